@@ -1,0 +1,23 @@
+package jp.normerio.books.commons.android.jackson.bean
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+
+/**
+ * お気に入り作家操作結果
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+class FavoriteAuthorBean {
+
+    /**
+     * Stays 0 if the response has no status field.
+     */
+    private var status: Int = 0
+
+    fun getStatus(): Int {
+        return status
+    }
+
+    fun setStatus(status: Int) {
+        this.status = status
+    }
+}

@@ -1,0 +1,61 @@
+package jp.normerio.noichigo.ad
+
+import android.os.Bundle
+import android.view.Window
+
+import jp.normerio.noichigo.ad.fragment.ReviewDetailFragment
+
+/**
+ * ユーザーレビュー詳細画面。
+ */
+class ReviewDetailActivity : RootActivity() {
+
+    /**
+     * 画面情報。
+     */
+    override val screenInfo: Nothing? = null
+
+    companion object {
+        enum class Args {
+            BookId,
+            BookName,
+            UserName,
+            Star,
+            RateTitle,
+            Comment,
+            ReviewerName,
+            Neta
+        }
+    }
+
+    protected override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // requestWindowFeature must run before setContentView; Android rejects it once content has
+        // been added.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        setContentView(R.layout.fragment_dummy_contents)
+
+        val fm = supportFragmentManager
+        val ft = fm.beginTransaction()
+
+        val args = Bundle()
+        // Extras are read by the Args enum names and stored again under the keys the fragment
+        // reads. A missing BookId becomes 0, and missing strings stay null.
+        args.putInt("bookId", getIntent().getIntExtra(ReviewDetailActivity.Companion.Args.BookId.name, 0))
+        args.putString("detailBookName", getIntent().getStringExtra(ReviewDetailActivity.Companion.Args.BookName.name))
+        args.putString("detailUserName", getIntent().getStringExtra(ReviewDetailActivity.Companion.Args.UserName.name))
+        args.putString("detailStar", getIntent().getStringExtra(ReviewDetailActivity.Companion.Args.Star.name))
+        args.putString("detailRateTitle", getIntent().getStringExtra(ReviewDetailActivity.Companion.Args.RateTitle.name))
+        args.putString("detailComment", getIntent().getStringExtra(ReviewDetailActivity.Companion.Args.Comment.name))
+        args.putString("reviewerName", getIntent().getStringExtra(ReviewDetailActivity.Companion.Args.ReviewerName.name))
+        args.putString("neta", getIntent().getStringExtra(ReviewDetailActivity.Companion.Args.Neta.name))
+        args.putSerializable("from", ReviewDetailFragment.From.Cover)
+        val fg = ReviewDetailFragment()
+        fg.setArguments(args)
+        ft.add(R.id.dummyContents, fg)
+        ft.addToBackStack(javaClass.getName())
+        ft.commit()
+    }
+
+}

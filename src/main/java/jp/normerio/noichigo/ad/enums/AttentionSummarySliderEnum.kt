@@ -1,0 +1,73 @@
+package jp.normerio.noichigo.ad.enums
+
+import android.graphics.Color
+import android.os.Bundle
+import jp.normerio.books.commons.android.enums.CodeEnumIF
+import jp.normerio.noichigo.ad.fragment.WebViewFragment
+import jp.normerio.noichigo.ad.pagerItem.SliderPagerItem
+import jp.normerio.noichigo.ad.utils.TrackingManager
+
+enum class AttentionSummarySliderEnum(var color: Int,
+                                      override var label: String,
+                                      override var value: Int,
+                                      val screenInfo: TrackingManager.ScreenInfo)
+    : CodeEnumIF {
+    /**
+     * The constructor takes color, label, value in that order, and these arguments bind by
+     * position.
+     */
+    SUMMARY(0, "ニュース", Color.BLACK, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.News)),
+    CONTEST(0, "コンテスト", Color.BLACK, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.Contest)),
+    ISSUED_BOOK(0, "書籍情報", Color.BLACK, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.Bookstore));
+
+    /**
+     * For example, CONTEST gives "ニュース（コンテスト）".
+     */
+    val trackingName: String get() {
+        return "ニュース（%s）".format(label)
+    }
+
+    companion object {
+        /**
+         * A new list and new bundles are built on every read.
+         */
+        val bundleSliderPagerItems: List<SliderPagerItem>
+            get() {
+                val result: MutableList<SliderPagerItem> = mutableListOf<SliderPagerItem>()
+                values().forEach { asse ->
+                    val bundle = Bundle()
+                    when (asse) {
+                        SUMMARY -> {
+                            bundle.putString("url", "https://www.site-one.example/app/newsAnd")
+                            bundle.putBoolean("searchBtnFlg", true)
+                            bundle.putBoolean("keepOnRestart", false)
+                        }
+                        CONTEST -> {
+                            // The url is set only when a site literal matches. If none matched,
+                            // the bundle would carry no url, but the two flags would still be set.
+                            if ("noichigo" == "noichigo") {
+                                bundle.putString("url", "https://www.site-one.example/home/index/type/4#tab")
+                            } else if ("noichigo" == "berrys") {
+                                bundle.putString("url", "https://www.site-two.example/spn/gp/list/?c=n")
+                            }
+                            bundle.putBoolean("searchBtnFlg", true)
+                            bundle.putBoolean("keepOnRestart", false)
+                        }
+                        ISSUED_BOOK -> {
+                            if ("noichigo" == "noichigo") {
+                                bundle.putString("url", "https://www.site-one.example/home/index/type/3#tab")
+                            } else if ("noichigo" == "berrys") {
+                                bundle.putString("url", "https://www.site-two.example/spn/bookstore/recent/?c=n")
+                            }
+                            bundle.putBoolean("searchBtnFlg", true)
+                            bundle.putBoolean("keepOnRestart", false)
+                        }
+                    }
+                    // The pager shows tabs in declaration order, since values() is iterated
+                    // directly.
+                    result.add(SliderPagerItem(asse.label, asse.color, WebViewFragment::class.java, bundle, asse.screenInfo))
+                }
+                return result
+            }
+    }
+}

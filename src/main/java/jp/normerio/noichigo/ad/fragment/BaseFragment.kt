@@ -1,0 +1,34 @@
+package jp.normerio.noichigo.ad.fragment
+
+import androidx.fragment.app.Fragment
+import jp.normerio.noichigo.ad.NoichigoApplication
+import jp.normerio.noichigo.ad.utils.TrackingManager
+
+/**
+ * アプリ内フラグメント共通定義
+ */
+abstract class BaseFragment : Fragment() {
+
+    /** トラッキング用画面情報  */
+    abstract var screenInfo :TrackingManager.ScreenInfo?
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The destroyed fragment is handed to the application's watcher, when one exists, so it is
+        // reported if it stays reachable.
+        lifecycleActivity?.let {
+            NoichigoApplication.getRefWatcher(it)?.watch(this)
+        }
+    }
+
+    /**
+     * Tracking runs on every resume, so returning to the screen counts again. It is skipped when
+     * screenInfo is null.
+     */
+    override fun onResume() {
+        super.onResume()
+
+        // トラッキング
+        screenInfo?.track(lifecycleActivity)
+    }
+}

@@ -1,0 +1,17 @@
+package jp.normerio.noichigo.ad.interfaces
+
+import com.socdm.d.adgeneration.ADG
+
+/**
+ * Both ADG instances are exposed so callers can reach either directly.
+ */
+interface ADGListFragmentable {
+
+    val adg1: ADG
+    val adg2: ADG
+
+    fun pauseAdg()
+
+    fun startAdg()
+
+}

@@ -1,0 +1,7 @@
+package jp.normerio.noichigo.ad.listener
+
+interface FragmentOnBackPressedListener {
+
+    fun shouldOverrideOnBackPressed() : Boolean
+
+}
