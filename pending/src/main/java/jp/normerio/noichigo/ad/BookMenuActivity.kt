@@ -196,7 +196,7 @@ class BookMenuActivity : jp.normerio.noichigo.ad.RootActivity(), View.OnClickLis
         } else if (v === infoIconView) {
             pageEnum = TrackingManager.ScreenEnum.BookMenuInfo
             infoView!!.visibility = View.VISIBLE
-            infoView!!.setFanNow(isFanNow)
+            infoView!!.isFanNow = isFanNow
         } else if (v === commentIconView) {
             pageEnum = TrackingManager.ScreenEnum.BookMenuComment
             commentView!!.visibility = View.VISIBLE

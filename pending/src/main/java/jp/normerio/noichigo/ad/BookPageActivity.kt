@@ -997,13 +997,13 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                     width = window.currentWindowMetrics.bounds.width()
                     // The ad is as wide as the window less 10 dp. For example, a 1080 px window
                     // with 10 dp converting to 30 px gives 1050 px.
-                    adWidth = (width - CommonUtility.convertDp2Px(10, this@BookPageActivity).toFloat()).toInt()
+                    adWidth = (width - CommonUtility.convertDp2Px(10f, this@BookPageActivity).toFloat()).toInt()
                 } else {
                     val display = window.defaultDisplay
                     val size = Point()
                     display.getSize(size)
                     width = size.x
-                    adWidth = (width - CommonUtility.convertDp2Px(10, this@BookPageActivity).toFloat()).toInt()
+                    adWidth = (width - CommonUtility.convertDp2Px(10f, this@BookPageActivity).toFloat()).toInt()
                 }
                 FiveAdHelper.createAdCustomLayout(applicationContext, adL, "YOUR_FIVE_SLOT_ID", adWidth)
             }
@@ -1335,7 +1335,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             }
             // genreId and bookTitle must be set by now, or the !! throws. Indexing runs once per
             // activity because reloadPage leaves isAppIndexingStart set.
-            appDescription = "$bookTitle $authorName/著 " + GenreEnum.valueOf(genreId!!).label
+            appDescription = "$bookTitle $authorName/著 " + GenreEnum.valueOf(genreId!!.toInt()).label
             appTitle = bookTitle!! + " | " + subTitle
             FirebaseAppIndex.getInstance().update(appIndex)
             FirebaseUserActions.getInstance().start(action)

@@ -178,8 +178,8 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
         swipeRefresher.setOnRefreshListener(WebViewOnRefreshListener(this))
 
         //JavaScriptにインターフェースを設定する
-        wvClient.setLoaded(false)
-        wvClient.setAllowInternalTransition(true)
+        wvClient.isLoaded = false
+        wvClient.isAllowInternalTransition = true
         webView!!.setWebViewClient(wvClient)
         webView!!.setWebChromeClient(BookChromeClient(this))
         webView!!.addJavascriptInterface(JsInterface(JsInterface.ActionType.Close, this), JsInterface.ActionType.Close.name)

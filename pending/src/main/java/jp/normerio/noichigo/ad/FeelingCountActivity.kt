@@ -38,8 +38,7 @@ class FeelingCountActivity : RootActivity(), View.OnClickListener {
     /**
      * 自画面のトラッキング情報を返す
      */
-    override fun getScreenInfo() = screenInfo
-    private val screenInfo = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.FeelingGraph)
+    override val screenInfo = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.FeelingGraph)
 
     /** 作品ID */
     private var bookId: Int? = null
@@ -230,7 +229,7 @@ class FeelingCountActivity : RootActivity(), View.OnClickListener {
                         "feeling1Val=" + model.feeling1Val + "&" + "feeling2Val=" + model.feeling2Val +
                         "&" + "feeling3Val=" + model.feeling3Val
                 // 画像の取得
-                a.imgPie.setFittingType(FittingTypeEnum.FIT_TO_WIDTH)
+                a.imgPie.fittingType = FittingTypeEnum.FIT_TO_WIDTH
                 // The chart is rendered from the three labels and values in the query, and Picasso
                 // loads it into imgPie in the background.
                 Picasso.with(a.applicationContext)

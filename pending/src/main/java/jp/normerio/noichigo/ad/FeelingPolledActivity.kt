@@ -26,8 +26,7 @@ class FeelingPolledActivity : RootActivity() {
     /**
      * 自画面のトラッキング情報を返す
      */
-    override fun getScreenInfo() = screenInfo
-    private val screenInfo = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.FeelingPolled)
+    override val screenInfo = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.FeelingPolled)
 
     /** 作品ID */
     var bookId : String? = null

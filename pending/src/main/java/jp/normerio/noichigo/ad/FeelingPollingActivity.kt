@@ -30,11 +30,7 @@ import jp.normerio.noichigo.ad.utils.Utility
 import org.simpleframework.xml.core.Persister
 
 class FeelingPollingActivity : RootActivity(), View.OnClickListener {
-    override fun getScreenInfo(): TrackingManager.ScreenInfo {
-        return screenInfo
-    }
-
-    private val screenInfo: TrackingManager.ScreenInfo = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.FeelingPoll)
+    override val screenInfo: TrackingManager.ScreenInfo = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.FeelingPoll)
 
     private var bookId: String? = null
     private var bookTitle: String? = null
@@ -282,7 +278,7 @@ class FeelingPollingActivity : RootActivity(), View.OnClickListener {
                 val activityName: String = javaClass.name
                 // Element 0 of a fresh Throwable's stack is the current method, onFinishTask.
                 val methodName: String = Throwable().stackTrace[0].methodName
-                TrackingManager.sendEventTracking4Activity(activity.getScreenInfo().customisedTitle4GA, "ひとこと感想投票完了", activityName, methodName, TrackingManager.NiFirebaseAnalyticsEvent.PostFeeling.value)
+                TrackingManager.sendEventTracking4Activity(activity.screenInfo.customisedTitle4GA, "ひとこと感想投票完了", activityName, methodName, TrackingManager.NiFirebaseAnalyticsEvent.PostFeeling.value)
 
                 // The Karte event is only sent when a title is known.
                 activity.bookTitle?.let {

@@ -39,11 +39,8 @@ class ImpressionNoteActivity : RootActivity(), View.OnClickListener {
     private var dataList: List<ImpressionNote>? = null
     private lateinit var listView: ListView
 
-    private val screenInfo =
+    override val screenInfo =
         TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.NoteDetail)
-    override fun getScreenInfo(): TrackingManager.ScreenInfo {
-        return screenInfo
-    }
 
     private val impressionNoteListCallback = ImpressionNoteListCallback()
 

@@ -94,7 +94,7 @@ class NoichigoApplication : MultiDexApplication() {
 
     // ActivityIdとそれに対するweakReferenceを保持しておくMap
     // キーがint型の昇順にsortされるTreeMapを利用
-    var weakActivityMap: Map<Int, WeakReference<RootActivity>> = TreeMap()
+    var weakActivityMap: MutableMap<Int, WeakReference<RootActivity>> = TreeMap()
 
     var lastActivityNumber = 2000000000
 
@@ -135,7 +135,7 @@ class NoichigoApplication : MultiDexApplication() {
         // The result is the default agent followed by " NI_HttpClient <package> (<version>)", e.g.
         // version 4.1.0 ends in "(4.1.0)".
         val newUserAgent = defaultUserAgent + strFormattedUserAgent
-        ContentsDataRequestTask.setUserAgent(newUserAgent)
+        ContentsDataRequestTask.userAgent = newUserAgent
 
         // F@iv(Five)の設定値をセット
         // ユースケース① SDK 初期化 (Application ID の設定)

@@ -48,11 +48,7 @@ class ReviewByBookActivity : RootActivity(), AbsListView.OnScrollListener, View.
     private lateinit var tvBookTitle: TextView
     private lateinit var QATV: TextView
     private lateinit var reviewStarIV: ImageView
-    private val screenInfo: TrackingManager.ScreenInfo = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.BookReviewList)
-
-    override fun getScreenInfo(): TrackingManager.ScreenInfo {
-        return screenInfo
-    }
+    override val screenInfo: TrackingManager.ScreenInfo = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.BookReviewList)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Must run before setContentView adds any content, or the window feature request throws.
@@ -65,7 +61,7 @@ class ReviewByBookActivity : RootActivity(), AbsListView.OnScrollListener, View.
         authorName = intent.getStringExtra("authorName")
 
         // Gives the tracked screen name a per-book suffix in full-width parentheses.
-        getScreenInfo().customisedTitle4Karte += "（" + bookTitle + "）"
+        screenInfo.customisedTitle4Karte += "（" + bookTitle + "）"
 
         setContentView(R.layout.activity_review_by_book)
 

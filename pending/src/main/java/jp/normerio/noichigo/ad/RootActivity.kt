@@ -42,13 +42,13 @@ abstract class RootActivity : AppCompatActivity() {
     override fun finishAffinity() {
 
         app = getApplication() as NoichigoApplication
-        app!!.getWeakActivityMap().remove(activityNumber)
+        app!!.weakActivityMap.remove(activityNumber)
         super.finishAffinity()
     }
 
     override fun finishFromChild(child: Activity) {
         app = getApplication() as NoichigoApplication
-        app!!.getWeakActivityMap().remove(activityNumber)
+        app!!.weakActivityMap.remove(activityNumber)
         // Calls the parent's finish directly and skips this class's finish() override; the entry
         // has already been removed above.
         super.finish()
@@ -56,12 +56,12 @@ abstract class RootActivity : AppCompatActivity() {
 
     override fun finishActivity(requestCode: Int) {
         app = getApplication() as NoichigoApplication
-        app!!.getWeakActivityMap().remove(activityNumber)
+        app!!.weakActivityMap.remove(activityNumber)
         super.finishActivity(requestCode)
     }
 
     override fun finishActivityFromChild(child: Activity, requestCode: Int) {
-        (getApplication() as NoichigoApplication).getWeakActivityMap()
+        (getApplication() as NoichigoApplication).weakActivityMap
                 .remove(activityNumber)
         super.finishActivityFromChild(child, requestCode)
     }
@@ -72,7 +72,7 @@ abstract class RootActivity : AppCompatActivity() {
      * it.
      */
     override fun finish() {
-        (getApplication() as NoichigoApplication).getWeakActivityMap().remove(activityNumber)
+        (getApplication() as NoichigoApplication).weakActivityMap.remove(activityNumber)
         super.finish()
     }
 
@@ -81,7 +81,7 @@ abstract class RootActivity : AppCompatActivity() {
 
         val app = getApplication() as NoichigoApplication
         // Numbers count down: each registered activity gets one less than the last stored number.
-        activityNumber = app.getLastActivityNumber() - 1
+        activityNumber = app.lastActivityNumber - 1
 
 
         if (activityNumber == 1999999999) {
@@ -95,8 +95,8 @@ abstract class RootActivity : AppCompatActivity() {
                 return
             }
         }
-        val weakActivityMap = app.getWeakActivityMap()
-        app.setLastActivityNumber(activityNumber)
+        val weakActivityMap = app.weakActivityMap
+        app.lastActivityNumber = activityNumber
         weakActivityMap[activityNumber] = WeakReference<RootActivity>(this)
     }
 
@@ -188,7 +188,7 @@ abstract class RootActivity : AppCompatActivity() {
         // has been finished. The last key the iterator yields is never visited, so that entry
         // always survives. Entries whose activity was collected are skipped but left in the map.
         app = getApplication() as NoichigoApplication
-        val weakActivityMap = app!!.getWeakActivityMap()
+        val weakActivityMap = app!!.weakActivityMap
         val keys = weakActivityMap.keys
         val it = keys.iterator()
         val size = keys.size

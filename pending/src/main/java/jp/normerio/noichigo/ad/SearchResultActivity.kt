@@ -15,6 +15,7 @@ import jp.normerio.noichigo.ad.fragment.BookListFragment
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
 import jp.normerio.noichigo.ad.fragment.SearchResultFragment
 import jp.normerio.noichigo.ad.fragment.SearchResultListSliderFragment
+import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.UtilConverter
 
 import org.apache.commons.lang.StringUtils
@@ -159,7 +160,7 @@ class SearchResultActivity : RootActivity() {
         }
     }
 
-    override val screenInfo: Void? = null
+    override val screenInfo: TrackingManager.ScreenInfo? = null
 
     companion object {
         /** 検索タイプ -  タイトル、キーワード  */

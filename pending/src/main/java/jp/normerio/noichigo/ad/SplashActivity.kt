@@ -492,7 +492,7 @@ class SplashActivity : RootActivity() {
             val application = activity.application as NoichigoApplication
             // Repeated taps while an earlier event is still running are ignored, so the store page
             // is opened only once.
-            if (application.getDoubleClickChecker().nowEventRunning()) {
+            if (application.doubleClickChecker.nowEventRunning()) {
                 return
             }
 

@@ -78,12 +78,9 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         private const val ERROR_NO22_MSG = "パスワードは半角英数・記号のうち2種類以上を組み合わせて、8桁以上で入力してください。"
     }
     /**
-     * The value is fixed per screen and returned from getScreenInfo for tracking.
+     * The value is fixed per screen and used for tracking.
      */
-    private val screenInfo : TrackingManager.ScreenInfo = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.Signup)
-    override fun getScreenInfo(): TrackingManager.ScreenInfo{
-        return screenInfo
-    }
+    override val screenInfo : TrackingManager.ScreenInfo = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.Signup)
     //メルアド部分
     private var email: String? = ""
     private var key: String? = ""

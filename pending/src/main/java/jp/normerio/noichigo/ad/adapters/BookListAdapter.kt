@@ -145,9 +145,9 @@ class BookListAdapter(
             }
 
             if (fragment is ADGListFragmentable) {
-                if (null != fragment.adg1 && null != fragment.adg2) {
-                    val adg1: ADG = fragment.adg1!!
-                    val adg2: ADG = fragment.adg2!!
+                if (null != fragment.getAdg1() && null != fragment.getAdg2()) {
+                    val adg1: ADG = fragment.getAdg1()!!
+                    val adg2: ADG = fragment.getAdg2()!!
                     // The !! holds because hasAdvertisement() created both containers above. ADG
                     // listeners put the received ad view into these containers.
                     adg1.setAdListener(AdGenerationListener(activity, adg1, adContainerView1!!))

@@ -1,8 +1,15 @@
 package jp.normerio.noichigo.ad.fragment
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.utils.TrackingManager
+
+/**
+ * フラグメントが結び付いているActivity。未アタッチの間はnull
+ */
+val Fragment.lifecycleActivity: FragmentActivity?
+    get() = activity
 
 /**
  * アプリ内フラグメント共通定義

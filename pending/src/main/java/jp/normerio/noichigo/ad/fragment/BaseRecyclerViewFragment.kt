@@ -42,7 +42,7 @@ abstract class BaseRecyclerViewFragment : BaseFragment() {
     /** リストデータ取得用コールバック  */
     protected var listApiCallback: ListApiCallback = ListApiCallback(this)
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_basic_rv, container, false)
         progress = rootView.findViewById(R.id.progress)
         (progress.background as AnimationDrawable).start()

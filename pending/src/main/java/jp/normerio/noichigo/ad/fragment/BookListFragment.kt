@@ -159,8 +159,8 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
                 type)
         recyclerView.addOnScrollListener(ScrollListener(this))
         recyclerView.adapter = adapter
-        adapter.setShouldDisplayFooter(false)
-        adapter.setOnItemClickListener(this)
+        adapter.shouldDisplayFooter = false
+        adapter.onItemClickListener = this
         swipeRefresher.visibility = View.VISIBLE
         swipeRefresher.setOnRefreshListener(this)
         return view
@@ -225,7 +225,7 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
         // the footer is hidden.
         if(type == BookListType.Ranking || type == BookListType.Fame){
             if( page> 1) {
-                adapter.setShouldDisplayFooter(false)
+                adapter.shouldDisplayFooter = false
                 //ローディング表示しないように
                 return
             }
@@ -233,21 +233,21 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
 
         val lifecycleActivity = lifecycleActivity ?:return
         // Only one request may run at a time; a scroll during a running request does nothing.
-        if(dataRequestTask?.isActive() == true){
+        if(dataRequestTask?.isActive == true){
             return
         }
 
         //表示件数がページの件数よりすくないときは何もしない
         if(books.size < (page-1) * limit ) {
-                adapter.setShouldDisplayFooter(false)
+                adapter.shouldDisplayFooter = false
                 progress.visibility = View.GONE
                 if (books.size == 0) {
                     //書籍が０件の時は「ないよ」表示
-                    adapter.setShouldDisplayNoBook(true)
+                    adapter.shouldDisplayNoBook = true
                 }
             return
         }
-        adapter.setShouldDisplayFooter(true)
+        adapter.shouldDisplayFooter = true
         diffParams["page"] = page
         // params keeps earlier values, and diffParams overwrites page and any arguments on every
         // call.
@@ -297,16 +297,16 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
             }
         }
 
-        adapter.setDataList(books)
+        adapter.dataList = books
 
         // page advances only after a successful parse, so a failed request or bad JSON retries the
         // same page on the next scroll.
         page++
 
         if(type == BookListType.Ranking) {
-            adapter.setShouldDisplayHeader(true)
+            adapter.shouldDisplayHeader = true
             if (books.isNotEmpty()) {
-                adapter.setRankingDate(books[0].rankingDate)
+                adapter.rankingDate = books[0].rankingDate
             }
         }
 
@@ -314,14 +314,14 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
         // message is shown instead of the footer.
         if(books.isEmpty()) {
             //書籍が０件の時は「ないよ」表示
-            adapter.setShouldDisplayFooter(false)
-            adapter.setShouldDisplayNoBook(true)
+            adapter.shouldDisplayFooter = false
+            adapter.shouldDisplayNoBook = true
             return
         }
 
         // A page shorter than limit is the last one, so the loading footer is removed.
         if (bookListBean.data!!.books!!.size < limit) {
-            adapter.setShouldDisplayFooter(false)
+            adapter.shouldDisplayFooter = false
         }
     }
 
@@ -331,8 +331,8 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
         books.clear()
         adapter.notifyDataSetChanged()
         page = 1
-        adapter.setShouldDisplayFooter(true)
-        adapter.setShouldDisplayNoBook(false)
+        adapter.shouldDisplayFooter = true
+        adapter.shouldDisplayNoBook = false
         progress.visibility = View.VISIBLE
         if (type == BookListType.RecentlyRead) {
             val lifecycleActivity = lifecycleActivity ?:return

@@ -96,7 +96,7 @@ class CommonHeaderFragment : BaseFragment(), View.OnClickListener {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         backBtnClickListener = if (context is PushNotificationSettingActivity) {
-            context.getBackBtnListener()
+            context.backBtnListener
         } else {
             this
         }

@@ -33,7 +33,7 @@ class ImpressionNoteFragment : BaseFragment() {
         const val ARG_BOOK_ID = "bookId"
     }
 
-    override var screenInfo = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.NoteDetail)
+    override var screenInfo: TrackingManager.ScreenInfo? = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.NoteDetail)
 
     private lateinit var layout: View
     private var bookId: Int? = null

@@ -35,7 +35,7 @@ import org.apache.commons.lang.ArrayUtils
  * マイページ
  */
 class MyMenuFragment : BaseFragment(), View.OnClickListener {
-    override var screenInfo = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.MyPage)
+    override var screenInfo: TrackingManager.ScreenInfo? = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.MyPage)
 
     ///　文字
     private lateinit var userNameTV:TextView

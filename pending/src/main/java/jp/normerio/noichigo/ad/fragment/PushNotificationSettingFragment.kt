@@ -46,7 +46,7 @@ class PushNotificationSettingFragment : BaseFragment() {
 	//初回起動用パラメータ
 	private var firstFlag: Boolean = false
 
-    override var screenInfo: TrackingManager.ScreenInfo =
+    override var screenInfo: TrackingManager.ScreenInfo? =
 		TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.PushNotificationSetting)
 	private val localBroadcastReceiver: LocalBroadcastReceiver = LocalBroadcastReceiver(this)
 	private val dataAPICallback: DataAPICallback = DataAPICallback(this)
@@ -66,7 +66,7 @@ class PushNotificationSettingFragment : BaseFragment() {
 	@Suppress("DEPRECATION")
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		getLifecycleActivity()?.apply {
+		lifecycleActivity?.apply {
 			//「通知設定に戻る」ローカル通知登録
 			val actionName: String = LocalBroadcastActionEnum
 				.BackAtPushSetting.actionName
@@ -87,7 +87,7 @@ class PushNotificationSettingFragment : BaseFragment() {
 		val view: View = inflater.inflate(
 			R.layout.fragment_push_notification_setting,
 			container, false)!!
-		getLifecycleActivity()?.apply {
+		lifecycleActivity?.apply {
 			//引数を取得
 			if (arguments != null) {
 				// Without arguments firstFlag stays false, so the current settings are fetched.
@@ -144,7 +144,7 @@ class PushNotificationSettingFragment : BaseFragment() {
      * Saving happens here, not when a box changes: leaving the screen sends the whole mask once.
      */
     override fun onDestroy() {
-        getLifecycleActivity()?.apply {
+        lifecycleActivity?.apply {
             //端末に保存したUUIDを取得
             val uuid = getSharedPreferences("deviceId",
                 Context.MODE_PRIVATE).getString("uuid", null)
@@ -228,7 +228,7 @@ class PushNotificationSettingFragment : BaseFragment() {
 			// Because apply runs on a nullable here, the null check below stands in for ?.apply.
 			weakFragment.get().apply {
                 if (this != null) {
-                    val lifecycleActivity = getLifecycleActivity()
+                    val lifecycleActivity = lifecycleActivity
                             as RootActivity?
                     if (lifecycleActivity == null) {
                         return
@@ -269,7 +269,7 @@ class PushNotificationSettingFragment : BaseFragment() {
 
 		override fun onFailedTask(status: String?, err: Exception?) {
             weakFragment.get()?.apply {
-                getLifecycleActivity()?.let {
+                lifecycleActivity?.let {
                     //通信に失敗した場合のエラーダイアログ
                     Utility.dispErrMsg4FailedTask(it, err)
                     parentFragmentManager.popBackStack()
@@ -295,7 +295,7 @@ class PushNotificationSettingFragment : BaseFragment() {
 		 */
 		override fun onFailedTask(status: String?, err: Exception?) {
             weakFragment.get()?.apply {
-                val lifecycleActivity = getLifecycleActivity()
+                val lifecycleActivity = lifecycleActivity
                         as RootActivity? ?: return
                 //通信に失敗した場合のエラーダイアログ
                 Utility.dispErrMsg4FailedTask(lifecycleActivity, err)
@@ -309,7 +309,7 @@ class PushNotificationSettingFragment : BaseFragment() {
 	 * @param statusCode ステータスコード
 	 */
 	internal fun dispErrToast(statusCode: Int) {
-		getLifecycleActivity()?.apply {
+		lifecycleActivity?.apply {
             when (statusCode) {
                 // 404 gets the long message centred on screen. Every other code gets the short
                 // one.
@@ -343,7 +343,7 @@ class PushNotificationSettingFragment : BaseFragment() {
 
 		override fun onReceive(context: Context, intent: Intent) {
 			weakFragment.get()?.apply {
-                getLifecycleActivity()?.let {
+                lifecycleActivity?.let {
                     //Notification通知が有効だったら前画面に遷移
                     if (NotificationUtility.isNotificationEnabled(it)) {
                         parentFragmentManager.popBackStack()

@@ -47,7 +47,7 @@ class ReviewDetailFragment : BaseFragment() {
                     CommonHeaderFragment.BackBtnTargetType.Activity
                 )
             } else {
-                fragment.setFragmentManager4Back(parentFragmentManager)
+                fragment.fragmentManager4Back = parentFragmentManager
                 params.putSerializable(
                     "actionBtnTargetType",
                     CommonHeaderFragment.ActionBtnTargetType.Read

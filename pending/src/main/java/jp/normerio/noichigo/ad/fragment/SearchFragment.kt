@@ -52,7 +52,7 @@ class SearchFragment : BaseFragment() {
             // If the fragment has already been collected, the broadcast is dropped.
             weakFragment.get()?.also { fragment ->
                 // ジャンルの選択
-                if (intent.action == LocalBroadcastActionEnum.SelectedGenre4Search.getActionName()) {
+                if (intent.action == LocalBroadcastActionEnum.SelectedGenre4Search.actionName) {
                     // A missing extra reads as 0, the same as an explicit 0, so either one clears
                     // the selection.
                     val genreCode = intent.getIntExtra(Extra.Genre.name, 0)
@@ -64,7 +64,7 @@ class SearchFragment : BaseFragment() {
                     }
                 }
                 // 感情の選択
-                else if (intent.action == LocalBroadcastActionEnum.SelectedFeeling4Search.getActionName()) {
+                else if (intent.action == LocalBroadcastActionEnum.SelectedFeeling4Search.actionName) {
                     val feelingCode = intent.getIntExtra(Extra.Feeling.name, 0)
                     if (feelingCode == 0) {
                         // 選択の取り消し
@@ -86,8 +86,8 @@ class SearchFragment : BaseFragment() {
                 .registerReceiver(
                     localBroadcastReceiver,
                     IntentFilter().apply {
-                        addAction(LocalBroadcastActionEnum.SelectedGenre4Search.getActionName())
-                        addAction(LocalBroadcastActionEnum.SelectedFeeling4Search.getActionName())
+                        addAction(LocalBroadcastActionEnum.SelectedGenre4Search.actionName)
+                        addAction(LocalBroadcastActionEnum.SelectedFeeling4Search.actionName)
                     }
                 )
         }

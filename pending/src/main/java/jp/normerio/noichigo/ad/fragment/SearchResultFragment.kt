@@ -173,7 +173,7 @@ class SearchResultFragment : BaseFragment() {
                         }
                         // Back navigation from the header goes through the parent's manager, which
                         // pops this fragment.
-                        this.setFragmentManager4Back(this@SearchResultFragment.parentFragmentManager)
+                        this.fragmentManager4Back = this@SearchResultFragment.parentFragmentManager
                     }
                 )
 

@@ -27,7 +27,7 @@ import jp.normerio.noichigo.ad.utils.UtilConverter
  * screen.
  */
 class SelectFeelingFragment : BaseFragment(), AdapterView.OnItemClickListener {
-    override var screenInfo: TrackingManager.ScreenInfo =
+    override var screenInfo: TrackingManager.ScreenInfo? =
         TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.SearchFeeling)
         get() = field
 

@@ -27,7 +27,7 @@ import jp.normerio.noichigo.ad.utils.UtilConverter
  */
 class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
     private var genreIds: Array<Int?>? = null
-    override var screenInfo: TrackingManager.ScreenInfo =
+    override var screenInfo: TrackingManager.ScreenInfo? =
         TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.SearchGenre)
         get() = field
 

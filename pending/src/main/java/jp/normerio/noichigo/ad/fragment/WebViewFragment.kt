@@ -53,15 +53,7 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
     lateinit private var wcClient: BookChromeClient
     lateinit private var swipeRefresher: SwipeRefreshLayout
 
-    private var screenInfo: TrackingManager.ScreenInfo? = null
-
-    override fun getScreenInfo(): TrackingManager.ScreenInfo? {
-        return this.screenInfo
-    }
-
-    override fun setScreenInfo(aScreenInfo: TrackingManager.ScreenInfo?) {
-        this.screenInfo = aScreenInfo
-    }
+    override var screenInfo: TrackingManager.ScreenInfo? = null
 
     override var filePathCallback: ValueCallback<Array<Uri>>? = null
 
@@ -71,7 +63,7 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
         if (args != null) {
             val scrn = args.getSerializable(ARG_TRACKING_SCREEN)
             if (scrn != null) {
-                setScreenInfo(scrn as TrackingManager.ScreenInfo)
+                screenInfo = scrn as TrackingManager.ScreenInfo
             }
         }
     }
@@ -138,8 +130,8 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
             val baseUA = " %s %s (%s)"
             val modUA: String = String.format(baseUA, "NI_WebViewRequest", packageName, versionName)
             wvSettings.userAgentString = orgUA + modUA
-            wvClient.setLoaded(false)
-            wvClient.setAllowInternalTransition(args.getBoolean(ARG_ALLOW_INTERNAL_TRANSITION, false))
+            wvClient.isLoaded = false
+            wvClient.isAllowInternalTransition = args.getBoolean(ARG_ALLOW_INTERNAL_TRANSITION, false)
             this.webView!!.setWebViewClient(wvClient)
             this.webView!!.setWebChromeClient(wcClient)
             WebViewUtil.loadUrlWithLoginCookie(this.webView!!, url!!)
@@ -165,12 +157,12 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
         if(StringUtils.startsWith(this.webView!!.url, "https://www.books-app.example/app/newsAnd") && recommendVersion != recVersion) {
             recommendVersion = recVersion
             val url = "https://www.books-app.example/app/newsAnd" + "?uuid=" + sp.getString("uuid", "")
-            wvClient.setLoaded(false)
+            wvClient.isLoaded = false
             WebViewUtil.loadUrlWithLoginCookie(this.webView!!, url)
             // ログインフラグが変わった場合も再表示
         }else if(this.logined != logined) {
             this.logined = logined
-            wvClient.setLoaded(false)
+            wvClient.isLoaded = false
             WebViewUtil.loadUrlWithLoginCookie(this.webView!!, this.webView!!.url!!)
         }
     }
@@ -258,7 +250,7 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
             reqTask.execute(BooksConstants.API_URL + "/api/page-number.xml")
         } else {
             // ブックIDがわかっている場合
-                val intent = Intent(getLifecycleActivity(), BookPageActivity::class.java)
+                val intent = Intent(lifecycleActivity, BookPageActivity::class.java)
                 intent.putExtra("bookId", prmMap[Constants.NI_URL_PRM_BOOK_ID] as String)
                 // A plain book URL opens at page "0". Other URLs use the page given in their
                 // parameters.
@@ -306,8 +298,8 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
 
             var intent: Intent
                 intent = Intent(activity, BookPageActivity::class.java)
-            intent.putExtra("bookId", response.getBookId())
-            intent.putExtra("pageNum", response.getPageNumber())
+            intent.putExtra("bookId", response.bookId)
+            intent.putExtra("pageNum", response.pageNumber)
 
             activity.startActivityForResult(intent, 0)
 

@@ -7,8 +7,8 @@ import com.socdm.d.adgeneration.ADG
  */
 interface ADGListFragmentable {
 
-    val adg1: ADG
-    val adg2: ADG
+    fun getAdg1(): ADG?
+    fun getAdg2(): ADG?
 
     fun pauseAdg()
 

@@ -9,7 +9,7 @@ import android.view.View
  * 生成
  *      OnTouchListener
  */
-class FlickTouchListener : View.OnTouchListener, FlickTouchIf {
+open class FlickTouchListener : View.OnTouchListener, FlickTouchIf {
     private var callback: FlickTouchIf? = null
     private var startTouchX: Float = 0.toFloat()
     private var startTouchY: Float = 0.toFloat()

@@ -27,7 +27,7 @@ class ReadBookDialogListener(activity: RootActivity, bookId: String, bookName: S
         if (activity != null) {
             // The method name recorded here is always doPositiveClick, the frame that creates the
             // Throwable.
-            TrackingManager.sendEventTracking4Activity(activity.getScreenInfo()?.customisedTitle4GA,
+            TrackingManager.sendEventTracking4Activity(activity.screenInfo?.customisedTitle4GA,
                     "おすすめ作品オープン", javaClass.name, Throwable().stackTrace[0].methodName,
                     TrackingManager.NiFirebaseAnalyticsEvent.ReadRecommendNovel.value)
 

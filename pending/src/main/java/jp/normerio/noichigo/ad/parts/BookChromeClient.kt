@@ -11,6 +11,7 @@ import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import java.lang.ref.WeakReference
 import jp.normerio.noichigo.ad.R
+import jp.normerio.noichigo.ad.fragment.lifecycleActivity
 
 class BookChromeClient(obj: BookChromeClient.FilePathcallbackable) : WebChromeClient() {
     /**

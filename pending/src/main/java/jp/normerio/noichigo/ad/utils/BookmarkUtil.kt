@@ -121,10 +121,10 @@ class BookmarkUtil(private val activity: RootActivity, private val cover: CoverB
                             toastMsg = activity.getString(R.string.update_bookmark_position)
                         }
 
-                        val ci = activity.getScreenInfo()
+                        val ci = activity.screenInfo
                         // The method name passed here is taken from the top stack frame, which is
                         // onFinishTask.
-                        TrackingManager.sendEventTracking4Activity(ci?.getCustomisedTitle4GA(),
+                        TrackingManager.sendEventTracking4Activity(ci?.customisedTitle4GA,
                                 gaLabel,
                                 javaClass.name, Throwable().stackTrace[0].methodName,
                                 gaEvent.value

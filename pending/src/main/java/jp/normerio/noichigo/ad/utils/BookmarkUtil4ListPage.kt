@@ -214,9 +214,9 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
 
             // This path always reports the bookshelf event and message, because processType is not
             // read here.
-            val ci = activity.getScreenInfo()
+            val ci = activity.screenInfo
             TrackingManager.sendEventTracking4Activity(
-                ci?.getCustomisedTitle4GA(),
+                ci?.customisedTitle4GA,
                 "本棚追加完了",
                 javaClass.name, Throwable().stackTrace[0].methodName,
                 TrackingManager.NiFirebaseAnalyticsEvent.AddToBookShelf.value

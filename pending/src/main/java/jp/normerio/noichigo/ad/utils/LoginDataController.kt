@@ -84,11 +84,11 @@ class LoginDataController {
      */
     fun clearLoginData() {
         val webRequest = ContentsDataRequestTask(this.context!!, HashMap<String, String>())
-        webRequest.cookieFlg = true
+        webRequest.isCookieFlg = true
         // The site's cookies are attached because cookieFlg is set, so the server can identify the
         // session being ended.
         webRequest.inputCookies = CookieManager.getInstance().getCookie("https://www.books-site.example")
-        webRequest.callback = object : AsyncTaskCallback<JsonContentsWithCookies, Exception> {
+        webRequest.setCallback(object : AsyncTaskCallback<JsonContentsWithCookies, Exception> {
             override fun onFailedTask(status: JsonContentsWithCookies?,
                                       err: Exception?) {
                 //クライアント, サーバでエラーが発生した場合のエラー処理
@@ -133,7 +133,7 @@ class LoginDataController {
                     doAfterClearLoginData(false)
                 }
             }
-        }
+        })
         //ログアウトURL実行
         if ("noichigo" == "noichigo") {
             webRequest.execute(BuildTypeConfig.NOICHIGO_SSL_URL + "/api/logOut")
@@ -162,7 +162,7 @@ class LoginDataController {
 
         //ログアウトした旨をLocalBroadcastして通知
         if (this.activity != null) {
-            val intent = Intent(LocalBroadcastActionEnum.LogOut.getActionName())
+            val intent = Intent(LocalBroadcastActionEnum.LogOut.actionName)
             LocalBroadcastManager.getInstance(this.activity!!.applicationContext).sendBroadcast(intent)
         }
 
@@ -212,9 +212,9 @@ class LoginDataController {
      */
     fun logOut(callback: AsyncTaskCallback<JsonContentsWithCookies, Exception>) {
         val webRequest = ContentsDataRequestTask(this.context!!, HashMap<String, String>())
-        webRequest.cookieFlg = true
+        webRequest.isCookieFlg = true
         webRequest.inputCookies = CookieManager.getInstance().getCookie("https://www.books-site.example")
-        webRequest.callback = object : AsyncTaskCallback<JsonContentsWithCookies, Exception> {
+        webRequest.setCallback(object : AsyncTaskCallback<JsonContentsWithCookies, Exception> {
             // Holds the caller's callback; it is set through setCallbackAfterLogout, chained after
             // the object is created.
             private var callbackAfterLogout: AsyncTaskCallback<JsonContentsWithCookies, Exception>? = null
@@ -306,7 +306,7 @@ class LoginDataController {
                     }
                 }
             }
-        }.setCallbackAfterLogout(callback)
+        }.setCallbackAfterLogout(callback))
         //ログアウトURL実行
         if ("noichigo" == "noichigo") {
             webRequest.execute(BuildTypeConfig.NOICHIGO_SSL_URL + "/api/logOut")

@@ -29,8 +29,8 @@ object LoginUtility {
 
         val requestParams = HashMap<String, String?>()
         val webRequest = ContentsDataRequestTask(context, requestParams)
-        webRequest.cookieFlg = true
-        webRequest.callback = callback
+        webRequest.isCookieFlg = true
+        webRequest.setCallback(callback)
         webRequest.inputCookies = CookieManager.getInstance().getCookie("https://www.books-site.example")
 
         var targetUrl = ""

@@ -305,7 +305,7 @@ open class BaseWebViewClient: WebViewClient {
         }
     }
 
-    fun setBookPageDelegateObj(bookPageDelegateObj: BookPageDelegatable) {
+    fun setBookPageDelegateObj(bookPageDelegateObj: BookPageDelegatable?) {
         this.weakBookPageDelegateObj = WeakReference(bookPageDelegateObj)
     }
 }

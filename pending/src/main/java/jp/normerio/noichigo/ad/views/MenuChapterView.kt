@@ -125,26 +125,26 @@ class MenuChapterView(activity: BookMenuActivity,
         if (activity != null) {
             //ページデータ取得
             val params = HashMap<String, Any?>()
-            params[PagesBean.ApiParam.BookId.getValue()] = book.id
+            params[PagesBean.ApiParam.BookId.value] = book.id
             // One page is enough, because the callback only checks whether the list of pages is
             // empty.
-            params[PagesBean.ApiParam.Limit.getValue()] = 1
+            params[PagesBean.ApiParam.Limit.value] = 1
 
             // Section rows also hold their parent chapterId, so isChapter decides which single id
             // is sent. For a section, only the section id goes out.
             if (cib.isChapter) {
-                params[PagesBean.ApiParam.ChapterId.getValue()] = cib.chapterId
+                params[PagesBean.ApiParam.ChapterId.value] = cib.chapterId
             } else {
-                params[PagesBean.ApiParam.SectionId.getValue()] = cib.sectionId
+                params[PagesBean.ApiParam.SectionId.value] = cib.sectionId
             }
             if(secretPassword != null){
-                params[PagesBean.ApiParam.SecretPassword.getValue()] = secretPassword!!
+                params[PagesBean.ApiParam.SecretPassword.value] = secretPassword!!
             }
 
             val pref = activity.getSharedPreferences("loginData", Context.MODE_PRIVATE)
             if (pref.getBoolean("logined", false)) {
-                params[PagesBean.ApiParam.Mem.getValue()] = pref.getString("id", "")
-                params[PagesBean.ApiParam.Up.getValue()] = pref.getString("uu", "")
+                params[PagesBean.ApiParam.Mem.value] = pref.getString("id", "")
+                params[PagesBean.ApiParam.Up.value] = pref.getString("uu", "")
             }
             val task = ContentsDataRequestTask(activity, params)
             task.setCallback(pageCallback)

@@ -73,7 +73,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
 
         mainView!!.findViewById<TextView>(R.id.menu_info_bookno).text =
                 book.id.toString() + ""
-        var genreName = GenreEnum.valueOf(book.genre1).label
+        var genreName = GenreEnum.valueOf(book.genre1.toInt()).label
         val subGenreName = UtilConverter.getSubgenreNameFromId(book.genre1.toString(),
                 book.subGenre1.toString())
         // A subgenre, when present, is added in parentheses, for example "Label(Sub)".
@@ -100,7 +100,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
             /* 一般読者用表示 */
             if (book.isPartPublic(1)) {
                 /* 一部公開 */
-                if ("noichigo" == "berrys" && book.isFameBc()) {
+                if ("noichigo" == "berrys" && book.isFameBc) {
                     /* 書籍の全ページ数を表示 */
                     pageText += String.format(context.getString(R.string.bookmenu_cover_tatalpage),
                             String.format("%1\$,d", book.pageCount))
@@ -140,7 +140,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
             }
         } else {
             if (book.isPartPublic(1)) {
-                if ("noichigo" == "berrys" && book.isFameBc()) {
+                if ("noichigo" == "berrys" && book.isFameBc) {
                     /* 書籍の全文字数を表示 */
                     characterNoText +=
                             String.format("%1\$,d", book.allTotalCharacterCount)
@@ -283,7 +283,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
                     fanBtn!!.setImageResource(R.drawable.fan_icon)
                 }
             }
-            activity!!.setFanNow(value)
+            activity!!.isFanNow = value
         }
 
     private inner class AuthorInfoCallback : AsyncTaskCallback<String, Exception> {
