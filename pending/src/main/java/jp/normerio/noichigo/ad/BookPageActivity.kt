@@ -1909,8 +1909,8 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                     videoWV!!.webViewClient = videoWVClient
                     val videoParamMap = HashMap<String, Any>()
                     videoParamMap["book_id"] = b.id
-                    val videoTask: ContentsDataRequestTask<String, Exception> =
-                        ContentsDataRequestTask<String, Exception>(baseContext, videoParamMap)
+                    val videoTask: ContentsDataRequestTask =
+                        ContentsDataRequestTask(baseContext, videoParamMap)
                     videoTask.setCallback(videoCallback)
                     videoTask.execute("https://www.site-one.example/app/video")
                 }
@@ -1970,8 +1970,8 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 airloveWV.visibility = View.GONE
                 val airloveParamMap = HashMap<String, Any>()
                 airloveParamMap["book_id"] = b.id
-                val task: ContentsDataRequestTask<String, Exception> =
-                    ContentsDataRequestTask<String, Exception>(baseContext, airloveParamMap)
+                val task: ContentsDataRequestTask =
+                    ContentsDataRequestTask(baseContext, airloveParamMap)
                 task.setCallback(airloveCallback)
                 task.execute("https://www.site-one.example/gakuen_api/airLoveList4Book")
                 val airloveMoreBtn =
@@ -2026,8 +2026,8 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                     videoWV!!.webViewClient = videoWVClient
                     val videoParamMap = HashMap<String, Any>()
                     videoParamMap["bookId"] = b.id
-                    val videoTask: ContentsDataRequestTask<String, Exception> =
-                        ContentsDataRequestTask<String, Exception>(baseContext, videoParamMap)
+                    val videoTask: ContentsDataRequestTask =
+                        ContentsDataRequestTask(baseContext, videoParamMap)
                     videoTask.setCallback(videoCallback)
                     videoTask.execute("https://www.site-one.example/app/video")
                 }

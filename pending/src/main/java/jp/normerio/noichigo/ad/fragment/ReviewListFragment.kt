@@ -70,7 +70,7 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
             // No parameters are sent; the full rating list is requested.
             val params = HashMap<String, Any>()
 
-            val task = ContentsDataRequestTask<String>(it, params)
+            val task = ContentsDataRequestTask(it, params)
             task.setCallback(listApiCallback)
             task.execute(ConstCommon.API_URL_TOP + "/api/book-ratelist.xml")
         }
