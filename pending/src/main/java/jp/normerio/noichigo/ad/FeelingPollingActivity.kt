@@ -234,7 +234,7 @@ class FeelingPollingActivity : RootActivity(), View.OnClickListener {
          * Without cover data there is no title or author to vote with, so the screen closes on
          * failure.
          */
-        override fun onFailedTask(status: String?, err: Exception) {
+        override fun onFailedTask(status: String?, err: Exception?) {
             val activity = weakActivity.get()
             if (activity != null) {
                 Utility.dispErrMsg4FailedTask(activity, err)
@@ -304,7 +304,7 @@ class FeelingPollingActivity : RootActivity(), View.OnClickListener {
 
         }
 
-        override fun onFailedTask(status: String?, err: Exception) {
+        override fun onFailedTask(status: String?, err: Exception?) {
             val activity = weakActivity.get()
             if (activity == null || activity.isFinishing) {
                 return

@@ -226,7 +226,7 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
             this.weakActivity = WeakReference(activity)
         }
 
-        override fun onFinishTask(resultJson: String) {
+        override fun onFinishTask(resultJson: String?) {
             val activity = weakActivity.get()
             if (activity != null) {
                 // No UI work is done once the screen is closing.
@@ -298,7 +298,7 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
             }
         }
 
-        override fun onFailedTask(status: String, errorInfo: Exception) {
+        override fun onFailedTask(status: String?, errorInfo: Exception?) {
             val activity = weakActivity.get()
             if (activity != null) {
 
@@ -328,7 +328,7 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
             this.weakActivity = WeakReference(activity)
         }
 
-        override fun onFinishTask(resultJson: String) {
+        override fun onFinishTask(resultJson: String?) {
             val activity = weakActivity.get()
             if (activity != null) {
                 if (!activity.isFinishing) {
@@ -472,7 +472,7 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
          * Unlike ReviewCallback, a failed submit keeps the screen open and re-enables the button
          * so the user can retry.
          */
-        override fun onFailedTask(status: String, errorInfo: Exception) {
+        override fun onFailedTask(status: String?, errorInfo: Exception?) {
             val activity = weakActivity.get()
             if (activity != null) {
                 activity.reviewCreateRL.visibility = View.VISIBLE

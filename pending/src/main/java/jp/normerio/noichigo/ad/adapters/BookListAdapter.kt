@@ -652,7 +652,7 @@ class BookListAdapter(
             thisAdapter.notifyDataSetChanged()
         }
 
-        override fun onFailedTask(status: String, err: Exception?) {
+        override fun onFailedTask(status: String?, err: Exception?) {
             // 処理なし
         }
     }

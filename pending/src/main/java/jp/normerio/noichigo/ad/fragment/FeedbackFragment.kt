@@ -244,7 +244,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener, View.OnTouchListe
             }
         }
 
-        override fun onFinishTask(finishedTaskString: String) {
+        override fun onFinishTask(finishedTaskString?: String?) {
             weakFragment.get()?.let {
                 val activity = it.lifecycleActivity as RootActivity? ?: return
                 if (activity.isFinishing) {
@@ -273,7 +273,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener, View.OnTouchListe
             }
         }
 
-        override fun onFailedTask(status: String, err: Exception) {
+        override fun onFailedTask(status: String?, err: Exception?) {
             weakFragment.get()?.let {
                 val activity = it.lifecycleActivity ?: return
                 if (activity.isFinishing) {

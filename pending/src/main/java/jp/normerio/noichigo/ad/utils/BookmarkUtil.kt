@@ -94,7 +94,7 @@ class BookmarkUtil(private val activity: RootActivity, private val cover: CoverB
                 weakDialogListener = WeakReference(dialogListener)
             }
 
-            override fun onFinishTask(result: String) {
+            override fun onFinishTask(result: String?) {
                 val positiveListener = weakDialogListener.get() ?: return
                 val util = positiveListener.weakBookMarkUtil.get() ?: return
                 val activity = util.weakActivity.get() ?: return
@@ -152,7 +152,7 @@ class BookmarkUtil(private val activity: RootActivity, private val cover: CoverB
 
             }
 
-            override fun onFailedTask(status: String, err: Exception) {
+            override fun onFailedTask(status: String?, err: Exception?) {
                 val positiveListener = weakDialogListener.get() ?: return
                 val util = positiveListener.weakBookMarkUtil.get() ?: return
                 val activity = util.weakActivity.get() ?: return

@@ -186,7 +186,7 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
         private val weakBookmarkUtil4ListPage: WeakReference<BookmarkUtil4ListPage> =
             WeakReference(bookmarkUtil4ListPage)
 
-        override fun onFinishTask(result: String) {
+        override fun onFinishTask(result: String?) {
             val weakBookmarkUtil4ListPage = weakBookmarkUtil4ListPage.get() ?: return
             val activity = weakBookmarkUtil4ListPage.weakActivity.get() ?: return
 
@@ -247,7 +247,7 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
         /**
          * A failed request shows the error but never reaches addDoneCallback.
          */
-        override fun onFailedTask(status: String, err: Exception) {
+        override fun onFailedTask(status: String?, err: Exception?) {
             val weakBookmarkUtil4ListPage = weakBookmarkUtil4ListPage.get() ?: return
             val activity = weakBookmarkUtil4ListPage.weakActivity.get() ?: return
             Utility.dispErrMsg4FailedTask(activity, err)

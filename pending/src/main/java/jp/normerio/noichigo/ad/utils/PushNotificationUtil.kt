@@ -101,13 +101,13 @@ object PushNotificationUtil {
     private class UpdatePushNotificationCallback : AsyncTaskCallback<String, Exception> {
         private var context: Context? = null
 
-        override fun onFinishTask(result: String) {
+        override fun onFinishTask(result: String?) {
             val editor = this.context!!.getSharedPreferences("deviceId", Context.MODE_PRIVATE).edit()
             editor.putBoolean("needToUpdatePushSetting", false)
             editor.apply()
         }
 
-        override fun onFailedTask(status: String, err: Exception?) {
+        override fun onFailedTask(status: String?, err: Exception?) {
             val editor = this.context!!.getSharedPreferences("deviceId", Context.MODE_PRIVATE).edit()
             editor.putBoolean("needToUpdatePushSetting", true)
             editor.apply()

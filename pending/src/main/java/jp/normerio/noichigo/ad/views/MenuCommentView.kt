@@ -125,7 +125,7 @@ class MenuCommentView : LinearLayout, View.OnClickListener {
             }
         }
 
-        override fun onFailedTask(status: String, err: Exception) {
+        override fun onFailedTask(status: String?, err: Exception?) {
             weakActivity!!.get()?.let {
                 Utility.dispErrMsg4FailedTask(it, err)
             }

@@ -287,7 +287,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
         }
 
     private inner class AuthorInfoCallback : AsyncTaskCallback<String, Exception> {
-        override fun onFinishTask(result: String) {
+        override fun onFinishTask(result: String?) {
             val mapper = ObjectMapper()
             try {
                 author = mapper.readValue(result, AuthorInfoBean::class.java)
@@ -305,7 +305,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
             }
         }
 
-        override fun onFailedTask(status: String, err: Exception) {
+        override fun onFailedTask(status: String?, err: Exception?) {
             Utility.dispErrMsg4FailedTask(activity, err)
         }
     }
@@ -339,7 +339,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
         private val STATUS_NORMAL = 200
         private val STATUS_SELF_ERR = 40501
 
-        override fun onFinishTask(result: String) {
+        override fun onFinishTask(result: String?) {
             // If either the screen or the view has been collected, the result is dropped and
             // nothing is shown.
             val activity = weakActivity.get() ?: return
@@ -388,7 +388,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
 
         }
 
-        override fun onFailedTask(status: String, err: Exception) {
+        override fun onFailedTask(status: String?, err: Exception?) {
             val activity = weakActivity.get() ?: return
             Utility.dispErrMsg4FailedTask(activity, err)
         }
