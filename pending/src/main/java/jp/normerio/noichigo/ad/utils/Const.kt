@@ -111,7 +111,12 @@ object Const {
      */
     const val RANKING_COMMON_URL_REGEX = "^https://www.novel-site.example(/(love|fantasy|essay|mystery|friend|nonfic|horror|history|fairy|comedy|poetry|other))?/ranking$"
     val RANKING_LOVE_SHORT_URL_REGEX: String? = null
-    val RECOMMEND_URL_REGEX: String? = null
+    /**
+     * Editors' recommendations of one genre. Group 3 captures the genre directory
+     * (GenreEnum.recommendDirName), which picks the slider page. The host is the one that
+     * FragmentContainerActivity treats as a site URL.
+     */
+    const val RECOMMEND_URL_REGEX = "^https://www.books-portal.example/recommend(/backnumber)?(/(love|friend|nonfic|fantasy|mystery|horror|essay|history|fairy|comedy|poetry|other))$"
 
     //サーバーとのリクエスト種別を示すユーザーエージェント
     //WebView処理
@@ -120,7 +125,11 @@ object Const {
     const val UA_API = "NI_HttpClient"
 
 
-    val BOOK_PAGE_URL_REGEX: String? = null
+    /**
+     * A page of a book. Group 3 captures the book id and group 4 the page number (URLUtil's
+     * BOOK_ID_INDEX_FOR_BOOK and PAGE_NUMBER_INDEX_FOR_BOOK).
+     */
+    const val BOOK_PAGE_URL_REGEX = "(http|https)://(www\\.)?novel-site\\.example/read/page/book_id/([0-9]+)/page/([0-9]+)$"
 
     /**
      * Group 1 captures the numeric book_id. The trailing $ rejects any further query parameters.
@@ -129,14 +138,20 @@ object Const {
     const val PAGE_INDEX_AT_BOOK_COVER_URL = 1
 
 
-    val FEELING_POLL_URL_REGEX: Void? = null
-    val REVIEW_INPUT_URL_REGEX: String? = null
+    /**
+     * The one-word feeling poll. Group 3 captures the book id (URLUtil.BOOK_ID_INDEX_FOR_FEELING).
+     */
+    const val FEELING_POLL_URL_REGEX = "(http|https)://(www\\.)?novel-site\\.example/feeling/poll/book_id/([0-9]+)$"
+    /**
+     * Writing a review. Group 1 captures the book id (URLUtil.BOOK_ID_INDEX_FOR_REVIEW_INPUT).
+     */
+    const val REVIEW_INPUT_URL_REGEX = "^https://www.novel-site.example/review/input/book_id/([0-9]+)$"
 
     /**
      * ".*" lets any suffix match, including paths that merely start with "login".
      */
     const val LOGIN_URL_REGEX = "(http|https)://(www\\.)?novel-site\\.example/login.*$"
-    val SIGN_UP_MAIL_URL_REGEX: String? = null
+    const val SIGN_UP_MAIL_URL_REGEX = "(http|https)://(www\\.)?novel-site\\.example/signup/mail(\\?.*)?$"
 
     const val SIGN_UP_MAIL_URL_REGEX_NEW = "^https://www.novel-site.example/signup/mail$"
     const val SIGNUP_URL_REGEX = "(http|https)://(www\\.)?novel-site\\.example/signup(\\?.*)?$"

@@ -2,6 +2,12 @@ package jp.normerio.noichigo.ad.utils
 
 object Constants {
 
+    /** サービス名 */
+    val SERVICE_NOICHIGO = "noichigo"
+    val SERVICE_BERRYS = "berrys"
+    /** このアプリのサービス */
+    val SERVICE = SERVICE_NOICHIGO
+
     val SP_FIRST_USE = "firstUse"
 
     /**

@@ -1,0 +1,11 @@
+package jp.normerio.books.commons.android.enums
+
+/**
+ * HTTPステータスコード
+ */
+enum class HttpStatusCodeEnum(
+    override val value: Int,
+    override val label: String
+) : CodeEnumIF {
+    OK(200, "OK");
+}
