@@ -256,7 +256,7 @@ class SettingListFragment : BaseListFragment(), AdapterView.OnItemClickListener,
         }
 
         private class LogOutAPICallback internal constructor(fragment: SettingListFragment) :
-            AsyncTaskCallback<JsonContentsWithCookies?, Exception?> {
+            AsyncTaskCallback<JsonContentsWithCookies, Exception> {
             private val weakFragment: WeakReference<SettingListFragment> = WeakReference(fragment)
 
             override fun onFinishTask(result: JsonContentsWithCookies?) {

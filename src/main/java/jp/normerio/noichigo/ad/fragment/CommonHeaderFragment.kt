@@ -155,7 +155,7 @@ class CommonHeaderFragment : BaseFragment(), View.OnClickListener {
 
             } else if (view == actionBtn) {
                 if (actionBtnTargetType != null) {
-                    when (actionBtnTargetType) {
+                    when (actionBtnTargetType!!) {
                         // Read falls through to opening the book below. Broadcast returns before
                         // that.
                         ActionBtnTargetType.Read -> {

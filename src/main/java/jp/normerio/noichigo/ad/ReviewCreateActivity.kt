@@ -126,7 +126,7 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
         reviewInfo["book_id"] = bookId
 
         readingTask = ContentsDataRequestTask(this, reviewInfo)
-        readingTask!!.callback = reviewCallback
+        readingTask!!.setCallback(reviewCallback)
 
         // Loads any existing review for this book. The form, button and spinner are changed only
         // by ReviewCallback.
@@ -178,7 +178,7 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
                 reviewCreateInfo.put("spoiled", neta)
 
                 val task = ContentsDataRequestTask(this, reviewCreateInfo)
-                task.callback = reviewCreateCallback
+                task.setCallback(reviewCreateCallback)
 
                 task.execute(BooksConstants.API_URL + "/V2/replace-review")
             }

@@ -2853,7 +2853,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 val mapper = ObjectMapper()
                 try {
                     val author = mapper.readValue(result, FavoriteAuthorBean::class.java)
-                    if(author.status == STATUS_NORMAL){
+                    if(author.getStatus() == STATUS_NORMAL){
                         // The request sent is taken to match the local isFanNow flag: a fan
                         // cancels, a non-fan registers. Status 200 flips the flag.
                         if(isFanNow){
@@ -2878,7 +2878,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                                 show()
                             }
                         }
-                    }else if(author.status == STATUS_SELF_ERR){
+                    }else if(author.getStatus() == STATUS_SELF_ERR){
                         // 自分の作品の作家にはファン登録できない
                         book!!.apply{
                             // The book is marked as owned locally so the footer reflects that the

@@ -64,7 +64,7 @@ class ImpressionNoteFragment : BaseFragment() {
         parameters[ARG_BOOK_ID] = bookId
         parameters["appVersion"] = CommonUtility.getVersionName(lifecycleActivity!!)
         val task = ContentsDataRequestTask(lifecycleActivity!!, parameters)
-        task.callback = impressionNoteListCallback
+        task.setCallback(impressionNoteListCallback)
         task.execute(BooksConstants.API_URL + "/api/impression-notelist.xml")
 
         val fm = childFragmentManager

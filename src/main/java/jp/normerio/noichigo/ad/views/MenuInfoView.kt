@@ -348,7 +348,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
             val mapper = ObjectMapper()
             try {
                 val favoriteAuthor = mapper.readValue(result, FavoriteAuthorBean::class.java)
-                if (favoriteAuthor.status == STATUS_NORMAL) {
+                if (favoriteAuthor.getStatus() == STATUS_NORMAL) {
                     // The request toggles fan status, so the reply is read against the state
                     // before the click: a fan becomes a non-fan, and anyone else becomes a fan.
                     if (activity.isFanNow) {
@@ -371,7 +371,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
                         toast.show()
                     }
 
-                } else if (favoriteAuthor.status == STATUS_SELF_ERR) {
+                } else if (favoriteAuthor.getStatus() == STATUS_SELF_ERR) {
                     val fanCancelMessage = activity.getString(R.string.cannot_be_fan_yourself)
                     val toast = Toast.makeText(activity, fanCancelMessage, Toast.LENGTH_LONG)
                     toast.setGravity(Gravity.CENTER, 0, 0)

@@ -164,7 +164,7 @@ class ReviewByBookActivity : RootActivity(), AbsListView.OnScrollListener, View.
                 // An empty list means this is the first page: the list is replaced and the click
                 // handler is set up. Later pages are appended to the same list.
                 if (dataList!!.size == 0) {
-                    dataList = dataModel.bookRateList
+                    dataList = dataModel.bookRateList?.toMutableList()
                     val avgStar = dataModel.star
                     if (!TextUtils.isEmpty(avgStar)) {
                         // The average is rounded to a whole star count, e.g. "3.6" gives 4 and

@@ -127,11 +127,11 @@ abstract class RootActivity : AppCompatActivity() {
                 if (login) {
                     //何もなければ、実行されたことがないので、次回実行からは一日後
                     var flag: Int = 0
-                    flag = flag or BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_BOOKMARK_INFO.getRawValue()
-                    flag = flag or BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_NOTICE_COUNT.getRawValue()
-                    flag = flag or BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_MAIL_COUNT.getRawValue()
-                    flag = flag or BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_NEWS_COUNT.getRawValue()
-                    flag = flag or BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_MEMBER_DETAIL.getRawValue()
+                    flag = flag or BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_BOOKMARK_INFO.rawValue
+                    flag = flag or BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_NOTICE_COUNT.rawValue
+                    flag = flag or BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_MAIL_COUNT.rawValue
+                    flag = flag or BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_NEWS_COUNT.rawValue
+                    flag = flag or BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_MEMBER_DETAIL.rawValue
                     val basicInfoNotificationHelper = BasicInfoNotificationHelper(this.applicationContext, null, flag, true)
                     basicInfoNotificationHelper.getBasicInfo()
                 } else {

@@ -244,7 +244,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener, View.OnTouchListe
             }
         }
 
-        override fun onFinishTask(finishedTaskString?: String?) {
+        override fun onFinishTask(finishedTaskString: String?) {
             weakFragment.get()?.let {
                 val activity = it.lifecycleActivity as RootActivity? ?: return
                 if (activity.isFinishing) {
@@ -264,7 +264,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener, View.OnTouchListe
                 }
                 // Success needs both a parsed body and a NORMAL status; a parse failure also
                 // reaches the else branch, so it shows a second message after the parse error.
-                if (feedBackBean != null && feedBackBean.status == ApiStatusEnum.NORMAL.value) {
+                if (feedBackBean != null && feedBackBean.getStatus() == ApiStatusEnum.NORMAL.value) {
                     dialog = BooksDialog.getNewInstance(activity, it.getString(R.string.feedback_dialog_title), it.getString(R.string.feedback_dialog_message), it.getString(R.string.close), null, feedbackCompleteDialogListener)
                     dialog!!.show()
                 } else {
