@@ -52,7 +52,7 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
     override fun parseListData(result: String?) {
         lifecycleActivity?.let {
             // Each load replaces the whole list and builds a new adapter, rather than appending.
-            dataList = BookListParser.parseList(result!!, FeelingPollModel::class.java) as ArrayList<FeelingPollModel.FeelingPollBookModel>
+            dataList = BookListParser.parseList(result!!, FeelingPollModel::class.java) as ArrayList<FeelingPollModel.FeelingPollBookModel>?
 
             if (dataList == null) {
                 Utility.dispErrMsg4PersingErr(it)

@@ -64,7 +64,7 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
         dataList = BookListParser.parseList(
             result!!,
             ImpressionNoteModel::class.java
-        ) as ArrayList<ImpressionNoteModel.ImpressionNoteBook>
+        ) as ArrayList<ImpressionNoteModel.ImpressionNoteBook>?
             ?: return Utility.dispErrMsg4PersingErr(
                 activity
             )

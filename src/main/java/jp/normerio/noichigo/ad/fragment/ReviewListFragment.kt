@@ -85,7 +85,7 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
 
         lifecycleActivity?.let { context ->
             dataList = BookListParser.parseList(result!!, BookRateListModel::class.java)
-                    as ArrayList<BookRateListModel.Book> ?:
+                    as ArrayList<BookRateListModel.Book>? ?:
                     // 解析エラーのメッセージ表示
                     return Utility.dispErrMsg4PersingErr(context)
 

@@ -33,9 +33,10 @@ class BasicInfoNotificationHelper(
     private val context: Context = context.applicationContext
 
     /**
-     * お知らせ件数だけを取得する
+     * お知らせ・メッセージ・運営からのお知らせの件数を取得する (マイページのバッジとニュースタブ用)
      */
-    constructor(context: Context) : this(context, null, BasicInfoContentBflag.CONTENT_NEWS_COUNT.rawValue, false)
+    constructor(context: Context) : this(context, null, BasicInfoContentBflag.CONTENT_NOTICE_COUNT.rawValue or
+            BasicInfoContentBflag.CONTENT_MAIL_COUNT.rawValue or BasicInfoContentBflag.CONTENT_NEWS_COUNT.rawValue, false)
 
     /**
      * 取得する情報のフラグ
