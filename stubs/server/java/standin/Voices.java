@@ -293,7 +293,7 @@ final class Voices {
         return x.append("</impressionNoteList>").toString();
     }
 
-    /** one note; with a viewer (per-book list) also note_owner and the reply */
+    /** one note with note_owner and its reply (an empty impressionNoteReply when there is none: the author's reply button reads it) */
     private static String note(Data.Note n, Data.Member viewer) {
         Data.Book b = data.book(n.book);
         StringBuilder x = new StringBuilder("<impressionNote>").append(el("book_id", b.id)).append(el("note_id", n.id))
@@ -305,6 +305,8 @@ final class Voices {
             x.append("<impressionNoteReply>").append(el("reply_id", n.reply.id)).append(el("comment", n.reply.comment))
                     .append(el("published_at", n.reply.updated)).append(el("created_at", n.reply.created))
                     .append(el("updated_at", n.reply.updated)).append("</impressionNoteReply>");
+        } else {
+            x.append("<impressionNoteReply/>");
         }
         return x.append("</impressionNote>").toString();
     }
