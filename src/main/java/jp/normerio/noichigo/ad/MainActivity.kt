@@ -516,7 +516,7 @@ class MainActivity : RootActivity() {
                         // Activity起動
                         val fragmentActivityLauncher = Intent(applicationContext, FragmentContainerActivity::class.java)
                         fragmentActivityLauncher.putExtra("customSchemeUrl",  it.toString())
-                        applicationContext.startActivity(fragmentActivityLauncher)
+                        startActivity(fragmentActivityLauncher)
                         // This leaves only the also block. It is the last statement of
                         // onNewIntent, so it ends handling there.
                         return@also
