@@ -345,10 +345,10 @@ class SplashActivity : RootActivity() {
                     editor.apply()
 
                     // On the first recommended check (nothing stored yet) the dialog is always
-                    // shown. After that it is skipped while isOverAppVersion(latest, stored)
-                    // holds, so a declined version is offered only once.
+                    // shown. After that it is skipped unless the latest version is newer than the
+                    // stored one, so a declined version is offered only once.
                     if (!StringUtils.isEmpty(prevChecked)) {
-                        if (CommonUtility.isOverAppVersion(data.latestVersion!!, prevChecked!!)) {
+                        if (!CommonUtility.isOverAppVersion(prevChecked!!, data.latestVersion!!)) {
                             // 前回確認済みのバージョンならダイアログを出さずに遷移
                             activity.goToNextActivity()
                             return
