@@ -198,6 +198,7 @@ class NoichigoDB     /** コンストラクタ  */
                     i++
                 }
             }
+            c.close()
         }
     }
 }
