@@ -1,0 +1,134 @@
+package jp.normerio.noichigo.ad
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import com.google.firebase.messaging.RemoteMessage
+import com.squareup.leakcanary.internal.LeakCanaryInternals
+import jp.normerio.noichigo.ad.service.MyFirebaseMessagingService
+import jp.normerio.noichigo.ad.utils.Const
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+/** ジョブ2〜4: プッシュ通知の登録、受信、開封 */
+@RunWith(AppTestRunner::class)
+class PushJobTest {
+
+    private val app get() = RuntimeEnvironment.getApplication() as NoichigoApplication
+    private val deviceId get() = app.getSharedPreferences("deviceId", Context.MODE_PRIVATE)
+
+    @Before
+    fun setUp() {
+        StandInServer.reset()
+    }
+
+    /** ランチャーからスプラッシュを経てメイン画面を開く */
+    private fun startMain(): MainActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        AppTest.waitUntil { shadowOf(splash).peekNextStartedActivity() != null }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        AppTest.settle()
+        return main
+    }
+
+    /** 通知をタップしたときと同じく PushActivity を開き、次に起動された画面を返す */
+    private fun openPush(intent: Intent, appRunning: Boolean): Intent? {
+        val controller = Robolectric.buildActivity(PushActivity::class.java, intent).create()
+        shadowOf(controller.get()).setIsTaskRoot(!appRunning)
+        controller.start().resume()
+        AppTest.settle(500)
+        return shadowOf(controller.get()).nextStartedActivity
+    }
+
+    private fun pushIntent(type: String, url: String?, id: String) = Intent(app, PushActivity::class.java)
+        .putExtra("type", type).putExtra("url", url).putExtra("id", id)
+
+    private fun counter(name: String) = StandInServer.data.counters[name] ?: 0
+
+    @Test
+    fun pushSettingsReachTheServer() {
+        // 初回の起動: 通知設定の送信が済むとフラグが下り、メイン画面が初期の通知種別を送る
+        startMain()
+        assertFalse(deviceId.getBoolean("needToUpdatePushSetting", true))
+        val uuid = deviceId.getString("uuid", null)!!
+        assertEquals(46683, StandInServer.data.devices[uuid]!!.type)
+
+        // 新しいトークン: ログイン中の会員とともにサーバーへ
+        AppTest.login(app, "hanako")
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("fcm-token-1")
+        AppTest.waitUntil { StandInServer.data.devices[uuid]!!.token == "fcm-token-1" }
+        assertEquals(101, StandInServer.data.devices[uuid]!!.member)
+        assertFalse(deviceId.getBoolean("needToUpdatePushSetting", true))
+
+        // 3.8.9 からの更新後の起動: 新しい通知種別 (13824, 32768) を足す
+        app.getSharedPreferences("versionData", Context.MODE_PRIVATE).edit().putString("currentVersion", "3.8.9").commit()
+        // 新しいプロセスでの起動と同じく、LeakCanary の導入済みの印を消してから Application を作り直す
+        LeakCanaryInternals.installedRefWatcher = null
+        app.onCreate()
+        AppTest.waitUntil { StandInServer.requests.any { it.path == "/V2/add-push-notification-type" } }
+        AppTest.settle(500)
+        assertEquals(46683 or 13824 or 32768, StandInServer.data.devices[uuid]!!.type)
+        assertEquals("4.1.0", app.getSharedPreferences("versionData", Context.MODE_PRIVATE).getString("currentVersion", null))
+    }
+
+    @Test
+    fun dataMessagePostsNotificationThatOpensPushScreen() {
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val data = Bundle().apply {
+            putString("title", "新着レビュー"); putString("body", "放課後の約束にレビューが届きました")
+            putString("type", "1024"); putString("id", "77"); putString("url", "1")
+        }
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data))
+
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notification = shadowOf(nm).getNotification(77)
+        assertEquals(app.getString(R.string.default_notification_channel_id), notification.channelId)
+        assertEquals("新着レビュー", shadowOf(notification).contentTitle)
+        assertEquals("放課後の約束にレビューが届きました", shadowOf(notification).contentText)
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(PushActivity::class.java.name, tap.component!!.className)
+        assertEquals(listOf("1024", "1", "77"), listOf(tap.getStringExtra("type"), tap.getStringExtra("url"), tap.getStringExtra("id")))
+    }
+
+    @Test
+    fun openedPushRoutesByTypeAndCountsTheOpen() {
+        // アプリの起動中: PushActivity が種別で振り分け、開封を数える
+        val routes = listOf<Triple<String, String?, Class<out Activity>>>(
+            Triple("1", "https://www.novel-site.example/contest", BrowserActivity::class.java),
+            Triple("256", null, BrowserActivity::class.java),
+            Triple("512", "1", ImpressionNoteEditActivity::class.java),
+            Triple("1024", "1", ReviewByBookActivity::class.java),
+            Triple("2048", null, BrowserActivity::class.java),
+            Triple("4096", "2", RankingActivity::class.java))
+        for ((i, route) in routes.withIndex()) {
+            val next = openPush(pushIntent(route.first, route.second, "${i + 1}"), appRunning = true)!!
+            assertEquals(route.third.name, next.component!!.className)
+            assertEquals(1, counter("open-push:${i + 1}"))
+        }
+        assertEquals(Const.BOOKMARK_ALL_URL, openPush(pushIntent("256", null, "9"), true)!!.getStringExtra("url"))
+        assertEquals("2", openPush(pushIntent("4096", "2", "9"), true)!!.getStringExtra("genreId"))
+
+        // 運営からのプッシュ (種別0): 運営プッシュとしても数える
+        openPush(pushIntent("0", "https://www.novel-site.example/contest", "31"), appRunning = true)
+        assertEquals(1, counter("open-admin-push:31"))
+
+        // アプリが起動していない: メイン画面を開き、メイン画面が保存されたプッシュを振り分ける
+        val main = openPush(pushIntent("1024", "3", "41"), appRunning = false)!!
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        val mainActivity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
+        AppTest.settle(500)
+        val reviews = shadowOf(mainActivity).nextStartedActivity
+        assertEquals(ReviewByBookActivity::class.java.name, reviews.component!!.className)
+        assertEquals("3", reviews.getStringExtra("bookId"))
+        assertEquals(1, counter("open-push:41"))
+    }
+}
