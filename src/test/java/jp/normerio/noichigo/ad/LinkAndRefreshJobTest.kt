@@ -84,8 +84,7 @@ class LinkAndRefreshJobTest {
             val next = openLink(link)
             assertEquals(MainActivity::class.java.name, next.component!!.className)
             main.newIntent(next)
-            AppTest.settle()
-            assertTrue(link, AppTest.texts(main.get()).contains(title))
+            assertTrue(link, AppTest.waitUntil { AppTest.texts(main.get()).contains(title) })
         }
         main.newIntent(openLink("noichigo://writer"))
         val writer = shadowOf(app).nextStartedActivity
@@ -165,14 +164,18 @@ class LinkAndRefreshJobTest {
         // ニュースは読んだことにしておく
         app.getSharedPreferences("basicData", Context.MODE_PRIVATE).edit().putLong("newsCheckDate", System.currentTimeMillis()).commit()
         comeBack(main)
-        assertEquals("0", badge.text.toString())
+        assertTrue(AppTest.waitUntil { badge.text.toString() == "0" })
         app.getSharedPreferences("basicData", Context.MODE_PRIVATE).edit().clear().commit()
         app.getSharedPreferences(ConstCommon.SP_DATA_AD_RATE, Context.MODE_PRIVATE).edit().clear().commit()
         StandInServer.requests.clear()
 
         comeBack(main)
+        val adRate = app.getSharedPreferences(ConstCommon.SP_DATA_AD_RATE, Context.MODE_PRIVATE)
+        AppTest.waitUntil {
+            badge.text.toString() == "3" && adRate.contains(ConstCommon.SP_AD_RATE) && StandInServer.requests.any { it.path == "/api/login-usage.json" }
+        }
         assertEquals(1, StandInServer.requests.count { it.path == "/api/login-usage.json" && it.get("mem") == "101" })
-        assertNotNull(app.getSharedPreferences(ConstCommon.SP_DATA_AD_RATE, Context.MODE_PRIVATE).getString(ConstCommon.SP_AD_RATE, null))
+        assertNotNull(adRate.getString(ConstCommon.SP_AD_RATE, null))
         assertEquals("3", badge.text.toString())
         assertTrue(AppTest.texts(main.get()).contains("山田はなこさん"))
 
@@ -180,6 +183,7 @@ class LinkAndRefreshJobTest {
         StandInServer.data.members.first { it.loginId == "hanako" }.token = "tok-changed"
         comeBack(main)
         val login = app.getSharedPreferences("loginData", Context.MODE_PRIVATE)
+        AppTest.waitUntil { !login.getBoolean("logined", true) }
         assertFalse(login.getBoolean("logined", true))
         assertTrue(AppTest.texts(main.get()).contains("ゲスト"))
     }

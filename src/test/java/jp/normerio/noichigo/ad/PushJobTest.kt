@@ -11,6 +11,7 @@ import jp.normerio.noichigo.ad.service.MyFirebaseMessagingService
 import jp.normerio.noichigo.ad.utils.Const
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,8 +59,9 @@ class PushJobTest {
     fun pushSettingsReachTheServer() {
         // 初回の起動: 通知設定の送信が済むとフラグが下り、メイン画面が初期の通知種別を送る
         startMain()
-        assertFalse(deviceId.getBoolean("needToUpdatePushSetting", true))
         val uuid = deviceId.getString("uuid", null)!!
+        AppTest.waitUntil { StandInServer.data.devices[uuid]?.type != null && !deviceId.getBoolean("needToUpdatePushSetting", true) }
+        assertFalse(deviceId.getBoolean("needToUpdatePushSetting", true))
         assertEquals(46683, StandInServer.data.devices[uuid]!!.type)
 
         // 新しいトークン: ログイン中の会員とともにサーバーへ
@@ -74,8 +76,7 @@ class PushJobTest {
         // 新しいプロセスでの起動と同じく、LeakCanary の導入済みの印を消してから Application を作り直す
         LeakCanaryInternals.installedRefWatcher = null
         app.onCreate()
-        AppTest.waitUntil { StandInServer.requests.any { it.path == "/V2/add-push-notification-type" } }
-        AppTest.settle(500)
+        AppTest.waitUntil { StandInServer.data.devices[uuid]!!.type != 46683 }
         assertEquals(46683 or 13824 or 32768, StandInServer.data.devices[uuid]!!.type)
         assertEquals("4.1.0", app.getSharedPreferences("versionData", Context.MODE_PRIVATE).getString("currentVersion", null))
     }
@@ -112,14 +113,14 @@ class PushJobTest {
         for ((i, route) in routes.withIndex()) {
             val next = openPush(pushIntent(route.first, route.second, "${i + 1}"), appRunning = true)!!
             assertEquals(route.third.name, next.component!!.className)
-            assertEquals(1, counter("open-push:${i + 1}"))
+            assertTrue(AppTest.waitUntil { counter("open-push:${i + 1}") == 1 })
         }
         assertEquals(Const.BOOKMARK_ALL_URL, openPush(pushIntent("256", null, "9"), true)!!.getStringExtra("url"))
         assertEquals("2", openPush(pushIntent("4096", "2", "9"), true)!!.getStringExtra("genreId"))
 
         // 運営からのプッシュ (種別0): 運営プッシュとしても数える
         openPush(pushIntent("0", "https://www.novel-site.example/contest", "31"), appRunning = true)
-        assertEquals(1, counter("open-admin-push:31"))
+        assertTrue(AppTest.waitUntil { counter("open-admin-push:31") == 1 })
 
         // アプリが起動していない: メイン画面を開き、メイン画面が保存されたプッシュを振り分ける
         val main = openPush(pushIntent("1024", "3", "41"), appRunning = false)!!
@@ -129,6 +130,6 @@ class PushJobTest {
         val reviews = shadowOf(mainActivity).nextStartedActivity
         assertEquals(ReviewByBookActivity::class.java.name, reviews.component!!.className)
         assertEquals("3", reviews.getStringExtra("bookId"))
-        assertEquals(1, counter("open-push:41"))
+        assertTrue(AppTest.waitUntil { counter("open-push:41") == 1 })
     }
 }
