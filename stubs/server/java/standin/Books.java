@@ -111,7 +111,7 @@ final class Books {
                 "page_count", b.flat.size(), "display_ni", b.display, "display_bc", false,
                 "part_publication_ni", b.partPublicPages > 0, "part_publication_page_ni", b.partPublicPages,
                 "finished", b.finished, "secret_type", b.secretType,
-                "reader", map("authed_to_read_secret_book", b.secretType != 0 && authed(b, m, r.get("secret_password")),
+                "reader", map("authed_to_read_secret_book", authed(b, m, r.get("secret_password")),
                         "own_book", own(b, m), "is_fan", m != null && m.fans.contains(b.author),
                         "can_review", !own(b, m)),
                 "exists_note", b.notesOpen, "author_product_count", authorBooks,
