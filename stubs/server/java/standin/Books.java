@@ -97,13 +97,15 @@ final class Books {
         Data.Member m = r.member("mem", "up");
         int votes = 0;
         for (Data.Vote v : data.votes) if (v.book == b.id) votes++;
-        int authorBooks = 0, authorChars = 0;
+        int authorBooks = 0;
         for (Data.Book o : data.books) {
             if (o.author == b.author && o.display) {
                 authorBooks++;
-                authorChars += o.characters();
             }
         }
+        // the book's characters: all pages, and the pages a non-owner may read (partly public books)
+        int publicChars = 0;
+        for (Data.Page p : b.flat.subList(0, readable(b, null))) publicChars += p.body.codePointCount(0, p.body.length());
         Map<String, Object> book = map("id", b.id, "name", b.name, "genre_name", data.genreName(b.genre),
                 "genre1", b.genre, "sub_genre1", b.subGenre, "user_name", data.memberName(b.author),
                 "member_id", b.author, "cover", b.cover, "bg_color", b.bgColor, "text_color", b.textColor,
@@ -115,7 +117,7 @@ final class Books {
                         "own_book", own(b, m), "is_fan", m != null && m.fans.contains(b.author),
                         "can_review", !own(b, m)),
                 "exists_note", b.notesOpen, "author_product_count", authorBooks,
-                "all_total_character_count", authorChars, "total_character_count", b.characters(),
+                "all_total_character_count", b.characters(), "total_character_count", publicChars,
                 "feeling_count", votes, "total_pv", b.pv, "google_ad_ng", b.googleAdNg,
                 "keywords", b.keywords, "video_exists", b.video);
         if (b.googleAdNg) {
