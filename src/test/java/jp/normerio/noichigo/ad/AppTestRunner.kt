@@ -1,12 +1,9 @@
 package jp.normerio.noichigo.ad
 
 import org.junit.runners.model.FrameworkMethod
-import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.TestLifecycle
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import standin.StandInServer
-import java.lang.reflect.Method
 
 /**
  * Robolectric runner of the app's tests: starts the stand-in server (stubs/server) once per JVM and
@@ -22,17 +19,4 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("standin.")
             .build()
-
-    override fun getTestLifecycleClass(): Class<out TestLifecycle> = AppTestLifecycle::class.java
-
-    /**
-     * Each test starts the app as a new process would, but Robolectric keeps one class loader for all
-     * tests: LeakCanary's once-per-process install is undone after each test.
-     */
-    class AppTestLifecycle : DefaultTestLifecycle() {
-        override fun afterTest(method: Method) {
-            Class.forName("com.squareup.leakcanary.internal.LeakCanaryInternals")
-                .getField("installedRefWatcher").set(null, null)
-        }
-    }
 }

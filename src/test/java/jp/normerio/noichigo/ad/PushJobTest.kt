@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
-import com.squareup.leakcanary.internal.LeakCanaryInternals
 import jp.normerio.noichigo.ad.service.MyFirebaseMessagingService
 import jp.normerio.noichigo.ad.utils.Const
 import org.junit.Assert.assertEquals
@@ -67,14 +66,12 @@ class PushJobTest {
         // 新しいトークン: ログイン中の会員とともにサーバーへ
         AppTest.login(app, "hanako")
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("fcm-token-1")
-        AppTest.waitUntil { StandInServer.data.devices[uuid]!!.token == "fcm-token-1" }
+        AppTest.waitUntil { StandInServer.data.devices[uuid]!!.token == "fcm-token-1" && !deviceId.getBoolean("needToUpdatePushSetting", true) }
         assertEquals(101, StandInServer.data.devices[uuid]!!.member)
         assertFalse(deviceId.getBoolean("needToUpdatePushSetting", true))
 
         // 3.8.9 からの更新後の起動: 新しい通知種別 (13824, 32768) を足す
         app.getSharedPreferences("versionData", Context.MODE_PRIVATE).edit().putString("currentVersion", "3.8.9").commit()
-        // 新しいプロセスでの起動と同じく、LeakCanary の導入済みの印を消してから Application を作り直す
-        LeakCanaryInternals.installedRefWatcher = null
         app.onCreate()
         AppTest.waitUntil { StandInServer.data.devices[uuid]!!.type != 46683 }
         assertEquals(46683 or 13824 or 32768, StandInServer.data.devices[uuid]!!.type)
