@@ -38,7 +38,7 @@ enum class AttentionSummarySliderEnum(var color: Int,
                     val bundle = Bundle()
                     when (asse) {
                         SUMMARY -> {
-                            bundle.putString("url", "https://www.site-one.example/app/newsAnd")
+                            bundle.putString("url", "https://www.books-app.example/app/newsAnd")
                             bundle.putBoolean("searchBtnFlg", true)
                             bundle.putBoolean("keepOnRestart", false)
                         }
