@@ -55,11 +55,7 @@ class ListScreensTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() {
-        StandInServer.reset()
-        // 閉じたフラグメントをLeakCanaryに見張らせない (残っていると、無いサポートライブラリを呼んで止まる)
-        NoichigoApplication::class.java.getDeclaredField("refWatcher").apply { isAccessible = true }.set(app, null)
-    }
+    fun setUp() = StandInServer.reset()
 
     // ジョブ16: 検索タブ「感想ノート」の一覧から、一冊の感想ノートを開く
     @Test
