@@ -25,7 +25,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.squareup.leakcanary.internal.LeakCanaryInternals
 import jp.normerio.books.commons.android.util.CookieUtility
 import jp.normerio.noichigo.ad.enums.AboutAppEnum
 import jp.normerio.noichigo.ad.fragment.AboutAppFragment
@@ -64,11 +63,7 @@ class AccountJobTest {
     private lateinit var main: ActivityController<MainActivity>
 
     @Before
-    fun setUp() {
-        StandInServer.reset()
-        // テストが持ったままの閉じた画面を LeakCanary に見張らせない (ヒープの解析に要るサポートライブラリがない)
-        NoichigoApplication::class.java.getDeclaredField("refWatcher").apply { isAccessible = true }.set(app, null)
-    }
+    fun setUp() = StandInServer.reset()
 
     /** ランチャーからメイン画面を開く */
     private fun startMain() {
@@ -436,8 +431,6 @@ class AccountJobTest {
         AppTest.settle()
         assertTrue(activity.get().isFinishing)
         activity.pause().stop().destroy()
-        // 閉じたアクティビティも同じく
-        LeakCanaryInternals.installedRefWatcher!!.clearWatchedReferences()
         assertTrue(AppTest.waitUntil { StandInServer.data.devices[uuid]!!.type == 0x40 or 0x4 or 0x1 or 0x3000 })
     }
 
