@@ -217,7 +217,9 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
         super.onActivityCreated(savedInstanceState)
 
         // The first page is requested once the activity exists, because the callbacks use it.
-        callAPI4List()
+        // A view made again (e.g. back from the search result) starts over from page 1 with an
+        // empty list, so the books kept in this instance are not added a second time.
+        onRefresh()
     }
 
     private fun callAPI4List() {
