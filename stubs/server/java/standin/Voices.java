@@ -255,8 +255,10 @@ final class Voices {
         for (Data.Vote v : votes.subList(Math.min(offset, votes.size()), Math.min(votes.size(), offset + limit))) {
             x.append("<feeling_poll>").append(el("book_id", v.book)).append(el("created_at", v.created));
             for (int i = 0; i < 3; i++) x.append(el("poll_feeling_id" + (i + 1), i < v.feelings.size() ? v.feelings.get(i) : 0));
-            x.append(el("book_name", data.book(v.book).name)).append(el("user_id", v.member == 0 ? null : v.member))
-                    .append(el("user_name", v.member == 0 ? "ゲスト" : data.memberName(v.member))).append("</feeling_poll>");
+            // user_id/user_name: the book's author (the list shows it as "…/著")
+            Data.Book b = data.book(v.book);
+            x.append(el("book_name", b.name)).append(el("user_id", b.author))
+                    .append(el("user_name", data.memberName(b.author))).append("</feeling_poll>");
         }
         return xml(x.append("</feeling_poll_list></root>"));
     }
