@@ -27,6 +27,12 @@ object AppTest {
         return cond()
     }
 
+    /** アプリの二度押し防止 (500ms) に掛からないよう、主スレッドの時計を600ms進めてからタップする */
+    fun tap(view: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        view.performClick()
+    }
+
     /** 通信と遅延処理が落ち着くまで (ms ミリ秒の間) 主スレッドを進める */
     fun settle(ms: Long = 1500) {
         waitUntil(ms) { false }

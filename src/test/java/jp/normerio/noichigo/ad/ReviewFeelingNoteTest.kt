@@ -180,7 +180,7 @@ class ReviewFeelingNoteTest {
         assertTrue(AppTest.waitUntil { StandInServer.requests.any { it.path == "/feelingGraph.php" } })
         assertEquals(listOf("5", "1", "2", "50", "17", "17"), StandInServer.requests.first { it.path == "/feelingGraph.php" }
             .let { r -> listOf("feeling1", "feeling2", "feeling3", "feeling1Val", "feeling2Val", "feeling3Val").map { r.get(it) } })
-        graph1.findViewById<View>(R.id.btnVoting).performClick()
+        AppTest.tap(graph1.findViewById(R.id.btnVoting))
         val poll1 = next(FeelingPollingActivity::class.java)
         (poll1.findViewById<LinearLayout>(R.id.llCheckbox).getChildAt(2) as CheckBox).isChecked = true
         AppTest.settle(600)
@@ -238,7 +238,7 @@ class ReviewFeelingNoteTest {
             val pos = (1 until lv.adapter.count).first { (lv.adapter.getItem(it) as? ImpressionNote)?.noteId == noteId }
             return lv.adapter.getView(pos, null, lv)
         }
-        row("2").findViewById<View>(R.id.replyBtn).performClick()
+        AppTest.tap(row("2").findViewById(R.id.replyBtn))
         notes.findViewById<EditText>(R.id.commentET).setText("読んでくれてありがとう。")
         AppTest.settle(600)
         notes.findViewById<View>(R.id.writeNoteBtn).performClick()
