@@ -27,9 +27,9 @@ object AppTest {
         return cond()
     }
 
-    /** アプリの二度押し防止 (500ms) に掛からないよう、主スレッドの時計を600ms進めてからタップする */
+    /** アプリの二度押し防止 (System.currentTimeMillis で500ms) に掛からないよう、600ms待ってからタップする */
     fun tap(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        settle(600)
         view.performClick()
     }
 
