@@ -235,12 +235,11 @@ class ListScreensTest {
 
         val book = Robolectric.buildActivity(BookPageActivity::class.java, Intent(app, BookPageActivity::class.java)
                 .putExtra("bookId", "1").putExtra("pageNum", "0")).setup().get()
+        assertTrue(AppTest.waitUntil { book.findViewById<View>(R.id.affiliateRakutenBtn)?.visibility == View.VISIBLE })
         val cover = book.findViewById<View>(R.id.coverTopLL)
-        assertTrue(AppTest.waitUntil { cover.findViewById<View>(R.id.affiliateRakutenBtn)?.visibility == View.VISIBLE })
-        AppTest.settle(600)
-        cover.findViewById<View>(R.id.affiliateRakutenBtn).performClick()
+        AppTest.tap(cover.findViewById(R.id.affiliateRakutenBtn))
         assertEquals("https://books.rakuten.example/rb/4000000001", shadowOf(book).nextStartedActivity.dataString)
-        cover.findViewById<View>(R.id.authorProductBookBtn).performClick()
+        AppTest.tap(cover.findViewById(R.id.authorProductBookBtn))
         val browser = shadowOf(book).nextStartedActivity
         assertEquals(BrowserActivity::class.java.name, browser.component!!.className)
         assertTrue(browser.getStringExtra("url")!!.endsWith("/bookstore/search/author_id/101"))
