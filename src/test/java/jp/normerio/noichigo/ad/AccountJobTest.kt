@@ -67,10 +67,7 @@ class AccountJobTest {
 
     /** ランチャーからメイン画面を開く */
     private fun startMain() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTest.waitUntil { shadowOf(splash).peekNextStartedActivity() != null }
-        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
-        AppTest.settle()
+        main = AppTest.startMain()
         // 起動時にメイン画面が開いた画面は読み捨てる
         while (shadowOf(main.get()).nextStartedActivity != null) {
         }
@@ -103,8 +100,7 @@ class AccountJobTest {
 
     /** 連打防止 (500ms) の後にタップする */
     private fun click(view: View) {
-        AppTest.settle(600)
-        view.performClick()
+        AppTest.tap(view)
         AppTest.settle()
     }
 

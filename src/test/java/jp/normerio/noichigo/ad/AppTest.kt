@@ -6,7 +6,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.StandInServer
 import java.time.Duration
 
@@ -25,6 +27,15 @@ object AppTest {
             Thread.sleep(10)
         }
         return cond()
+    }
+
+    /** ランチャーと同じくスプラッシュから起動し、スプラッシュが開いたメイン画面を返す */
+    fun startMain(): ActivityController<MainActivity> {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        waitUntil { shadowOf(splash).peekNextStartedActivity() != null }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
+        settle()
+        return main
     }
 
     /** アプリの二度押し防止 (System.currentTimeMillis で500ms) に掛からないよう、600ms待ってからタップする */

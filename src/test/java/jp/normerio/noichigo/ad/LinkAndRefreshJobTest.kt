@@ -35,13 +35,7 @@ class LinkAndRefreshJobTest {
     }
 
     /** ランチャーからスプラッシュを経てメイン画面を開く */
-    private fun startMain(): ActivityController<MainActivity> {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTest.waitUntil { shadowOf(splash).peekNextStartedActivity() != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
-        AppTest.settle()
-        return main
-    }
+    private fun startMain(): ActivityController<MainActivity> = AppTest.startMain()
 
     /** ブラウザなどから noichigo:// のリンクを開き、DeepLinkActivity が次に起動した画面を返す */
     private fun openLink(link: String): Intent {

@@ -32,13 +32,7 @@ class PushJobTest {
     }
 
     /** ランチャーからスプラッシュを経てメイン画面を開く */
-    private fun startMain(): MainActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTest.waitUntil { shadowOf(splash).peekNextStartedActivity() != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-        AppTest.settle()
-        return main
-    }
+    private fun startMain(): MainActivity = AppTest.startMain().get()
 
     /** 通知をタップしたときと同じく PushActivity を開き、次に起動された画面を返す */
     private fun openPush(intent: Intent, appRunning: Boolean): Intent? {

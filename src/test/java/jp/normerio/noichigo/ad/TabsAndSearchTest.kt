@@ -373,8 +373,7 @@ class TabsAndSearchTest {
 
     /** 連打とみなされない間をおいてタップする */
     private fun tap(view: View) {
-        AppTest.settle(600)
-        view.performClick()
+        AppTest.tap(view)
         AppTest.settle(500)
     }
 
