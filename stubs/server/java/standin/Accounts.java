@@ -317,11 +317,6 @@ final class Accounts {
         LocalDate birthday = LocalDate.parse(m.birthday);
         return json(map("status", 200, "data", map("member_id", String.valueOf(m.id), "created_at", m.createdAt,
                 "user_name", m.name, "logs", logs, "profile", m.profile,
-                "favorite_author", fav.size() > 0 ? fav.get(0) : "",
-                "favorite_author2", fav.size() > 1 ? fav.get(1) : "",
-                "favorite_author3", fav.size() > 2 ? fav.get(2) : "",
-                "favorite_author4", fav.size() > 3 ? fav.get(3) : "",
-                "favorite_author5", fav.size() > 4 ? fav.get(4) : "",
                 "q1", m.gender, "q2", birthday.getMonthValue() + "月" + birthday.getDayOfMonth() + "日",
                 "favorite_authors", String.join("、", fav))));
     }

@@ -1395,7 +1395,8 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
     }
 
     override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
-
+        // 止まったときに先頭のページの章・節・ページ番号を表示
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) showSection()
         when (scrollState) { // スクロールの状態が変化した時
             AbsListView.OnScrollListener.SCROLL_STATE_IDLE // スクロールなし or スクロールのアニメーションが終了した時
             -> if (state == 1) {
@@ -1516,8 +1517,8 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
 
     internal fun showSection() {
         val firstVisibleItem = listView.firstVisiblePosition
-        // 先頭項目が表紙でないとき
-        if (firstVisibleItem > 0) {
+        // 先頭項目が表紙でも最後のページの欄 (フッター) でもないとき
+        if (firstVisibleItem > 0 && firstVisibleItem <= dataList.size) {
             // List position 0 is the cover, so position n shows dataList[n - 1]. For example,
             // position 3 shows dataList[2].
             val page = dataList[firstVisibleItem - 1]

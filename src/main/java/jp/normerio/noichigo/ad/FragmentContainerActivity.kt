@@ -53,7 +53,7 @@ class FragmentContainerActivity : RootActivity() {
         if (StringUtils.isNotEmpty(customSchemeUrl)) {
             // Only URLs that start with the site address are treated as web links. Anything else
             // is read as a custom scheme and dispatched on its host.
-            val shortUrlRegex = Regex("^https://www.books-portal.example")
+            val shortUrlRegex = Regex(Const.SITE_URL_REGEX)
             if (shortUrlRegex.containsMatchIn(customSchemeUrl!!)) {
                 replaceFragmentBySiteUrl(customSchemeUrl)
             } else {
@@ -77,7 +77,7 @@ class FragmentContainerActivity : RootActivity() {
         // an empty title.
         for(i in 1..1){
             val rankingMatcher =
-                Pattern.compile("^https://www.books-portal.example(/(love|fantasy|essay|mystery|friend|nonfic|horror|history|fairy|comedy|poetry|other))?/ranking$").matcher(url)
+                Pattern.compile(Const.RANKING_COMMON_URL_REGEX).matcher(url)
             if (rankingMatcher.find()){
                 // A plain ranking URL has no genre segment, so group 2 is null. An empty string is
                 // passed instead of null, so initialPosition is still written for the top ranking.

@@ -43,6 +43,7 @@ import jp.normerio.noichigo.ad.fragment.TopFragment
 import jp.normerio.noichigo.ad.fragment.TopSliderFragment
 import jp.normerio.noichigo.ad.fragment.WebViewFragment
 import jp.normerio.noichigo.ad.utils.AdRateManager
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.PushNotificationUtil
@@ -389,7 +390,7 @@ class MainActivity : RootActivity() {
                     // BrowserActivity. Any other URL goes to an external app through ACTION_VIEW.
                     if (!CommonUtility.isURL(
                             url,
-                            "(http|https)://((www\\.)?no-ichigo\\.jp|starts-pub-novel\\.custhelp\\.com)"
+                            Const.OWNER_URL_REGEX
                         )
                     ) {
                         val uri = Uri.parse(url)
@@ -403,7 +404,7 @@ class MainActivity : RootActivity() {
                 1, 2 -> {
                     if (!CommonUtility.isURL(
                             url!!,
-                            "(http|https)://((www\\.)?no-ichigo\\.jp|starts-pub-novel\\.custhelp\\.com)"
+                            Const.OWNER_URL_REGEX
                         )
                     ) {
                         val uri = Uri.parse(url)
@@ -422,7 +423,7 @@ class MainActivity : RootActivity() {
                 }
                 256 -> {
                     val intentBookMarkList = Intent(applicationContext, BrowserActivity::class.java)
-                    intentBookMarkList.putExtra("url", "https://www.no-ichigo.jp/bookmark-list/all")
+                    intentBookMarkList.putExtra("url", Const.BOOKMARK_ALL_URL)
                     startActivity(intentBookMarkList)
                 }
                 // For these types, and for 1024 below, the url field carries a book id.
@@ -440,7 +441,7 @@ class MainActivity : RootActivity() {
                 }
                 2048 -> {
                     val intentWriter = Intent(applicationContext, BrowserActivity::class.java)
-                    intentWriter.putExtra("url", "https://www.no-ichigo.jp/writer")
+                    intentWriter.putExtra("url", Const.URL_TOP + "/writer")
                     startActivity(intentWriter)
                 }
                 else -> {}
@@ -502,7 +503,7 @@ class MainActivity : RootActivity() {
                     TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.WriterMenu)
                 )
                 intent.putExtra("needToLogin", true)
-                intent.putExtra("url", "https://www.no-ichigo.jp/writer")
+                intent.putExtra("url", Const.URL_TOP + "/writer")
                 startActivity(intent)
                 return
             } else {

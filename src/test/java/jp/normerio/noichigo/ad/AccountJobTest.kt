@@ -342,11 +342,16 @@ class AccountJobTest {
         assertTrue(StandInServer.data.sessions.containsValue(101))
         assertTrue(loginData.getLong("webLoginExpireTime", 0) > System.currentTimeMillis())
 
-        // パスワード変更の完了ページ: サイトが渡した appClientUuid を保存する
-        val site = siteTop()
-        CookieUtility.setCookie(site, "appClientUuid=tok-hanako-new")
-        shadowOf(webView).webViewClient.onPageFinished(webView, "$site/myconf/done")
+        // パスワード変更の完了ページ (開いたページの続き): サイトが渡した appClientUuid を保存し、次の通信も会員のまま
+        val done = url(webView) + "/done?done=1"
+        StandInServer.data.members.first { it.id == 101 }.token = "tok-hanako-new"
+        CookieUtility.setCookie(done, "appClientUuid=tok-hanako-new")
+        shadowOf(webView).webViewClient.onPageFinished(webView, done)
         assertEquals("tok-hanako-new", loginData.getString("uu", null))
+        Robolectric.buildActivity(ReviewCreateActivity::class.java, Intent(app, ReviewCreateActivity::class.java).putExtra("bookId", 2)).setup()
+        assertTrue(AppTest.waitUntil { StandInServer.requests.any { it.path == "/V2/review" && it.get("up") == "tok-hanako-new" } })
+        AppTest.settle()
+        assertTrue(loginData.getBoolean("logined", false))
 
         // プロフィール編集 (マイページ) とパスワード再設定 (ログイン画面) は内部ブラウザで
         back()

@@ -127,9 +127,15 @@ class BookReadingTest {
         val end = AppTest.texts(a)
         assertTrue(end.toString(), end.containsAll(listOf("最後のページです", "レビューを書く", "ひとこと感想を投票", "感想ノートに書き込む", "この作品を読んだ人におすすめ", "雨上がりの告白")))
         assertEquals("1", requests("/api/ajax-related-book.json").single().get("bookId"))
+        // 最後の欄が一番上で止まっても、ページではないので章・ページ番号は出さない
+        val lv = a.findViewById<ListView>(R.id.pageLV)
+        lv.setSelection(lv.count - 1)
+        waitFor("最後の欄が一番上") { lv.firstVisiblePosition == lv.count - 1 }
+        a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+        assertFalse(a.findViewById<View>(R.id.bookpage_navi_area).isShown)
         assertFalse(a.isFinishing)
         // 5ページの本文中の画像 ([img:…])
-        a.findViewById<ListView>(R.id.pageLV).setSelection(5)
+        lv.setSelection(5)
         waitFor("5ページの画像") {
             pageRows(a).any { row ->
                 val body = row.findViewById<LinearLayout>(R.id.pageContentsLL)
@@ -138,7 +144,7 @@ class BookReadingTest {
         }
     }
 
-    // 24: 読みかけのページから開き、一番上で引き下げると前の1ページを取る
+    // 24: 読みかけのページから開き、一番上で引き下げると前の1ページを取る。止まると先頭のページの章・節・ページ番号を出す
     @Test
     fun opensAtAPageAndLoadsOnePageBack() {
         val a = open(1, "5")
@@ -149,11 +155,14 @@ class BookReadingTest {
         // 一番上で指で引き下げる (スクロールはせず、触れて離す)
         a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)
         a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+        assertFalse(a.findViewById<View>(R.id.bookpage_navi_area).isShown)
         waitFor("4ページ") { requests("/V2/pages").size == 2 }
         val back = requests("/V2/pages").last()
         assertEquals("4" to "1", back.get("page_number") to back.get("limit"))
         lv.setSelection(1)
         waitFor("4ページの行") { AppTest.texts(a).contains("4/24ページ") }
+        a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+        assertTrue(AppTest.texts(a.findViewById(R.id.bookpage_navi_area)).containsAll(listOf("第一章　春", "始業式", "4/24ページ")))
     }
 
     // 24: 非公開の本、一部公開の本、読書中にサーバーが返す状態 (40001/40401/40402/40403)、読む前の広告の番
@@ -332,7 +341,7 @@ class BookReadingTest {
         assertEquals("101", requests("/api/author-info.json").single().get("member_id"))
         val texts = AppTest.texts(menu)
         assertTrue(texts.toString(), texts.containsAll(listOf("放課後の約束", "山田はなこ/著", "24ページ", "女性\n", "4月12日\n")))
-        assertTrue(texts.any { it.startsWith("月野みな") })
+        assertTrue(texts.contains("月野みな、佐藤ゆい\n"))
         assertTrue(texts.any { it.contains("はなこ(初回登録:") && it.contains("山田はなこ(変更1回目:") })
         tap(menu, R.id.menu_info_button_area)
         yes()

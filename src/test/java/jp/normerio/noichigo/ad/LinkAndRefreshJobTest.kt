@@ -8,6 +8,7 @@ import android.net.Uri
 import android.widget.Button
 import jp.normerio.books.commons.android.enums.PushDialogStatusEnum
 import jp.normerio.noichigo.ad.fragment.TopFragment
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.ConstCommon
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -100,7 +101,11 @@ class LinkAndRefreshJobTest {
             "https://www.novel-site.example/review/input/book_id/1" to ReviewCreateActivity::class.java,
             "https://www.novel-site.example/feeling/poll/book_id/2" to FeelingPollingActivity::class.java,
             "https://www.novel-site.example/read/page/book_id/3/page/2" to BookPageActivity::class.java,
-            "https://www.books-portal.example/recommend/love" to FragmentContainerActivity::class.java)
+            "${Const.URL_TOP}/recommend/love" to FragmentContainerActivity::class.java,
+            "${Const.URL_TOP}/love/ranking" to FragmentContainerActivity::class.java,
+            "${Const.URL_TOP}/login" to LoginActivity::class.java,
+            "${Const.URL_TOP}/signup/mail?email=sora%40mail.example&key=k" to SendEmailActivity::class.java,
+            "${Const.URL_TOP}/read/book/book_id/4" to BookPageActivity::class.java)
         val opened = links.keys.map { link ->
             shadowOf(app).clearNextStartedActivities()
             val push = Robolectric.buildActivity(PushActivity::class.java, Intent(app, PushActivity::class.java).putExtra("karteLink", link)).create()
@@ -112,6 +117,7 @@ class LinkAndRefreshJobTest {
         assertEquals(1, opened[2].getIntExtra("bookId", 0))
         assertEquals("2", opened[3].getStringExtra("bookId"))
         assertEquals(listOf("3", "2"), listOf(opened[4].getStringExtra("bookId"), opened[4].getStringExtra("pageNum")))
+        assertEquals(listOf("4", "0"), listOf(opened[9].getStringExtra("bookId"), opened[9].getStringExtra("pageNum")))
     }
 
     @Test

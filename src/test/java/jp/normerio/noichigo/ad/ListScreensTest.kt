@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import jp.normerio.noichigo.ad.fragment.BottomTabEnum
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.views.SlidingTabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -114,13 +115,18 @@ class ListScreensTest {
         assertEquals(9419, started.requestCode)
     }
 
-    // ジョブ18: 通知(4096)から開くジャンル別ランキング
+    // ジョブ18: 通知(4096)とサイトのランキングのリンクから開くジャンル別ランキング
     @Test
     fun rankingActivityShowsTheGenre() {
         val a = Robolectric.buildActivity(RankingActivity::class.java,
                 Intent(app, RankingActivity::class.java).putExtra("genreId", "1")).setup().get()
         assertTrue(seen(a, "恋愛ランキング", "1位", "放課後の約束", "2位", "雨上がりの告白"))
         assertFalse("夏空ダイアリー" in onScreen(a))
+        // URLUtil がリンクに開く画面 (恋愛のタブ)
+        val c = Robolectric.buildActivity(FragmentContainerActivity::class.java, Intent(app, FragmentContainerActivity::class.java)
+                .putExtra("customSchemeUrl", "${Const.URL_TOP}/love/ranking").putExtra("modal", true)).setup().get()
+        assertTrue(seen(c, "ランキング", "1位", "放課後の約束", "2位", "雨上がりの告白"))
+        assertFalse("夏空ダイアリー" in onScreen(c))
     }
 
     // ジョブ19: noichigo://finished?activity=1 (Web画面のリンクから開く画面) 長編と短編のタブ

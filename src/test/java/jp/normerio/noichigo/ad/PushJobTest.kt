@@ -89,6 +89,12 @@ class PushJobTest {
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(PushActivity::class.java.name, tap.component!!.className)
         assertEquals(listOf("1024", "1", "77"), listOf(tap.getStringExtra("type"), tap.getStringExtra("url"), tap.getStringExtra("id")))
+
+        // 次のプッシュが来ても、前の通知は自分のプッシュを開く
+        data.putString("type", "4096"); data.putString("id", "78"); data.putString("url", "7")
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data))
+        val taps = listOf(77, 78).map { shadowOf(shadowOf(nm).getNotification(it).contentIntent).savedIntent }
+        assertEquals(listOf("1024", "4096"), taps.map { it.getStringExtra("type") })
     }
 
     @Test
@@ -114,13 +120,22 @@ class PushJobTest {
         assertTrue(AppTest.waitUntil { counter("open-admin-push:31") == 1 })
 
         // アプリが起動していない: メイン画面を開き、メイン画面が保存されたプッシュを振り分ける
-        val main = openPush(pushIntent("1024", "3", "41"), appRunning = false)!!
-        assertEquals(MainActivity::class.java.name, main.component!!.className)
-        val mainActivity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
-        AppTest.settle(500)
-        val reviews = shadowOf(mainActivity).nextStartedActivity
+        fun openedByMain(intent: Intent): Intent {
+            val main = openPush(intent, appRunning = false)!!
+            assertEquals(MainActivity::class.java.name, main.component!!.className)
+            val mainActivity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
+            AppTest.settle(500)
+            return shadowOf(mainActivity).nextStartedActivity
+        }
+        val reviews = openedByMain(pushIntent("1024", "3", "41"))
         assertEquals(ReviewByBookActivity::class.java.name, reviews.component!!.className)
         assertEquals("3", reviews.getStringExtra("bookId"))
         assertTrue(AppTest.waitUntil { counter("open-push:41") == 1 })
+        // サイトのページはアプリ内のブラウザで
+        val pages = listOf("1" to "${Const.URL_TOP}/contest", "256" to Const.BOOKMARK_ALL_URL, "2048" to "${Const.URL_TOP}/writer")
+        for ((type, page) in pages) {
+            val browser = openedByMain(pushIntent(type, if (type == "1") page else null, "5$type"))
+            assertEquals(listOf(BrowserActivity::class.java.name, page), listOf(browser.component!!.className, browser.getStringExtra("url")))
+        }
     }
 }

@@ -64,7 +64,7 @@ class TabsAndSearchTest {
         val activity = startMain()
         val home = shown<HomeContentsFragment>(activity)
         val web = all(home.childFragmentManager).filterIsInstance<WebViewFragment>().single()
-        assertEquals("https://www.books-portal.example/webview?recent_book_id=1", shadowOf(web.webView).lastLoadedUrl)
+        assertEquals("${Const.APP_TOP_URL}?recent_book_id=1", shadowOf(web.webView).lastLoadedUrl)
         assertTrue(AppTest.texts(activity).containsAll(listOf("ホーム", "履歴", "本棚", "検索", "ニュース")))
     }
 

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.db.NoichigoDB
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.TrackingManager
 
 /**
@@ -34,7 +35,7 @@ class HomeContentsFragment : BaseFragment() {
             val f = WebViewFragment().apply {
                 val bundle = Bundle().apply {
                     putSerializable("trackingScreen", TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.Home))
-                    putString("url", "https://www.books-portal.example/webview" + paramStr)
+                    putString("url", Const.APP_TOP_URL + paramStr)
                 }
                 arguments = bundle
             }

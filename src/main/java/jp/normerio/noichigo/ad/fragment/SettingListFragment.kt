@@ -20,6 +20,7 @@ import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.SendEmailActivity
 import jp.normerio.noichigo.ad.enums.SettingEnum
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.LoginDataController
 import jp.normerio.noichigo.ad.utils.TrackingManager
 
@@ -110,7 +111,7 @@ class SettingListFragment : BaseListFragment(), AdapterView.OnItemClickListener,
                 val transitFragment = WebViewFragment()
                 bundle = Bundle()
                 bundle.putBoolean("allowInternalTransition", true)
-                bundle.putString("url", "https://www.novelsite.example/myconf")
+                bundle.putString("url", Const.REGIST_INFO_EDIT)
                 bundle.putBoolean("overlayHidden", true)
                 bundle.putSerializable(
                     "trackingScreen",

@@ -38,9 +38,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val notificationBuilder = NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
                     .setContentTitle(karteAttributes.title)
                     .setContentText(karteAttributes.body)
-            // Every notification uses request code 0, so FLAG_UPDATE_CURRENT rewrites the extras
-            // of any earlier pending intent with this one's.
-            notificationBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            // The notification id is also the request code, so each notification keeps its own extras.
+            val notificationId = Random().nextInt(Integer.MAX_VALUE)
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
             // Picasso get() downloads synchronously and refuses the main thread; onMessageReceived
             // runs on a background thread, so this blocks until the image loads.
             val bigBitmap: Bitmap? = if (StringUtils.isNotEmpty(karteAttributes.fileUrl)) Picasso.with(applicationContext).load(karteAttributes.fileUrl).get() else null
@@ -54,7 +54,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
             notificationBuilder.setWhen(System.currentTimeMillis())
             notificationBuilder.setAutoCancel(true)
-            (applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(Random().nextInt(Integer.MAX_VALUE), notificationBuilder.build())
+            (applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(notificationId, notificationBuilder.build())
             return
         }
 
@@ -89,17 +89,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.putExtra("url", url)
         intent.putExtra("arg", arg)
         intent.putExtra("id", id)
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+        // A numeric id doubles as the notification id and the request code, so a later message
+        // with the same id replaces the shown one; a non-numeric id throws NumberFormatException
+        // and nothing is posted.
+        val notificationId = if (StringUtils.isEmpty(id)) Random().nextInt(Integer.MAX_VALUE) else Integer.parseInt(id!!)
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
         notificationBuilder.setAutoCancel(true)
         val mNotificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // A numeric id doubles as the notification id, so a later message with the same id
-        // replaces the shown one; a non-numeric id throws NumberFormatException and nothing is
-        // posted.
-        if (StringUtils.isEmpty(id)) {
-            mNotificationManager.notify(Random().nextInt(Integer.MAX_VALUE), notificationBuilder.build())
-        } else {
-            mNotificationManager.notify(Integer.parseInt(id!!), notificationBuilder.build())
-        }
+        mNotificationManager.notify(notificationId, notificationBuilder.build())
     }
 
     override fun onNewToken(token: String) {

@@ -116,7 +116,7 @@ object Const {
      * (GenreEnum.recommendDirName), which picks the slider page. The host is the one that
      * FragmentContainerActivity treats as a site URL.
      */
-    const val RECOMMEND_URL_REGEX = "^https://www.books-portal.example/recommend(/backnumber)?(/(love|friend|nonfic|fantasy|mystery|horror|essay|history|fairy|comedy|poetry|other))$"
+    const val RECOMMEND_URL_REGEX = "^https://www.novel-site.example/recommend(/backnumber)?(/(love|friend|nonfic|fantasy|mystery|horror|essay|history|fairy|comedy|poetry|other))$"
 
     //サーバーとのリクエスト種別を示すユーザーエージェント
     //WebView処理

@@ -34,7 +34,7 @@ object URLUtil {
             // Patterns are matched against the query-free URL, while the full url (with query) is
             // what gets forwarded.
             val urlWithoutQuery = uri.buildUpon().clearQuery().build().toString()
-            if (CommonUtility.isURL(urlWithoutQuery, "^https://www.no-ichigo.jp(/(love|fantasy|essay|mystery|friend|nonfic|horror|history|fairy|comedy|poetry|other))?/ranking$") // 恋愛ランキング, テーマ別ランキング
+            if (CommonUtility.isURL(urlWithoutQuery, Const.RANKING_COMMON_URL_REGEX) // 恋愛ランキング, テーマ別ランキング
                 || CommonUtility.isURL(urlWithoutQuery, Const.RANKING_LOVE_SHORT_URL_REGEX)
                 || CommonUtility.isURL(urlWithoutQuery, Const.RECOMMEND_URL_REGEX)
                 || CommonUtility.isURL(urlWithoutQuery, "noichigo://standard-group-frame$") // おすすめ
@@ -47,14 +47,14 @@ object URLUtil {
 
             } else if (CommonUtility.isURL(
                     urlWithoutQuery,
-                    "(http|https)://(www\\.)?no-ichigo\\.jp/login.*$"
+                    Const.LOGIN_URL_REGEX
                 )
             ) {
                 intent = Intent(activity, LoginActivity::class.java)
                 break
 
             } else if (CommonUtility.isURL(urlWithoutQuery, Const.SIGN_UP_MAIL_URL_REGEX)
-                || CommonUtility.isURL(urlWithoutQuery, "^https://www.no-ichigo.jp/signup/mail$")
+                || CommonUtility.isURL(urlWithoutQuery, Const.SIGN_UP_MAIL_URL_REGEX_NEW)
             ) {
                 intent = Intent(activity, SendEmailActivity::class.java)
                 break
@@ -83,7 +83,7 @@ object URLUtil {
 
             } else {
                 val bookPageMatcher =
-                    Pattern.compile("^https://www.no-ichigo.jp/read/book/book_id/([0-9]+)$").matcher(urlWithoutQuery)
+                    Pattern.compile(Const.BOOK_COVER_URL_REGEX).matcher(urlWithoutQuery)
                 if (bookPageMatcher.find()) {
                     intent = Intent(activity, BookPageActivity::class.java)
                     intent!!.putExtra("bookId", bookPageMatcher.group(1))
@@ -96,7 +96,7 @@ object URLUtil {
                         intent = Intent(activity, BookPageActivity::class.java)
                         intent!!.putExtra("bookId", bookPageMatcherN2.group(BOOK_ID_INDEX_FOR_BOOK))
                         intent!!.putExtra("pageNum", bookPageMatcherN2.group(PAGE_NUMBER_INDEX_FOR_BOOK))
-                    } else if (CommonUtility.isURL(urlWithoutQuery, "^https://www.no-ichigo.jp")) {
+                    } else if (CommonUtility.isURL(urlWithoutQuery, Const.SITE_URL_REGEX)) {
                         intent = Intent(activity, BrowserActivity::class.java)
                         intent!!.putExtra("url", url)
                     } else if (exceptActionView) {

@@ -177,11 +177,11 @@ object Utility {
         toast.show()
     }
 
-    private const val NI_NOTE_LIST_URL = "(http|https)" + "://(www\\.)?no-ichigo\\.jp/booknote/list(.*)"
-    private const val NI_NOTE_CREATE_URL = "(http|https)" + "://(www\\.)?no-ichigo\\.jp/booknote/create(.*)"
+    private const val NI_NOTE_LIST_URL = Const.URL_REGEX + "/booknote/list(.*)"
+    private const val NI_NOTE_CREATE_URL = Const.URL_REGEX + "/booknote/create(.*)"
 
 
-    private const val NI_PAGE_URL = "(http|https)" + "://(www\\.)?no-ichigo\\.jp/read/page(.*)"
+    private const val NI_PAGE_URL = Const.URL_REGEX + "/read/page(.*)"
 
     fun isNiPageURL(url: String): Boolean {
         val p = Pattern.compile(NI_PAGE_URL)
@@ -277,7 +277,7 @@ object Utility {
     private const val INTG_BOOK_ID_GROUP = 2
     private const val BC_NOTE_LIST_URL_REGEX = "(http|https)" + "://www\\.berrys-cafe\\.jp/(pc|spn|m)/book/n(\\d+)/note/(\\d+)/(\\?.+)?$"
 
-    private const val NI_NOTE_DETAIL_URL = "(http|https)" + "://(www\\.)?no-ichigo\\.jp/writer/book/n([0-9]+)/note/list(\\?.+)?$"
+    private const val NI_NOTE_DETAIL_URL = Const.NOTE_LIST_MANAGE_URL_REGEX
     private const val BC_NOTE_CREATE_URL_REGEX = "(http|https)" + "://www\\.berrys-cafe\\.jp/(pc|spn|m)/book/n(\\d+)/note/(\\?.+)?$"
 
 

@@ -102,10 +102,10 @@ object WebViewUtil {
             val cookieStrs = result.cookies
             if (cookieStrs != null) {
                 for (cokStr in cookieStrs) {
-                    // Cookies go to the no-ichigo domain for every service, and are set before the
+                    // Cookies go to the site (Const.URL_TOP) for every service, and are set before the
                     // page loads so the request carries them.
                     CookieUtility.setCookie(
-                        "https://www.no-ichigo.jp",
+                        Const.URL_TOP,
                         cokStr
                     )
                 }

@@ -23,6 +23,7 @@ import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.ReviewByBookActivity
 import jp.normerio.noichigo.ad.SendEmailActivity
 import jp.normerio.noichigo.ad.interfaces.BookPageDelegatable
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.LoginDataController
 import jp.normerio.noichigo.ad.utils.Utility
@@ -95,15 +96,15 @@ open class BaseWebViewClient: WebViewClient {
         val targetUrl = query.buildUpon().clearQuery().build().toString()
 
         if ("noichigo" == "berrys") {
-            if (CommonUtility.isURL(targetUrl, "(http|https)://(www\\.)?no-ichigo\\.jp/login.*$")) {
+            if (CommonUtility.isURL(targetUrl, Const.LOGIN_URL_REGEX)) {
                 val loginIntent = Intent(context, LoginActivity::class.java)
                 activity.startActivityForResult(loginIntent, 0)
                 return true
-            } else if (CommonUtility.isURL(targetUrl, "(http|https)://(www\\.)?no-ichigo\\.jp/logout(\\?.*)?$")) {
+            } else if (CommonUtility.isURL(targetUrl, Const.LOGOUT_URL_REGEX)) {
                 val loginDataController = LoginDataController.getNewInstance(view, view.url!!)
                 loginDataController.logOut(WebViewUtil.WebLogoutCallback(view, view.url!!))
                 return true
-            } else if (CommonUtility.isURL(targetUrl, "(http|https)://(www\\.)?no-ichigo\\.jp/signup(\\?.*)?$")) {
+            } else if (CommonUtility.isURL(targetUrl, Const.SIGNUP_URL_REGEX)) {
                 context.startActivity(Intent(context, SendEmailActivity::class.java))
                 return true
             }
@@ -134,7 +135,7 @@ open class BaseWebViewClient: WebViewClient {
                 context.startActivity(intent)
                 return true
             }
-            if (!CommonUtility.isURL(url, "^(http|https)://((www\\.)?no-ichigo\\.jp|starts-pub-novel\\.custhelp\\.com)")) {
+            if (!CommonUtility.isURL(url, "^" + Const.OWNER_URL_REGEX)) {
                 view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 return true
 
@@ -154,7 +155,7 @@ open class BaseWebViewClient: WebViewClient {
 
         if ("noichigo" == "noichigo") {
             // URLがno-ichigoのログイン開始ページにマッチする場合
-            if (CommonUtility.isURL(targetUrl, "(http|https)://(www\\.)?no-ichigo\\.jp/login.*$")) {
+            if (CommonUtility.isURL(targetUrl, Const.LOGIN_URL_REGEX)) {
                 val loginIntent = Intent(context, LoginActivity::class.java)
                 if (weakActivity == null) {
                     context.startActivity(loginIntent)
@@ -164,13 +165,13 @@ open class BaseWebViewClient: WebViewClient {
                     activity.startActivityForResult(loginIntent, 0)
                 }
                 return true
-            } else if (CommonUtility.isURL(targetUrl, "(http|https)://(www\\.)?no-ichigo\\.jp/logout(\\?.*)?$")) {
+            } else if (CommonUtility.isURL(targetUrl, Const.LOGOUT_URL_REGEX)) {
                 // Passes the currently shown page, not the logout link, to the controller and its
                 // callback.
                 val loginDataController = LoginDataController.getNewInstance(view, view.url!!)
                 loginDataController.logOut(WebViewUtil.WebLogoutCallback(view, view.url!!))
                 return true
-            } else if (CommonUtility.isURL(targetUrl, "(http|https)://(www\\.)?no-ichigo\\.jp/signup(\\?.*)?$")) {
+            } else if (CommonUtility.isURL(targetUrl, Const.SIGNUP_URL_REGEX)) {
                 context.startActivity(Intent(context, SendEmailActivity::class.java))
                 return true
             } else if (Utility.isNiPageURL(targetUrl) || CommonUtility.isURL(targetUrl, Constants.NI_BOOK_URL)) {
@@ -180,7 +181,7 @@ open class BaseWebViewClient: WebViewClient {
                 val bookPageDelegatable = this.weakBookPageDelegateObj?.get() ?: return false
                 bookPageDelegatable.openBookPage(url)
                 return true
-            } else if (!CommonUtility.isURL(targetUrl, "^(http|https)://((www\\.)?no-ichigo\\.jp|starts-pub-novel\\.custhelp\\.com)")) {
+            } else if (!CommonUtility.isURL(targetUrl, "^" + Const.OWNER_URL_REGEX)) {
                 try {
                     view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 } catch (e: ActivityNotFoundException) {
@@ -260,10 +261,10 @@ open class BaseWebViewClient: WebViewClient {
         }
         var cookies: List<HttpCookie>? = null
         if ("noichigo" == "noichigo") {
-            if (StringUtils.startsWith(url, "https://www.no-ichigo.jp/myconf/done")) {
-                cookies = CookieUtility.getCookies(".no-ichigo.jp", url)
+            if (StringUtils.startsWith(url, Const.PASSWORD_EDIT_DONE_URL)) {
+                cookies = CookieUtility.getCookies(Const.COOKIE_DOMAIN, url)
             }
-        } else if (StringUtils.startsWith(url, "https://www.no-ichigo.jp/myconf/done") && StringUtils.contains(url, "done=1")) {
+        } else if (StringUtils.startsWith(url, Const.PASSWORD_EDIT_DONE_URL) && StringUtils.contains(url, "done=1")) {
             cookies = CookieUtility.getCookies(".berrys-cafe.jp", url)
         }
 
