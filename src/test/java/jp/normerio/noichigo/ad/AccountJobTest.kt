@@ -12,6 +12,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -339,7 +340,9 @@ class AccountJobTest {
         assertTrue(AppTest.waitUntil { url(webView) != null })
         assertTrue(url(webView)!!.endsWith("/myconf"))
         assertEquals("101", StandInServer.requests.last { it.path == "/api/appLogin" }.get("user_id"))
-        assertTrue(StandInServer.data.sessions.containsValue(101))
+        // 新しいセッションの Cookie は開くページのホストに
+        val session = StandInServer.data.sessions.entries.single { it.value == 101 }.key
+        assertTrue(CookieManager.getInstance().getCookie(url(webView)!!)!!.contains("NISESSID=$session"))
         assertTrue(loginData.getLong("webLoginExpireTime", 0) > System.currentTimeMillis())
 
         // パスワード変更の完了ページ (開いたページの続き): サイトが渡した appClientUuid を保存し、次の通信も会員のまま
