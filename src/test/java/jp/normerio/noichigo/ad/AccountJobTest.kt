@@ -12,7 +12,6 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -342,7 +341,7 @@ class AccountJobTest {
         assertEquals("101", StandInServer.requests.last { it.path == "/api/appLogin" }.get("user_id"))
         // 新しいセッションの Cookie は開くページのホストに
         val session = StandInServer.data.sessions.entries.single { it.value == 101 }.key
-        assertTrue(CookieManager.getInstance().getCookie(url(webView)!!)!!.contains("NISESSID=$session"))
+        assertTrue(CookieUtility.getCookies(Const.COOKIE_DOMAIN, url(webView)!!)!!.any { it.name == "NISESSID" && it.value == session })
         assertTrue(loginData.getLong("webLoginExpireTime", 0) > System.currentTimeMillis())
 
         // パスワード変更の完了ページ (開いたページの続き): サイトが渡した appClientUuid を保存し、次の通信も会員のまま
