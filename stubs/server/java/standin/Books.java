@@ -438,7 +438,7 @@ final class Books {
         Data.Book b = data.book(r.num("book_id", -1));
         if (b == null || !b.video) return html(200, "");
         return html(200, "<div class=\"video\"><p>" + escape("「" + b.name + "」紹介動画") + "</p><a href=\""
-                + "https://www.novels-app.example/video/" + b.id + "\">動画を見る</a></div>");
+                + IMAGE_HOST + "/video/" + b.id + "\">動画を見る</a></div>");
     }
 
     private static Res airLove(Request r) {
@@ -446,7 +446,7 @@ final class Books {
         if (b == null || b.airLove.isEmpty()) return html(200, "<p>関連するエアラブはありません</p>");
         StringBuilder s = new StringBuilder("<ul class=\"airlove\">");
         for (int i = 0; i < b.airLove.size(); i++) {
-            s.append("<li><a href=\"https://www.novels-app.example/gakuen/short_story/").append(b.id).append('-')
+            s.append("<li><a href=\"" + IMAGE_HOST + "/gakuen/short_story/").append(b.id).append('-')
                     .append(i + 1).append("\">").append(escape(b.airLove.get(i))).append("</a></li>");
         }
         return html(200, s.append("</ul>").toString());

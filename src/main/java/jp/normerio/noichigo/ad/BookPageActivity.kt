@@ -92,6 +92,7 @@ import jp.normerio.noichigo.ad.fragment.SecretPassInputDialogFragment
 import jp.normerio.noichigo.ad.listener.KeywordDialogListener
 import jp.normerio.noichigo.ad.utils.AdRateManager
 import jp.normerio.noichigo.ad.utils.BookmarkUtil
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.FavoriteAuthorUtil
 import jp.normerio.noichigo.ad.utils.FiveAdHelper
@@ -552,10 +553,10 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
 
         if ("noichigo" == "noichigo") {
             appUri = Uri.parse("android-app://" + getPackageName() + "/noichigo/book/" + bookId)
-            webUri = Uri.parse("https://www.reading.example/read/book/book_id/" + bookId)
+            webUri = Uri.parse(Const.URL_TOP + "/read/book/book_id/" + bookId)
         } else if ("noichigo" == "berrys") {
             appUri = Uri.parse("android-app://" + getPackageName() + "/berrys/book/" + bookId)
-            webUri = Uri.parse("https://www.reading.example/spn/book/n" + bookId + "/")
+            webUri = Uri.parse(Const.URL_TOP + "/spn/book/n" + bookId + "/")
         }
 
         val prefs = getSharedPreferences("loginData", Context.MODE_PRIVATE)
@@ -1913,7 +1914,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                     val videoTask: ContentsDataRequestTask =
                         ContentsDataRequestTask(baseContext, videoParamMap)
                     videoTask.setCallback(videoCallback)
-                    videoTask.execute("https://www.site-one.example/app/video")
+                    videoTask.execute(Const.COVER_VIDEO_URL)
                 }
             }
 
@@ -1930,7 +1931,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                     // update time in milliseconds is appended as `t`, so the URL changes whenever
                     // the manga is updated and an old cached image is not reused. For example,
                     // bookId "123" gives ".../img/manga/123/thumb.jpg?t=<millis>".
-                    url = ("https://www.site-one.example/img/manga/" + bookId + "/thumb.jpg?t="
+                    url = (Const.URL_TOP + "/img/manga/" + bookId + "/thumb.jpg?t="
                             + manga.updatedAt.time)
                 } else if ("noichigo" == "berrys") {
                     url = ("https://www.site-two.example/img/manga/" + bookId + "/thumb.jpg?t="
@@ -1974,7 +1975,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 val task: ContentsDataRequestTask =
                     ContentsDataRequestTask(baseContext, airloveParamMap)
                 task.setCallback(airloveCallback)
-                task.execute("https://www.site-one.example/gakuen_api/airLoveList4Book")
+                task.execute(Const.COVER_AIRLOVE_URL)
                 val airloveMoreBtn =
                     coverView.findViewById<View>(R.id.airloveMoreBtn)
                 airloveMoreBtn.visibility = View.GONE
@@ -2030,7 +2031,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                     val videoTask: ContentsDataRequestTask =
                         ContentsDataRequestTask(baseContext, videoParamMap)
                     videoTask.setCallback(videoCallback)
-                    videoTask.execute("https://www.site-one.example/app/video")
+                    videoTask.execute(Const.COVER_VIDEO_URL)
                 }
             }
 
@@ -2993,7 +2994,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
         override fun onClick(view: View) {
             val activity = weakActivity.get()?:return
             val url = when(BuildConfig.SERVICE_PROVIDER){
-                "noichigo" ->String.format("https://www.novels-app.example/read/viewer?book_id=%s&from=%s", activity.bookId, "appCover")
+                "noichigo" ->String.format(Const.COVER_MANGA_VIEWER_URL_FORMAT, activity.bookId, "appCover")
                 "berrys" ->String.format("https://www.novels-app.example/read/viewer?book_id=%s&from=%s",activity.bookId)
                 else->null
             }
@@ -3033,7 +3034,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             // against that host.
             activity.videoWV = activity.coverView.findViewById<View>(R.id.videoWV) as WebView
             when (BuildConfig.SERVICE_PROVIDER) {
-                "noichigo" -> activity.videoWV!!.loadDataWithBaseURL("https://www.novels-app.example", result!!, "text/html", "UTF-8", null)
+                "noichigo" -> activity.videoWV!!.loadDataWithBaseURL(Const.URL_TOP, result!!, "text/html", "UTF-8", null)
                 "berrys" -> activity.videoWV!!.loadDataWithBaseURL("https://www.novels-app.example", result!!, "text/html", "UTF-8", null)
                 else -> {
                 }
@@ -3052,7 +3053,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             val activity = weakActivity.get()?:return
             activity.coverView.findViewById<View>(R.id.airloveWV).let {
                 val wv = it as WebView
-                wv.loadDataWithBaseURL("https://www.novels-app.example", result!!, "text/html", "UTF-8", null)
+                wv.loadDataWithBaseURL(Const.URL_TOP, result!!, "text/html", "UTF-8", null)
             }
             // The one shared listener instance is attached on every result, so repeated results
             // never stack new listeners.
@@ -3076,7 +3077,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             if(StringUtils.isNotEmpty(activity.bookId)){
                 val i = Intent(activity, BrowserActivity::class.java)
                 // The %s takes the book id, e.g. "42" gives book_id=42.
-                val url = "https://www.novels-app.example/gakuen/short_story/search?ad=1&book_id=%s"
+                val url = Const.COVER_AIRLOVE_LIST_URL_FORMAT
                 i.putExtra("url", String.format(url,activity.bookId))
                 activity.startActivity(i)
             }
@@ -3098,7 +3099,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             val activity = weakActivity.get()?:return
             // Does nothing until the author id is known.
             if(activity.authorId!=null){
-                val url = String.format("https://www.novels-app.example/bookstore/search/author_id/%s", activity.authorId.toString())
+                val url = String.format(Const.AUTHOR_PRODUCT_BOOK_URL_FORMAT, activity.authorId.toString())
                 val i = Intent(activity, BrowserActivity::class.java)
                 i.putExtra("url", url)
                 activity.startActivity(i)

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.Window
 import jp.normerio.books.commons.android.task.ContentsDataRequestTask
 import jp.normerio.books.commons.android.util.CommonUtility
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.PushNotificationUtil
 import jp.normerio.noichigo.ad.utils.TrackingManager
@@ -51,9 +52,9 @@ class PushActivity : RootActivity() {
                 PushNotificationUtil.countUpOpenPush(applicationContext, pushNotificationId)
                 when (sendType) {
                     1, 2 -> {
-                        // Only site and help-desk URLs open in BrowserActivity; any other URL goes
-                        // to whatever app handles ACTION_VIEW.
-                        if (CommonUtility.isURL(url!!, "(http|https)://((www\\.)?novel-site\\.example|help-desk\\.example)")) {
+                        // Only the site's own URLs (Const.OWNER_URL_REGEX) open in BrowserActivity; any
+                        // other URL goes to whatever app handles ACTION_VIEW.
+                        if (CommonUtility.isURL(url!!, Const.OWNER_URL_REGEX)) {
                             val i = Intent(applicationContext, BrowserActivity::class.java)
                             i.putExtra("url", url)
                             startActivity(i)
@@ -82,7 +83,7 @@ class PushActivity : RootActivity() {
                         params["appId"] = "1"
                         ContentsDataRequestTask(this, params)
                                 .execute(ConstCommon.API_URL_TOP + "/api/count-up-open-admin-push.json")
-                        if (CommonUtility.isURL(url, "(http|https)://((www\\.)?novel-site\\.example|help-desk\\.example)")) {
+                        if (CommonUtility.isURL(url, Const.OWNER_URL_REGEX)) {
                             val i = Intent(applicationContext, BrowserActivity::class.java)
                             i.putExtra("url", url)
                             startActivity(i)
@@ -91,7 +92,7 @@ class PushActivity : RootActivity() {
                         }
                     }
                     4, 8, 16, 32, 64, 8192 -> {
-                        if (CommonUtility.isURL(url!!, "(http|https)://((www\\.)?novel-site\\.example|help-desk\\.example)")) {
+                        if (CommonUtility.isURL(url!!, Const.OWNER_URL_REGEX)) {
                             val i = Intent(applicationContext, BrowserActivity::class.java)
                             i.putExtra("url", url)
                             startActivity(i)

@@ -30,6 +30,7 @@ import jp.normerio.books.commons.android.util.IOUtil
 import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.books.commons.android.xml.model.BookRateListByBookModel
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
 
@@ -109,7 +110,7 @@ class ReviewByBookActivity : RootActivity(), AbsListView.OnScrollListener, View.
 
         if (v === QATV) {
             val intent = Intent(this, BrowserActivity::class.java)
-            intent.putExtra("url", "https://www.help-center.example/help/n101")
+            intent.putExtra("url", Const.URL_TOP + "/help/n101")
             intent.putExtra("title", "レビューの書き方")
             startActivity(intent)
         }

@@ -25,6 +25,7 @@ import jp.normerio.books.commons.android.util.IOUtil
 import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.books.commons.android.xml.model.SignUpMailModel
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
 import org.simpleframework.xml.core.Persister
@@ -86,12 +87,12 @@ class SendEmailActivity : RootActivity(), View.OnClickListener {
         val id = view.getId()
         if(view == sendMailUserContractTV) {
             val intent = Intent(this@SendEmailActivity, BrowserActivity::class.java)
-            intent.putExtra("url", "https://www.site-one.example/kiyaku.spn.php")
+            intent.putExtra("url", Const.KIYAKU_URL)
             intent.putExtra("title", "")
             startActivity(intent)
         } else if(view == privacyPolicyTV) {
             val intent = Intent(this@SendEmailActivity, BrowserActivity::class.java)
-            intent.putExtra("url", "https://www.site-one.example/privacy.spn.php")
+            intent.putExtra("url", Const.PRIVACY_URL)
             intent.putExtra("title", "")
             startActivity(intent)
         } else if(view == submitBtn) {
@@ -125,7 +126,7 @@ class SendEmailActivity : RootActivity(), View.OnClickListener {
 
             var clipData: ClipData? = null
             if("noichigo" == "noichigo") {
-                clipData = ClipData.newPlainText("noichigo domain", "site-one.example")
+                clipData = ClipData.newPlainText("noichigo domain", Const.REPORT_MAIL_ADDRESS.substringAfter("@"))
             } else if("noichigo" == "berrys") {
                 clipData = ClipData.newPlainText("berrys domain", "site-two.example")
             }

@@ -34,6 +34,7 @@ import jp.normerio.books.commons.android.task.ContentsDataRequestTask
 import jp.normerio.books.commons.android.util.CommonUtility
 import jp.normerio.books.commons.android.util.CookieUtility
 import jp.normerio.books.commons.android.util.LogUtil
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.PushNotificationUtil
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
@@ -84,9 +85,9 @@ class SplashActivity : RootActivity() {
         cookieManager.setAcceptCookie(true)
         // アプリ区分(=2)の設定
         val cookie = HttpCookie("appkbn", "2")
-        cookie.domain = ".app-site.example"
+        cookie.domain = Const.COOKIE_DOMAIN
         cookie.path = "/"
-        CookieUtility.setCookie("https://www.app-site.example", cookie)
+        CookieUtility.setCookie(Const.URL_TOP, cookie)
 
         // UUID作成
         val sharedPreferences = getSharedPreferences("deviceId", Context.MODE_PRIVATE)
@@ -178,7 +179,7 @@ class SplashActivity : RootActivity() {
             System.exit(0)
         }
         dialogBuilder.setNegativeButton(getString(R.string.maintenance_btn_web)) { dialog, which ->
-            val intent = Intent("android.intent.action.VIEW", Uri.parse("https://www.app-site.example"))
+            val intent = Intent("android.intent.action.VIEW", Uri.parse(Const.URL_TOP))
             startActivity(intent)
             System.exit(0)
         }
@@ -201,7 +202,7 @@ class SplashActivity : RootActivity() {
             } catch (e: PackageManager.NameNotFoundException) {
                 // 件名・本文なしで送信
             }
-            val mailtoStr = "mailto:support01@app-site.example" + subjectParam + bodyParam
+            val mailtoStr = "mailto:" + Const.REPORT_MAIL_ADDRESS + subjectParam + bodyParam
 
             val intent = Intent("android.intent.action.SENDTO", Uri.parse(mailtoStr))
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

@@ -132,11 +132,6 @@ class AccountJobTest {
     }
 
     /** サイトの先頭の URL (作家メニューのリンクが開くページと同じホスト) */
-    private fun siteTop(): String {
-        main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("noichigo://writer")))
-        return started().getStringExtra("url")!!.removeSuffix("/writer")
-    }
-
     private fun logIn(login: Activity, id: String, password: String) {
         login.findViewById<EditText>(R.id.loginIdET).setText(id)
         login.findViewById<EditText>(R.id.loginPasswordET).setText(password)
@@ -380,7 +375,7 @@ class AccountJobTest {
         for ((row, path) in listOf(R.id.aboutBookmarkRenewalRL to "/help/n217", R.id.favAuthorListTV to "/favoriteauthor/list",
                 R.id.noticeListTV to "/writer/notice", R.id.postTV to "/message/receive")) {
             click(myPage().findViewById(row))
-            assertTrue(url((content() as WebViewFragment).webView)!!.endsWith(path))
+            assertEquals(Const.URL_TOP + path, url((content() as WebViewFragment).webView))
             back()
         }
         // 内部ブラウザ、ストア
@@ -388,7 +383,7 @@ class AccountJobTest {
             click(myPage().findViewById(row))
             val next = started()
             assertEquals(BrowserActivity::class.java.name, next.component!!.className)
-            assertTrue(next.getStringExtra("url")!!.endsWith(path))
+            assertEquals(Const.URL_TOP + path, next.getStringExtra("url"))
         }
         click(myPage().findViewById(R.id.storeReviewLL))
         assertEquals("market://details?id=jp.normerio.noichigo.ad", started().dataString)
@@ -522,9 +517,9 @@ class AccountJobTest {
         click(browser.findViewById(R.id.reloadBtn))
         answerJs(webView, "Reload", true)
         assertEquals(app.getString(R.string.lost_form_if_reload) + "\n" + app.getString(R.string.are_you_sure), shadowOf(dialog()).message)
+        System.gc() // 表示中のダイアログはアプリのどこからも持たれていない
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppTest.settle()
-        assertEquals(2, shadowOf(webView).reloadInvocations)
+        assertTrue(AppTest.waitUntil { shadowOf(webView).reloadInvocations == 2 })
 
         // 画像の選択 (image/*)
         var chosen: Array<Uri>? = null
@@ -554,11 +549,12 @@ class AccountJobTest {
     fun browserLinksOpenTheirScreens() {
         // ジョブ46: 内部ブラウザのページのリンク
         startMyPage()
-        val site = siteTop()
         click(myPage().findViewById(R.id.qaLL))
         val browser = Robolectric.buildActivity(BrowserActivity::class.java, started()).setup().get()
         val webView = browser.findViewById<WebView>(R.id.webView)
         val client = shadowOf(webView).webViewClient
+        // Q&A のページと同じホストのリンク
+        val site = url(webView)!!.removeSuffix("/help")
         fun open(link: String): Intent? {
             assertTrue(client.shouldOverrideUrlLoading(webView, link))
             AppTest.settle()
@@ -583,7 +579,8 @@ class AccountJobTest {
         loginData.edit().putLong("webLoginExpireTime", 0).commit()
         assertTrue(client.shouldOverrideUrlLoading(webView, "$site/writer/notice"))
         assertTrue(AppTest.waitUntil { url(webView) == "$site/writer/notice" })
-        assertTrue(StandInServer.data.sessions.containsValue(101))
+        val session = CookieUtility.getCookies(Const.COOKIE_DOMAIN, "$site/writer/notice")!!.first { it.name == "NISESSID" }.value
+        assertEquals(101, StandInServer.data.sessions[session])
         // ログアウトのリンク
         assertTrue(client.shouldOverrideUrlLoading(webView, "$site/logout"))
         assertTrue(AppTest.waitUntil { !loginData.getBoolean("logined", true) })

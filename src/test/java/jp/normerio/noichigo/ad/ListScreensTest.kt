@@ -87,11 +87,11 @@ class ListScreensTest {
         assertEquals(View.INVISIBLE, counter.visibility)
         assertTrue(app.getSharedPreferences("basicData", Context.MODE_PRIVATE).contains("newsCheckDate"))
         // ニュースはuuidをPOSTで送る
-        assertEquals("https://www.books-app.example/app/newsAnd?c=n c=n&uuid=", Shadow.extract<PostShadowWebView>(webView(a)).posted)
+        assertEquals(Const.NEWS_URL + "?c=n c=n&uuid=", Shadow.extract<PostShadowWebView>(webView(a)).posted)
         slider(a, "コンテスト")
-        assertEquals("https://www.site-one.example/home/index/type/4#tab", webUrl(a))
+        assertEquals(Const.URL_TOP + "/home/index/type/4#tab", webUrl(a))
         slider(a, "書籍情報")
-        assertEquals("https://www.site-one.example/home/index/type/3#tab", webUrl(a))
+        assertEquals(Const.URL_TOP + "/home/index/type/3#tab", webUrl(a))
     }
 
     // ジョブ18: noichigo://ranking は総合から、ジャンルのタブ、殿堂はログインを求める

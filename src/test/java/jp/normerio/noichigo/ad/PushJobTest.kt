@@ -115,8 +115,9 @@ class PushJobTest {
         assertEquals(Const.BOOKMARK_ALL_URL, openPush(pushIntent("256", null, "9"), true)!!.getStringExtra("url"))
         assertEquals("2", openPush(pushIntent("4096", "2", "9"), true)!!.getStringExtra("genreId"))
 
-        // 運営からのプッシュ (種別0): 運営プッシュとしても数える
-        openPush(pushIntent("0", "https://www.novel-site.example/contest", "31"), appRunning = true)
+        // 運営からのプッシュ (種別0): 運営プッシュとしても数える。サポートのページも内部ブラウザで
+        val support = "https://novel-support.example/faq"
+        assertEquals(BrowserActivity::class.java.name, openPush(pushIntent("0", support, "31"), appRunning = true)!!.component!!.className)
         assertTrue(AppTest.waitUntil { counter("open-admin-push:31") == 1 })
 
         // アプリが起動していない: メイン画面を開き、メイン画面が保存されたプッシュを振り分ける
@@ -127,6 +128,7 @@ class PushJobTest {
             AppTest.settle(500)
             return shadowOf(mainActivity).nextStartedActivity
         }
+        assertEquals(support, openedByMain(pushIntent("0", support, "32")).getStringExtra("url"))
         val reviews = openedByMain(pushIntent("1024", "3", "41"))
         assertEquals(ReviewByBookActivity::class.java.name, reviews.component!!.className)
         assertEquals("3", reviews.getStringExtra("bookId"))

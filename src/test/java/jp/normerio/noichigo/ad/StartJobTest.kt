@@ -59,7 +59,7 @@ class StartJobTest {
         assertTrue(StandInServer.requests.any { it.path == "/healthcheck_berryscafe.html" })
         assertEquals("1", StandInServer.requests.first { it.path == "/api/app-version.json" }.get("appId"))
         // スプラッシュが用意するもの: appkbn クッキー、端末の UUID、通知チャンネル
-        assertEquals("2", CookieUtility.getCookies(".app-site.example", "https://www.app-site.example")!!.first { it.name == "appkbn" }.value)
+        assertEquals("2", CookieUtility.getCookies(Const.COOKIE_DOMAIN, Const.URL_TOP)!!.first { it.name == "appkbn" }.value)
         assertEquals(36, app.getSharedPreferences("deviceId", Context.MODE_PRIVATE).getString("uuid", "")!!.length)
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertNotNull(nm.getNotificationChannel(app.getString(R.string.default_notification_channel_id)))

@@ -3,6 +3,7 @@ package jp.normerio.noichigo.ad.enums
 import java.io.Serializable
 import jp.normerio.books.commons.android.enums.CodeEnumIF
 import jp.normerio.books.commons.android.enums.SiteKbnEnum
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.TrackingManager
 
 /**
@@ -17,17 +18,17 @@ enum class AboutAppEnum(override val value: Int,
      * NI entries use values 2 to 8, so getAboutAppEnums(NI) picks them up through its value <= 100
      * test.
      */
-    NI_TERMS_OF_SERVICE(2, "会員規約", "https://www.site-one.example/kiyaku.spn.php",
+    NI_TERMS_OF_SERVICE(2, "会員規約", Const.KIYAKU_URL,
             TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.GuideMemberAgreement)),
-    NI_CONTENTS_GUIDELINE(3, "作品投稿ガイドライン", "https://www.site-one.example/guideline.spn.php",
+    NI_CONTENTS_GUIDELINE(3, "作品投稿ガイドライン", Const.URL_TOP + "/guideline.spn.php",
             TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.GuideContentsGuideline)),
-    NI_CONTENTS_POLICY(4, "作品掲載ポリシー", "https://www.site-one.example/poli0711.spn.php",
+    NI_CONTENTS_POLICY(4, "作品掲載ポリシー", Const.URL_TOP + "/poli0711.spn.php",
             TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.GuidePolicy)),
-    NI_PRIVACY_POLICY(5, "プライバシーポリシー", "https://www.site-one.example/privacy.spn.php",
+    NI_PRIVACY_POLICY(5, "プライバシーポリシー", Const.PRIVACY_URL,
             TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.GuidePrivacy)),
-    NI_ABOUT_COPYRIGHT(6, "著作権について", "https://www.site-one.example/faq/faq2_spn_index.php",
+    NI_ABOUT_COPYRIGHT(6, "著作権について", Const.URL_TOP + "/faq/faq2_spn_index.php",
             TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.GuideCopyright)),
-    NI_OPERATION_POLICY(7, "運営方針", "https://www.site-one.example/faq/faq3_spn_index.php",
+    NI_OPERATION_POLICY(7, "運営方針", Const.URL_TOP + "/faq/faq3_spn_index.php",
             TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.GuideManagementPolicy)),
     /**
      * Both sites' license entries open the same bundled asset page, not a remote URL.

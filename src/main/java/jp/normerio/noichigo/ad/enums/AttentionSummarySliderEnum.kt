@@ -5,6 +5,7 @@ import android.os.Bundle
 import jp.normerio.books.commons.android.enums.CodeEnumIF
 import jp.normerio.noichigo.ad.fragment.WebViewFragment
 import jp.normerio.noichigo.ad.pagerItem.SliderPagerItem
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.TrackingManager
 
 enum class AttentionSummarySliderEnum(var color: Int,
@@ -38,7 +39,7 @@ enum class AttentionSummarySliderEnum(var color: Int,
                     val bundle = Bundle()
                     when (asse) {
                         SUMMARY -> {
-                            bundle.putString("url", "https://www.books-app.example/app/newsAnd")
+                            bundle.putString("url", Const.NEWS_URL)
                             bundle.putBoolean("searchBtnFlg", true)
                             bundle.putBoolean("keepOnRestart", false)
                         }
@@ -46,7 +47,7 @@ enum class AttentionSummarySliderEnum(var color: Int,
                             // The url is set only when a site literal matches. If none matched,
                             // the bundle would carry no url, but the two flags would still be set.
                             if ("noichigo" == "noichigo") {
-                                bundle.putString("url", "https://www.site-one.example/home/index/type/4#tab")
+                                bundle.putString("url", Const.URL_TOP + "/home/index/type/4#tab")
                             } else if ("noichigo" == "berrys") {
                                 bundle.putString("url", "https://www.site-two.example/spn/gp/list/?c=n")
                             }
@@ -55,7 +56,7 @@ enum class AttentionSummarySliderEnum(var color: Int,
                         }
                         ISSUED_BOOK -> {
                             if ("noichigo" == "noichigo") {
-                                bundle.putString("url", "https://www.site-one.example/home/index/type/3#tab")
+                                bundle.putString("url", Const.URL_TOP + "/home/index/type/3#tab")
                             } else if ("noichigo" == "berrys") {
                                 bundle.putString("url", "https://www.site-two.example/spn/bookstore/recent/?c=n")
                             }

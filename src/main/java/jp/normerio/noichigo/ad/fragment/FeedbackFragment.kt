@@ -30,6 +30,7 @@ import jp.normerio.noichigo.ad.BrowserActivity
 import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.RootActivity
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
 
@@ -150,7 +151,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener, View.OnTouchListe
             }
             qaBtn -> {
                 val intent = Intent(activity.applicationContext, BrowserActivity::class.java)
-                intent.putExtra("url", "https://www.books-portal.example/help")
+                intent.putExtra("url", Const.QA_URL)
                 intent.putExtra("trackingScreen", TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.QA))
                 startActivity(intent)
             }

@@ -26,6 +26,7 @@ import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.SendEmailActivity
 import jp.normerio.noichigo.ad.enums.LocalBroadcastActionEnum
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.LoginDataController
 import jp.normerio.noichigo.ad.utils.TrackingManager
 
@@ -192,38 +193,38 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
         when (v.id) {
             R.id.favAuthorNewsRL -> {
                 val title = getString(R.string.fan_author_news)
-                val siteUrl = "https://www.reader-site.example/spn/reader/favoriteauthor-eventlist.htm?c=n"
+                val siteUrl = Const.URL_TOP + "/spn/reader/favoriteauthor-eventlist.htm?c=n"
                 startWebViewFragment(siteUrl, title, FRAGMENT_FAVORITE_AUTHOR_EVENT,
                         TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.FavoriteAuthorEventList))
             }
             R.id.favAuthorListTV -> {
                 val title = getString(R.string.fan_author_list)
-                val siteUrl = "https://www.reader-site.example/favoriteauthor/list"
+                val siteUrl = Const.FAV_AUTHOR_LIST_URL
                 startWebViewFragment(siteUrl, title, FRAGMENT_FAVORITE_AUTHOR_LIST,
                         TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.FavoriteAuthorList))
             }
             R.id.noticeListTV -> {
                 val title = getString(R.string.notice_list)
-                val siteUrl = "https://www.reader-site.example/writer/notice"
+                val siteUrl = Const.URL_TOP + "/writer/notice"
                 startWebViewFragment(siteUrl, title, FRAGMENT_NOTICE_LIST,
                         TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.NoticeList))
             }
             R.id.postTV -> {
                 val title = getString(R.string.message)
-                val siteUrl = "https://www.reader-site.example/message/receive"
+                val siteUrl = Const.MAIL_URL
                 startWebViewFragment(siteUrl, title, FRAGMENT_MAIL_BOX,
                         TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.Message))
             }
             R.id.qaLL -> {
                 val intent = Intent(context, BrowserActivity::class.java)
-                intent.putExtra("url", "https://www.reader-site.example/help")
+                intent.putExtra("url", Const.QA_URL)
                 intent.putExtra("title", getString(R.string.qa))
                 intent.putExtra("trackingScreen", TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.QA))
                 startActivity(intent)
             }
             R.id.profileEditLL -> {
                 val intent = Intent(context, BrowserActivity::class.java)
-                intent.putExtra("url", "https://www.reader-site.example/home/profile")
+                intent.putExtra("url", Const.PROFILE_EDIT_URL)
                 intent.putExtra("title", getString(R.string.profile_edit))
                 intent.putExtra("trackingScreen", TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.ProfileEdit))
                 startActivity(intent)
@@ -251,13 +252,13 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
             }
             R.id.bookshelfRL -> {
                 val intent = Intent(activity, BrowserActivity::class.java)
-                intent.putExtra("url", "https://www.reader-site.example/bookmark-list")
+                intent.putExtra("url", Const.BOOKMARK_LIST_URL)
                 intent.putExtra("trackingScreen", TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.BookmarkList))
                 activity.startActivity(intent)
             }
             R.id.aboutBookmarkRenewalRL -> {
                 val title = getString(R.string.about_bookmark_renewal)
-                val siteUrl = "https://www.reader-site.example/help/n217"
+                val siteUrl = Const.ABOUT_BOOKMARK_RENEWAL_URL
                 startWebViewFragment(siteUrl, title, FRAGMENT_ABOUT_BOOKMARK_RENEWAL,
                         TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.AboutBookmarkRenewal))
             }

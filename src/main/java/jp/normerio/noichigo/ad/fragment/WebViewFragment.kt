@@ -101,7 +101,7 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
 
             var url = args.getString(ARG_URL)
 
-            if("https://www.books-app.example/app/newsAnd" == url) {
+            if(Const.NEWS_URL == url) {
                 // 最新のおすすめ情報バージョンを取得
                 val sp = activity.getSharedPreferences("recommendData", Context.MODE_PRIVATE)
                 // Only this exact URL gets the query, e.g. "...newsAnd?c=n&uuid=abc". An unset
@@ -154,9 +154,9 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
         // 現在ログイン状態
         val logined = activity.getSharedPreferences("loginData", Context.MODE_PRIVATE).getBoolean("logined", false)
         // バージョンが違う、URLが一致していれば再表示
-        if(StringUtils.startsWith(this.webView!!.url, "https://www.books-app.example/app/newsAnd") && recommendVersion != recVersion) {
+        if(StringUtils.startsWith(this.webView!!.url, Const.NEWS_URL) && recommendVersion != recVersion) {
             recommendVersion = recVersion
-            val url = "https://www.books-app.example/app/newsAnd" + "?uuid=" + sp.getString("uuid", "")
+            val url = Const.NEWS_URL + "?uuid=" + sp.getString("uuid", "")
             wvClient.isLoaded = false
             WebViewUtil.loadUrlWithLoginCookie(this.webView!!, url)
             // ログインフラグが変わった場合も再表示

@@ -28,6 +28,7 @@ import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.ReviewByBookActivity
 import jp.normerio.noichigo.ad.ReviewCreateActivity
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
 
@@ -186,9 +187,9 @@ class MenuCommentView : LinearLayout, View.OnClickListener {
                 tempIntent.type = "text/plain"
                 when ("noichigo") {
                     "noichigo" -> tempIntent.putExtra(Intent.EXTRA_TEXT, "『" + book.name + "』こ" +
-                            "の作品良かった！　https://www.sample-novels.example/read/book/book_id/" + book.id)
+                            "の作品良かった！　" + Const.URL_TOP + "/read/book/book_id/" + book.id)
                     "berrys" -> tempIntent.putExtra(Intent.EXTRA_TEXT, "『" + book.name + "』こ" +
-                            "の作品良かった！　https://www.sample-novels.example/spn/book/n" + book.id + "/")
+                            "の作品良かった！　" + Const.URL_TOP + "/spn/book/n" + book.id + "/")
                 }
                 activity.startActivity(tempIntent)
             }
@@ -203,7 +204,7 @@ class MenuCommentView : LinearLayout, View.OnClickListener {
                 val intent = Intent(activity, BrowserActivity::class.java)
                 // The report page is identified by the page kind, the novel location and the book
                 // id as uri.
-                intent.putExtra("url", "https://www.sample-novels.example/report?urikbn=" + ReportUriKbnEnum.Page.value
+                intent.putExtra("url", Const.REPORT_URL + "?urikbn=" + ReportUriKbnEnum.Page.value
                         + "&location=" + ReportLocationEnum.Novel.value + "&uri=" + book.id)
                 activity.startActivity(intent)
             }

@@ -67,46 +67,28 @@ class BooksDialog {
 
     }
 
-    private class PosBtnCLickListener(booksDialog: BooksDialog) : DialogInterface.OnClickListener {
-
-        /**
-         * Weak, so this listener, held by the AlertDialog, does not keep BooksDialog alive.
-         */
-        internal var weakBooksDialog: WeakReference<BooksDialog>
-
-        init {
-            this.weakBooksDialog = WeakReference(booksDialog)
-        }
+    /**
+     * Holds BooksDialog strongly: callers keep no reference to a shown dialog, so this listener,
+     * held by the AlertDialog, keeps it alive until a button is tapped.
+     */
+    private class PosBtnCLickListener(private val booksDialog: BooksDialog) : DialogInterface.OnClickListener {
 
         override fun onClick(dialog: DialogInterface, which: Int) {
-            val dialog1 = weakBooksDialog.get()
-            // If BooksDialog has been collected, the click does nothing and the dialog stays open.
-            if (dialog1 != null) {
-                if (dialog1.dialogListener != null) {
-                    dialog1.dialogListener!!.doPositiveClick()
-                }
-                dialog.dismiss()
+            if (booksDialog.dialogListener != null) {
+                booksDialog.dialogListener!!.doPositiveClick()
             }
+            dialog.dismiss()
         }
 
     }
 
-    private class NegaBtnCLickListener(booksDialog: BooksDialog) : DialogInterface.OnClickListener {
-
-        internal var weakBooksDialog: WeakReference<BooksDialog>
-
-        init {
-            this.weakBooksDialog = WeakReference(booksDialog)
-        }
+    private class NegaBtnCLickListener(private val booksDialog: BooksDialog) : DialogInterface.OnClickListener {
 
         override fun onClick(dialog: DialogInterface, which: Int) {
-            val dialog1 = weakBooksDialog.get()
-            if (dialog1 != null) {
-                if (dialog1.dialogListener != null) {
-                    dialog1.dialogListener!!.doNegativeClick()
-                }
-                dialog.dismiss()
+            if (booksDialog.dialogListener != null) {
+                booksDialog.dialogListener!!.doNegativeClick()
             }
+            dialog.dismiss()
         }
 
     }
