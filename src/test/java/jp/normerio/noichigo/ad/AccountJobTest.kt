@@ -85,6 +85,13 @@ class AccountJobTest {
         openLink("noichigo://mypage")
     }
 
+    /** マイページの Q&A を内部ブラウザで開く */
+    private fun openQa(): BrowserActivity {
+        startMyPage()
+        click(myPage().findViewById(R.id.qaLL))
+        return Robolectric.buildActivity(BrowserActivity::class.java, started()).setup().get()
+    }
+
     /** ホームタブの中の画面 (ヘッダーと、その下の内容) */
     private fun home(): FragmentManager = main.get().supportFragmentManager.fragments.first { it is TopFragment }
         .childFragmentManager.fragments.first { it is HomeContentsFragment }.childFragmentManager
@@ -479,9 +486,7 @@ class AccountJobTest {
     @Test
     fun inAppBrowserButtons() {
         // ジョブ46: マイページの Q&A → 内部ブラウザ
-        startMyPage()
-        click(myPage().findViewById(R.id.qaLL))
-        val browser = Robolectric.buildActivity(BrowserActivity::class.java, started()).setup().get()
+        val browser = openQa()
         val webView = browser.findViewById<WebView>(R.id.webView)
         val page = url(webView)!!
         assertTrue(page.endsWith("/help"))
@@ -548,9 +553,7 @@ class AccountJobTest {
     @Test
     fun browserLinksOpenTheirScreens() {
         // ジョブ46: 内部ブラウザのページのリンク
-        startMyPage()
-        click(myPage().findViewById(R.id.qaLL))
-        val browser = Robolectric.buildActivity(BrowserActivity::class.java, started()).setup().get()
+        val browser = openQa()
         val webView = browser.findViewById<WebView>(R.id.webView)
         val client = shadowOf(webView).webViewClient
         // Q&A のページと同じホストのリンク
