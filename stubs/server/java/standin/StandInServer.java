@@ -8,7 +8,7 @@
  * and a trust store at build time (-Djavax.net.ssl.trustStore). It listens on port 443.
  *
  * Tests start it with start() (AppTestRunner does) and may use the public static state: the
- * switches maintenance / maintenanceRedirect, the loaded data, the log of requests, and reset().
+ * switches maintenance / maintenanceRedirect / broken, the loaded data, the log of requests, and reset().
  * Run alone: main() (see the README).
  */
 package standin;
@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 
@@ -54,6 +55,8 @@ public final class StandInServer {
     public static volatile Data data;
     /** every request received since start or reset, oldest first */
     public static final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    /** path -> status and body answered instead of its route (a failed or broken call), until reset() */
+    public static final Map<String, Map.Entry<Integer, String>> broken = new ConcurrentHashMap<>();
 
     static final ObjectMapper JSON = new ObjectMapper();
     private static HttpsServer server;
@@ -107,6 +110,7 @@ public final class StandInServer {
             throw new IllegalStateException("cannot read " + file, e);
         }
         requests.clear();
+        broken.clear();
         maintenance = false;
         maintenanceRedirect = false;
     }
@@ -278,6 +282,8 @@ public final class StandInServer {
             res.headers.put("Location", "https://mente.publisher.example/index.html");
             return res;
         }
+        Map.Entry<Integer, String> b = broken.get(r.path);
+        if (b != null) return html(b.getKey(), b.getValue());
         Function<Request, Res> route = routes.get(r.path);
         if (route == null) {
             for (Map.Entry<String, Function<Request, Res>> e : routes.entrySet()) {
