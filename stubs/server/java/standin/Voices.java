@@ -232,7 +232,7 @@ final class Voices {
         }
         List<Integer> others = new ArrayList<>(score.keySet());
         others.sort(Comparator.comparingInt((Integer id) -> -score.get(id)).thenComparingInt(id -> id));
-        // the list must not be empty (a required inline list): the most read books fill it up
+        // the most read books fill the list up to three
         List<Data.Book> popular = new ArrayList<>(data.books);
         popular.sort(Comparator.comparingLong((Data.Book b) -> -b.pv));
         for (Data.Book b : popular) {

@@ -103,9 +103,9 @@ class FeelingPolledActivity : RootActivity() {
         var map: HashMap<String, Any?>
 
         // お勧め作品のセット
-        val otherBooks = feelingPoll.otherBook!!
-        // otherBook must be non-null (`!!` above). Each row keeps bookId for click handling and
-        // bookName for display.
+        val otherBooks = feelingPoll.otherBook ?: emptyList()
+        // otherBook is null when the answer has no book_other. Each row keeps bookId for click
+        // handling and bookName for display.
         for (otherBook in otherBooks) {
             map = HashMap()
             map["bookId"] = otherBook.bookId

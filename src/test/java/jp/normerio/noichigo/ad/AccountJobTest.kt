@@ -352,6 +352,10 @@ class AccountJobTest {
         CookieUtility.setCookie(done, "appClientUuid=tok-hanako-new")
         shadowOf(webView).webViewClient.onPageFinished(webView, done)
         assertEquals("tok-hanako-new", loginData.getString("uu", null))
+        // 値が "=" を含むクッキーは読まず、保存した値を削って上書きしない
+        CookieUtility.setCookie(done, "appClientUuid=dG9r==")
+        shadowOf(webView).webViewClient.onPageFinished(webView, done)
+        assertEquals("tok-hanako-new", loginData.getString("uu", null))
         Robolectric.buildActivity(ReviewCreateActivity::class.java, Intent(app, ReviewCreateActivity::class.java).putExtra("bookId", 2)).setup()
         assertTrue(AppTest.waitUntil { StandInServer.requests.any { it.path == "/V2/review" && it.get("up") == "tok-hanako-new" } })
         AppTest.settle()

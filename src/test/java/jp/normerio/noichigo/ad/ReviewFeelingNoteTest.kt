@@ -155,7 +155,9 @@ class ReviewFeelingNoteTest {
     @Test
     fun job36_voteFeelingsAndAlreadyVotedStillShowsResults() {
         AppTest.login(app, "yui")
-        // 票のない作品はグラフを飛ばして投票へ
+        // 票のない作品はグラフを飛ばして投票へ。勧める作品がなくても結果を見せる
+        val others = StandInServer.data.books.filter { it.id != 8 && it.display }
+        others.forEach { it.display = false }
         val graph = start<FeelingCountActivity>(feelingIntent(8, false))
         AppTest.waitUntil { graph.isFinishing }
         val poll = next(FeelingPollingActivity::class.java)
@@ -171,6 +173,7 @@ class ReviewFeelingNoteTest {
         assertEquals(listOf(8, 103, listOf(1, 5, 6)), listOf(vote.book, vote.member, vote.feelings))
         val done = next(FeelingPolledActivity::class.java)
         assertEquals("▶泣ける\n▶胸キュン\n▶おもしろい", done.findViewById<TextView>(R.id.tvCmt2).text.toString())
+        others.forEach { it.display = true }
 
         // 票のある作品はグラフと総数。投票済みでも自分の感想を見せる
         val graph1 = start<FeelingCountActivity>(feelingIntent(1, false))

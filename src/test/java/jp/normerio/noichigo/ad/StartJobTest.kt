@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.webkit.CookieManager
 import com.google.android.material.tabs.TabLayout
 import jp.normerio.books.commons.android.util.CookieUtility
 import jp.normerio.noichigo.ad.fragment.TopFragment
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.StandInServer
+import java.net.HttpCookie
 
 /** ジョブ1: アプリの起動 (スプラッシュの確認からメイン画面まで) */
 @RunWith(AppTestRunner::class)
@@ -60,6 +62,10 @@ class StartJobTest {
         assertEquals("1", StandInServer.requests.first { it.path == "/api/app-version.json" }.get("appId"))
         // スプラッシュが用意するもの: appkbn クッキー、端末の UUID、通知チャンネル
         assertEquals("2", CookieUtility.getCookies(Const.COOKIE_DOMAIN, Const.URL_TOP)!!.first { it.name == "appkbn" }.value)
+        // 有効期限のあるクッキーは Expires つきで渡り、セッションのクッキーを消しても残る
+        CookieUtility.setCookie(Const.URL_TOP, HttpCookie("kept", "1").apply { maxAge = 3600 })
+        CookieManager.getInstance().removeSessionCookies(null)
+        assertEquals(listOf("kept"), CookieUtility.getCookies(Const.COOKIE_DOMAIN, Const.URL_TOP)!!.map { it.name })
         assertEquals(36, app.getSharedPreferences("deviceId", Context.MODE_PRIVATE).getString("uuid", "")!!.length)
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertNotNull(nm.getNotificationChannel(app.getString(R.string.default_notification_channel_id)))

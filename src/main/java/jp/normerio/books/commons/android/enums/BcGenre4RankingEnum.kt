@@ -50,15 +50,15 @@ enum class BcGenre4RankingEnum(
         // Webサイトのディレクトリ名からenumを特定し、生成した配列の何番目にあるものかを数値で取得する。
         fun getGenrePosition(webDirName: String): Int? {
             // The result is the index in declaration order. For example, "shortLove" gives 2 and
-            // "" gives 0 (ALL).
+            // "" gives 0 (ALL); an unknown name gives null.
             var position = 0
             for (bgr in values()) {
                 if (bgr.webDirName == webDirName) {
-                    break;
+                    return position
                 }
                 position++
             }
-            return position
+            return null
         }
 
     }

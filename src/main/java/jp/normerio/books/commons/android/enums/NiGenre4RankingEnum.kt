@@ -44,15 +44,15 @@ enum class NiGenre4RankingEnum(
         // Webサイトのディレクトリ名からenumを特定し、生成した配列の何番目にあるものかを数値で取得する。
         fun getGenrePosition(webDirName: String): Int? {
             // The result is the index in declaration order, with FAME counted first. For example,
-            // "" gives 1 and "love" gives 2.
+            // "" gives 1 and "love" gives 2; an unknown name gives null.
             var position = 0
             for (ngr in values()) {
                 if (ngr.webDirName == webDirName) {
-                    break;
+                    return position
                 }
                 position++
             }
-            return position
+            return null
         }
 
     }

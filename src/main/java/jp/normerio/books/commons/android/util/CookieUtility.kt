@@ -23,7 +23,8 @@ object CookieUtility {
 
     /**
      * Builds attributes in the order name=value, Expires, Domain, Path, each ending with ";". The
-     * name=value pair is omitted when the value is null.
+     * name=value pair is omitted when the value is null; Expires is written only for a cookie with a
+     * max age (now plus max age, or 1970 once it has expired).
      */
     private fun getHeaderCookie(cookie: HttpCookie): String {
         val buffer = StringBuilder()
@@ -33,10 +34,10 @@ object CookieUtility {
                     .append(cookie.value)
                     .append(";")
         }
-        if (cookie.hasExpired()) {
+        if (cookie.maxAge >= 0) {
             val dateFormat = SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH)
             dateFormat.timeZone = TimeZone.getTimeZone("UTC")
-            val cookieDate = dateFormat.format(cookie.maxAge)
+            val cookieDate = dateFormat.format(if (cookie.hasExpired()) 0L else System.currentTimeMillis() + cookie.maxAge * 1000)
             buffer.append("Expires")
                     .append("=")
                     .append(cookieDate)
@@ -71,11 +72,11 @@ object CookieUtility {
             val cookieNodeArray = cookie.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (i in cookieNodeArray.indices) {
                 val value = cookieNodeArray[i].trim { it <= ' ' }
-                // Entries with an empty value or a value containing "=" do not split into exactly
-                // two parts and are skipped.
-                val valueArray = value.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                // Entries with an empty value, or a value containing "=" (which does not split
+                // into exactly two parts), are skipped.
+                val valueArray = value.split("=".toRegex()).toTypedArray()
 
-                if (valueArray.size == 2) {
+                if (valueArray.size == 2 && valueArray[1].isNotEmpty()) {
                     val httpCookie = HttpCookie(valueArray[0], valueArray[1])
                     // The WebView cookie string carries no attributes, so domain and path come
                     // from the arguments.

@@ -63,8 +63,8 @@ class FeelingPollingModel: Serializable {
         @set:Element(name = "pollFeelingId3", required = false)
         var pollFeelingId3: String? = null
 
-        @get:ElementList(inline = true)
-        @set:ElementList(inline = true)
+        @get:ElementList(inline = true, required = false)
+        @set:ElementList(inline = true, required = false)
         var otherBook: List<BookOther>? = null
 
         companion object {
