@@ -312,7 +312,7 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
                 if (webView?.getUrl() == null) {
                     //firstloadの場合、ここに来る。再リクエストが必要!!
                     if(BuildTypeConfig.KARTE_APPLICATION_KEY != null){
-                        UserSync.appendUserSyncQueryParameter(this.initialUrl!!)
+                        this.initialUrl = UserSync.appendUserSyncQueryParameter(this.initialUrl!!)
                     }
                     webView?.loadUrl(this.initialUrl!!)
                 } else {
@@ -358,12 +358,15 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
                         ActionType.Close, ActionType.Back, ActionType.Forward -> activity.getString(R.string.lost_form_if_move)
                         ActionType.Reload -> activity.getString(R.string.lost_form_if_reload)
                     } + "\n" + activity.getString(R.string.are_you_sure)
-                    BooksDialog.getNewInstance(activity,
-                            activity.getString(R.string.confirm),
-                            message,
-                            activity.getString(R.string.yes),
-                            activity.getString(R.string.no),
-                            this).show()
+                    //JavaScriptからはUIスレッド外で呼ばれるため、ダイアログはUIスレッドで表示する
+                    activity.runOnUiThread {
+                        BooksDialog.getNewInstance(activity,
+                                activity.getString(R.string.confirm),
+                                message,
+                                activity.getString(R.string.yes),
+                                activity.getString(R.string.no),
+                                this).show()
+                    }
                 } else {
                     process()
                 }

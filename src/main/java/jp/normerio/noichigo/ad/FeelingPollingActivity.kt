@@ -212,7 +212,16 @@ class FeelingPollingActivity : RootActivity(), View.OnClickListener {
 
             if (activity != null) {
 
-                val coverBean: CoverBean = ObjectMapper().readValue(result, CoverBean::class.java)
+                // A body that cannot be read closes the screen with an error, as a failed request
+                // does.
+                val coverBean: CoverBean = try {
+                    ObjectMapper().readValue(result, CoverBean::class.java)
+                } catch (e: Exception) {
+                    LogUtil.e(e)
+                    Utility.dispErrMsg4PersingErr(activity)
+                    activity.finish()
+                    return
+                }
                 val book = coverBean.data?.book
 
                 // A missing or closed book cannot be voted on, so the screen closes.

@@ -120,7 +120,8 @@ class ImpressionNoteActivity : RootActivity(), View.OnClickListener {
      */
     private inner class ImpressionNoteAdapter : BaseAdapter() {
         override fun getCount(): Int {
-            return dataList!!.size
+            // A book without notes leaves dataList null, which shows an empty list.
+            return dataList?.size ?: 0
         }
 
         override fun getItem(position: Int): Any {

@@ -260,12 +260,12 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
     }
 
     private fun setReplyModeOn(targetNote: ImpressionNote) {
-        // Expects impressionNoteReply to be non-null. Its comment prefills the field, so replying
-        // to a note that already has a reply edits that reply.
+        // A reply's comment prefills the field, so replying to a note that already has a reply
+        // edits that reply. A note without a reply starts with an empty field.
         val replyTargetText = String.format(getString(R.string.impression_note_reply_to), targetNote.userName)
         replyTargetNoteId = targetNote.noteId
         replyTargetTV.text = replyTargetText
-        commentET.setText(targetNote.impressionNoteReply!!.comment)
+        commentET.setText(targetNote.impressionNoteReply?.comment)
         replyModeLL.visibility = View.VISIBLE
         commentET.requestFocus()
         // Puts the cursor after any prefilled reply text.
@@ -394,7 +394,8 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
         override fun getCount(): Int {
             val activity = weakActivity.get()
             // With 3 notes this returns 4: the cover plus three notes.
-            return if (activity != null) activity.dataList!!.size + 1 else 0 // Cover If, Notes
+            // A response without a note list counts as no notes: the cover alone.
+            return if (activity != null) (activity.dataList?.size ?: 0) + 1 else 0 // Cover If, Notes
         }
 
         override fun getItem(position: Int): Any? {

@@ -43,6 +43,8 @@ class PushNotificationSettingActivity : RootActivity() {
     private lateinit var checkBox11: CheckBox
 
     private var firstFlag: Boolean = false
+    // 保存済みの設定をチェックボックスに読み込めたか (読めないまま閉じたときは保存しない)
+    private var settingLoaded: Boolean = false
 
     override val screenInfo: TrackingManager.ScreenInfo = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.PushNotificationSetting)
 
@@ -152,6 +154,7 @@ class PushNotificationSettingActivity : RootActivity() {
             activity.checkBox9.isChecked = (type and 0x0800) != 0
             activity.checkBox10.isChecked = (type and 0x0200) != 0
             activity.checkBox11.isChecked = (type and 0x0400) != 0
+            activity.settingLoaded = true
         }
 
         override fun onFailedTask(status: String?, err: Exception?) {
@@ -210,9 +213,14 @@ class PushNotificationSettingActivity : RootActivity() {
     }
 
     override fun onDestroy() {
-        // The save runs on every destroy, however the screen is left. On a first display it sends
-        // the preset defaults even if the user changed nothing.
+        // The save runs on every destroy once the boxes hold the stored settings, however the
+        // screen is left. On a first display it sends the preset defaults even if the user changed
+        // nothing. Before the stored settings are loaded (fetch failed or still pending) nothing is
+        // sent, so the blank boxes never overwrite them.
         super.onDestroy()
+        if (!firstFlag && !settingLoaded) {
+            return
+        }
         //API呼び出し
         val sharedPrefUUID = getSharedPreferences("deviceId", Context.MODE_PRIVATE)
         val uuid = sharedPrefUUID.getString("uuid", null)

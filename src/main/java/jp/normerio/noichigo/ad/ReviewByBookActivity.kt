@@ -124,8 +124,8 @@ class ReviewByBookActivity : RootActivity(), AbsListView.OnScrollListener, View.
             return
         }
         if (totalItemCount <= 0) return
-        // Set while a request is in flight and cleared only after a response is parsed, so
-        // repeated scroll events at the bottom send a single request.
+        // Set while a request is in flight and cleared once a response is parsed or the request
+        // fails, so repeated scroll events at the bottom send a single request.
         if (leading) return
 
         // If the last row still has the rateId already sent, that page was requested and added
@@ -222,6 +222,9 @@ class ReviewByBookActivity : RootActivity(), AbsListView.OnScrollListener, View.
 
         override fun onFailedTask(status: String?, err: Exception?) {
             Utility.dispErrMsg4FailedTask(this@ReviewByBookActivity, err)
+            // A failed page was not added, so the next scroll to the bottom asks for it again.
+            rateId = null
+            leading = false
         }
     }
 

@@ -356,6 +356,9 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
                             errMsg = activity.getString(R.string.not_found_novel)
                         } else if (errCode == ReviewReplaceBean.ERR_LOGIN) {
                             LoginDataController.getNewInstance(activity).clearLoginData()
+                            activity.reviewCreateRL.visibility = View.VISIBLE
+                            activity.writeReviewBtn.isEnabled = true
+                            activity.progress.visibility = View.GONE
                             return
                         } else if (errCode == ReviewReplaceBean.ERR_SELF) {
                             errMsg = activity.getString(R.string.cannot_review_yourself)
@@ -415,8 +418,8 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
                         }
 
                         // Drops the trailing newline of the last line, e.g. "A\nB\n" becomes
-                        // "A\nB".
-                        errMsg = errMsg.substring(0, errMsg.length - 1)
+                        // "A\nB". With no recognised code the message stays empty.
+                        errMsg = errMsg.removeSuffix("\n")
 
                         val errNextToast = Toast.makeText(activity, errMsg, Toast.LENGTH_LONG)
                         errNextToast.setGravity(Gravity.CENTER, 0, 0)

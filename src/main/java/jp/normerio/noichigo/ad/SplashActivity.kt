@@ -154,7 +154,7 @@ class SplashActivity : RootActivity() {
             // The splash stays visible for at least 500 ms before moving on.
             delay(500)
             val intent = Intent(application, nextActivity)
-            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             // Only the bookId and pageNum filled in by parseDeepLink are passed; with no deep link
             // the map is empty.
             for((key, value) in nextActivityExtra) {

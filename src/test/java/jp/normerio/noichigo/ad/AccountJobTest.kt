@@ -52,6 +52,8 @@ import standin.Data
 import standin.StandInServer
 import java.time.Duration
 import java.time.LocalDateTime
+import java.util.AbstractMap.SimpleEntry
+import kotlin.concurrent.thread
 
 /** ジョブ38〜47: ログイン、会員登録、ログアウト、登録情報管理、マイページ、通知設定、ご意見、アプリについて、内部ブラウザ、作家メニュー */
 @RunWith(AppTestRunner::class)
@@ -145,10 +147,10 @@ class AccountJobTest {
         click(login.findViewById(R.id.loginBtn))
     }
 
-    /** ページの JavaScript (フォームの変更確認) がアプリへ答えを返す */
+    /** ページの JavaScript (フォームの変更確認) がアプリへ答えを返す (WebView と同じく UI スレッドの外から) */
     private fun answerJs(webView: WebView, action: String, changed: Boolean) {
         val js = shadowOf(webView).getJavascriptInterface(action)
-        js.javaClass.getMethod("isChangedForm", String::class.java).invoke(js, changed.toString())
+        thread { js.javaClass.getMethod("isChangedForm", String::class.java).invoke(js, changed.toString()) }.join()
         AppTest.settle()
     }
 
@@ -437,6 +439,14 @@ class AccountJobTest {
         assertTrue(activity.get().isFinishing)
         activity.pause().stop().destroy()
         assertTrue(AppTest.waitUntil { StandInServer.data.devices[uuid]!!.type == 0x40 or 0x4 or 0x1 or 0x3000 })
+
+        // 保存された設定が読めないまま閉じても、空のチェックで上書きしない
+        StandInServer.broken["/api/push-notification-type.json"] = SimpleEntry(500, "")
+        val failed = Robolectric.buildActivity(PushNotificationSettingActivity::class.java, Intent(app, PushNotificationSettingActivity::class.java)).setup()
+        assertTrue(AppTest.waitUntil { failed.get().isFinishing })
+        failed.pause().stop().destroy()
+        AppTest.settle()
+        assertEquals(0x40 or 0x4 or 0x1 or 0x3000, StandInServer.data.devices[uuid]!!.type)
     }
 
     @Test

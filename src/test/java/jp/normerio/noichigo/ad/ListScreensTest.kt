@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import standin.StandInServer
+import java.util.AbstractMap.SimpleEntry
 
 /** 課題11 ジョブ16〜23: 検索タブ・ニュースタブとnoichigo://リンクから開く一覧、一覧の行の本棚追加と購入ボタン */
 @RunWith(AppTestRunner::class)
@@ -73,6 +75,15 @@ class ListScreensTest {
         AppTest.settle(600)
         views(a.window.decorView).first { it.id == R.id.actionBtn && it.isShown }.performClick()
         assertEquals("1", shadowOf(a).nextStartedActivity.getStringExtra("bookId"))
+
+        // 感想ノートの画面 (ImpressionNoteActivity): 一覧のない応答 (感想のない作品) は空の一覧
+        StandInServer.broken["/api/impression-notelist.xml"] = SimpleEntry(200, "<root><book_owner>false</book_owner></root>")
+        val note = Robolectric.buildActivity(ImpressionNoteActivity::class.java,
+                Intent(app, ImpressionNoteActivity::class.java).putExtra("bookId", "3")).setup().get()
+        val list = note.findViewById<ListView>(R.id.impressionNotesView)
+        assertTrue(AppTest.waitUntil { list.adapter != null })
+        assertEquals(0, list.count)
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.error_occurred)))
     }
 
     // ジョブ17: ニュースタブ: 未読バッジ(NewsCount)、タブを選ぶと消えて確認日時を保存、各ページのURL

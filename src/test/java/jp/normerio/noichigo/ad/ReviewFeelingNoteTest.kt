@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import standin.Data
 import standin.StandInServer
+import java.util.AbstractMap.SimpleEntry
 
 /** 作品への声 (ジョブ34〜37): レビュー一覧と詳細、レビューを書く・直す、ひとこと感想、感想ノート */
 @RunWith(AppTestRunner::class)
@@ -81,7 +82,14 @@ class ReviewFeelingNoteTest {
         // 平均 (5+4+3×11)/13 = 3.2 → 星3つ
         assertEquals(R.drawable.star30, shadowOf(list.findViewById<ImageView>(R.id.reviewStarIV).drawable).createdFromResId)
         assertTrue(AppTest.texts(list).contains("放課後の約束(山田はなこ/著)"))
-        // 最後の行まで送ると、最後の rate_id で続きを読む
+        // 最後の行まで送ると、最後の rate_id で続きを読む (読めなかったときは、次に送ったときに読み直す)
+        StandInServer.broken["/api/book-rate-list-by-book.xml"] = SimpleEntry(500, "")
+        lv.setSelection(9)
+        AppTest.waitUntil { StandInServer.requests.count { it.path == "/api/book-rate-list-by-book.xml" } == 2 }
+        AppTest.settle()
+        StandInServer.broken.clear()
+        lv.setSelection(0)
+        AppTest.settle()
         lv.setSelection(9)
         AppTest.waitUntil { lv.count == 13 }
         assertEquals(13, lv.count)
@@ -144,6 +152,12 @@ class ReviewFeelingNoteTest {
         assertEquals("レビュータイトルは20文字以内で入力してください。\nレビュー本文を入力してください。", toast())
         assertFalse(form.isFinishing)
         assertEquals(3, StandInServer.data.reviews.size)
+        // 知らないエラーコードだけが返っても、入力に戻る
+        StandInServer.broken["/V2/replace-review"] = SimpleEntry(200, """{"status":400,"data":{"errors":["99"]}}""")
+        AppTest.settle(600)
+        button.performClick()
+        assertTrue(AppTest.waitUntil { button.isEnabled })
+        assertFalse(form.isFinishing)
 
         // 自分の作品はサーバーが断り、画面を閉じる
         AppTest.login(app, "hanako")
@@ -200,6 +214,12 @@ class ReviewFeelingNoteTest {
         own.findViewById<View>(R.id.btnVoting).performClick()
         assertEquals("自分の作品には投票できません。", toast())
         assertNull(shadowOf(app).nextStartedActivity)
+
+        // Web のリンク (作品IDだけ) から開き、作品の情報が読めなければエラーを出して閉じる
+        StandInServer.broken["/V2/cover"] = SimpleEntry(200, "")
+        val bare = start<FeelingPollingActivity>(Intent(app, FeelingPollingActivity::class.java).putExtra("bookId", "8"))
+        assertTrue(AppTest.waitUntil { bare.isFinishing })
+        assertEquals("エラーが発生しました。", toast())
     }
 
     @Test
@@ -254,6 +274,19 @@ class ReviewFeelingNoteTest {
         AppTest.waitUntil { !AppTest.texts(notes).contains("新しい感想です。") }
         assertFalse(AppTest.texts(notes).contains("新しい感想です。"))
         assertEquals("削除しました。", toast())
+
+        // 返信の要素がない感想にも作者は返信でき、感想の一覧がない応答は「感想なし」を出す
+        val cover = "<book_owner>true</book_owner><impressionNoteCover><book_title>放課後の約束</book_title></impressionNoteCover>"
+        StandInServer.broken["/api/impression-notelist.xml"] = SimpleEntry(200, "<root>$cover<impressionNoteList><impressionNote>" +
+            "<note_id>2</note_id><note>感想</note><create_date>2024-01-01 10:00:00</create_date></impressionNote></impressionNoteList></root>")
+        notes = start(notesIntent(1))
+        val bare = notes.findViewById<ListView>(R.id.impressionNotesView)
+        AppTest.waitUntil { bare.count == 2 }
+        AppTest.tap(bare.adapter.getView(1, null, bare).findViewById(R.id.replyBtn))
+        assertTrue(notes.findViewById<View>(R.id.replyModeLL).isShown)
+        StandInServer.broken["/api/impression-notelist.xml"] = SimpleEntry(200, "<root>$cover</root>")
+        notes = start(notesIntent(1))
+        assertTrue(AppTest.waitUntil { AppTest.texts(notes).contains(app.getString(R.string.impression_note_nothing)) })
     }
 
     @Test
