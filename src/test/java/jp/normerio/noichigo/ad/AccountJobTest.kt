@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.Data
 import standin.StandInServer
 import java.time.Duration
+import java.util.AbstractMap.SimpleEntry
 import java.time.LocalDateTime
 
 /** ジョブ38〜47: ログイン、会員登録、ログアウト、登録情報管理、マイページ、通知設定、ご意見、アプリについて、内部ブラウザ、作家メニュー */
@@ -377,6 +378,8 @@ class AccountJobTest {
         assertTrue(AppTest.waitUntil { AppTest.texts(myPage()).containsAll(listOf("山田はなこさん", "山田はなこさんへのお知らせ")) })
         assertEquals("2", myPage().findViewById<TextView>(R.id.noticeListCnt).text.toString())
         assertEquals("1", myPage().findViewById<TextView>(R.id.postCnt).text.toString())
+        // 件数の無い基本情報 (戻るたびに読み直す) ではバッジを隠す
+        StandInServer.broken["/api/basic-info.json"] = SimpleEntry(200, """{"data":{"login":true,"user_name":"山田はなこ"}}""")
 
         // その場の Web ページ
         for ((row, path) in listOf(R.id.aboutBookmarkRenewalRL to "/help/n217", R.id.favAuthorListTV to "/favoriteauthor/list",
@@ -385,6 +388,8 @@ class AccountJobTest {
             assertEquals(Const.URL_TOP + path, url((content() as WebViewFragment).webView))
             back()
         }
+        assertTrue(AppTest.waitUntil { AppTest.texts(myPage()).contains("山田はなこさん") })
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.noticeListCnt, R.id.postCnt).map { myPage().findViewById<View>(it).visibility })
         // 内部ブラウザ、ストア
         for ((row, path) in listOf(R.id.bookshelfRL to "/bookmark-list", R.id.qaLL to "/help", R.id.profileEditLL to "/home/profile")) {
             click(myPage().findViewById(row))
@@ -419,6 +424,13 @@ class AccountJobTest {
         click(home().findFragmentById(R.id.headerContainer)!!.requireView().findViewById(R.id.backBtn))
         assertTrue(AppTest.waitUntil { StandInServer.data.devices[uuid]!!.type == 0x40 or 0x1 or 0x3000 })
         assertEquals(MyMenuFragment::class.java, content().javaClass)
+        // 設定を読めずに閉じた画面は、保存された設定を (すべてオフで) 上書きしない
+        StandInServer.broken["/api/push-notification-type.json"] = SimpleEntry(500, "")
+        click(myPage().findViewById(R.id.pushNotificationSettingLL))
+        assertEquals(MyMenuFragment::class.java, content().javaClass)
+        AppTest.settle()
+        assertEquals(0x40 or 0x1 or 0x3000, StandInServer.data.devices[uuid]!!.type)
+        StandInServer.broken.clear()
 
         // KARTE のプッシュのリンク noichigo://push-setting → 設定画面 (端末の通知はオフ)
         val push = Robolectric.buildActivity(PushActivity::class.java,
@@ -477,6 +489,8 @@ class AccountJobTest {
         for (entry in listOf(AboutAppEnum.NI_TERMS_OF_SERVICE, AboutAppEnum.NI_CONTENTS_GUIDELINE, AboutAppEnum.NI_OPEN_SOURCE_LICENSE)) {
             val list = (content() as AboutAppFragment).requireView().findViewById<ListView>(R.id.listView)
             assertEquals(7, list.adapter.count)
+            // 開いたページから戻っても一覧は一つ
+            assertEquals(1, content().childFragmentManager.fragments.size)
             clickRow(list, (0 until list.adapter.count).first { list.adapter.getItem(it) == entry })
             assertEquals(entry.url, url((content() as WebViewFragment).webView))
             back()

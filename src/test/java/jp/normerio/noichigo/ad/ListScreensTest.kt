@@ -12,10 +12,12 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import jp.normerio.noichigo.ad.fragment.BottomTabEnum
+import jp.normerio.noichigo.ad.fragment.ImpressionNoteListFragment
 import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.views.SlidingTabLayout
 import org.junit.Assert.assertEquals
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import standin.StandInServer
+import java.util.AbstractMap.SimpleEntry
 
 /** 課題11 ジョブ16〜23: 検索タブ・ニュースタブとnoichigo://リンクから開く一覧、一覧の行の本棚追加と購入ボタン */
 @RunWith(AppTestRunner::class)
@@ -65,6 +68,19 @@ class ListScreensTest {
         bottomTab(a, BottomTabEnum.Search)
         slider(a, "感想ノート")
         assertTrue(seen(a, "夏休み編はじまりましたね。合宿の話が楽しみです。", "夏空ダイアリー"))
+        // 引っぱって更新: 通信に失敗すれば古い行は消え (押されない)、読めない返事には解析エラー
+        val list = FragmentManager.findFragment<ImpressionNoteListFragment>(rowWith(a, "夏空ダイアリー"))
+        for (answer in listOf(SimpleEntry(500, ""), SimpleEntry(200, "x"))) {
+            StandInServer.broken["/api/impression-notelist.xml"] = answer
+            ShadowToast.reset()
+            list.onRefresh()
+            AppTest.settle()
+            assertFalse("夏空ダイアリー" in onScreen(a))
+            assertEquals(app.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast())
+        }
+        StandInServer.broken.clear()
+        list.onRefresh()
+        assertTrue(seen(a, "夏空ダイアリー"))
         rowWith(a, "屋上のシーン、何度読んでもドキドキします。").performClick()
         assertTrue(seen(a, "感想ノート", "放課後の約束", "山田はなこ/著", "屋上のシーン、何度読んでもドキドキします。", "月野みな",
                 "続きが楽しみです！夏祭りの場面が大好きです。", "佐藤ゆい"))
@@ -169,6 +185,10 @@ class ListScreensTest {
         link(c, "noichigo://group-pickup-frame?title=夏休み&id=3")
         assertTrue(seen(a, "夏休み", "夏空ダイアリー", "雨上がりの告白"))
         assertFalse("ちいさなくまのぼうけん" in onScreen(a))
+        // ピックアップが一つも無くても開ける
+        StandInServer.data.pickups.clear()
+        link(c, "noichigo://group-pickup?title=特集なし")
+        assertTrue(seen(a, "特集なし"))
     }
 
     // ジョブ22: 一覧の行から本棚に追加: 確認、保存、トースト、ボタンを無効に。本棚にある本は初めから無効

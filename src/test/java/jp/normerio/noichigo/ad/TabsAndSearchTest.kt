@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
 import jp.normerio.noichigo.ad.db.NoichigoDB
 import jp.normerio.noichigo.ad.fragment.BookListFragment
@@ -37,8 +38,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import standin.Data
 import standin.StandInServer
+import java.util.AbstractMap.SimpleEntry
 
 /**
  * 下タブ (ホーム・履歴・本棚・検索) と検索タブのスライダー (探す・新着・新着エアラブ・レビュー・ひとこと感想) の仕事 8〜15。
@@ -194,6 +197,16 @@ class TabsAndSearchTest {
         }
         waitForRow(list, "追加の本01")
         assertEquals(listOf("1", "2"), requests().filter { it.path == "/V2/search" && it.get("length") == "0" }.map { it.get("page") })
+
+        // 次のページを読んでいる間に引っぱって更新しても、1ページ目から読み直す
+        val fragment = shown<BookListFragment>(activity)
+        fragment.onRefresh()
+        AppTest.settle()
+        recycler.scrollBy(0, 100000)
+        fragment.onRefresh()
+        AppTest.settle()
+        assertEquals(listOf("1", "2", "1", "1"), requests().filter { it.path == "/V2/search" && it.get("length") == "0" }.map { it.get("page") })
+        assertTrue(find(list, "追加の本01") == null)
     }
 
     // 12. 作家名で探すと検索結果画面で作家の本が並ぶ
@@ -281,6 +294,8 @@ class TabsAndSearchTest {
         tap(detail.findViewById<View>(R.id.actionBtn))
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(listOf("3", "0"), listOf(started.getStringExtra("bookId"), started.getStringExtra("pageNum")))
+        tap(detail.findViewById<View>(R.id.backBtn))
+        refreshFails(shown<ReviewListFragment>(activity), "/api/book-ratelist.xml", "犯人に驚き")
     }
 
     // 15. ひとこと感想: 新しい投票順に本と気分 (最大3つ) を並べ、タップで本を開く
@@ -297,6 +312,19 @@ class TabsAndSearchTest {
         tap(row(list, "雨上がりの告白"))
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(listOf("9", "0"), listOf(started.getStringExtra("bookId"), started.getStringExtra("pageNum")))
+        refreshFails(shown<EasyImpressionFragment>(activity), "/api/feeling-poll-list.xml", "雨上がりの告白")
+    }
+
+    /** 引っぱって更新: 通信に失敗すれば古い行は消え (押されない)、読めない返事には解析エラーを出す */
+    private fun refreshFails(fragment: Fragment, path: String, row: String) {
+        for (answer in listOf(SimpleEntry(500, ""), SimpleEntry(200, "x"))) {
+            StandInServer.broken[path] = answer
+            ShadowToast.reset()
+            (fragment as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            AppTest.settle()
+            assertTrue(find(fragment.requireView(), row) == null)
+            assertEquals(context.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast())
+        }
     }
 
     // ---- 手順 ----

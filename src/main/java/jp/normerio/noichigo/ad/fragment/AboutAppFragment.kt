@@ -29,8 +29,9 @@ class AboutAppFragment : BaseFragment() {
             // アプリについて一覧の埋め込み
             val transaction = childFragmentManager.beginTransaction()
             // Added through childFragmentManager, so the list lives inside this fragment's
-            // container and goes away with it.
-            transaction.add(R.id.aboutAppListContainer, AboutAppListFragment())
+            // container and goes away with it. replace drops the list that the child manager kept
+            // from an earlier view (back from a linked page, rotation), so only one is shown.
+            transaction.replace(R.id.aboutAppListContainer, AboutAppListFragment())
             transaction.commit()
         }
 

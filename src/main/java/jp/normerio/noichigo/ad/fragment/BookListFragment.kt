@@ -329,7 +329,9 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
 
     override fun onRefresh() {
         // Refresh restarts from page 1 with an empty list. The database is read again for
-        // RecentlyRead so the ids and read pages are current.
+        // RecentlyRead so the ids and read pages are current. A next-page request still running
+        // is cancelled, so its page is not appended to the emptied list and page 1 is requested.
+        dataRequestTask?.cancel()
         books.clear()
         adapter.notifyDataSetChanged()
         page = 1

@@ -55,6 +55,8 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
             dataList = BookListParser.parseList(result!!, FeelingPollModel::class.java) as ArrayList<FeelingPollModel.FeelingPollBookModel>?
 
             if (dataList == null) {
+                // 解析エラー時は空のリストにする (行数と次の引っぱって更新がnullを読まないように)
+                dataList = ArrayList()
                 Utility.dispErrMsg4PersingErr(it)
                 return
             }
@@ -144,9 +146,10 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
     SwipeRefresher.OnRefresh
      */
     override fun onRefresh() {
-        // The list is emptied before the reload, and the progress view stands in for the swipe
-        // spinner, which is hidden at once.
+        // The list is emptied before the reload, and the adapter is told so the old rows go at
+        // once. The progress view stands in for the swipe spinner, which is hidden at once.
         dataList!!.clear()
+        adapter?.notifyDataSetChanged()
         progress.visibility = View.VISIBLE
         callAPI4List()
         swipeRefresher.isRefreshing = false

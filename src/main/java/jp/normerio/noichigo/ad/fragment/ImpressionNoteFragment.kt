@@ -78,7 +78,9 @@ class ImpressionNoteFragment : BaseFragment() {
         args.putInt(ARG_BOOK_ID, bookId!!)
 
         fr.arguments = args
-        ftr.add(R.id.headerContainer, fr)
+        // replace: a header kept from an earlier view (rotation, back stack) is not stacked
+        // under the new one
+        ftr.replace(R.id.headerContainer, fr)
         ftr.commit()
         return layout
     }

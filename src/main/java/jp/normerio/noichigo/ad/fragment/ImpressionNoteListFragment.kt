@@ -103,8 +103,10 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
     }
 
     override fun onRefresh() {
-        // The old rows are cleared before the reload so they are not shown with the new data.
+        // The old rows are cleared before the reload so they are not shown with the new data,
+        // and the adapter is told so none stays on screen to be tapped.
         dataList.clear()
+        adapter?.notifyDataSetChanged()
         progress.visibility = View.VISIBLE
         callAPI4List()
         swipeRefresher.isRefreshing = false

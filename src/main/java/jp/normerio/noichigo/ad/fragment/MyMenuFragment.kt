@@ -368,9 +368,9 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
                     fragment.userNameTV.text = String.format(fragment.getString(R.string.menu_user_name), data.userName)
                     fragment.noticeTV.text = String.format(fragment.getString(R.string.notice_to_user), data.userName)
 
-                    // The badge shows whenever noticeCount is not 0 and is capped at two digits:
-                    // 150 shows "99", 42 shows "42". A count of 0 hides it.
-                    if (data.noticeCount == null || data.noticeCount!! != 0) {
+                    // The badge shows whenever noticeCount is neither missing nor 0 and is capped
+                    // at two digits: 150 shows "99", 42 shows "42". A count of 0 or none hides it.
+                    if (data.noticeCount != null && data.noticeCount!! != 0) {
                         fragment.noticeListCnt.visibility = View.VISIBLE
                         if (data.noticeCount!! > 99) {
                             fragment.noticeListCnt.text = "99"
@@ -381,8 +381,8 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
                     }
 
                     // The message badge follows the same rule as the notice badge: it is hidden at
-                    // 0 and shows "99" for any count above 99.
-                    if (data.mailCount == null || data.mailCount!! != 0) {
+                    // 0 or with no count and shows "99" for any count above 99.
+                    if (data.mailCount != null && data.mailCount!! != 0) {
                         fragment.postCnt.visibility = View.VISIBLE
                         if (data.mailCount!! > 99) {
                             fragment.postCnt.text = "99"

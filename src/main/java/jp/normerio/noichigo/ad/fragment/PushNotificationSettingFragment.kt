@@ -45,6 +45,8 @@ class PushNotificationSettingFragment : BaseFragment() {
 
 	//初回起動用パラメータ
 	private var firstFlag: Boolean = false
+	//保存済みの設定(初回は初期値)をチェックボックスに反映したか。反映前は終了時に送らない
+	private var settingsLoaded: Boolean = false
 
     override var screenInfo: TrackingManager.ScreenInfo? =
 		TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.PushNotificationSetting)
@@ -127,6 +129,7 @@ class PushNotificationSettingFragment : BaseFragment() {
 				checkBox9.isChecked = false
 				checkBox10.isChecked = true
 				checkBox11.isChecked = true
+				settingsLoaded = true
 			} else {
 				//API実行
 				val task = ContentsDataRequestTask(this, params)
@@ -142,6 +145,8 @@ class PushNotificationSettingFragment : BaseFragment() {
 
     /**
      * Saving happens here, not when a box changes: leaving the screen sends the whole mask once.
+     * Nothing is sent when the stored settings never reached the boxes (the fetch failed, or the
+     * screen was left before it came back), so they are not overwritten with all off.
      */
     override fun onDestroy() {
         lifecycleActivity?.apply {
@@ -202,12 +207,14 @@ class PushNotificationSettingFragment : BaseFragment() {
             // The mask is sent as a decimal string, e.g. 0xB65B becomes "46683".
             params["type"] = type.toString()
             //API実行
-            val task = ContentsDataRequestTask(this, params)
-            task.setCallback(updateAPICallback)
-            //実行
-            task.execute(
-                ConstCommon.API_URL_TOP +
-                        "/api/update-push-notification-type.json")
+            if (settingsLoaded) {
+                val task = ContentsDataRequestTask(this, params)
+                task.setCallback(updateAPICallback)
+                //実行
+                task.execute(
+                    ConstCommon.API_URL_TOP +
+                            "/api/update-push-notification-type.json")
+            }
             //登録したレシーバーを解除
             LocalBroadcastManager.getInstance(applicationContext)
                 .unregisterReceiver(localBroadcastReceiver)
@@ -263,6 +270,7 @@ class PushNotificationSettingFragment : BaseFragment() {
                     checkBox9.isChecked = (type and 0x800) != 0
                     checkBox10.isChecked = (type and 0x200) != 0
                     checkBox11.isChecked = (type and 0x400) != 0
+                    settingsLoaded = true
                 }
             }
 		}

@@ -147,8 +147,9 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
      */
     override fun onRefresh() {
 
-        // データの初期化
+        // データの初期化 (古い行が残らないようアダプタにも通知する)
         dataList!!.clear()
+        adapter?.notifyDataSetChanged()
 
         // The swipe spinner is stopped right after the request starts, so this progress view is
         // what shows the wait.
@@ -273,6 +274,9 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
                     // stays.
                     h.rateTitleTV.text =
                         data.rateTitle!!.replace(Regex("\r\n|\n"), "")
+                } else {
+                    // 再利用された行に前のタイトルが残らないようにする
+                    h.rateTitleTV.text = ""
                 }
 
                 // 本文の改行削除・・・ただしネタバレ設定をしている場合は表示しない

@@ -144,8 +144,10 @@ class SearchResultListSliderFragment : BaseFragment() {
                               savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_search_slider, container, false)
 
-        // Built here so the list is ready before onViewCreated and onStart read it.
-        pagerItems = getSearchResultBundleSliderPagerItems()
+        // Built here so the list is ready before onViewCreated and onStart read it. Built once: a
+        // recreated view gets back the kept pages without getItem, so their fragments stay
+        // recorded.
+        if (!::pagerItems.isInitialized) pagerItems = getSearchResultBundleSliderPagerItems()
 
         return view
     }

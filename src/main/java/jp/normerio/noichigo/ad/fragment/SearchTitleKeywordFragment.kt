@@ -89,6 +89,7 @@ class SearchTitleKeywordFragment : BaseFragment(), View.OnClickListener, View.On
                 feelingRowRL.setOnClickListener(this)
 
                 titleKeywordInputET.onFocusChangeListener = this
+                titleKeywordInputET.setOnKeyListener(this)
 
                 searchTitleKeywordBtn.setOnClickListener(this)
 

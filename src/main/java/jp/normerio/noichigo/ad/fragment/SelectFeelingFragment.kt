@@ -49,7 +49,10 @@ class SelectFeelingFragment : BaseFragment(), AdapterView.OnItemClickListener {
         this.adapter = SearchFeelingAdapter(this)
         this.listView!!.adapter = adapter
 
-        // one row per feeling; the leading null row means "no feeling selected"
+        // one row per feeling; the leading null row means "no feeling selected". The rows of an
+        // earlier view of this instance are dropped first, so a recreated view does not list
+        // them twice.
+        this.dataList.clear()
         for (i in feelingIds.indices) {
             val bean = FeelingBean()
             bean.feelingId = feelingIds[i]
@@ -65,7 +68,9 @@ class SelectFeelingFragment : BaseFragment(), AdapterView.OnItemClickListener {
         args.putString("title", this.resources.getString(R.string.searchFeeling))
         headerFragment.fragmentManager4Back = this.parentFragmentManager
         headerFragment.arguments = args
-        fragmentTransaction.add(
+        // replace: a header kept from an earlier view (back stack, rotation) is not stacked
+        // under the new one
+        fragmentTransaction.replace(
             R.id.headerContainer, headerFragment
         )
         fragmentTransaction.commit()

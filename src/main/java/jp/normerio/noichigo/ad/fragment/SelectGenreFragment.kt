@@ -65,7 +65,10 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
         // refreshes it once the rows are in.
         this@SelectGenreFragment.setAdapters()
 
-        // one row per genre; the leading null row means "no genre selected"
+        // one row per genre; the leading null row means "no genre selected". The rows of an
+        // earlier view of this instance are dropped first, so a recreated view does not list
+        // them twice.
+        this.dataList.clear()
         for (i in genreIds!!.indices) {
             val bean = GenreBean()
             bean.genreId = genreIds!![i]
@@ -85,7 +88,9 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
         args.putString("title", this.resources.getString(R.string.select_genre))
         headerFragment.arguments = args
         headerFragment.fragmentManager4Back = this.parentFragmentManager
-        fragmentTransaction.add(
+        // replace: a header kept from an earlier view (back stack, rotation) is not stacked
+        // under the new one
+        fragmentTransaction.replace(
             R.id.headerContainer,
             headerFragment
         )

@@ -66,8 +66,10 @@ class TopSliderFragment : BaseFragment() {
       pagerItems = SliderPagerItemsTypeEnum.getPopularKeywordPagerItems(keywords)
     } else if (sliderPagerItemsType == SliderPagerItemsTypeEnum.GroupPickup) {
       val data = bundle.getSerializable(ARG_GROUP_PICKUP_DATA) as GroupPickupRecentBean.Data?
-      if (data === null) return
-      pagerItems = SliderPagerItemsTypeEnum.getGroupPickupFramePagerItems(data.pickups!!)
+      // Without data there are no pages, but initialPosition below is still set.
+      if (data !== null) {
+        pagerItems = SliderPagerItemsTypeEnum.getGroupPickupFramePagerItems(data.pickups!!)
+      }
     }
     if (initialPosition == null) {
       if (sliderPagerItemsType!!.offset != null) {
@@ -109,8 +111,8 @@ class TopSliderFragment : BaseFragment() {
     // 最初に表示された場合
     if (screenInfo == null) {
       // This is set before super.onStart(), so it already holds the initial page's info when that
-      // runs.
-      screenInfo = pagerItems!![initialPosition!!].screenInfo
+      // runs. A slider without pages (e.g. no group pickups) has none.
+      screenInfo = pagerItems!!.getOrNull(initialPosition!!)?.screenInfo
     }
 
     super.onStart()
@@ -229,6 +231,8 @@ class TopSliderFragment : BaseFragment() {
       val fragment = weakTopSliderFragment.get()
       if (fragment != null) {
         fragment.slidingTabLayout!!.scrollToTab(fragment.viewPager!!.currentItem, 0)
+        // 一度きりのタスクなので、終わったらタイマーのスレッドも止める
+        fragment.timer!!.cancel()
       }
     }
   }
