@@ -53,7 +53,6 @@ import standin.StandInServer
 import java.time.Duration
 import java.util.AbstractMap.SimpleEntry
 import java.time.LocalDateTime
-import java.util.AbstractMap.SimpleEntry
 import kotlin.concurrent.thread
 
 /** ジョブ38〜47: ログイン、会員登録、ログアウト、登録情報管理、マイページ、通知設定、ご意見、アプリについて、内部ブラウザ、作家メニュー */
