@@ -12,6 +12,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -534,6 +535,13 @@ class AccountJobTest {
         shadowOf(browser).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/images/7")))
         assertEquals("content://media/images/7", chosen!!.single().toString())
 
+        // ページの confirm(): 戻るキーで閉じると「いいえ」と答える
+        val confirm = JsResult(null)
+        shadowOf(webView).webChromeClient.onJsConfirm(webView, page, "削除しますか？", confirm)
+        dialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(confirm).wasCancelled())
+
         // 閉じる
         click(browser.findViewById(R.id.closeBtn))
         answerJs(webView, "Close", false)
@@ -574,6 +582,10 @@ class AccountJobTest {
         assertEquals(SendEmailActivity::class.java.name, open("$site/signup")!!.component!!.className)
         val outside = open("https://www.other-site.example/page")!!
         assertEquals(listOf(Intent.ACTION_VIEW, "https://www.other-site.example/page"), listOf(outside.action, outside.dataString))
+        // メールのリンク: メールアプリが無くても落ちない
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:info@novel-site.example"))
+        shadowOf(app).checkActivities(false)
         // 同じサイトのページはその場で開く
         assertFalse(client.shouldOverrideUrlLoading(webView, "$site/help/n1"))
 

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
+import java.util.AbstractMap
 
 /** 作品を読む (仕事 24〜33): 一覧の行やリンクと同じ Intent で BookPageActivity を開き、スタンドインサーバー相手に操作する */
 @RunWith(AppTestRunner::class)
@@ -329,6 +330,13 @@ class BookReadingTest {
         val empty = (0 until lv9.count).first { (lv9.adapter.getItem(it) as CoverIndexBean).chapSecName == "番外編（準備中）" }
         lv9.performItemClick(lv9.adapter.getView(empty, null, lv9), empty, empty.toLong())
         waitFor("空の章") { menu9.getString(R.string.menu_chapter_msg_closed) == toast() }
+        // 読めない答えと data の無い 200 はエラーを出し、目次はそのまま
+        for (body in listOf("x", """{"status":200}""")) {
+            StandInServer.broken["/V2/pages"] = AbstractMap.SimpleEntry(200, body)
+            ShadowToast.reset()
+            lv9.performItemClick(lv9.adapter.getView(empty, null, lv9), empty, empty.toLong())
+            waitFor(body) { menu9.getString(R.string.error_occurred) == toast() }
+        }
         assertFalse(menu9.isFinishing)
     }
 
@@ -349,6 +357,13 @@ class BookReadingTest {
         assertEquals(SearchResultActivity::class.java.name, search.component?.className)
         assertEquals(SearchResultActivity.SEARCH_TYPE_USERNAME to 101, search.getIntExtra("searchType", -1) to search.getIntExtra("searchMemberId", 0))
         assertTrue(a.isFinishing)
+
+        // 好きな作家が一人ずつの欄にだけある作家 (favorite_authors も名前の履歴も無い)
+        StandInServer.broken["/api/author-info.json"] = AbstractMap.SimpleEntry(200,
+            """{"status":200,"data":{"member_id":"101","favorite_author":"月野みな","favorite_author3":"佐藤ゆい"}}""")
+        val (_, menu2) = openMenu(open(1), R.id.bookmenuicon04)
+        waitFor("好きな作家") { AppTest.texts(menu2).contains("月野みな\n佐藤ゆい\n") }
+        assertFalse("ペンネームの履歴" in AppTest.texts(menu2))
     }
 
     // 30: 最後のページのファンボタン: ログインが要る、解除は確認、自分の作品は 40501

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
 import android.view.View
@@ -63,6 +65,7 @@ class ListScreensTest {
     fun impressionNoteListOpensNotesOfTheBook() {
         val a = startMain().get()
         bottomTab(a, BottomTabEnum.Search)
+        assertEquals(Color.BLACK, indicatorColor(a, "感想ノート"))
         slider(a, "感想ノート")
         assertTrue(seen(a, "夏休み編はじまりましたね。合宿の話が楽しみです。", "夏空ダイアリー"))
         rowWith(a, "屋上のシーン、何度読んでもドキドキします。").performClick()
@@ -85,6 +88,7 @@ class ListScreensTest {
         assertEquals("3", counter.text.toString())
         bottomTab(a, BottomTabEnum.News)
         assertEquals(View.INVISIBLE, counter.visibility)
+        assertEquals(Color.BLACK, indicatorColor(a, "コンテスト"))
         assertTrue(app.getSharedPreferences("basicData", Context.MODE_PRIVATE).contains("newsCheckDate"))
         // ニュースはuuidをPOSTで送る
         assertEquals(Const.NEWS_URL + "?c=n c=n&uuid=", Shadow.extract<PostShadowWebView>(webView(a)).posted)
@@ -200,13 +204,23 @@ class ListScreensTest {
         bookmarkBtn(a, "雨上がりの告白").performClick()
         val started = shadowOf(a).nextStartedActivityForResult
         assertEquals(2, started.requestCode)
-        val login = Robolectric.buildActivity(LoginActivity::class.java, started.intent).setup().get()
-        login.findViewById<EditText>(R.id.loginIdET).setText("yui")
-        login.findViewById<EditText>(R.id.loginPasswordET).setText("yui2024pw")
-        AppTest.settle(600) // 連打とみなされない間
-        login.findViewById<Button>(R.id.loginBtn).performClick()
+        logInAsYui(started.intent)
         assertTrue(AppTest.waitUntil { member(103).bookmarks.containsKey(9) })
         assertTrue(AppTest.waitUntil { ShadowToast.getTextOfLatestToast() == "本棚に追加しました。" })
+    }
+
+    // ジョブ22: ログインせずに一覧を閉じたら、後でログインしても本棚には足さない
+    @Test
+    fun addToBookshelfLoggedOutThenListClosedAddsNothing() {
+        val c = Robolectric.buildActivity(RankingActivity::class.java,
+                Intent(app, RankingActivity::class.java).putExtra("genreId", "1")).setup()
+        assertTrue(seen(c.get(), "雨上がりの告白"))
+        bookmarkBtn(c.get(), "雨上がりの告白").performClick()
+        c.pause().stop().destroy()
+        logInAsYui(Intent(app, LoginActivity::class.java))
+        assertTrue(AppTest.waitUntil { app.getSharedPreferences("loginData", Context.MODE_PRIVATE).getBoolean("logined", false) })
+        AppTest.settle()
+        assertFalse(member(103).bookmarks.containsKey(9))
     }
 
     // ジョブ22: 40101(ログイン切れ)はログイン情報を消す
@@ -252,6 +266,22 @@ class ListScreensTest {
     }
 
     private fun member(id: Int) = StandInServer.data.members.first { it.id == id }
+
+    private fun logInAsYui(intent: Intent) {
+        val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        login.findViewById<EditText>(R.id.loginIdET).setText("yui")
+        login.findViewById<EditText>(R.id.loginPasswordET).setText("yui2024pw")
+        AppTest.settle(600) // 連打とみなされない間
+        login.findViewById<Button>(R.id.loginBtn).performClick()
+    }
+
+    /** title のタブがあるスライダーで、選ばれたタブの下に引く線の色 */
+    private fun indicatorColor(a: Activity, title: String): Int {
+        val tabs = views(a.window.decorView).first { it is SlidingTabLayout && views(it).any { t -> t is TextView && t.text.toString() == title } }
+        val canvas = Canvas()
+        (tabs as ViewGroup).getChildAt(0).draw(canvas)
+        return shadowOf(canvas).getDrawnRect(0).paint.color
+    }
 
     private fun startMain(): ActivityController<MainActivity> {
         val c = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()

@@ -78,7 +78,8 @@ class BookListAdapter(
         AddBookmarkBtnClickListener(this)
     private val productPurchaseBtnClick =
         ProductPurchaseBtnClick(this)
-    private var advertisementType: Int = ADVETISEMENT_TYPE_HOME
+    // 広告の枠はフラグメントがあるときだけ作るので、無いときは広告を出さない
+    private var advertisementType: Int = if (null != fragment) ADVETISEMENT_TYPE_HOME else ADVETISEMENT_TYPE_NONE
     internal var onItemClickListener: OnItemClickListener? = null
     private val imageGetter = TitleImageGetter(activity.applicationContext)
     private val localBroadcastReceiver =
@@ -158,9 +159,16 @@ class BookListAdapter(
             }
         }
         // Registered on the application context. A Logined broadcast triggers saving of any
-        // bookmark that was waiting for login.
+        // bookmark that was waiting for login. The owner releases it with unregisterReceiver.
         LocalBroadcastManager.getInstance(activity.applicationContext)
             .registerReceiver(localBroadcastReceiver, messageFilter)
+    }
+
+    /**
+     * 持ち主の画面が破棄されるときに呼び、ログイン通知の受信をやめる
+     */
+    fun unregisterReceiver(context: Context) {
+        LocalBroadcastManager.getInstance(context.applicationContext).unregisterReceiver(localBroadcastReceiver)
     }
 
     /**
@@ -867,7 +875,8 @@ class BookListAdapter(
 
     companion object {
         /**
-         * advertisementType starts as HOME, so ads are on unless it is set to NONE.
+         * advertisementType starts as HOME when a fragment is given, so ads are on unless it is
+         * set to NONE; without a fragment it starts as NONE.
          */
         const val ADVETISEMENT_TYPE_NONE: Int = 0
         const val ADVETISEMENT_TYPE_HOME: Int = 1

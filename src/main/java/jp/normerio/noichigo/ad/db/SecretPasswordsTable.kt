@@ -39,6 +39,7 @@ object SecretPasswordsTable {
         val secretPasswordStr: String? = if (cursor.moveToNext()) {
             cursor.getString(cursor.getColumnIndex(SecretPasswordsBaseColumns.SECRET_PASSWORD))
         } else null
+        cursor.close()
         // 返す
         db.close()
         return secretPasswordStr

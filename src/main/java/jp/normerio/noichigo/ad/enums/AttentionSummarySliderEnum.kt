@@ -8,18 +8,18 @@ import jp.normerio.noichigo.ad.pagerItem.SliderPagerItem
 import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.TrackingManager
 
-enum class AttentionSummarySliderEnum(var color: Int,
+enum class AttentionSummarySliderEnum(override var value: Int,
                                       override var label: String,
-                                      override var value: Int,
+                                      var color: Int,
                                       val screenInfo: TrackingManager.ScreenInfo)
     : CodeEnumIF {
     /**
-     * The constructor takes color, label, value in that order, and these arguments bind by
+     * The constructor takes value, label, color in that order, and these arguments bind by
      * position.
      */
     SUMMARY(0, "ニュース", Color.BLACK, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.News)),
-    CONTEST(0, "コンテスト", Color.BLACK, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.Contest)),
-    ISSUED_BOOK(0, "書籍情報", Color.BLACK, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.Bookstore));
+    CONTEST(1, "コンテスト", Color.BLACK, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.Contest)),
+    ISSUED_BOOK(2, "書籍情報", Color.BLACK, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.Bookstore));
 
     /**
      * For example, CONTEST gives "ニュース（コンテスト）".

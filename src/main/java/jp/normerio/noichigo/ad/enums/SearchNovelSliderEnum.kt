@@ -14,8 +14,8 @@ import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.TrackingManager.ScreenEnum
 import jp.normerio.noichigo.ad.utils.TrackingManager.ScreenInfo
 
-internal enum class SearchNovelSliderEnum constructor(var color: Int, override var label: String,
-                                                      override var value: Int,
+internal enum class SearchNovelSliderEnum constructor(override var value: Int, override var label: String,
+                                                      var color: Int,
                                                       val screenInfo: ScreenInfo) : CodeEnumIF {
     SEARCH(0, "探す", Color.BLACK, ScreenInfo(ScreenEnum.Search)),
     UPDATED_NOVEL(1, "新着", Color.BLACK, ScreenInfo(ScreenEnum.UpdatedList)),

@@ -211,6 +211,12 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
         pauseAdg()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // アダプターはビューを作るたびに作り直すので、ビューと一緒にログイン通知の受信をやめる
+        adapter.unregisterReceiver(requireContext())
+    }
+
 
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

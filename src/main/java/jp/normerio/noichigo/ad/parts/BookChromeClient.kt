@@ -62,10 +62,12 @@ class BookChromeClient(obj: BookChromeClient.FilePathcallbackable) : WebChromeCl
                     .setTitle(if (activity != null) activity.getString(R.string.confirm) else null)
                     .setMessage(message)
                     .setPositiveButton(R.string.yes) { dialog, which -> result.confirm() }
-                    .setNegativeButton(R.string.no) { dialog, which -> result.cancel() }.create()
+                    .setNegativeButton(R.string.no) { dialog, which -> result.cancel() }
+                    // 戻るキーや外側のタップで閉じた場合も「いいえ」と同じ
+                    .setOnCancelListener { result.cancel() }.create()
             dialog.show()
-            // Returning true makes the page's confirm() wait until a button calls confirm() or
-            // cancel() on result.
+            // Returning true makes the page's confirm() wait until a button, the back key or a tap
+            // outside calls confirm() or cancel() on result.
             return true
         } else {
             return false

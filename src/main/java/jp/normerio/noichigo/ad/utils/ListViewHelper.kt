@@ -26,8 +26,8 @@ object ListViewHelper {
         //set listview height
         val params = myListView.layoutParams
         // Dividers sit only between items. For example, 3 items of 100 px with a 2 px divider give
-        // 300 + 2·2 = 304.
-        params.height = totalHeight + myListView.dividerHeight * (myListAdapter.count - 1)
+        // 300 + 2·2 = 304, and no items give 0.
+        params.height = totalHeight + myListView.dividerHeight * maxOf(myListAdapter.count - 1, 0)
         myListView.layoutParams = params
         // print height of adapter on log
         Log.i("height of listItem:", totalHeight.toString())

@@ -100,9 +100,9 @@ class LoginDataController {
 
             override fun onFinishTask(result: JsonContentsWithCookies?) {
                 try {
-                    // A null result or jsonStr raises NullPointerException, which the
-                    // JSONException handler below does not catch.
-                    val contentsJsonStr = result!!.jsonStr!!
+                    // A null result or jsonStr gives an empty body, which JSONObject rejects
+                    // with a JSONException, so it counts as a failed logout below.
+                    val contentsJsonStr = result?.jsonStr ?: ""
                     val json = JSONObject(contentsJsonStr)
                     // The literal comparison is always true, so only the "status" field equal to
                     // "200" decides success.
@@ -242,8 +242,8 @@ class LoginDataController {
 
             override fun onFinishTask(result: JsonContentsWithCookies?) {
                 try {
-                    val contentsJsonStr = result!!.jsonStr
-                    // A null body ends here silently; the caller's callback is not invoked.
+                    val contentsJsonStr = result?.jsonStr
+                    // A null result or body ends here silently; the caller's callback is not invoked.
                     if (contentsJsonStr != null) {
                         val json = JSONObject(contentsJsonStr)
                         val logoutSucceeded = if ("noichigo" == "noichigo") {

@@ -274,7 +274,7 @@ object Utility {
     //
     ////////////////////////////////////////////////////////////////////////
 
-    private const val INTG_BOOK_ID_GROUP = 2
+    private const val INTG_BOOK_ID_GROUP = 3
     private const val BC_NOTE_LIST_URL_REGEX = "(http|https)" + "://www\\.berrys-cafe\\.jp/(pc|spn|m)/book/n(\\d+)/note/(\\d+)/(\\?.+)?$"
 
     private const val NI_NOTE_DETAIL_URL = Const.NOTE_LIST_MANAGE_URL_REGEX
@@ -306,12 +306,12 @@ object Utility {
                 bid = uri.getQueryParameter(Constants.NI_URL_PRM_BOOK_ID)
 
                 // When the query lacks the book id, the segment after the name segment in the path
-                // is used.
+                // is used; a path without that segment leaves it null.
                 if (bid == null) {
                     val path = uri.path
                     val split = path!!.split("/").toTypedArray()
                     val index = ArrayUtils.indexOf(split, Constants.NI_URL_PRM_BOOK_ID)
-                    if (split.size > index + 1) {
+                    if (index >= 0 && split.size > index + 1) {
                         bid = split[index + 1]
                     }
                 }

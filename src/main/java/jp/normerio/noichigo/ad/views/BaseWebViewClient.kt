@@ -56,11 +56,12 @@ open class BaseWebViewClient: WebViewClient {
 
     /**
      * Returning true cancels the WebView load; returning false lets the WebView load the URL. If
-     * the activity has been collected, every URL loads in place.
+     * the activity has been collected, every URL loads in place. A client made without an
+     * activity starts every screen from the view's context.
      */
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         val context = view.context
-        val activity = weakActivity!!.get() ?: return false
+        val activity = weakActivity?.run { get() ?: return false }
 
         if (StringUtils.startsWith(url, "noichigo://")) {
             val uri = Uri.parse(url)
@@ -87,7 +88,11 @@ open class BaseWebViewClient: WebViewClient {
             // The new-task flag lets the start work even when the view's context is not an
             // Activity.
             emailIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            context.startActivity(emailIntent)
+            try {
+                context.startActivity(emailIntent)
+            } catch (e: ActivityNotFoundException) {
+                // メールアプリが無い場合は何もしない
+            }
             return true
         }
 
@@ -98,7 +103,7 @@ open class BaseWebViewClient: WebViewClient {
         if ("noichigo" == "berrys") {
             if (CommonUtility.isURL(targetUrl, Const.LOGIN_URL_REGEX)) {
                 val loginIntent = Intent(context, LoginActivity::class.java)
-                activity.startActivityForResult(loginIntent, 0)
+                activity?.startActivityForResult(loginIntent, 0) ?: context.startActivity(loginIntent)
                 return true
             } else if (CommonUtility.isURL(targetUrl, Const.LOGOUT_URL_REGEX)) {
                 val loginDataController = LoginDataController.getNewInstance(view, view.url!!)
@@ -157,7 +162,7 @@ open class BaseWebViewClient: WebViewClient {
             // URLがno-ichigoのログイン開始ページにマッチする場合
             if (CommonUtility.isURL(targetUrl, Const.LOGIN_URL_REGEX)) {
                 val loginIntent = Intent(context, LoginActivity::class.java)
-                if (weakActivity == null) {
+                if (activity == null) {
                     context.startActivity(loginIntent)
                 } else {
                     // Request code 0, so the result comes back to this activity's

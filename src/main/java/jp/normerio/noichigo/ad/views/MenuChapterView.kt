@@ -16,6 +16,7 @@ import android.widget.Toast
 
 import com.fasterxml.jackson.databind.ObjectMapper
 
+import java.io.IOException
 import java.io.Serializable
 import java.lang.ref.WeakReference
 
@@ -25,6 +26,7 @@ import jp.normerio.books.commons.android.jackson.bean.CoverBean
 import jp.normerio.books.commons.android.jackson.bean.PagesBean
 import jp.normerio.books.commons.android.task.ContentsDataRequestTask
 import jp.normerio.books.commons.android.util.IOUtil
+import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.books.commons.android.xml.model.ContentsModel
 import jp.normerio.noichigo.ad.BookMenuActivity
 import jp.normerio.noichigo.ad.R
@@ -222,11 +224,18 @@ class MenuChapterView(activity: BookMenuActivity,
                 val activity = weakMenuChapterView.weakActivity.get()
                 if (activity != null) {
                     val mapper = ObjectMapper()
-                    val pb = mapper.readValue(result, PagesBean::class.java)
+                    // A body that does not parse, or a 200 without data, shows the parse error
+                    // and leaves the menu open.
+                    val pb = try {
+                        mapper.readValue(result, PagesBean::class.java)
+                    } catch (e: IOException) {
+                        LogUtil.e(e)
+                        return Utility.dispErrMsg4PersingErr(activity)
+                    }
                     // Statuses not listed here get no feedback and leave the menu open.
                     when (pb.status) {
                         200 -> {
-                            val pbB = pb.data!!
+                            val pbB = pb.data ?: return Utility.dispErrMsg4PersingErr(activity)
                             // An empty page list means the chosen chapter or section has no
                             // readable page, so the menu stays open.
                             if (pbB.pages.isEmpty()) {

@@ -177,14 +177,14 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
                 setAuthorInfoText(R.id.menu_info_gender, R.id.menu_info_gender_area, authorData.q1)
                 setAuthorInfoText(R.id.menu_info_birth, R.id.menu_info_birth_area, authorData.q2)
                 setAuthorInfoText(R.id.menu_info_selfintro, R.id.menu_info_selfintro_area, authorData.profile)
-                // The five favorite_author fields are joined by newlines, skipping empty leading
-                // ones. favorite_authors is then put directly in front, with no separator.
+                // The five favorite_author fields are joined by newlines, skipping empty ones.
+                // favorite_authors, when set, is then put directly in front, with no separator.
                 var favAuthors = authorData.favorite_author
-                favAuthors = if (StringUtils.isEmpty(favAuthors)) authorData.favorite_author2 else "$favAuthors\n${authorData.favorite_author2}"
-                favAuthors = if (StringUtils.isEmpty(favAuthors)) authorData.favorite_author3 else "$favAuthors\n${authorData.favorite_author3}"
-                favAuthors = if (StringUtils.isEmpty(favAuthors)) authorData.favorite_author4 else "$favAuthors\n${authorData.favorite_author4}"
-                favAuthors = if (StringUtils.isEmpty(favAuthors)) authorData.favorite_author5 else "$favAuthors\n${authorData.favorite_author5}"
-                favAuthors = if (StringUtils.isEmpty(favAuthors)) authorData.favorite_authors else authorData.favorite_authors!! + favAuthors
+                favAuthors = if (StringUtils.isEmpty(favAuthors)) authorData.favorite_author2 else if (StringUtils.isEmpty(authorData.favorite_author2)) favAuthors else "$favAuthors\n${authorData.favorite_author2}"
+                favAuthors = if (StringUtils.isEmpty(favAuthors)) authorData.favorite_author3 else if (StringUtils.isEmpty(authorData.favorite_author3)) favAuthors else "$favAuthors\n${authorData.favorite_author3}"
+                favAuthors = if (StringUtils.isEmpty(favAuthors)) authorData.favorite_author4 else if (StringUtils.isEmpty(authorData.favorite_author4)) favAuthors else "$favAuthors\n${authorData.favorite_author4}"
+                favAuthors = if (StringUtils.isEmpty(favAuthors)) authorData.favorite_author5 else if (StringUtils.isEmpty(authorData.favorite_author5)) favAuthors else "$favAuthors\n${authorData.favorite_author5}"
+                favAuthors = if (StringUtils.isEmpty(favAuthors)) authorData.favorite_authors else authorData.favorite_authors.orEmpty() + favAuthors
                 setAuthorInfoText(R.id.menu_info_favauthor, R.id.menu_info_favauthor_area, favAuthors)
 
                 // Each log's text is shown with the previous entry's date, and the current name
@@ -193,7 +193,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
                 // stays empty and the area is hidden.
                 var usernameHistory = ""
                 val histories = authorData.logs
-                if (histories!!.size > 0) {
+                if (!histories.isNullOrEmpty()) {
                     var createdAt = authorData.created_at
                     var index = 0
                     for (history in histories) {

@@ -331,7 +331,8 @@ class RelatedBookLL(context: Context, activity: RootActivity,private val related
                             keywordArea3Btn3.visibility = View.INVISIBLE
                             keywordArea3Btn4.visibility = View.INVISIBLE
                         }
-                        10 -> {
+                        // 10件以上 (11件目からはボタンが無い)
+                        else -> {
                             keywordArea3Btn3.visibility = View.INVISIBLE
                             keywordArea3Btn4.visibility = View.INVISIBLE
                         }
