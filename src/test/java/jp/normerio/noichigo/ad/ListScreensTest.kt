@@ -98,9 +98,9 @@ class ListScreensTest {
         StandInServer.broken["/api/impression-notelist.xml"] = SimpleEntry(200, "<root><book_owner>false</book_owner></root>")
         val note = Robolectric.buildActivity(ImpressionNoteActivity::class.java,
                 Intent(app, ImpressionNoteActivity::class.java).putExtra("bookId", "3")).setup().get()
-        val list = note.findViewById<ListView>(R.id.impressionNotesView)
-        assertTrue(AppTest.waitUntil { list.adapter != null })
-        assertEquals(0, list.count)
+        val notes = note.findViewById<ListView>(R.id.impressionNotesView)
+        assertTrue(AppTest.waitUntil { notes.adapter != null })
+        assertEquals(0, notes.count)
         assertFalse(ShadowToast.showedToast(app.getString(R.string.error_occurred)))
     }
 
