@@ -96,6 +96,7 @@ class ListScreensTest {
 
         // 感想ノートの画面 (ImpressionNoteActivity): 一覧のない応答 (感想のない作品) は空の一覧
         StandInServer.broken["/api/impression-notelist.xml"] = SimpleEntry(200, "<root><book_owner>false</book_owner></root>")
+        ShadowToast.reset()
         val note = Robolectric.buildActivity(ImpressionNoteActivity::class.java,
                 Intent(app, ImpressionNoteActivity::class.java).putExtra("bookId", "3")).setup().get()
         val notes = note.findViewById<ListView>(R.id.impressionNotesView)

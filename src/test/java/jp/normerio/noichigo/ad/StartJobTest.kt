@@ -62,9 +62,9 @@ class StartJobTest {
         assertEquals("1", StandInServer.requests.first { it.path == "/api/app-version.json" }.get("appId"))
         // スプラッシュが用意するもの: appkbn クッキー、端末の UUID、通知チャンネル
         assertEquals("2", CookieUtility.getCookies(Const.COOKIE_DOMAIN, Const.URL_TOP)!!.first { it.name == "appkbn" }.value)
-        // 有効期限のあるクッキーは Expires つきで渡り、セッションのクッキーを消しても残る
+        // 有効期限のあるクッキーは Expires つきで渡り、セッションのクッキーを消しても残る (アプリが持つ CookieManager で)
         CookieUtility.setCookie(Const.URL_TOP, HttpCookie("kept", "1").apply { maxAge = 3600 })
-        CookieManager.getInstance().removeSessionCookies(null)
+        (CookieUtility::class.java.getDeclaredField("webkitCookieManager").apply { isAccessible = true }.get(CookieUtility) as CookieManager).removeSessionCookies(null)
         assertEquals(listOf("kept"), CookieUtility.getCookies(Const.COOKIE_DOMAIN, Const.URL_TOP)!!.map { it.name })
         assertEquals(36, app.getSharedPreferences("deviceId", Context.MODE_PRIVATE).getString("uuid", "")!!.length)
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
