@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 
@@ -54,7 +55,7 @@ public final class StandInServer {
     /** the data answered from; reset() reloads it from the data file */
     public static volatile Data data;
     /** every request received since start or reset, oldest first */
-    public static final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    public static final List<Request> requests = new CopyOnWriteArrayList<>();
     /** path -> status and body answered instead of its route (a failed or broken call), until reset() */
     public static final Map<String, Map.Entry<Integer, String>> broken = new ConcurrentHashMap<>();
 
