@@ -161,7 +161,7 @@ class BookReadingTest {
         val back = requests("/V2/pages").last()
         assertEquals("4" to "1", back.get("page_number") to back.get("limit"))
         lv.setSelection(1)
-        waitFor("4ページの行") { AppTest.texts(a).contains("4/24ページ") }
+        waitFor("4ページの行") { lv.firstVisiblePosition == 1 && AppTest.texts(a).contains("4/24ページ") }
         a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
         assertTrue(AppTest.texts(a.findViewById(R.id.bookpage_navi_area)).containsAll(listOf("第一章　春", "始業式", "4/24ページ")))
     }
