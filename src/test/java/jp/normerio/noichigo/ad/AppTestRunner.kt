@@ -8,7 +8,7 @@ import standin.StandInServer
 /**
  * Robolectric runner of the app's tests: starts the stand-in server (stubs/server) once per JVM and
  * keeps package standin out of the sandbox, so a test reaches the same server state
- * (StandInServer.maintenance, StandInServer.data, StandInServer.requests, StandInServer.reset()).
+ * (StandInServer.maintenance, StandInServer.broken, StandInServer.data, StandInServer.requests, StandInServer.reset()).
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
