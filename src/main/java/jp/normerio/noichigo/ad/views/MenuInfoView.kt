@@ -179,11 +179,8 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
                 setAuthorInfoText(R.id.menu_info_selfintro, R.id.menu_info_selfintro_area, authorData.profile)
                 // The five favorite_author fields are joined by newlines, skipping empty ones.
                 // favorite_authors, when set, is then put directly in front, with no separator.
-                var favAuthors = authorData.favorite_author
-                favAuthors = if (StringUtils.isEmpty(favAuthors)) authorData.favorite_author2 else if (StringUtils.isEmpty(authorData.favorite_author2)) favAuthors else "$favAuthors\n${authorData.favorite_author2}"
-                favAuthors = if (StringUtils.isEmpty(favAuthors)) authorData.favorite_author3 else if (StringUtils.isEmpty(authorData.favorite_author3)) favAuthors else "$favAuthors\n${authorData.favorite_author3}"
-                favAuthors = if (StringUtils.isEmpty(favAuthors)) authorData.favorite_author4 else if (StringUtils.isEmpty(authorData.favorite_author4)) favAuthors else "$favAuthors\n${authorData.favorite_author4}"
-                favAuthors = if (StringUtils.isEmpty(favAuthors)) authorData.favorite_author5 else if (StringUtils.isEmpty(authorData.favorite_author5)) favAuthors else "$favAuthors\n${authorData.favorite_author5}"
+                var favAuthors: String? = listOf(authorData.favorite_author, authorData.favorite_author2, authorData.favorite_author3,
+                        authorData.favorite_author4, authorData.favorite_author5).filter { StringUtils.isNotEmpty(it) }.joinToString("\n")
                 favAuthors = if (StringUtils.isEmpty(favAuthors)) authorData.favorite_authors else authorData.favorite_authors.orEmpty() + favAuthors
                 setAuthorInfoText(R.id.menu_info_favauthor, R.id.menu_info_favauthor_area, favAuthors)
 
