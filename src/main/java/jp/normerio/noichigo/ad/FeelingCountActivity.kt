@@ -122,7 +122,7 @@ class FeelingCountActivity : RootActivity(), View.OnClickListener {
         val headerFragment = CommonHeaderFragment()
         args.putString("title", resources.getString(R.string.easy_impression))
         headerFragment.arguments = args
-        transaction.add(R.id.headerContainer, headerFragment)
+        transaction.replace(R.id.headerContainer, headerFragment)
         transaction.commit()
     }
 

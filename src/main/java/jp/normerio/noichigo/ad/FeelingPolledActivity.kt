@@ -177,7 +177,7 @@ class FeelingPolledActivity : RootActivity() {
         val headerFragment = CommonHeaderFragment()
         args.putString("title", resources.getString(R.string.easy_impression))
         headerFragment.arguments = args
-        transaction.add(R.id.headerContainer, headerFragment)
+        transaction.replace(R.id.headerContainer, headerFragment)
         transaction.commit()
     }
 }

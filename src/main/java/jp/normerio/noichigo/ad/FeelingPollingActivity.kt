@@ -121,7 +121,7 @@ class FeelingPollingActivity : RootActivity(), View.OnClickListener {
         val headerFragment = CommonHeaderFragment()
         argBundle.putString("title", resources.getString(R.string.easy_impression))
         headerFragment.arguments = argBundle
-        fTrans.add(R.id.headerContainer, headerFragment)
+        fTrans.replace(R.id.headerContainer, headerFragment)
         fTrans.commit()
     }
 

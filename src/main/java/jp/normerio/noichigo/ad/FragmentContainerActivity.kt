@@ -81,7 +81,7 @@ class FragmentContainerActivity : RootActivity() {
             if (rankingMatcher.find()){
                 // A plain ranking URL has no genre segment, so group 2 is null. An empty string is
                 // passed instead of null, so initialPosition is still written for the top ranking.
-                ft.add(contentId, createRankingContents(rankingMatcher.group(2)?:""), TopSliderFragment::class.java.name)
+                ft.replace(contentId, createRankingContents(rankingMatcher.group(2)?:""), TopSliderFragment::class.java.name)
                 titleStr = resources.getString(R.string.ranking)
                 break
             }
@@ -89,7 +89,7 @@ class FragmentContainerActivity : RootActivity() {
             // This check runs against the full siteUrl, query included. The other checks use url,
             // which has the query removed.
             if (Const.RANKING_LOVE_SHORT_URL_REGEX != null && Regex(Const.RANKING_LOVE_SHORT_URL_REGEX).matches(siteUrl)) {
-                ft.add(contentId, createRankingContents(BcGenre4RankingEnum.LOVE_SHORT.webDirName!!), TopSliderFragment::class.java.name)
+                ft.replace(contentId, createRankingContents(BcGenre4RankingEnum.LOVE_SHORT.webDirName!!), TopSliderFragment::class.java.name)
                 titleStr = resources.getString(R.string.ranking)
                 break
             }
@@ -98,7 +98,7 @@ class FragmentContainerActivity : RootActivity() {
             if (recommendMatcher.find()){
                 // Group 3 refers to Const.RECOMMEND_URL_REGEX. The genre directory must stay in
                 // that group if the pattern changes.
-                ft.add(contentId, createRecommendContents(recommendMatcher.group(3)?:""), TopSliderFragment::class.java.name)
+                ft.replace(contentId, createRecommendContents(recommendMatcher.group(3)?:""), TopSliderFragment::class.java.name)
                 titleStr = resources.getString(R.string.editor_recommend)
                 break
             }
@@ -108,7 +108,7 @@ class FragmentContainerActivity : RootActivity() {
         // together.
         headerFragmentBundle.putString("title", titleStr)
         headerFragment.arguments = headerFragmentBundle
-        ft.add(R.id.headerContainer, headerFragment)
+        ft.replace(R.id.headerContainer, headerFragment)
 
         ft.commit()
     }

@@ -108,7 +108,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
         bundle.putSerializable("backBtnTargetType", CommonHeaderFragment.BackBtnTargetType.Broadcast)
         bundle.putSerializable("backLocalBroadcastAction", LocalBroadcastActionEnum.LoginBackBtn)
         fragment.arguments = bundle
-        transaction.add(R.id.headerContainer, fragment)
+        transaction.replace(R.id.headerContainer, fragment)
         transaction.commit()
 
     }

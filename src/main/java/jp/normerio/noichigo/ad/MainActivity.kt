@@ -149,7 +149,9 @@ class MainActivity : RootActivity() {
         val tf = TopFragment()
         val fm = supportFragmentManager
         val ft = fm.beginTransaction()
-        ft.add(R.id.mainContents, tf)
+        // replace: a TopFragment restored with a recreated activity (rotation) is not stacked
+        // under the new one
+        ft.replace(R.id.mainContents, tf)
         ft.commit()
 
         //初回利用フラグ

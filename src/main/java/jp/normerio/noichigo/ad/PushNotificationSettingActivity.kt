@@ -78,7 +78,7 @@ class PushNotificationSettingActivity : RootActivity() {
         bundle.putString("title", resources.getString(R.string.setting_for_push_notification))
         fragment.arguments = bundle
 
-        fragmentTransaction.add(R.id.headerContainer, fragment)
+        fragmentTransaction.replace(R.id.headerContainer, fragment)
         fragmentTransaction.commit()
         //API呼び出し
         val sharedPrefUUID = getSharedPreferences("deviceId", Context.MODE_PRIVATE)

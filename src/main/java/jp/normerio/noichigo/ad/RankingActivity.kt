@@ -38,7 +38,7 @@ class RankingActivity : RootActivity() {
         // For example "総合" followed by the ranking string.
         args.putString("title", genreName + resources.getString(R.string.ranking))
         headerFragment.arguments = args
-        ft.add(R.id.headerContainer, headerFragment)
+        ft.replace(R.id.headerContainer, headerFragment)
 
         //コンテンツ
         args = Bundle()
@@ -53,7 +53,7 @@ class RankingActivity : RootActivity() {
         args.putSerializable("paramMap", paramMap)
         val bookListFragment: BookListFragment = BookListFragment()
         bookListFragment.arguments = args
-        ft.add(R.id.contentsContainer, bookListFragment)
+        ft.replace(R.id.contentsContainer, bookListFragment)
         // Header and list are committed together in one transaction.
         ft.commit()
     }

@@ -100,7 +100,7 @@ class ReviewByBookActivity : RootActivity(), AbsListView.OnScrollListener, View.
         val fragment = CommonHeaderFragment()
         args.putString("title", this.resources.getString(R.string.book_review))
         fragment.arguments = args
-        transaction.add(R.id.headerContainer, fragment)
+        transaction.replace(R.id.headerContainer, fragment)
         transaction.commit()
     }
 

@@ -138,7 +138,7 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
         val fragment = CommonHeaderFragment()
         pageName.putString("title", resources.getString(R.string.review_write))
         fragment.arguments = pageName
-        FT.add(R.id.headerContainer, fragment)
+        FT.replace(R.id.headerContainer, fragment)
         FT.commit()
     }
 

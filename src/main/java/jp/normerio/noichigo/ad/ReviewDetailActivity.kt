@@ -53,7 +53,7 @@ class ReviewDetailActivity : RootActivity() {
         args.putSerializable("from", ReviewDetailFragment.From.Cover)
         val fg = ReviewDetailFragment()
         fg.setArguments(args)
-        ft.add(R.id.dummyContents, fg)
+        ft.replace(R.id.dummyContents, fg)
         ft.addToBackStack(javaClass.getName())
         ft.commit()
     }

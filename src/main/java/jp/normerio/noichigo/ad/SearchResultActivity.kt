@@ -87,7 +87,7 @@ class SearchResultActivity : RootActivity() {
         fragment = CommonHeaderFragment()
         bundle.putString("title", getResources().getString(R.string.searchResult))
         fragment.setArguments(bundle)
-        transaction.add(R.id.headerContainer, fragment)
+        transaction.replace(R.id.headerContainer, fragment)
 
         // Finished-only searches get the slider fragment with raw arguments. All others get
         // BookListFragment with one parameter map built by SearchResultFragment.getApiParams.
@@ -129,7 +129,7 @@ class SearchResultActivity : RootActivity() {
 
         fragment.setArguments(bundle)
         // The header and result fragments are committed together in one transaction.
-        transaction.add(R.id.sliderContainer2, fragment)
+        transaction.replace(R.id.sliderContainer2, fragment)
         transaction.commit()
     }
 

@@ -74,7 +74,7 @@ class SendEmailActivity : RootActivity(), View.OnClickListener {
         val headerFragment = CommonHeaderFragment()
         headerBundle.putString("title", resources.getString(R.string.member_registration))
         headerFragment.arguments = headerBundle
-        headerTrans.add(R.id.headerContainer,headerFragment)
+        headerTrans.replace(R.id.headerContainer,headerFragment)
         headerTrans.commit()
     }
 

@@ -125,7 +125,7 @@ class UserRegistConfActivity : RootActivity(), View.OnClickListener {
         // The header fragment reads its title from the "title" argument.
         bundle.putString("title", this.resources.getString(R.string.new_user_registration))
         fragment.arguments = bundle
-        ft.add(R.id.headerContainer, fragment)
+        ft.replace(R.id.headerContainer, fragment)
         ft.commit()
     }
 

@@ -280,7 +280,7 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         headerArgs.putString("title",
                 resources.getString(R.string.new_user_registration));
         header.setArguments(headerArgs);
-        ft.add(R.id.headerContainer, header);
+        ft.replace(R.id.headerContainer, header);
         ft.commit()
 
     }//onCreate

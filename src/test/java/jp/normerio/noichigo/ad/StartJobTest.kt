@@ -70,7 +70,8 @@ class StartJobTest {
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertNotNull(nm.getNotificationChannel(app.getString(R.string.default_notification_channel_id)))
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        val main = controller.get()
         AppTest.settle()
         val top = main.supportFragmentManager.fragments.first { it is TopFragment }
         val tabs = main.findViewById<TabLayout>(R.id.tabs)
@@ -90,6 +91,10 @@ class StartJobTest {
             assertTrue(page.isResumed && page.requireView().isShown)
             pageTexts[i]?.let { assertTrue(AppTest.texts(page.requireView()).contains(it)) }
         }
+        // 画面を回して作り直しても、メイン画面はひとつ
+        controller.recreate()
+        AppTest.settle()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count { it is TopFragment })
     }
 
     @Test
