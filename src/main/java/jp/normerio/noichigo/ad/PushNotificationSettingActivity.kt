@@ -43,8 +43,8 @@ class PushNotificationSettingActivity : RootActivity() {
     private lateinit var checkBox11: CheckBox
 
     private var firstFlag: Boolean = false
-    // 保存済みの設定をチェックボックスに読み込めたか (読めないまま閉じたときは保存しない)
-    private var settingLoaded: Boolean = false
+    // 保存済みの設定(初回は初期値)をチェックボックスに反映したか (反映前に閉じたときは保存しない)
+    private var settingsLoaded: Boolean = false
 
     override val screenInfo: TrackingManager.ScreenInfo = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.PushNotificationSetting)
 
@@ -103,6 +103,7 @@ class PushNotificationSettingActivity : RootActivity() {
             checkBox9.isChecked = false
             checkBox10.isChecked = true
             checkBox11.isChecked = true
+            settingsLoaded = true
 
         }else{
             val task = ContentsDataRequestTask(this, param)
@@ -154,7 +155,7 @@ class PushNotificationSettingActivity : RootActivity() {
             activity.checkBox9.isChecked = (type and 0x0800) != 0
             activity.checkBox10.isChecked = (type and 0x0200) != 0
             activity.checkBox11.isChecked = (type and 0x0400) != 0
-            activity.settingLoaded = true
+            activity.settingsLoaded = true
         }
 
         override fun onFailedTask(status: String?, err: Exception?) {
@@ -218,7 +219,7 @@ class PushNotificationSettingActivity : RootActivity() {
         // nothing. Before the stored settings are loaded (fetch failed or still pending) nothing is
         // sent, so the blank boxes never overwrite them.
         super.onDestroy()
-        if (!firstFlag && !settingLoaded) {
+        if (!settingsLoaded) {
             return
         }
         //API呼び出し
