@@ -12,7 +12,7 @@ object Validator {
         if (StringUtils.isEmpty(pass)) {
             return false
         } else {
-            val pattern = Pattern.compile(PASS_REGIX)
+            val pattern = Pattern.compile(PASS_REGEX)
             val matcher = pattern.matcher(pass)
             if (matcher.find()) {
                 var resultCount = 0
@@ -25,10 +25,10 @@ object Validator {
                     resultCount++
                 }
 
-                val paplha = Pattern.compile(APLHA_REGEX)
-                val maplha = paplha.matcher(pass)
+                val palpha = Pattern.compile(ALPHA_REGEX)
+                val malpha = palpha.matcher(pass)
 
-                if (pass != maplha.replaceAll("")) {
+                if (pass != malpha.replaceAll("")) {
                     resultCount++
                 }
 
@@ -51,10 +51,10 @@ object Validator {
         }
     }
 
-    private val PASS_REGIX = "^[0-9a-zA-Z!-\\/:-@\\[-`{-~]{8,20}$"
+    private val PASS_REGEX = "^[0-9a-zA-Z!-\\/:-@\\[-`{-~]{8,20}$"
     private val NUMERIC_REGEX = "[0-9]"
 
-    private val APLHA_REGEX = "[a-zA-Z]"
+    private val ALPHA_REGEX = "[a-zA-Z]"
 
     private val SYMBOL_REGEX = "[!-\\/:-@\\[-`{-~]"
 }
