@@ -18,8 +18,8 @@ class BooksDialog {
      */
     private var weakActivity: WeakReference<Activity>? = null
     var dialogListener: BooksDialogListener? = null
-    private var posBtnCLickListener: PosBtnCLickListener? = null
-    private var negaBtnCLickListener: NegaBtnCLickListener? = null
+    private var posBtnClickListener: PosBtnClickListener? = null
+    private var negaBtnClickListener: NegaBtnClickListener? = null
     private var alertDialog: AlertDialog? = null
 
     val isShowing: Boolean
@@ -53,14 +53,14 @@ class BooksDialog {
         if (StringUtils.isEmpty(posBtnStr)) {
             posBtnText = activity.getString(R.string.ok)
         }
-        posBtnCLickListener = PosBtnCLickListener(this)
-        builder.setPositiveButton(posBtnText, posBtnCLickListener)
+        posBtnClickListener = PosBtnClickListener(this)
+        builder.setPositiveButton(posBtnText, posBtnClickListener)
 
         // The negative button exists only when its text is non-empty; otherwise the dialog has one
         // button.
         if (StringUtils.isNotEmpty(negaBtnStr)) {
-            negaBtnCLickListener = NegaBtnCLickListener(this)
-            builder.setNegativeButton(negaBtnStr, negaBtnCLickListener)
+            negaBtnClickListener = NegaBtnClickListener(this)
+            builder.setNegativeButton(negaBtnStr, negaBtnClickListener)
         }
 
         alertDialog = builder.create()
@@ -71,7 +71,7 @@ class BooksDialog {
      * Holds BooksDialog strongly: callers keep no reference to a shown dialog, so this listener,
      * held by the AlertDialog, keeps it alive until a button is tapped.
      */
-    private class PosBtnCLickListener(private val booksDialog: BooksDialog) : DialogInterface.OnClickListener {
+    private class PosBtnClickListener(private val booksDialog: BooksDialog) : DialogInterface.OnClickListener {
 
         override fun onClick(dialog: DialogInterface, which: Int) {
             if (booksDialog.dialogListener != null) {
@@ -82,7 +82,7 @@ class BooksDialog {
 
     }
 
-    private class NegaBtnCLickListener(private val booksDialog: BooksDialog) : DialogInterface.OnClickListener {
+    private class NegaBtnClickListener(private val booksDialog: BooksDialog) : DialogInterface.OnClickListener {
 
         override fun onClick(dialog: DialogInterface, which: Int) {
             if (booksDialog.dialogListener != null) {
