@@ -327,7 +327,7 @@ class CoverBean {
              * These cache the parsed colours, so each is parsed once per instance. A later change
              * to bgColor or textColor is not reflected after the first read.
              */
-            private var backGroundIntColor: Int? = null
+            private var cachedBackgroundIntColor: Int? = null
             private var cachedTextIntColor: Int? = null
 
             /**
@@ -415,15 +415,15 @@ class CoverBean {
              */
             val backgroundIntColor: Int
                 get() {
-                    if (backGroundIntColor == null) {
+                    if (cachedBackgroundIntColor == null) {
                         // Color.parseColor needs the leading '#' and throws
                         // IllegalArgumentException for a string it does not accept. The fallback
                         // value is passed to ColorUtil for when bgColor cannot be used.
-                        backGroundIntColor = Color.parseColor(
+                        cachedBackgroundIntColor = Color.parseColor(
                             "#" + ColorUtil.parseColorString(bgColor, 16699857)
                         )
                     }
-                    return backGroundIntColor!!
+                    return cachedBackgroundIntColor!!
                 }
 
             /**
