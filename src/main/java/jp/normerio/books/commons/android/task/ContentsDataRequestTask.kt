@@ -13,6 +13,7 @@ import javax.net.ssl.HttpsURLConnection
 import jp.normerio.books.commons.android.BuildTypeConfig
 import jp.normerio.books.commons.android.callback.AsyncTaskCallback
 import jp.normerio.books.commons.android.callback.bean.JsonContentsWithCookies
+import jp.normerio.books.commons.android.constants.BooksConstants
 import jp.normerio.books.commons.android.util.CommonUtility
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -52,8 +53,8 @@ class ContentsDataRequestTask (context: Context, private val paramMap: Map<out S
 
     init {
         siteId = when(context.packageName){
-            "jp.normerio.noichigo.ad" -> "1"
-            "jp.normerio.noichigo.ad.bc" -> "2"
+            BooksConstants.PACKAGE_NAME_NI -> BooksConstants.SITE_ID_NI
+            BooksConstants.PACKAGE_NAME_BC -> BooksConstants.SITE_ID_BC
             else -> null
         }
     }
