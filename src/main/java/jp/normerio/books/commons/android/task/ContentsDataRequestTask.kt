@@ -120,7 +120,7 @@ class ContentsDataRequestTask (context: Context, private val paramMap: Map<out S
                 // host.
                 if(!BuildTypeConfig.PRODUCTION){
                     var userpass = BuildTypeConfig.BASIC_AUTH_USER_NAME + ":" + BuildTypeConfig.BASIC_AUTH_PASSWORD
-                    if(url.host.toString().contains("novel-site.example")) {
+                    if(url.host.contains("novel-site.example")) {
                         userpass = BuildTypeConfig.NI_BASIC_AUTH_USER_NAME + ":" + BuildTypeConfig.NI_BASIC_AUTH_PASSWORD
                     }
                     val basicAuth = "Basic " + Base64.encodeToString(userpass.toByteArray(), Base64.NO_WRAP)
