@@ -132,14 +132,14 @@ class ContentsDataRequestTask (context: Context, private val paramMap: Map<out S
                     // siteId is null and nothing is added.
                     val builder = Uri.Builder()
                     siteId?.let { builder.appendQueryParameter("siteId", it) }
-                    for ((key, value1) in paramMap) {
+                    for ((key, paramValue) in paramMap) {
                         // List values repeat the key, for example tag=[a, b] becomes tag=a&tag=b.
-                        if (value1 is List<*>) {
-                            for (value in value1) {
+                        if (paramValue is List<*>) {
+                            for (value in paramValue) {
                                 builder.appendQueryParameter(key, value.toString())
                             }
                         } else {
-                            builder.appendQueryParameter(key, value1.toString())
+                            builder.appendQueryParameter(key, paramValue.toString())
                         }
                     }
                     val uri = builder.build()
