@@ -9,7 +9,7 @@ class SaveBookmarkBean {
     /**
      * This defaults to ERR_LOGIN, so a response without status reads as a login error, not as OK.
      */
-    var status: Int = 40101
+    var status: Int = ERR_LOGIN
     var data: Data? = null
 
     @JsonIgnoreProperties(ignoreUnknown = true)
