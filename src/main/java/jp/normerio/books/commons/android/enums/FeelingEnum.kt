@@ -53,7 +53,7 @@ enum class FeelingEnum(
          */
         fun valueOf(value: Int): FeelingEnum {
             for (fe in values()) {
-                if (fe.value === value) {
+                if (fe.value == value) {
                     return fe
                 }
             }

@@ -36,7 +36,7 @@ enum class NovelLengthEnum(
         @Throws(Throwable::class)
         fun valueOf(value: Int): NovelLengthEnum {
             for (nle in values()) {
-                if (nle.value === value) {
+                if (nle.value == value) {
                     return nle
                 }
             }

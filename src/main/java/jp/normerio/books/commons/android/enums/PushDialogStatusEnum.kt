@@ -20,7 +20,7 @@ enum class PushDialogStatusEnum(
          */
         fun valueOf(value: Int): PushDialogStatusEnum {
             for (pdse in values()) {
-                if (pdse.value === value) {
+                if (pdse.value == value) {
                     return pdse
                 }
             }
