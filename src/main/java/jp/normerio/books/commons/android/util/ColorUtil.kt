@@ -13,7 +13,6 @@ object ColorUtil {
         }
 
         // Returns ARGB hex without "#", e.g. "ff0000" gives "ffff0000".
-        val ret = Integer.toHexString(defaultInt)
-        return ret
+        return Integer.toHexString(defaultInt)
     }
 }
