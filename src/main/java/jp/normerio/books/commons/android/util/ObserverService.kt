@@ -36,7 +36,7 @@ class ObserverService {
                 subject = Subject(null)
                 observables.put(notification, subject)
             }
-            subject!!.addObserver(observer)
+            subject.addObserver(observer)
         }
 
         /**
