@@ -13,6 +13,7 @@ import javax.net.ssl.HttpsURLConnection
 import jp.normerio.books.commons.android.BuildTypeConfig
 import jp.normerio.books.commons.android.callback.AsyncTaskCallback
 import jp.normerio.books.commons.android.callback.bean.JsonContentsWithCookies
+import jp.normerio.books.commons.android.constants.BooksConstants
 import jp.normerio.books.commons.android.util.CommonUtility
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -52,8 +53,8 @@ class ContentsDataRequestTask (context: Context, private val paramMap: Map<out S
 
     init {
         siteId = when(context.packageName){
-            "jp.normerio.noichigo.ad" -> "1"
-            "jp.normerio.noichigo.ad.bc" -> "2"
+            BooksConstants.PACKAGE_NAME_NI -> BooksConstants.SITE_ID_NI
+            BooksConstants.PACKAGE_NAME_BC -> BooksConstants.SITE_ID_BC
             else -> null
         }
     }
@@ -119,7 +120,7 @@ class ContentsDataRequestTask (context: Context, private val paramMap: Map<out S
                 // host.
                 if(!BuildTypeConfig.PRODUCTION){
                     var userpass = BuildTypeConfig.BASIC_AUTH_USER_NAME + ":" + BuildTypeConfig.BASIC_AUTH_PASSWORD
-                    if(url.host.toString().contains("novel-site.example")) {
+                    if(url.host.contains("novel-site.example")) {
                         userpass = BuildTypeConfig.NI_BASIC_AUTH_USER_NAME + ":" + BuildTypeConfig.NI_BASIC_AUTH_PASSWORD
                     }
                     val basicAuth = "Basic " + Base64.encodeToString(userpass.toByteArray(), Base64.NO_WRAP)
@@ -131,14 +132,14 @@ class ContentsDataRequestTask (context: Context, private val paramMap: Map<out S
                     // siteId is null and nothing is added.
                     val builder = Uri.Builder()
                     siteId?.let { builder.appendQueryParameter("siteId", it) }
-                    for ((key, value1) in paramMap) {
+                    for ((key, paramValue) in paramMap) {
                         // List values repeat the key, for example tag=[a, b] becomes tag=a&tag=b.
-                        if (value1 is List<*>) {
-                            for (value in value1) {
+                        if (paramValue is List<*>) {
+                            for (value in paramValue) {
                                 builder.appendQueryParameter(key, value.toString())
                             }
                         } else {
-                            builder.appendQueryParameter(key, value1.toString())
+                            builder.appendQueryParameter(key, paramValue.toString())
                         }
                     }
                     val uri = builder.build()
