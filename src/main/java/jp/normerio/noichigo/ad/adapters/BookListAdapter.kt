@@ -37,6 +37,7 @@ import java.lang.ref.WeakReference
 import jp.normerio.books.commons.android.callback.AsyncTaskCallback
 import jp.normerio.books.commons.android.jackson.bean.BookListBean
 import jp.normerio.books.commons.android.util.LogUtil
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.RootActivity
@@ -496,7 +497,7 @@ class BookListAdapter(
             }
 
             // KW：塗りつぶしの灰色のHTML #DDDDDD  テキスト濃いめの灰色#444444
-            val accentColor = if ("noichigo" == "berrys") {
+            val accentColor = if (BuildConfig.FLAVOR == "berrys") {
                 "FF7D99"
             } else {
                 "E5006E"

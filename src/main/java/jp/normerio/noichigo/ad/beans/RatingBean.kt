@@ -1,5 +1,7 @@
 package jp.normerio.noichigo.ad.beans
 
+import jp.normerio.noichigo.ad.BuildConfig
+
 /*
   評価
  */
@@ -33,7 +35,7 @@ class RatingBean {
      * instead of null.
      */
     constructor() {
-        if ("noichigo".equals("noichigo")) {
+        if (BuildConfig.FLAVOR.equals("noichigo")) {
             rateTitle = ""
         }
     }

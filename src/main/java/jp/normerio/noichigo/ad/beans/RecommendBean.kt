@@ -1,5 +1,7 @@
 package jp.normerio.noichigo.ad.beans
 
+import jp.normerio.noichigo.ad.BuildConfig
+
 class RecommendBean {
     var book: String? = null
     var bookTitle: String? = null
@@ -28,11 +30,11 @@ class RecommendBean {
     }
 
     /**
-     * The strings compared differ, so the branch never runs and comment and headline stay null
+     * The flavour is not berrys, so the branch never runs and comment and headline stay null
      * until assigned.
      */
     constructor() {
-        if ("noichigo".equals("berrys")) {
+        if (BuildConfig.FLAVOR.equals("berrys")) {
             comment = ""
             headline = ""
         }

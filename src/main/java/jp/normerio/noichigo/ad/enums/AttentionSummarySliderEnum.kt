@@ -3,6 +3,7 @@ package jp.normerio.noichigo.ad.enums
 import android.graphics.Color
 import android.os.Bundle
 import jp.normerio.books.commons.android.enums.CodeEnumIF
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.fragment.WebViewFragment
 import jp.normerio.noichigo.ad.pagerItem.SliderPagerItem
 import jp.normerio.noichigo.ad.utils.Const
@@ -44,20 +45,20 @@ enum class AttentionSummarySliderEnum(override var value: Int,
                             bundle.putBoolean("keepOnRestart", false)
                         }
                         CONTEST -> {
-                            // The url is set only when a site literal matches. If none matched,
+                            // The url is set only when the flavour matches. If none matched,
                             // the bundle would carry no url, but the two flags would still be set.
-                            if ("noichigo" == "noichigo") {
+                            if (BuildConfig.FLAVOR == "noichigo") {
                                 bundle.putString("url", Const.URL_TOP + "/home/index/type/4#tab")
-                            } else if ("noichigo" == "berrys") {
+                            } else if (BuildConfig.FLAVOR == "berrys") {
                                 bundle.putString("url", "https://www.site-two.example/spn/gp/list/?c=n")
                             }
                             bundle.putBoolean("searchBtnFlg", true)
                             bundle.putBoolean("keepOnRestart", false)
                         }
                         ISSUED_BOOK -> {
-                            if ("noichigo" == "noichigo") {
+                            if (BuildConfig.FLAVOR == "noichigo") {
                                 bundle.putString("url", Const.URL_TOP + "/home/index/type/3#tab")
-                            } else if ("noichigo" == "berrys") {
+                            } else if (BuildConfig.FLAVOR == "berrys") {
                                 bundle.putString("url", "https://www.site-two.example/spn/bookstore/recent/?c=n")
                             }
                             bundle.putBoolean("searchBtnFlg", true)

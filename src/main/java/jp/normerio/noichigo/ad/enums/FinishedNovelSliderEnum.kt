@@ -3,6 +3,7 @@ package jp.normerio.noichigo.ad.enums
 import android.graphics.Color
 import android.os.Bundle
 import jp.normerio.books.commons.android.enums.CodeEnumIF
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.fragment.BookListFragment
 import jp.normerio.noichigo.ad.pagerItem.SliderPagerItem
 import jp.normerio.noichigo.ad.utils.TrackingManager
@@ -23,7 +24,7 @@ enum class FinishedNovelSliderEnum(override var value: Int, override var label: 
                 // Tabs appear in the order of the chosen list below, not in declaration order.
                 val result: MutableList<SliderPagerItem> = mutableListOf<SliderPagerItem>()
                 // サイト別に表示する項目を制御
-                val types = when ("noichigo") {
+                val types = when (BuildConfig.FLAVOR) {
                     "noichigo" -> listOf(
                             FINISHED_LONG_NOVEL, FINISHED_SHORT_NOVEL
                     )
@@ -44,7 +45,7 @@ enum class FinishedNovelSliderEnum(override var value: Int, override var label: 
                             // placed in paramMap.
                             bundle.putSerializable("type", BookListFragment.BookListType.Finished)
                             val paramMap = HashMap<String, Any>()
-                            when ("noichigo") {
+                            when (BuildConfig.FLAVOR) {
                                 "noichigo" -> paramMap["type"] = BookListFragment.FinishApiType.LongAndMid.value
                                 else -> paramMap["type"] = BookListFragment.FinishApiType.Long.value
                             }
@@ -59,7 +60,7 @@ enum class FinishedNovelSliderEnum(override var value: Int, override var label: 
                         FINISHED_MID_SHORT_NOVEL -> {
                             bundle.putSerializable("type", BookListFragment.BookListType.Finished)
                             val paramMap = HashMap<String, Any>()
-                            when ("noichigo") {
+                            when (BuildConfig.FLAVOR) {
                                 "noichigo" -> paramMap["type"] = BookListFragment.FinishApiType.Short.value
                                 else -> paramMap["type"] = BookListFragment.FinishApiType.MidAndShort.value
                             }
@@ -72,7 +73,7 @@ enum class FinishedNovelSliderEnum(override var value: Int, override var label: 
                             val paramMap = HashMap<String, Any>()
                             // This tab sends the same API type as FINISHED_MID_SHORT_NOVEL and
                             // differs from it only in label and tracking suffix.
-                            when ("noichigo") {
+                            when (BuildConfig.FLAVOR) {
                                 "noichigo" -> paramMap["type"] = BookListFragment.FinishApiType.Short.value
                                 else -> paramMap["type"] = BookListFragment.FinishApiType.MidAndShort.value
                             }

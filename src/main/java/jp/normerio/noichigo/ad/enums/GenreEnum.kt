@@ -3,6 +3,7 @@ package jp.normerio.noichigo.ad.enums
 import android.graphics.Color
 import android.os.Bundle
 import jp.normerio.books.commons.android.enums.CodeEnumIF
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.fragment.BookListFragment
 import jp.normerio.noichigo.ad.pagerItem.SliderPagerItem
@@ -81,7 +82,7 @@ internal enum class GenreEnum constructor(override val value: Int, override val 
         fun getRecommendBacknumberGenres(): List<GenreEnum> {
             val result = ArrayList<GenreEnum>()
             // the media of this build is "noichigo"
-            if("noichigo" == "noichigo") {
+            if(BuildConfig.FLAVOR == "noichigo") {
                 result.add(LOVE)
                 result.add(FRIEND)
                 result.add(NONFIC)
@@ -94,7 +95,7 @@ internal enum class GenreEnum constructor(override val value: Int, override val 
                 result.add(COMEDY)
                 result.add(POETRY)
                 result.add(OTHER)
-            } else if("noichigo" == "berrys") {
+            } else if(BuildConfig.FLAVOR == "berrys") {
                 result.add(LOVE)
                 result.add(FANTASY)
                 result.add(ESSAY)

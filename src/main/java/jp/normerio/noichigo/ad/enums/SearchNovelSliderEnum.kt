@@ -3,6 +3,7 @@ package jp.normerio.noichigo.ad.enums
 import android.graphics.Color
 import android.os.Bundle
 import jp.normerio.books.commons.android.enums.CodeEnumIF
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.fragment.BookListFragment
 import jp.normerio.noichigo.ad.fragment.EasyImpressionFragment
 import jp.normerio.noichigo.ad.fragment.ImpressionNoteListFragment
@@ -42,7 +43,7 @@ internal enum class SearchNovelSliderEnum constructor(override var value: Int, o
             for (e in SearchNovelSliderEnum.values()) {
                 if (e == ADVERTISE_AIR_LOVE) {
                     // the media of this build is "noichigo"
-                    if ("noichigo" != "noichigo") continue
+                    if (BuildConfig.FLAVOR != "noichigo") continue
                 }
                 val items = Bundle()
                 // The when covers all six entries. Only UPDATED_NOVEL and ADVERTISE_AIR_LOVE put

@@ -16,6 +16,7 @@ import io.karte.android.notifications.Notifications
 import java.util.HashMap
 import java.util.Random
 import jp.normerio.books.commons.android.util.LogUtil
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.BuildTypeConfig
 import jp.normerio.noichigo.ad.PushActivity
 import jp.normerio.noichigo.ad.R
@@ -48,7 +49,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .bigPicture(bigBitmap)
                     .setBigContentTitle(karteAttributes.title)
                     .setSummaryText(karteAttributes.body))
-            notificationBuilder.setLargeIcon(if ("noichigo" == "noichigo") BitmapFactory.decodeResource(resources, R.drawable.ic_launcher) else BitmapFactory.decodeResource(resources, R.drawable.ic_launcher_bc))
+            notificationBuilder.setLargeIcon(if (BuildConfig.FLAVOR == "noichigo") BitmapFactory.decodeResource(resources, R.drawable.ic_launcher) else BitmapFactory.decodeResource(resources, R.drawable.ic_launcher_bc))
             notificationBuilder.setSmallIcon(R.drawable.notification_icon)
 
             notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
@@ -76,7 +77,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notificationBuilder = NotificationCompat.Builder(applicationContext, getString(R.string.default_notification_channel_id))
         notificationBuilder.setSmallIcon(R.drawable.notification_icon)
         notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
-        notificationBuilder.setLargeIcon(if ("noichigo" == "noichigo") BitmapFactory.decodeResource(resources, R.drawable.ic_launcher) else BitmapFactory.decodeResource(resources, R.drawable.ic_launcher_bc))
+        notificationBuilder.setLargeIcon(if (BuildConfig.FLAVOR == "noichigo") BitmapFactory.decodeResource(resources, R.drawable.ic_launcher) else BitmapFactory.decodeResource(resources, R.drawable.ic_launcher_bc))
         if (StringUtils.isEmpty(title)) {
             notificationBuilder.setContentTitle(getString(R.string.app_name))
         } else {

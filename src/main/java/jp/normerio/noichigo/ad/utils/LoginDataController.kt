@@ -18,6 +18,7 @@ import jp.normerio.books.commons.android.callback.bean.JsonContentsWithCookies
 import jp.normerio.books.commons.android.dialog.BooksDialog
 import jp.normerio.books.commons.android.dialog.BooksDialogListener
 import jp.normerio.books.commons.android.task.ContentsDataRequestTask
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.enums.LocalBroadcastActionEnum
 
@@ -104,12 +105,12 @@ class LoginDataController {
                     // with a JSONException, so it counts as a failed logout below.
                     val contentsJsonStr = result?.jsonStr ?: ""
                     val json = JSONObject(contentsJsonStr)
-                    // The literal comparison is always true, so only the "status" field equal to
+                    // The flavour is noichigo, so only the "status" field equal to
                     // "200" decides success.
-                    val logoutSucceeded = if ("noichigo" == "noichigo") {
+                    val logoutSucceeded = if (BuildConfig.FLAVOR == "noichigo") {
                         "200" == json.getString("status")
                     } else {
-                        "noichigo" == "berrys" && "OK" == json.getJSONObject("data").getString("result")
+                        BuildConfig.FLAVOR == "berrys" && "OK" == json.getJSONObject("data").getString("result")
                     }
                     // Any other status leaves the stored login data untouched and skips
                     // doAfterClearLoginData entirely, so no broadcast, dialog or reload follows.
@@ -135,9 +136,9 @@ class LoginDataController {
             }
         })
         //ログアウトURL実行
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             webRequest.execute(BuildTypeConfig.NOICHIGO_SSL_URL + "/api/logOut")
-        } else if ("noichigo" == "berrys") {
+        } else if (BuildConfig.FLAVOR == "berrys") {
             webRequest.execute("https://www.books-site.example/spn/app/web-logout.htm")
         }
     }
@@ -231,10 +232,10 @@ class LoginDataController {
 
                 //ログアウト後実行Callback
                 if (this.callbackAfterLogout != null) {
-                    if ("noichigo" == "noichigo") {
+                    if (BuildConfig.FLAVOR == "noichigo") {
                         // The caller gets a null status rather than the raw response.
                         this.callbackAfterLogout!!.onFailedTask(null, err)
-                    } else if ("noichigo" == "berrys") {
+                    } else if (BuildConfig.FLAVOR == "berrys") {
                         this.callbackAfterLogout!!.onFailedTask(status, err)
                     }
                 }
@@ -246,10 +247,10 @@ class LoginDataController {
                     // A null result or body ends here silently; the caller's callback is not invoked.
                     if (contentsJsonStr != null) {
                         val json = JSONObject(contentsJsonStr)
-                        val logoutSucceeded = if ("noichigo" == "noichigo") {
+                        val logoutSucceeded = if (BuildConfig.FLAVOR == "noichigo") {
                             "200" == json.getString("status")
                         } else {
-                            "noichigo" == "berrys" && "OK" == json.getJSONObject("data").getString("result")
+                            BuildConfig.FLAVOR == "berrys" && "OK" == json.getJSONObject("data").getString("result")
                         }
                         // On any status other than "200" neither callback method is called.
                         if (logoutSucceeded) {
@@ -297,10 +298,10 @@ class LoginDataController {
                 } catch (e: JSONException) {
                     Utility.dispErrMsg4PersingErr(context!!)
                     if (this.callbackAfterLogout != null) {
-                        if ("noichigo" == "noichigo") {
+                        if (BuildConfig.FLAVOR == "noichigo") {
                             // A parse error reaches the caller as a failure with a null status.
                             this.callbackAfterLogout!!.onFailedTask(null, e)
-                        } else if ("noichigo" == "berrys") {
+                        } else if (BuildConfig.FLAVOR == "berrys") {
                             this.callbackAfterLogout!!.onFailedTask(result, e)
                         }
                     }
@@ -308,9 +309,9 @@ class LoginDataController {
             }
         }.setCallbackAfterLogout(callback))
         //ログアウトURL実行
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             webRequest.execute(BuildTypeConfig.NOICHIGO_SSL_URL + "/api/logOut")
-        } else if ("noichigo" == "berrys") {
+        } else if (BuildConfig.FLAVOR == "berrys") {
             webRequest.execute("https://www.books-site.example/spn/app/web-logout.htm")
         }
     }

@@ -6,6 +6,7 @@ import android.webkit.CookieManager
 import jp.normerio.books.commons.android.callback.AsyncTaskCallback
 import jp.normerio.books.commons.android.constants.BooksConstants
 import jp.normerio.books.commons.android.task.ContentsDataRequestTask
+import jp.normerio.noichigo.ad.BuildConfig
 
 /**
  * ログインに関するユーティリティクラス。
@@ -36,9 +37,9 @@ object LoginUtility {
         var targetUrl = ""
         // The same map passed to the task above is filled here, after the task has been created.
         requestParams["uuid"] = uuid
-        // The literal comparison is always true, so the user ID goes under "user_id" and the
+        // The flavour is noichigo, so the user ID goes under "user_id" and the
         // appLogin endpoint is used.
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             requestParams["user_id"] = userId
             // The value is kept with its leading space.
             webRequest.additionalUA = " noichigo"

@@ -1,6 +1,7 @@
 package jp.normerio.noichigo.ad.utils
 
 import java.util.Calendar
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.R
 
 object UtilConverter {
@@ -69,7 +70,7 @@ object UtilConverter {
 
     fun getSubgenreNameFromId(genreId: String?, subgenreId: String?): String? {
         // Site check; both sites share the same subgenre names
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             // Only genres "1" and "12" have subgenres. Any other pair, or a null genreId or
             // subgenreId, falls through to "" rather than null. The == comparisons do not throw on
             // null.
@@ -341,7 +342,7 @@ object UtilConverter {
                 map[8] = "書籍（ケータイ小説文庫など）"
                 map[9] = "雑誌"
                 // Site check; this entry belongs to the noichigo site
-                if ("noichigo" == "noichigo") {
+                if (BuildConfig.FLAVOR == "noichigo") {
                     map[19] = "野いちご学園"
                 }
                 map[99] = "その他"

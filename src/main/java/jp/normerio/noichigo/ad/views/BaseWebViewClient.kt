@@ -16,6 +16,7 @@ import jp.normerio.books.commons.android.util.CommonUtility
 import jp.normerio.books.commons.android.util.CookieUtility
 import jp.normerio.noichigo.ad.BookPageActivity
 import jp.normerio.noichigo.ad.BrowserActivity
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.FragmentContainerActivity
 import jp.normerio.noichigo.ad.ImpressionNoteEditActivity
 import jp.normerio.noichigo.ad.LoginActivity
@@ -100,7 +101,7 @@ open class BaseWebViewClient: WebViewClient {
         // クエリ部分を除いた部分を取得
         val targetUrl = query.buildUpon().clearQuery().build().toString()
 
-        if ("noichigo" == "berrys") {
+        if (BuildConfig.FLAVOR == "berrys") {
             if (CommonUtility.isURL(targetUrl, Const.LOGIN_URL_REGEX)) {
                 val loginIntent = Intent(context, LoginActivity::class.java)
                 activity?.startActivityForResult(loginIntent, 0) ?: context.startActivity(loginIntent)
@@ -131,7 +132,7 @@ open class BaseWebViewClient: WebViewClient {
             return true
         }
 
-        if ("noichigo" == "berrys") {
+        if (BuildConfig.FLAVOR == "berrys") {
             val pageInfoFrmUrl = Utility.getPageInfoFrmUrl(url)
             if (pageInfoFrmUrl != null) {
                 val intent = Intent(context, BookPageActivity::class.java)
@@ -158,7 +159,7 @@ open class BaseWebViewClient: WebViewClient {
         }
 
 
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             // URLがno-ichigoのログイン開始ページにマッチする場合
             if (CommonUtility.isURL(targetUrl, Const.LOGIN_URL_REGEX)) {
                 val loginIntent = Intent(context, LoginActivity::class.java)
@@ -239,9 +240,9 @@ open class BaseWebViewClient: WebViewClient {
     }
 
     override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             handler.proceed("", "")
-        } else if ("noichigo" == "berrys") {
+        } else if (BuildConfig.FLAVOR == "berrys") {
             handler.proceed("", "")
         }
     }
@@ -265,7 +266,7 @@ open class BaseWebViewClient: WebViewClient {
             view.visibility = View.VISIBLE
         }
         var cookies: List<HttpCookie>? = null
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             if (StringUtils.startsWith(url, Const.PASSWORD_EDIT_DONE_URL)) {
                 cookies = CookieUtility.getCookies(Const.COOKIE_DOMAIN, url)
             }
@@ -298,7 +299,7 @@ open class BaseWebViewClient: WebViewClient {
 
     override fun onLoadResource(view: WebView, url: String) {
         // ツイート画面は読み込みを止めて外部アプリで開く
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             if (url.startsWith("https://twitter.com/intent/tweet")) {
                 // Without an activity the tweet page keeps loading in the WebView.
                 val activity = weakActivity?.get() ?: return

@@ -22,6 +22,7 @@ import jp.normerio.books.commons.android.jackson.bean.CoverBean
 import jp.normerio.books.commons.android.task.ContentsDataRequestTask
 import jp.normerio.noichigo.ad.BookMenuActivity
 import jp.normerio.noichigo.ad.BrowserActivity
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.FeelingCountActivity
 import jp.normerio.noichigo.ad.ImpressionNoteEditActivity
 import jp.normerio.noichigo.ad.NoichigoApplication
@@ -185,7 +186,7 @@ class MenuCommentView : LinearLayout, View.OnClickListener {
                 val tempIntent = Intent()
                 tempIntent.action = Intent.ACTION_SEND
                 tempIntent.type = "text/plain"
-                when ("noichigo") {
+                when (BuildConfig.FLAVOR) {
                     "noichigo" -> tempIntent.putExtra(Intent.EXTRA_TEXT, "『" + book.name + "』こ" +
                             "の作品良かった！　" + Const.URL_TOP + "/read/book/book_id/" + book.id)
                     "berrys" -> tempIntent.putExtra(Intent.EXTRA_TEXT, "『" + book.name + "』こ" +

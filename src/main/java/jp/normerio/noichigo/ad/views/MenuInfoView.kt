@@ -30,6 +30,7 @@ import jp.normerio.books.commons.android.jackson.bean.FavoriteAuthorBean
 import jp.normerio.books.commons.android.task.ContentsDataRequestTask
 import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.noichigo.ad.BookMenuActivity
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.SearchResultActivity
@@ -100,7 +101,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
             /* 一般読者用表示 */
             if (book.isPartPublic(1)) {
                 /* 一部公開 */
-                if ("noichigo" == "berrys" && book.isFameBc) {
+                if (BuildConfig.FLAVOR == "berrys" && book.isFameBc) {
                     /* 書籍の全ページ数を表示 */
                     pageText += String.format(context.getString(R.string.bookmenu_cover_tatalpage),
                             String.format("%1\$,d", book.pageCount))
@@ -140,7 +141,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
             }
         } else {
             if (book.isPartPublic(1)) {
-                if ("noichigo" == "berrys" && book.isFameBc) {
+                if (BuildConfig.FLAVOR == "berrys" && book.isFameBc) {
                     /* 書籍の全文字数を表示 */
                     characterNoText +=
                             String.format("%1\$,d", book.allTotalCharacterCount)
