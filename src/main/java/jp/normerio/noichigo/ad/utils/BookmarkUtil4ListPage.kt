@@ -152,8 +152,8 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
             SaveBookmarkCallback(bookmarkUtil4ListPage, addDoneCallback, addBookId, addBookName)
 
         override fun doPositiveClick() {
-            val weakBookmarkUtil4ListPage = weakBookmarkUtil4ListPage.get() ?: return
-            val activity = weakBookmarkUtil4ListPage.weakActivity.get() ?: return
+            val bookmarkUtil4ListPage = weakBookmarkUtil4ListPage.get() ?: return
+            val activity = bookmarkUtil4ListPage.weakActivity.get() ?: return
 
             // 本棚追加をリクエストする
             val loginData =
@@ -187,8 +187,8 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
             WeakReference(bookmarkUtil4ListPage)
 
         override fun onFinishTask(result: String?) {
-            val weakBookmarkUtil4ListPage = weakBookmarkUtil4ListPage.get() ?: return
-            val activity = weakBookmarkUtil4ListPage.weakActivity.get() ?: return
+            val bookmarkUtil4ListPage = weakBookmarkUtil4ListPage.get() ?: return
+            val activity = bookmarkUtil4ListPage.weakActivity.get() ?: return
 
             val bookmarkInfo: SaveBookmarkBean
             try {
@@ -248,8 +248,8 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
          * A failed request shows the error but never reaches addDoneCallback.
          */
         override fun onFailedTask(status: String?, err: Exception?) {
-            val weakBookmarkUtil4ListPage = weakBookmarkUtil4ListPage.get() ?: return
-            val activity = weakBookmarkUtil4ListPage.weakActivity.get() ?: return
+            val bookmarkUtil4ListPage = weakBookmarkUtil4ListPage.get() ?: return
+            val activity = bookmarkUtil4ListPage.weakActivity.get() ?: return
             Utility.dispErrMsg4FailedTask(activity, err)
         }
     }

@@ -219,9 +219,9 @@ class MenuChapterView(activity: BookMenuActivity,
         private val weakMenuChapterView: WeakReference<MenuChapterView> = WeakReference(menuChapterView)
 
         override fun onFinishTask(result: String?) {
-            val weakMenuChapterView = weakMenuChapterView.get()
-            if (weakMenuChapterView != null) {
-                val activity = weakMenuChapterView.weakActivity.get()
+            val menuChapterView = weakMenuChapterView.get()
+            if (menuChapterView != null) {
+                val activity = menuChapterView.weakActivity.get()
                 if (activity != null) {
                     val mapper = ObjectMapper()
                     // A body that does not parse, or a 200 without data, shows the parse error
@@ -247,9 +247,9 @@ class MenuChapterView(activity: BookMenuActivity,
                                 // This uses the same result code 100 as moveToCover, but it also
                                 // returns the secret password used for the successful request.
                                 val intent = Intent()
-                                intent.putExtra("chapter", weakMenuChapterView.selectedCib as Serializable?)
+                                intent.putExtra("chapter", menuChapterView.selectedCib as Serializable?)
                                 intent.putExtra("isFanNow", activity.isFanNow)
-                                intent.putExtra("secretPassword", weakMenuChapterView.secretPassword)
+                                intent.putExtra("secretPassword", menuChapterView.secretPassword)
                                 activity.setResult(100, intent)
                                 activity.finish()
                             }
@@ -281,7 +281,7 @@ class MenuChapterView(activity: BookMenuActivity,
                                         activity, activity.getString(R.string.secret_setting_has_changed), Toast.LENGTH_LONG)
                                 toast.setGravity(Gravity.CENTER, 0, 0)
                                 toast.show()
-                                weakMenuChapterView.moveToCover()
+                                menuChapterView.moveToCover()
                             }
                         40001 -> {
                             val toast = Toast.makeText(activity, R.string.error_occurred, Toast.LENGTH_LONG)
@@ -298,9 +298,9 @@ class MenuChapterView(activity: BookMenuActivity,
          * Transport failures are all handed to the shared error display. No retry is made here.
          */
         override fun onFailedTask(status: String?, err: Exception?) {
-            val weakMenuChapterView = weakMenuChapterView.get()
-            if (weakMenuChapterView != null) {
-                val activity = weakMenuChapterView.weakActivity.get()
+            val menuChapterView = weakMenuChapterView.get()
+            if (menuChapterView != null) {
+                val activity = menuChapterView.weakActivity.get()
                 if (activity != null) {
                     Utility.dispErrMsg4FailedTask(activity, err)
                 }
@@ -316,9 +316,9 @@ class MenuChapterView(activity: BookMenuActivity,
         private val weakMenuChapterView = WeakReference(menuChapterView)
 
         override fun onFinishTask(result: String?) {
-            val weakMenuChapterView = weakMenuChapterView.get()
-            if (weakMenuChapterView != null) {
-                val activity = weakMenuChapterView.weakActivity.get()
+            val menuChapterView = weakMenuChapterView.get()
+            if (menuChapterView != null) {
+                val activity = menuChapterView.weakActivity.get()
                 if (activity != null) {
                     val cm: ContentsModel
                     try {
@@ -368,20 +368,20 @@ class MenuChapterView(activity: BookMenuActivity,
                             }
                         }
                     }
-                    weakMenuChapterView.dataList.addAll(workAdd)
+                    menuChapterView.dataList.addAll(workAdd)
 
                     // The adapter is set again before notifying, which redraws the list with the
                     // appended rows.
-                    weakMenuChapterView.listView.adapter = weakMenuChapterView.adapter
-                    weakMenuChapterView.adapter.notifyDataSetChanged()
+                    menuChapterView.listView.adapter = menuChapterView.adapter
+                    menuChapterView.adapter.notifyDataSetChanged()
                 }
             }
         }
 
         override fun onFailedTask(status: String?, err: Exception?) {
-            val weakMenuChapterView = weakMenuChapterView.get()
-            if (weakMenuChapterView != null) {
-                val activity = weakMenuChapterView.weakActivity.get()
+            val menuChapterView = weakMenuChapterView.get()
+            if (menuChapterView != null) {
+                val activity = menuChapterView.weakActivity.get()
                 if (activity != null) {
                     Utility.dispErrMsg4FailedTask(activity, err)
                 }
