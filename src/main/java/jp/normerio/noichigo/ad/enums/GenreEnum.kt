@@ -66,8 +66,8 @@ internal enum class GenreEnum constructor(override val value: Int, override val 
          */
         fun recommendBacknumberPosition(recommendDirName: String): Int {
             var i = 0
-            for(foo in getRecommendBacknumberGenres()) {
-                if(foo.recommendDirName == recommendDirName) {
+            for(genre in getRecommendBacknumberGenres()) {
+                if(genre.recommendDirName == recommendDirName) {
                     break
                 }
                 i++
@@ -120,22 +120,22 @@ internal enum class GenreEnum constructor(override val value: Int, override val 
             val result = ArrayList<SliderPagerItem>()
             val genres = getRecommendBacknumberGenres()
 
-            for (foo in genres) {
+            for (genre in genres) {
                 val bundle = Bundle()
                 val paramMap = HashMap<String, Int?>()
                 // The page filters by the genre's numeric value, e.g. FANTASY puts genre1 = 7.
-                paramMap.put("genre1", foo.value)
+                paramMap.put("genre1", genre.value)
                 bundle.putSerializable("paramMap", paramMap)
                 bundle.putSerializable("type", BookListFragment.BookListType.Recommend)
 
                 // A new ScreenInfo per page, so each title gets only its own suffix, e.g. "（恋愛）"
                 // for LOVE.
                 val screenInfo = ScreenInfo(ScreenEnum.RecommendList)
-                screenInfo.customisedTitle4Karte += "（" + foo.label + "）"
-                screenInfo.customisedTitle4GA += "（" + foo.label + "）"
+                screenInfo.customisedTitle4Karte += "（" + genre.label + "）"
+                screenInfo.customisedTitle4GA += "（" + genre.label + "）"
 
 
-                result.add(SliderPagerItem(foo.label, Color.BLACK, BookListFragment::class.java, bundle, screenInfo))
+                result.add(SliderPagerItem(genre.label, Color.BLACK, BookListFragment::class.java, bundle, screenInfo))
             }
 
             return result

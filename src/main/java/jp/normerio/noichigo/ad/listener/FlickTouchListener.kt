@@ -58,11 +58,11 @@ open class FlickTouchListener : View.OnTouchListener, FlickTouchIf {
      * Always returns true so the view keeps receiving events after ACTION_DOWN; otherwise
      * ACTION_UP would never arrive.
      */
-    override fun onTouch(v: View, event_: MotionEvent): Boolean {
-        when (event_.action) {
+    override fun onTouch(v: View, event: MotionEvent): Boolean {
+        when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                startTouchX = event_.x
-                startTouchY = event_.y
+                startTouchX = event.x
+                startTouchY = event.y
                 validTap = true
             }
 
@@ -70,8 +70,8 @@ open class FlickTouchListener : View.OnTouchListener, FlickTouchIf {
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_OUTSIDE -> validTap = false
 
             MotionEvent.ACTION_UP -> {
-                nowTouchedX = event_.x
-                nowTouchedY = event_.y
+                nowTouchedX = event.x
+                nowTouchedY = event.y
 
                 val yDist = Math.abs(startTouchY - nowTouchedY)
                 val xDist = Math.abs(startTouchX - nowTouchedX)

@@ -16,8 +16,8 @@ object ListViewHelper {
         //get listview height
         var totalHeight = 0
         val adapterCount = myListAdapter.count
-        for (size in 0 until adapterCount) {
-            val listItem = myListAdapter.getView(size, null, myListView)
+        for (position in 0 until adapterCount) {
+            val listItem = myListAdapter.getView(position, null, myListView)
             // MeasureSpec 0 is UNSPECIFIED, so each item reports its natural height.
             listItem.measure(0, 0)
             totalHeight += listItem.measuredHeight

@@ -97,9 +97,9 @@ open class BaseWebViewClient: WebViewClient {
             return true
         }
 
-        val query = Uri.parse(url)
+        val uri = Uri.parse(url)
         // クエリ部分を除いた部分を取得
-        val targetUrl = query.buildUpon().clearQuery().build().toString()
+        val targetUrl = uri.buildUpon().clearQuery().build().toString()
 
         if (BuildConfig.FLAVOR == "berrys") {
             if (CommonUtility.isURL(targetUrl, Const.LOGIN_URL_REGEX)) {

@@ -363,15 +363,15 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
                         )
                         TrackingManager.sendEvent4Karte(
                                 TrackingManager.KarteEvent.FanRegistration, params)
-                        val fanCancelMessage = R.string.registered_as_fan
-                        val toast = Toast.makeText(activity, fanCancelMessage, Toast.LENGTH_SHORT)
+                        val fanRegisteredMessage = R.string.registered_as_fan
+                        val toast = Toast.makeText(activity, fanRegisteredMessage, Toast.LENGTH_SHORT)
                         toast.setGravity(Gravity.CENTER, 0, 0)
                         toast.show()
                     }
 
                 } else if (favoriteAuthor.getStatus() == STATUS_SELF_ERR) {
-                    val fanCancelMessage = activity.getString(R.string.cannot_be_fan_yourself)
-                    val toast = Toast.makeText(activity, fanCancelMessage, Toast.LENGTH_LONG)
+                    val message = activity.getString(R.string.cannot_be_fan_yourself)
+                    val toast = Toast.makeText(activity, message, Toast.LENGTH_LONG)
                     toast.setGravity(Gravity.CENTER, 0, 0)
                     toast.show()
                 } else {
