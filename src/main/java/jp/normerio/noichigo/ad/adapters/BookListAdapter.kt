@@ -835,7 +835,7 @@ class BookListAdapter(
             val container: FrameLayout = weakContainer.get() ?: return
             if (ad is NativeAd) {
                 // FAN Ad
-                val fanAd = ad as NativeAd
+                val fanAd = ad
                 val adView = ADGNativeAdHelper.createAdView(fanAd, activity.applicationContext)
                 fanAd.registerViewForInteraction(adView)
                 // The ADG is told which view the ad is drawn in so it can manage it.
@@ -848,7 +848,7 @@ class BookListAdapter(
                     )
                 )
             } else if (ad is ADGNativeAd) {
-                val adgNativeAd = ad as ADGNativeAd
+                val adgNativeAd = ad
 
                 // ADGのアイコンをFANに合わせた
                 adg.setInformationIconViewDefault(false)

@@ -1,7 +1,6 @@
 package jp.normerio.noichigo.ad.utils
 
 import android.util.Log
-import android.widget.ListAdapter
 import android.widget.ListView
 
 object ListViewHelper {
@@ -10,7 +9,7 @@ object ListViewHelper {
      * 全項目の高さの合計で ListView の高さを設定する
      */
     fun getListViewSize(myListView: ListView) {
-        val myListAdapter = myListView.adapter as ListAdapter?
+        val myListAdapter = myListView.adapter
                 ?: // adapter が無い場合、何もしない
                 return
         //get listview height

@@ -17,7 +17,6 @@ import android.widget.Toast
 import com.fasterxml.jackson.databind.ObjectMapper
 
 import java.io.IOException
-import java.io.Serializable
 import java.lang.ref.WeakReference
 
 import jp.normerio.books.commons.android.callback.AsyncTaskCallback
@@ -82,7 +81,7 @@ class MenuChapterView(activity: BookMenuActivity,
         dataList.add(coverIb)
 
         //チャプターデータ初期化(カバーを追加して表示)
-        listView = mainView.findViewById<View>(R.id.chapterlistview) as ListView
+        listView = mainView.findViewById<ListView>(R.id.chapterlistview)
         listView.adapter = adapter
         listView.onItemClickListener = ChapterItemClickListener(this)
 
@@ -247,7 +246,7 @@ class MenuChapterView(activity: BookMenuActivity,
                                 // This uses the same result code 100 as moveToCover, but it also
                                 // returns the secret password used for the successful request.
                                 val intent = Intent()
-                                intent.putExtra("chapter", menuChapterView.selectedCib as Serializable?)
+                                intent.putExtra("chapter", menuChapterView.selectedCib)
                                 intent.putExtra("isFanNow", activity.isFanNow)
                                 intent.putExtra("secretPassword", menuChapterView.secretPassword)
                                 activity.setResult(100, intent)
@@ -447,7 +446,7 @@ class MenuChapterView(activity: BookMenuActivity,
                     val row = getItem(position) as CoverIndexBean
 
                     val chapSecNameTV = gridrow
-                            .findViewById<View>(R.id.chapSecNameTV) as TextView
+                            .findViewById<TextView>(R.id.chapSecNameTV)
                     // The null name is replaced in the bean itself, so the `!!` on the section
                     // branch below cannot throw and later binds see "".
                     if (row.chapSecName == null) {

@@ -56,10 +56,10 @@ class MenuCommentView : LinearLayout, View.OnClickListener {
                 ?.also {
                     addView(it)
                     it.findViewById<View>(R.id.menu_comment_read_review).setOnClickListener(this)
-                    writeReviewArea = it.findViewById<View>(R.id.menu_comment_write_review) as ViewGroup
+                    writeReviewArea = it.findViewById<ViewGroup>(R.id.menu_comment_write_review)
                     writeReviewArea!!.setOnClickListener(this)
                     it.findViewById<View>(R.id.menu_comment_simple_imp).setOnClickListener(this)
-                    impNoteArea = it.findViewById<View>(R.id.menu_comment_imp_notes) as ViewGroup
+                    impNoteArea = it.findViewById<ViewGroup>(R.id.menu_comment_imp_notes)
                     impNoteArea!!.setOnClickListener(this)
                     it.findViewById<View>(R.id.menu_comment_sns).setOnClickListener(this)
                     it.findViewById<View>(R.id.menu_comment_report).setOnClickListener(this)

@@ -1,6 +1,5 @@
 package jp.normerio.noichigo.ad.views
 
-import android.app.Activity
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -411,7 +410,7 @@ class RelatedBookLL(context: Context, activity: RootActivity,private val related
                 readBookDialogListener = ReadBookDialogListener(activity,bookId.toString(),bookName)
 
                 BooksDialog.getNewInstance(
-                    activity as Activity,
+                    activity,
                     context.getString(R.string.confirm),
                     context.getString(R.string.menu_bookmenu_close_confirm),
                     context.getString(R.string.yes),
@@ -455,7 +454,7 @@ class RelatedBookLL(context: Context, activity: RootActivity,private val related
                 keywordDialogListener = KeywordDialogListener(context,keyword)
 
                 BooksDialog.getNewInstance(
-                    activity as Activity,
+                    activity,
                     context.getString(R.string.confirm),
                     context.getString(R.string.menu_bookmenu_close_confirm),
                     context.getString(R.string.yes),
