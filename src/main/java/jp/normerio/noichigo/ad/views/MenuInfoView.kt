@@ -73,7 +73,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
         fanBtn!!.setOnClickListener(this)
 
         mainView!!.findViewById<TextView>(R.id.menu_info_bookno).text =
-                book.id.toString() + ""
+                book.id.toString()
         var genreName = GenreEnum.valueOf(book.genre1.toInt()).label
         val subGenreName = UtilConverter.getSubgenreNameFromId(book.genre1.toString(),
                 book.subGenre1.toString())
@@ -165,7 +165,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
         param["member_id"] = book.memberId
         val task = ContentsDataRequestTask(activity, param)
         task.setCallback(AuthorInfoCallback())
-        task.execute(BooksConstants.API_URL.toString() + "/api/author-info.json")
+        task.execute(BooksConstants.API_URL + "/api/author-info.json")
     }
 
     private fun setAuthorInfoData() {
