@@ -41,8 +41,8 @@ object URLUtil {
                 || CommonUtility.isURL(urlWithoutQuery, "noichigo://recently-read-books$") // 履歴
             ) {
                 intent = Intent(activity, FragmentContainerActivity::class.java)
-                intent!!.putExtra("customSchemeUrl", url)
-                intent!!.putExtra("modal", true)
+                intent.putExtra("customSchemeUrl", url)
+                intent.putExtra("modal", true)
                 break
 
             } else if (CommonUtility.isURL(
@@ -67,14 +67,14 @@ object URLUtil {
                 // Only this target gets bookId as an Int. parseInt throws if the captured group
                 // isn't numeric.
                 val bookId = Integer.parseInt(matcher.group(BOOK_ID_INDEX_FOR_REVIEW_INPUT)!!)
-                intent!!.putExtra("bookId", bookId)
+                intent.putExtra("bookId", bookId)
                 break
 
             } else if (Pattern.compile(Const.FEELING_POLL_URL_REGEX).matcher(urlWithoutQuery).find()) {
                 intent = Intent(activity, FeelingPollingActivity::class.java)
                 val matcher = Pattern.compile(Const.FEELING_POLL_URL_REGEX).matcher(urlWithoutQuery).apply { find() }
                 val bookId = matcher.group(BOOK_ID_INDEX_FOR_FEELING)
-                intent!!.putExtra("bookId", bookId)
+                intent.putExtra("bookId", bookId)
                 break
 
             } else if (CommonUtility.isURL(urlWithoutQuery, "noichigo://push-setting$")) {
@@ -86,19 +86,19 @@ object URLUtil {
                     Pattern.compile(Const.BOOK_COVER_URL_REGEX).matcher(urlWithoutQuery)
                 if (bookPageMatcher.find()) {
                     intent = Intent(activity, BookPageActivity::class.java)
-                    intent!!.putExtra("bookId", bookPageMatcher.group(1))
+                    intent.putExtra("bookId", bookPageMatcher.group(1))
                     // A book URL without a page number opens at page "0".
-                    intent!!.putExtra("pageNum", "0")
+                    intent.putExtra("pageNum", "0")
                 } else {
                     val bookPageMatcherN2 =
                         Pattern.compile(Const.BOOK_PAGE_URL_REGEX).matcher(urlWithoutQuery)
                     if (bookPageMatcherN2.find()) {
                         intent = Intent(activity, BookPageActivity::class.java)
-                        intent!!.putExtra("bookId", bookPageMatcherN2.group(BOOK_ID_INDEX_FOR_BOOK))
-                        intent!!.putExtra("pageNum", bookPageMatcherN2.group(PAGE_NUMBER_INDEX_FOR_BOOK))
+                        intent.putExtra("bookId", bookPageMatcherN2.group(BOOK_ID_INDEX_FOR_BOOK))
+                        intent.putExtra("pageNum", bookPageMatcherN2.group(PAGE_NUMBER_INDEX_FOR_BOOK))
                     } else if (CommonUtility.isURL(urlWithoutQuery, Const.SITE_URL_REGEX)) {
                         intent = Intent(activity, BrowserActivity::class.java)
-                        intent!!.putExtra("url", url)
+                        intent.putExtra("url", url)
                     } else if (exceptActionView) {
                         cp++
                         continue
