@@ -25,8 +25,7 @@ class NoichigoDB     /** コンストラクタ  */
                 RecentlyReadBooksBaseColumns.UPDATED_AT + "  integer     not null)"
         db.execSQL(recentlyReadBooksSql)
         // 暗証番号用
-        val secretPasswordsSql = SecretPasswordsTable.SECRET_PASSWORD_CREATE_SQL
-        db.execSQL(secretPasswordsSql)
+        db.execSQL(SecretPasswordsTable.SECRET_PASSWORD_CREATE_SQL)
     }
 
     /** DB更新  */

@@ -87,7 +87,6 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
         if (dialog?.isShowing == true)
             return
 
-        val weakActivity = weakActivity
         val activity = weakActivity.get()!!
 
         val isLogined = activity.getSharedPreferences(

@@ -43,11 +43,10 @@ class FavoriteAuthorUtil(activity: Activity, private val asyncTaskCallback: Asyn
                 // The message resource must contain a format placeholder for the author name.
                 msg = String.format(msg, authorName)
 
-                val btnLabel_ok = activity.getString(R.string.yes)
                 val dialog = BooksDialog.getNewInstance(activity
                         , title
                         , msg
-                        , btnLabel_ok
+                        , activity.getString(R.string.yes)
                         , activity.getString(R.string.no)
                         , this.fanDialogListener)
                 dialog.show()
@@ -94,8 +93,7 @@ class FavoriteAuthorUtil(activity: Activity, private val asyncTaskCallback: Asyn
                 val apiUrl = BooksConstants.API_URL + "/api/favorite-author.json"
                 val postData = HashMap<String, Any?>()
                 // Missing login values are sent as empty strings, not omitted.
-                val uId = loginData.getString("id","")
-                postData["mem"] = uId
+                postData["mem"] = loginData.getString("id","")
                 postData["uuid"] = loginData.getString("uu", "")
 
                 // type "0" adds the author as a favorite and "1" removes it.

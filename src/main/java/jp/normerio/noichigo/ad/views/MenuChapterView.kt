@@ -188,8 +188,7 @@ class MenuChapterView(activity: BookMenuActivity,
                                 menuChapterView.moveToCover()
                         } else {
                             menuChapterView.selectedCib = menuChapterView.dataList[position]
-                            val nowCib = menuChapterView.selectedCib
-                            menuChapterView.postReadPage(nowCib!!)
+                            menuChapterView.postReadPage(menuChapterView.selectedCib!!)
                         }
                     }
                 }
@@ -203,8 +202,7 @@ class MenuChapterView(activity: BookMenuActivity,
                 // and every later page request from this view.
                 menuChapterView.secretPassword = password
                 menuChapterView.selectedCib = menuChapterView.dataList[position]
-                val nowCib = menuChapterView.selectedCib
-                menuChapterView.postReadPage(nowCib!!)
+                menuChapterView.postReadPage(menuChapterView.selectedCib!!)
             }
         }
     }

@@ -135,7 +135,6 @@ class MenuCommentView : LinearLayout, View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val binding: View = v
         // Taps are ignored once the activity has been collected.
         val activity = weakActivity!!.get() ?: return
         // Ignore taps while another event is still being handled
@@ -146,7 +145,7 @@ class MenuCommentView : LinearLayout, View.OnClickListener {
         // replaces the field meanwhile.
         val book = book
         // Ids not listed here fall through and do nothing.
-        when (binding.id) {
+        when (v.id) {
             R.id.menu_comment_read_review -> {
                 val intent = Intent(activity, ReviewByBookActivity::class.java)
                 // The review list and impression notes receive bookId as a String, while
