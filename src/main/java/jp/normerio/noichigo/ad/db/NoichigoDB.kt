@@ -62,7 +62,7 @@ class NoichigoDB     /** コンストラクタ  */
             try {
                 // Writable because old history rows are pruned before the read.
                 db = NoichigoDB(context).writableDatabase
-                NoichigoDB.Companion.deleteOverLimitBooks(db!!)
+                deleteOverLimitBooks(db!!)
                 // Newest first with a limit of 1, so the loop body runs at most once.
                 val c = db.query(
                         RecentlyReadBooksBaseColumns.TABLE_NAME,
@@ -115,7 +115,7 @@ class NoichigoDB     /** コンストラクタ  */
             var db: SQLiteDatabase? = null
             try {
                 db = NoichigoDB(context).writableDatabase
-                NoichigoDB.Companion.deleteOverLimitBooks(db!!)
+                deleteOverLimitBooks(db!!)
 
                 // At most RECENTLY_READ_BOOK_LIMIT rows, newest first.
                 val c = db.query(
