@@ -511,7 +511,6 @@ class BookListAdapter(
             // HtmlCompat.
             bookHolder.keywordsTV.text = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 HtmlCompat.fromHtml(keywordHtml, HtmlCompat.FROM_HTML_MODE_LEGACY, null, null)
-                HtmlCompat.fromHtml(keywordHtml, HtmlCompat.FROM_HTML_MODE_LEGACY, null, null)
             } else {
                 Html.fromHtml(keywordHtml, Html.FROM_HTML_MODE_LEGACY, null, null)
             }
