@@ -55,7 +55,7 @@ class BookmarkUtil(private val activity: RootActivity, private val cover: CoverB
         if (!this.isLogined) {
             // When not logged in, only LoginActivity is started, and its result arrives under
             // request code 2. No dialog is shown and the page is not sent.
-            activity.startActivityForResult(Intent(activity, LoginActivity::class.java), 2)
+            activity.startActivityForResult(Intent(activity, LoginActivity::class.java), RootActivity.ACTIVITY_REQUEST_CODE_LOGIN)
             return
         }
         this.dialog.show()
@@ -103,7 +103,7 @@ class BookmarkUtil(private val activity: RootActivity, private val cover: CoverB
                     val bookmarkInfo = ObjectMapper().readValue(result, SaveBookmarkBean::class.java)
                     // A 40101 status only clears the stored login data. No toast or tracking
                     // follows.
-                    if (bookmarkInfo.status == 40101) {
+                    if (bookmarkInfo.status == SaveBookmarkBean.ERR_LOGIN) {
                         val loginDataController = LoginDataController.getNewInstance(activity)
                         loginDataController.clearLoginData()
                     } else {

@@ -108,7 +108,7 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
                     activity,
                     LoginActivity::class.java
                 ),
-                2
+                RootActivity.ACTIVITY_REQUEST_CODE_LOGIN
             )
             return
         }
@@ -204,7 +204,7 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
             }
 
             // 40101の場合はログイン情報をクリアする
-            if (bookmarkInfo.status == 40101) {
+            if (bookmarkInfo.status == SaveBookmarkBean.ERR_LOGIN) {
                 // A 40101 status clears the stored login data and ends here, again without calling
                 // addDoneCallback.
                 LoginDataController.getNewInstance(activity).clearLoginData()
@@ -265,7 +265,7 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
         const val BOOKMARK_STATUS_ALREADY = 1
 
         private fun showUpdateError(ac: RootActivity) {
-            ac.showToastMsg(500)
+            ac.showToastMsg(RootActivity.STATUS_CODE_ERROR)
         }
 
 

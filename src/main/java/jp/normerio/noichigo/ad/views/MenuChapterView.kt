@@ -231,7 +231,7 @@ class MenuChapterView(activity: BookMenuActivity,
                     }
                     // Statuses not listed here get no feedback and leave the menu open.
                     when (pb.status) {
-                        200 -> {
+                        PagesBean.STATUS_OK -> {
                             val pbB = pb.data ?: return Utility.dispErrMsg4PersingErr(activity)
                             // An empty page list means the chosen chapter or section has no
                             // readable page, so the menu stays open.
@@ -251,7 +251,7 @@ class MenuChapterView(activity: BookMenuActivity,
                                 activity.finish()
                             }
                         }
-                        40401 ->
+                        PagesBean.ERR_NOT_FOUND_BOOK ->
                                 /* TODO ブックが存在しない場合はブック選択画面（本棚）へ戻ってもらう */
                         {
                             val toast = Toast.makeText(activity,
@@ -260,7 +260,7 @@ class MenuChapterView(activity: BookMenuActivity,
                             toast.setGravity(Gravity.CENTER, 0, 0)
                             toast.show()
                         }
-                        40402 ->
+                        PagesBean.ERR_NOT_PUBLIC_PAGE ->
                                 /* TODO 取得しようとしたチャプタが存在しない場合（表紙に戻ってもらう） */
                         {
                             val toast = Toast.makeText(activity,
@@ -271,7 +271,7 @@ class MenuChapterView(activity: BookMenuActivity,
                         }
                         // This mirrors the local check on item click: the secret setting changed
                         // on the server side, so the cover is opened instead.
-                        40403 ->
+                        PagesBean.ERR_SECRET ->
                                 /* 読もうとしたBookの秘密設定が変更された場合 */
                             {
                                 val toast = Toast.makeText(
@@ -280,7 +280,7 @@ class MenuChapterView(activity: BookMenuActivity,
                                 toast.show()
                                 menuChapterView.moveToCover()
                             }
-                        40001 -> {
+                        PagesBean.ERR_PARAM -> {
                             val toast = Toast.makeText(activity, R.string.error_occurred, Toast.LENGTH_LONG)
                             toast.setGravity(Gravity.CENTER, 0, 0)
                             toast.show()
