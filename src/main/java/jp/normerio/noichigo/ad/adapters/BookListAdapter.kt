@@ -48,6 +48,7 @@ import jp.normerio.noichigo.ad.fragment.BookListFragment
 import jp.normerio.noichigo.ad.interfaces.ADGListFragmentable
 import jp.normerio.noichigo.ad.utils.ADGNativeAdHelper
 import jp.normerio.noichigo.ad.utils.BookmarkUtil4ListPage
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.TrackingManager
 
@@ -540,8 +541,8 @@ class BookListAdapter(
                     var target: RelativeLayout? = null
                     // Affiliate id 1 is Amazon and 2 is Rakuten. Other ids show nothing.
                     when (affiliate.id!!) {
-                        1 -> target = bookHolder.amazonBtn
-                        2 -> target = bookHolder.rakutenBtn
+                        ConstCommon.AFFILIATE_ID_AMAZON -> target = bookHolder.amazonBtn
+                        ConstCommon.AFFILIATE_ID_RAKUTEN -> target = bookHolder.rakutenBtn
                     }
 
                     if (target != null) {
@@ -656,7 +657,7 @@ class BookListAdapter(
             val thisAdapter: BookListAdapter = weakAdapter.get() ?: return
             // 1 marks the book as bookmarked. The click listener only saves when bookmarkStatus is
             // null, so this stops a second save.
-            simpleListAdaptableBean.bookmarkStatus = 1
+            simpleListAdaptableBean.bookmarkStatus = BookmarkUtil4ListPage.BOOKMARK_STATUS_ALREADY
             thisAdapter.notifyDataSetChanged()
         }
 

@@ -61,7 +61,7 @@ object SecretPasswordsTable {
         // removing first keeps the insert clear of the unique constraint on book_id.
         db.beginTransaction()
         // 削除
-        val whereQuery = "book_id" + " = '" + bookId + "'"
+        val whereQuery = SecretPasswordsBaseColumns.BOOK_ID + " = '" + bookId + "'"
         db.delete(SecretPasswordsBaseColumns.TABLE_NAME, whereQuery, null)
         // 追加
         val values = ContentValues()

@@ -332,9 +332,9 @@ object TrackingManager {
             title: String,
             params: Map<KarteViewOptionalParam, String?>
     ) {
-        // Karte calls go out only when SiteKbnEnum.BC.value is 1. Otherwise the screen view is
+        // Karte calls go out only when Const.SITE_ID is BC's value. Otherwise the screen view is
         // dropped without any error, and the same gate guards identify and track below.
-        if (context != null && 1 == SiteKbnEnum.BC.value) {
+        if (context != null && Const.SITE_ID == SiteKbnEnum.BC.value) {
             val itemJSONObj = JSONObject()
             for (key in params.keys) {
                 // org.json removes a key when it is put with a null value, so null optional params
@@ -351,7 +351,7 @@ object TrackingManager {
      * @param params カルテに送信する識別情報
      */
     fun sendIdentifyInfo4Karte(params: Map<KarteIdentifyParam, Any?>) {
-        if (1 == SiteKbnEnum.BC.value) {
+        if (Const.SITE_ID == SiteKbnEnum.BC.value) {
             val itemJSONObj = JSONObject()
             for (key in params.keys) {
                 itemJSONObj.put(key.value, params[key])
@@ -368,7 +368,7 @@ object TrackingManager {
      */
     fun sendEvent4Karte(event: KarteEvent, params: Map<KarteEventParam, Any?> = EnumMap(KarteEventParam::class.java)) {
         // With the default empty EnumMap, the event is tracked with an empty JSON object.
-        if (1 == SiteKbnEnum.BC.value) {
+        if (Const.SITE_ID == SiteKbnEnum.BC.value) {
             val key = event.value
             val itemJSONObj = JSONObject()
             for (p in params.keys) {

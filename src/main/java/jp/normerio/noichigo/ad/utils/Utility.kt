@@ -298,7 +298,7 @@ object Utility {
         // berrys-cafe note list, then note create patterns.
         if (Constants.SERVICE == Constants.SERVICE_NOICHIGO) {
             if (m.find()) {
-                bid = m.group(3)
+                bid = m.group(INTG_BOOK_ID_GROUP)
             } else if (CommonUtility.isURL(url, NI_NOTE_CREATE_URL)
                 || CommonUtility.isURL(url, NI_NOTE_LIST_URL)
             ) {

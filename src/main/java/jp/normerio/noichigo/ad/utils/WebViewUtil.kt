@@ -117,7 +117,7 @@ object WebViewUtil {
             val editor = sharedPref.edit()
             val now = Calendar.getInstance()
             // 3480 seconds is 58 minutes.
-            now.add(Calendar.SECOND, 3480)
+            now.add(Calendar.SECOND, ConstCommon.SESSION_COOKIE_TIME_OUT_TIME)
             editor.putLong("webLoginExpireTime", now.timeInMillis)
             editor.apply()
 

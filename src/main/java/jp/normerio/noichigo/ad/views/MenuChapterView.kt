@@ -349,7 +349,7 @@ class MenuChapterView(activity: BookMenuActivity,
                     for (m in chapterList) {
                         val chap = CoverIndexBean()
                         //カバーではない場合
-                        if ("-1" != m.chapterId) {
+                        if (CoverIndexBean.DUMMY_CHAPTER_ID != m.chapterId) {
                             chap.chapterId = m.chapterId
                             chap.chapSecName = m.chapterName
                             workAdd.add(chap)
