@@ -8,6 +8,7 @@ import jp.normerio.books.commons.android.dialog.BooksDialogListener
 import jp.normerio.noichigo.ad.BookPageActivity
 import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.RootActivity
+import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.TrackingManager
 
 class ReadBookDialogListener(activity: RootActivity, bookId: String, bookName: String) : BooksDialogListener {
@@ -57,7 +58,7 @@ class ReadBookDialogListener(activity: RootActivity, bookId: String, bookName: S
             val intent = Intent(activity, BookPageActivity::class.java)
             intent.putExtra("bookId", bookId)
             // The page number is passed as a string, and the book opens at page "0".
-            intent.putExtra("pageNum", "0")
+            intent.putExtra("pageNum", Constants.PAGE_NUMBER_COVER)
             activity.startActivity(intent)
         }
     }

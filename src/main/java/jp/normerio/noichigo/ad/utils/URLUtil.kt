@@ -37,8 +37,8 @@ object URLUtil {
             if (CommonUtility.isURL(urlWithoutQuery, Const.RANKING_COMMON_URL_REGEX) // 恋愛ランキング, テーマ別ランキング
                 || CommonUtility.isURL(urlWithoutQuery, Const.RANKING_LOVE_SHORT_URL_REGEX)
                 || CommonUtility.isURL(urlWithoutQuery, Const.RECOMMEND_URL_REGEX)
-                || CommonUtility.isURL(urlWithoutQuery, "noichigo://standard-group-frame$") // おすすめ
-                || CommonUtility.isURL(urlWithoutQuery, "noichigo://recently-read-books$") // 履歴
+                || CommonUtility.isURL(urlWithoutQuery, Const.SCHEME_STANDARD_GROUPING_FRAME) // おすすめ
+                || CommonUtility.isURL(urlWithoutQuery, Const.SCHEME_RECENTLY_READ_BOOKS) // 履歴
             ) {
                 intent = Intent(activity, FragmentContainerActivity::class.java)
                 intent.putExtra("customSchemeUrl", url)
@@ -77,7 +77,7 @@ object URLUtil {
                 intent.putExtra("bookId", bookId)
                 break
 
-            } else if (CommonUtility.isURL(urlWithoutQuery, "noichigo://push-setting$")) {
+            } else if (CommonUtility.isURL(urlWithoutQuery, Const.SCHEME_PUSH_SETTING)) {
                 intent = Intent(activity, PushNotificationSettingActivity::class.java)
                 break
 
@@ -88,7 +88,7 @@ object URLUtil {
                     intent = Intent(activity, BookPageActivity::class.java)
                     intent.putExtra("bookId", bookPageMatcher.group(1))
                     // A book URL without a page number opens at page "0".
-                    intent.putExtra("pageNum", "0")
+                    intent.putExtra("pageNum", Constants.PAGE_NUMBER_COVER)
                 } else {
                     val bookPageMatcherN2 =
                         Pattern.compile(Const.BOOK_PAGE_URL_REGEX).matcher(urlWithoutQuery)

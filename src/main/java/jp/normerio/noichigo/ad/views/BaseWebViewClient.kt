@@ -25,6 +25,7 @@ import jp.normerio.noichigo.ad.ReviewByBookActivity
 import jp.normerio.noichigo.ad.SendEmailActivity
 import jp.normerio.noichigo.ad.interfaces.BookPageDelegatable
 import jp.normerio.noichigo.ad.utils.Const
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.LoginDataController
 import jp.normerio.noichigo.ad.utils.Utility
@@ -64,7 +65,7 @@ open class BaseWebViewClient: WebViewClient {
         val context = view.context
         val activity = weakActivity?.run { get() ?: return false }
 
-        if (StringUtils.startsWith(url, "noichigo://")) {
+        if (StringUtils.startsWith(url, Const.DEEP_LINK_SCHEME_HOST)) {
             val uri = Uri.parse(url)
 
             //activity=1(またはtrue)が指定されている場合、FragmentContainerActivityを起動
@@ -251,7 +252,7 @@ open class BaseWebViewClient: WebViewClient {
         isLoaded = true
         // A server page whose title starts with the outage notice counts as an error. The bundled
         // error page with that title stays visible.
-        if (StringUtils.startsWith(view.title, "障害のお知らせ") && "file:///android_asset/webview_error.html" != url) {
+        if (StringUtils.startsWith(view.title, ConstCommon.ERROR_PAGE_TITLE) && ConstCommon.ERROR_FILE_URL != url) {
             //エラーのため画面を非表示に
             view.visibility = View.INVISIBLE
             var toast = Toast.makeText(view.context, R.string.error_occurred, Toast.LENGTH_LONG)
@@ -278,7 +279,7 @@ open class BaseWebViewClient: WebViewClient {
             var appClientUuid = ""
             // If several cookies match, the last one wins. An empty value stores nothing.
             for (cookie in cookies) {
-                if ("appClientUuid" == cookie.name) {
+                if (ConstCommon.UUID_COOKIE_NAME == cookie.name) {
                     appClientUuid = cookie.value
                 }
             }
