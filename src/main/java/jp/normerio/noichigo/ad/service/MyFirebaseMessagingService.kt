@@ -34,7 +34,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val karteAttributes = MessageHandler.extractKarteAttributes(remoteMessage)!!
             //Karteの場合
             val intent = Intent(this, PushActivity::class.java)
-            intent.putExtra("karteLink", karteAttributes.link)
+            intent.putExtra(PushNotificationUtil.PUSH_NOTIFICATION_KARTE_LINK, karteAttributes.link)
             MessageHandler.copyInfoToIntent(remoteMessage.data, intent)
             val notificationBuilder = NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
                     .setContentTitle(karteAttributes.title)
@@ -86,10 +86,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         notificationBuilder.setContentText(body)
         notificationBuilder.setWhen(System.currentTimeMillis())
         val intent = Intent(this, PushActivity::class.java)
-        intent.putExtra("type", type)
-        intent.putExtra("url", url)
-        intent.putExtra("arg", arg)
-        intent.putExtra("id", id)
+        intent.putExtra(PushNotificationUtil.PUSH_NOTIFICATION_TYPE, type)
+        intent.putExtra(PushNotificationUtil.PUSH_NOTIFICATION_URL, url)
+        intent.putExtra(PushNotificationUtil.PUSH_NOTIFICATION_ARG, arg)
+        intent.putExtra(PushNotificationUtil.PUSH_NOTIFICATION_ID, id)
         // A numeric id doubles as the notification id and the request code, so a later message
         // with the same id replaces the shown one; a non-numeric id throws NumberFormatException
         // and nothing is posted.
