@@ -37,6 +37,7 @@ import java.lang.ref.WeakReference
 import jp.normerio.books.commons.android.callback.AsyncTaskCallback
 import jp.normerio.books.commons.android.jackson.bean.BookListBean
 import jp.normerio.books.commons.android.util.LogUtil
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.RootActivity
@@ -47,6 +48,7 @@ import jp.normerio.noichigo.ad.fragment.BookListFragment
 import jp.normerio.noichigo.ad.interfaces.ADGListFragmentable
 import jp.normerio.noichigo.ad.utils.ADGNativeAdHelper
 import jp.normerio.noichigo.ad.utils.BookmarkUtil4ListPage
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.TrackingManager
 
@@ -496,7 +498,7 @@ class BookListAdapter(
             }
 
             // KW：塗りつぶしの灰色のHTML #DDDDDD  テキスト濃いめの灰色#444444
-            val accentColor = if ("noichigo" == "berrys") {
+            val accentColor = if (BuildConfig.FLAVOR == "berrys") {
                 "FF7D99"
             } else {
                 "E5006E"
@@ -509,7 +511,6 @@ class BookListAdapter(
             // Html.fromHtml with flags exists only from API 24 (N), so M and below go through
             // HtmlCompat.
             bookHolder.keywordsTV.text = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                HtmlCompat.fromHtml(keywordHtml, HtmlCompat.FROM_HTML_MODE_LEGACY, null, null)
                 HtmlCompat.fromHtml(keywordHtml, HtmlCompat.FROM_HTML_MODE_LEGACY, null, null)
             } else {
                 Html.fromHtml(keywordHtml, Html.FROM_HTML_MODE_LEGACY, null, null)
@@ -540,8 +541,8 @@ class BookListAdapter(
                     var target: RelativeLayout? = null
                     // Affiliate id 1 is Amazon and 2 is Rakuten. Other ids show nothing.
                     when (affiliate.id!!) {
-                        1 -> target = bookHolder.amazonBtn
-                        2 -> target = bookHolder.rakutenBtn
+                        ConstCommon.AFFILIATE_ID_AMAZON -> target = bookHolder.amazonBtn
+                        ConstCommon.AFFILIATE_ID_RAKUTEN -> target = bookHolder.rakutenBtn
                     }
 
                     if (target != null) {
@@ -656,7 +657,7 @@ class BookListAdapter(
             val thisAdapter: BookListAdapter = weakAdapter.get() ?: return
             // 1 marks the book as bookmarked. The click listener only saves when bookmarkStatus is
             // null, so this stops a second save.
-            simpleListAdaptableBean.bookmarkStatus = 1
+            simpleListAdaptableBean.bookmarkStatus = BookmarkUtil4ListPage.BOOKMARK_STATUS_ALREADY
             thisAdapter.notifyDataSetChanged()
         }
 
@@ -834,7 +835,7 @@ class BookListAdapter(
             val container: FrameLayout = weakContainer.get() ?: return
             if (ad is NativeAd) {
                 // FAN Ad
-                val fanAd = ad as NativeAd
+                val fanAd = ad
                 val adView = ADGNativeAdHelper.createAdView(fanAd, activity.applicationContext)
                 fanAd.registerViewForInteraction(adView)
                 // The ADG is told which view the ad is drawn in so it can manage it.
@@ -847,7 +848,7 @@ class BookListAdapter(
                     )
                 )
             } else if (ad is ADGNativeAd) {
-                val adgNativeAd = ad as ADGNativeAd
+                val adgNativeAd = ad
 
                 // ADGのアイコンをFANに合わせた
                 adg.setInformationIconViewDefault(false)

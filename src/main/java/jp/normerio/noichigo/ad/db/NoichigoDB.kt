@@ -25,8 +25,7 @@ class NoichigoDB     /** コンストラクタ  */
                 RecentlyReadBooksBaseColumns.UPDATED_AT + "  integer     not null)"
         db.execSQL(recentlyReadBooksSql)
         // 暗証番号用
-        val secretPasswordsSql = SecretPasswordsTable.SECRET_PASSWORD_CREATE_SQL
-        db.execSQL(secretPasswordsSql)
+        db.execSQL(SecretPasswordsTable.SECRET_PASSWORD_CREATE_SQL)
     }
 
     /** DB更新  */
@@ -63,7 +62,7 @@ class NoichigoDB     /** コンストラクタ  */
             try {
                 // Writable because old history rows are pruned before the read.
                 db = NoichigoDB(context).writableDatabase
-                NoichigoDB.Companion.deleteOverLimitBooks(db!!)
+                deleteOverLimitBooks(db!!)
                 // Newest first with a limit of 1, so the loop body runs at most once.
                 val c = db.query(
                         RecentlyReadBooksBaseColumns.TABLE_NAME,
@@ -116,7 +115,7 @@ class NoichigoDB     /** コンストラクタ  */
             var db: SQLiteDatabase? = null
             try {
                 db = NoichigoDB(context).writableDatabase
-                NoichigoDB.Companion.deleteOverLimitBooks(db!!)
+                deleteOverLimitBooks(db!!)
 
                 // At most RECENTLY_READ_BOOK_LIMIT rows, newest first.
                 val c = db.query(

@@ -3,6 +3,7 @@ package jp.normerio.noichigo.ad.enums
 import android.graphics.Color
 import android.os.Bundle
 import jp.normerio.books.commons.android.enums.CodeEnumIF
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.fragment.BookListFragment
 import jp.normerio.noichigo.ad.pagerItem.SliderPagerItem
@@ -65,8 +66,8 @@ internal enum class GenreEnum constructor(override val value: Int, override val 
          */
         fun recommendBacknumberPosition(recommendDirName: String): Int {
             var i = 0
-            for(foo in getRecommendBacknumberGenres()) {
-                if(foo.recommendDirName == recommendDirName) {
+            for(genre in getRecommendBacknumberGenres()) {
+                if(genre.recommendDirName == recommendDirName) {
                     break
                 }
                 i++
@@ -81,7 +82,7 @@ internal enum class GenreEnum constructor(override val value: Int, override val 
         fun getRecommendBacknumberGenres(): List<GenreEnum> {
             val result = ArrayList<GenreEnum>()
             // the media of this build is "noichigo"
-            if("noichigo" == "noichigo") {
+            if(BuildConfig.FLAVOR == "noichigo") {
                 result.add(LOVE)
                 result.add(FRIEND)
                 result.add(NONFIC)
@@ -94,7 +95,7 @@ internal enum class GenreEnum constructor(override val value: Int, override val 
                 result.add(COMEDY)
                 result.add(POETRY)
                 result.add(OTHER)
-            } else if("noichigo" == "berrys") {
+            } else if(BuildConfig.FLAVOR == "berrys") {
                 result.add(LOVE)
                 result.add(FANTASY)
                 result.add(ESSAY)
@@ -119,22 +120,22 @@ internal enum class GenreEnum constructor(override val value: Int, override val 
             val result = ArrayList<SliderPagerItem>()
             val genres = getRecommendBacknumberGenres()
 
-            for (foo in genres) {
+            for (genre in genres) {
                 val bundle = Bundle()
                 val paramMap = HashMap<String, Int?>()
                 // The page filters by the genre's numeric value, e.g. FANTASY puts genre1 = 7.
-                paramMap.put("genre1", foo.value)
+                paramMap.put("genre1", genre.value)
                 bundle.putSerializable("paramMap", paramMap)
                 bundle.putSerializable("type", BookListFragment.BookListType.Recommend)
 
                 // A new ScreenInfo per page, so each title gets only its own suffix, e.g. "（恋愛）"
                 // for LOVE.
                 val screenInfo = ScreenInfo(ScreenEnum.RecommendList)
-                screenInfo.customisedTitle4Karte += "（" + foo.label + "）"
-                screenInfo.customisedTitle4GA += "（" + foo.label + "）"
+                screenInfo.customisedTitle4Karte += "（" + genre.label + "）"
+                screenInfo.customisedTitle4GA += "（" + genre.label + "）"
 
 
-                result.add(SliderPagerItem(foo.label, Color.BLACK, BookListFragment::class.java, bundle, screenInfo))
+                result.add(SliderPagerItem(genre.label, Color.BLACK, BookListFragment::class.java, bundle, screenInfo))
             }
 
             return result

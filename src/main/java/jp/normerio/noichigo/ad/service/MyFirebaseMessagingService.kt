@@ -16,6 +16,7 @@ import io.karte.android.notifications.Notifications
 import java.util.HashMap
 import java.util.Random
 import jp.normerio.books.commons.android.util.LogUtil
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.BuildTypeConfig
 import jp.normerio.noichigo.ad.PushActivity
 import jp.normerio.noichigo.ad.R
@@ -33,7 +34,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val karteAttributes = MessageHandler.extractKarteAttributes(remoteMessage)!!
             //Karteの場合
             val intent = Intent(this, PushActivity::class.java)
-            intent.putExtra("karteLink", karteAttributes.link)
+            intent.putExtra(PushNotificationUtil.PUSH_NOTIFICATION_KARTE_LINK, karteAttributes.link)
             MessageHandler.copyInfoToIntent(remoteMessage.data, intent)
             val notificationBuilder = NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
                     .setContentTitle(karteAttributes.title)
@@ -48,7 +49,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .bigPicture(bigBitmap)
                     .setBigContentTitle(karteAttributes.title)
                     .setSummaryText(karteAttributes.body))
-            notificationBuilder.setLargeIcon(if ("noichigo" == "noichigo") BitmapFactory.decodeResource(resources, R.drawable.ic_launcher) else BitmapFactory.decodeResource(resources, R.drawable.ic_launcher_bc))
+            notificationBuilder.setLargeIcon(if (BuildConfig.FLAVOR == "noichigo") BitmapFactory.decodeResource(resources, R.drawable.ic_launcher) else BitmapFactory.decodeResource(resources, R.drawable.ic_launcher_bc))
             notificationBuilder.setSmallIcon(R.drawable.notification_icon)
 
             notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
@@ -76,7 +77,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notificationBuilder = NotificationCompat.Builder(applicationContext, getString(R.string.default_notification_channel_id))
         notificationBuilder.setSmallIcon(R.drawable.notification_icon)
         notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
-        notificationBuilder.setLargeIcon(if ("noichigo" == "noichigo") BitmapFactory.decodeResource(resources, R.drawable.ic_launcher) else BitmapFactory.decodeResource(resources, R.drawable.ic_launcher_bc))
+        notificationBuilder.setLargeIcon(if (BuildConfig.FLAVOR == "noichigo") BitmapFactory.decodeResource(resources, R.drawable.ic_launcher) else BitmapFactory.decodeResource(resources, R.drawable.ic_launcher_bc))
         if (StringUtils.isEmpty(title)) {
             notificationBuilder.setContentTitle(getString(R.string.app_name))
         } else {
@@ -85,10 +86,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         notificationBuilder.setContentText(body)
         notificationBuilder.setWhen(System.currentTimeMillis())
         val intent = Intent(this, PushActivity::class.java)
-        intent.putExtra("type", type)
-        intent.putExtra("url", url)
-        intent.putExtra("arg", arg)
-        intent.putExtra("id", id)
+        intent.putExtra(PushNotificationUtil.PUSH_NOTIFICATION_TYPE, type)
+        intent.putExtra(PushNotificationUtil.PUSH_NOTIFICATION_URL, url)
+        intent.putExtra(PushNotificationUtil.PUSH_NOTIFICATION_ARG, arg)
+        intent.putExtra(PushNotificationUtil.PUSH_NOTIFICATION_ID, id)
         // A numeric id doubles as the notification id and the request code, so a later message
         // with the same id replaces the shown one; a non-numeric id throws NumberFormatException
         // and nothing is posted.

@@ -87,7 +87,6 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
         if (dialog?.isShowing == true)
             return
 
-        val weakActivity = weakActivity
         val activity = weakActivity.get()!!
 
         val isLogined = activity.getSharedPreferences(
@@ -109,7 +108,7 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
                     activity,
                     LoginActivity::class.java
                 ),
-                2
+                RootActivity.ACTIVITY_REQUEST_CODE_LOGIN
             )
             return
         }
@@ -152,8 +151,8 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
             SaveBookmarkCallback(bookmarkUtil4ListPage, addDoneCallback, addBookId, addBookName)
 
         override fun doPositiveClick() {
-            val weakBookmarkUtil4ListPage = weakBookmarkUtil4ListPage.get() ?: return
-            val activity = weakBookmarkUtil4ListPage.weakActivity.get() ?: return
+            val bookmarkUtil4ListPage = weakBookmarkUtil4ListPage.get() ?: return
+            val activity = bookmarkUtil4ListPage.weakActivity.get() ?: return
 
             // 本棚追加をリクエストする
             val loginData =
@@ -187,8 +186,8 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
             WeakReference(bookmarkUtil4ListPage)
 
         override fun onFinishTask(result: String?) {
-            val weakBookmarkUtil4ListPage = weakBookmarkUtil4ListPage.get() ?: return
-            val activity = weakBookmarkUtil4ListPage.weakActivity.get() ?: return
+            val bookmarkUtil4ListPage = weakBookmarkUtil4ListPage.get() ?: return
+            val activity = bookmarkUtil4ListPage.weakActivity.get() ?: return
 
             val bookmarkInfo: SaveBookmarkBean
             try {
@@ -205,7 +204,7 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
             }
 
             // 40101の場合はログイン情報をクリアする
-            if (bookmarkInfo.status == 40101) {
+            if (bookmarkInfo.status == SaveBookmarkBean.ERR_LOGIN) {
                 // A 40101 status clears the stored login data and ends here, again without calling
                 // addDoneCallback.
                 LoginDataController.getNewInstance(activity).clearLoginData()
@@ -248,8 +247,8 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
          * A failed request shows the error but never reaches addDoneCallback.
          */
         override fun onFailedTask(status: String?, err: Exception?) {
-            val weakBookmarkUtil4ListPage = weakBookmarkUtil4ListPage.get() ?: return
-            val activity = weakBookmarkUtil4ListPage.weakActivity.get() ?: return
+            val bookmarkUtil4ListPage = weakBookmarkUtil4ListPage.get() ?: return
+            val activity = bookmarkUtil4ListPage.weakActivity.get() ?: return
             Utility.dispErrMsg4FailedTask(activity, err)
         }
     }
@@ -266,7 +265,7 @@ class BookmarkUtil4ListPage internal constructor(activity: RootActivity) {
         const val BOOKMARK_STATUS_ALREADY = 1
 
         private fun showUpdateError(ac: RootActivity) {
-            ac.showToastMsg(500)
+            ac.showToastMsg(RootActivity.STATUS_CODE_ERROR)
         }
 
 

@@ -1,7 +1,6 @@
 package jp.normerio.noichigo.ad.utils
 
 import android.util.Log
-import android.widget.ListAdapter
 import android.widget.ListView
 
 object ListViewHelper {
@@ -10,14 +9,14 @@ object ListViewHelper {
      * 全項目の高さの合計で ListView の高さを設定する
      */
     fun getListViewSize(myListView: ListView) {
-        val myListAdapter = myListView.adapter as ListAdapter?
+        val myListAdapter = myListView.adapter
                 ?: // adapter が無い場合、何もしない
                 return
         //get listview height
         var totalHeight = 0
         val adapterCount = myListAdapter.count
-        for (size in 0 until adapterCount) {
-            val listItem = myListAdapter.getView(size, null, myListView)
+        for (position in 0 until adapterCount) {
+            val listItem = myListAdapter.getView(position, null, myListView)
             // MeasureSpec 0 is UNSPECIFIED, so each item reports its natural height.
             listItem.measure(0, 0)
             totalHeight += listItem.measuredHeight

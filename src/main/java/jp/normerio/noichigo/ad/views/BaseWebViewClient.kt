@@ -16,6 +16,7 @@ import jp.normerio.books.commons.android.util.CommonUtility
 import jp.normerio.books.commons.android.util.CookieUtility
 import jp.normerio.noichigo.ad.BookPageActivity
 import jp.normerio.noichigo.ad.BrowserActivity
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.FragmentContainerActivity
 import jp.normerio.noichigo.ad.ImpressionNoteEditActivity
 import jp.normerio.noichigo.ad.LoginActivity
@@ -24,6 +25,7 @@ import jp.normerio.noichigo.ad.ReviewByBookActivity
 import jp.normerio.noichigo.ad.SendEmailActivity
 import jp.normerio.noichigo.ad.interfaces.BookPageDelegatable
 import jp.normerio.noichigo.ad.utils.Const
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.LoginDataController
 import jp.normerio.noichigo.ad.utils.Utility
@@ -63,7 +65,7 @@ open class BaseWebViewClient: WebViewClient {
         val context = view.context
         val activity = weakActivity?.run { get() ?: return false }
 
-        if (StringUtils.startsWith(url, "noichigo://")) {
+        if (StringUtils.startsWith(url, Const.DEEP_LINK_SCHEME_HOST)) {
             val uri = Uri.parse(url)
 
             //activity=1(またはtrue)が指定されている場合、FragmentContainerActivityを起動
@@ -96,11 +98,11 @@ open class BaseWebViewClient: WebViewClient {
             return true
         }
 
-        val query = Uri.parse(url)
+        val uri = Uri.parse(url)
         // クエリ部分を除いた部分を取得
-        val targetUrl = query.buildUpon().clearQuery().build().toString()
+        val targetUrl = uri.buildUpon().clearQuery().build().toString()
 
-        if ("noichigo" == "berrys") {
+        if (BuildConfig.FLAVOR == "berrys") {
             if (CommonUtility.isURL(targetUrl, Const.LOGIN_URL_REGEX)) {
                 val loginIntent = Intent(context, LoginActivity::class.java)
                 activity?.startActivityForResult(loginIntent, 0) ?: context.startActivity(loginIntent)
@@ -131,7 +133,7 @@ open class BaseWebViewClient: WebViewClient {
             return true
         }
 
-        if ("noichigo" == "berrys") {
+        if (BuildConfig.FLAVOR == "berrys") {
             val pageInfoFrmUrl = Utility.getPageInfoFrmUrl(url)
             if (pageInfoFrmUrl != null) {
                 val intent = Intent(context, BookPageActivity::class.java)
@@ -158,7 +160,7 @@ open class BaseWebViewClient: WebViewClient {
         }
 
 
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             // URLがno-ichigoのログイン開始ページにマッチする場合
             if (CommonUtility.isURL(targetUrl, Const.LOGIN_URL_REGEX)) {
                 val loginIntent = Intent(context, LoginActivity::class.java)
@@ -239,9 +241,9 @@ open class BaseWebViewClient: WebViewClient {
     }
 
     override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             handler.proceed("", "")
-        } else if ("noichigo" == "berrys") {
+        } else if (BuildConfig.FLAVOR == "berrys") {
             handler.proceed("", "")
         }
     }
@@ -250,7 +252,7 @@ open class BaseWebViewClient: WebViewClient {
         isLoaded = true
         // A server page whose title starts with the outage notice counts as an error. The bundled
         // error page with that title stays visible.
-        if (StringUtils.startsWith(view.title, "障害のお知らせ") && "file:///android_asset/webview_error.html" != url) {
+        if (StringUtils.startsWith(view.title, ConstCommon.ERROR_PAGE_TITLE) && ConstCommon.ERROR_FILE_URL != url) {
             //エラーのため画面を非表示に
             view.visibility = View.INVISIBLE
             var toast = Toast.makeText(view.context, R.string.error_occurred, Toast.LENGTH_LONG)
@@ -265,7 +267,7 @@ open class BaseWebViewClient: WebViewClient {
             view.visibility = View.VISIBLE
         }
         var cookies: List<HttpCookie>? = null
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             if (StringUtils.startsWith(url, Const.PASSWORD_EDIT_DONE_URL)) {
                 cookies = CookieUtility.getCookies(Const.COOKIE_DOMAIN, url)
             }
@@ -277,7 +279,7 @@ open class BaseWebViewClient: WebViewClient {
             var appClientUuid = ""
             // If several cookies match, the last one wins. An empty value stores nothing.
             for (cookie in cookies) {
-                if ("appClientUuid" == cookie.name) {
+                if (ConstCommon.UUID_COOKIE_NAME == cookie.name) {
                     appClientUuid = cookie.value
                 }
             }
@@ -298,7 +300,7 @@ open class BaseWebViewClient: WebViewClient {
 
     override fun onLoadResource(view: WebView, url: String) {
         // ツイート画面は読み込みを止めて外部アプリで開く
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             if (url.startsWith("https://twitter.com/intent/tweet")) {
                 // Without an activity the tweet page keeps loading in the WebView.
                 val activity = weakActivity?.get() ?: return

@@ -17,7 +17,6 @@ import android.widget.Toast
 import com.fasterxml.jackson.databind.ObjectMapper
 
 import java.io.IOException
-import java.io.Serializable
 import java.lang.ref.WeakReference
 
 import jp.normerio.books.commons.android.callback.AsyncTaskCallback
@@ -82,7 +81,7 @@ class MenuChapterView(activity: BookMenuActivity,
         dataList.add(coverIb)
 
         //チャプターデータ初期化(カバーを追加して表示)
-        listView = mainView.findViewById<View>(R.id.chapterlistview) as ListView
+        listView = mainView.findViewById<ListView>(R.id.chapterlistview)
         listView.adapter = adapter
         listView.onItemClickListener = ChapterItemClickListener(this)
 
@@ -189,8 +188,7 @@ class MenuChapterView(activity: BookMenuActivity,
                                 menuChapterView.moveToCover()
                         } else {
                             menuChapterView.selectedCib = menuChapterView.dataList[position]
-                            val nowCib = menuChapterView.selectedCib
-                            menuChapterView.postReadPage(nowCib!!)
+                            menuChapterView.postReadPage(menuChapterView.selectedCib!!)
                         }
                     }
                 }
@@ -204,8 +202,7 @@ class MenuChapterView(activity: BookMenuActivity,
                 // and every later page request from this view.
                 menuChapterView.secretPassword = password
                 menuChapterView.selectedCib = menuChapterView.dataList[position]
-                val nowCib = menuChapterView.selectedCib
-                menuChapterView.postReadPage(nowCib!!)
+                menuChapterView.postReadPage(menuChapterView.selectedCib!!)
             }
         }
     }
@@ -219,9 +216,9 @@ class MenuChapterView(activity: BookMenuActivity,
         private val weakMenuChapterView: WeakReference<MenuChapterView> = WeakReference(menuChapterView)
 
         override fun onFinishTask(result: String?) {
-            val weakMenuChapterView = weakMenuChapterView.get()
-            if (weakMenuChapterView != null) {
-                val activity = weakMenuChapterView.weakActivity.get()
+            val menuChapterView = weakMenuChapterView.get()
+            if (menuChapterView != null) {
+                val activity = menuChapterView.weakActivity.get()
                 if (activity != null) {
                     val mapper = ObjectMapper()
                     // A body that does not parse, or a 200 without data, shows the parse error
@@ -234,7 +231,7 @@ class MenuChapterView(activity: BookMenuActivity,
                     }
                     // Statuses not listed here get no feedback and leave the menu open.
                     when (pb.status) {
-                        200 -> {
+                        PagesBean.STATUS_OK -> {
                             val pbB = pb.data ?: return Utility.dispErrMsg4PersingErr(activity)
                             // An empty page list means the chosen chapter or section has no
                             // readable page, so the menu stays open.
@@ -247,14 +244,14 @@ class MenuChapterView(activity: BookMenuActivity,
                                 // This uses the same result code 100 as moveToCover, but it also
                                 // returns the secret password used for the successful request.
                                 val intent = Intent()
-                                intent.putExtra("chapter", weakMenuChapterView.selectedCib as Serializable?)
+                                intent.putExtra("chapter", menuChapterView.selectedCib)
                                 intent.putExtra("isFanNow", activity.isFanNow)
-                                intent.putExtra("secretPassword", weakMenuChapterView.secretPassword)
+                                intent.putExtra("secretPassword", menuChapterView.secretPassword)
                                 activity.setResult(100, intent)
                                 activity.finish()
                             }
                         }
-                        40401 ->
+                        PagesBean.ERR_NOT_FOUND_BOOK ->
                                 /* TODO ブックが存在しない場合はブック選択画面（本棚）へ戻ってもらう */
                         {
                             val toast = Toast.makeText(activity,
@@ -263,7 +260,7 @@ class MenuChapterView(activity: BookMenuActivity,
                             toast.setGravity(Gravity.CENTER, 0, 0)
                             toast.show()
                         }
-                        40402 ->
+                        PagesBean.ERR_NOT_PUBLIC_PAGE ->
                                 /* TODO 取得しようとしたチャプタが存在しない場合（表紙に戻ってもらう） */
                         {
                             val toast = Toast.makeText(activity,
@@ -274,16 +271,16 @@ class MenuChapterView(activity: BookMenuActivity,
                         }
                         // This mirrors the local check on item click: the secret setting changed
                         // on the server side, so the cover is opened instead.
-                        40403 ->
+                        PagesBean.ERR_SECRET ->
                                 /* 読もうとしたBookの秘密設定が変更された場合 */
                             {
                                 val toast = Toast.makeText(
                                         activity, activity.getString(R.string.secret_setting_has_changed), Toast.LENGTH_LONG)
                                 toast.setGravity(Gravity.CENTER, 0, 0)
                                 toast.show()
-                                weakMenuChapterView.moveToCover()
+                                menuChapterView.moveToCover()
                             }
-                        40001 -> {
+                        PagesBean.ERR_PARAM -> {
                             val toast = Toast.makeText(activity, R.string.error_occurred, Toast.LENGTH_LONG)
                             toast.setGravity(Gravity.CENTER, 0, 0)
                             toast.show()
@@ -298,9 +295,9 @@ class MenuChapterView(activity: BookMenuActivity,
          * Transport failures are all handed to the shared error display. No retry is made here.
          */
         override fun onFailedTask(status: String?, err: Exception?) {
-            val weakMenuChapterView = weakMenuChapterView.get()
-            if (weakMenuChapterView != null) {
-                val activity = weakMenuChapterView.weakActivity.get()
+            val menuChapterView = weakMenuChapterView.get()
+            if (menuChapterView != null) {
+                val activity = menuChapterView.weakActivity.get()
                 if (activity != null) {
                     Utility.dispErrMsg4FailedTask(activity, err)
                 }
@@ -316,9 +313,9 @@ class MenuChapterView(activity: BookMenuActivity,
         private val weakMenuChapterView = WeakReference(menuChapterView)
 
         override fun onFinishTask(result: String?) {
-            val weakMenuChapterView = weakMenuChapterView.get()
-            if (weakMenuChapterView != null) {
-                val activity = weakMenuChapterView.weakActivity.get()
+            val menuChapterView = weakMenuChapterView.get()
+            if (menuChapterView != null) {
+                val activity = menuChapterView.weakActivity.get()
                 if (activity != null) {
                     val cm: ContentsModel
                     try {
@@ -352,7 +349,7 @@ class MenuChapterView(activity: BookMenuActivity,
                     for (m in chapterList) {
                         val chap = CoverIndexBean()
                         //カバーではない場合
-                        if ("-1" != m.chapterId) {
+                        if (CoverIndexBean.DUMMY_CHAPTER_ID != m.chapterId) {
                             chap.chapterId = m.chapterId
                             chap.chapSecName = m.chapterName
                             workAdd.add(chap)
@@ -368,20 +365,20 @@ class MenuChapterView(activity: BookMenuActivity,
                             }
                         }
                     }
-                    weakMenuChapterView.dataList.addAll(workAdd)
+                    menuChapterView.dataList.addAll(workAdd)
 
                     // The adapter is set again before notifying, which redraws the list with the
                     // appended rows.
-                    weakMenuChapterView.listView.adapter = weakMenuChapterView.adapter
-                    weakMenuChapterView.adapter.notifyDataSetChanged()
+                    menuChapterView.listView.adapter = menuChapterView.adapter
+                    menuChapterView.adapter.notifyDataSetChanged()
                 }
             }
         }
 
         override fun onFailedTask(status: String?, err: Exception?) {
-            val weakMenuChapterView = weakMenuChapterView.get()
-            if (weakMenuChapterView != null) {
-                val activity = weakMenuChapterView.weakActivity.get()
+            val menuChapterView = weakMenuChapterView.get()
+            if (menuChapterView != null) {
+                val activity = menuChapterView.weakActivity.get()
                 if (activity != null) {
                     Utility.dispErrMsg4FailedTask(activity, err)
                 }
@@ -447,7 +444,7 @@ class MenuChapterView(activity: BookMenuActivity,
                     val row = getItem(position) as CoverIndexBean
 
                     val chapSecNameTV = gridrow
-                            .findViewById<View>(R.id.chapSecNameTV) as TextView
+                            .findViewById<TextView>(R.id.chapSecNameTV)
                     // The null name is replaced in the bean itself, so the `!!` on the section
                     // branch below cannot throw and later binds see "".
                     if (row.chapSecName == null) {

@@ -22,6 +22,7 @@ import jp.normerio.books.commons.android.jackson.bean.CoverBean
 import jp.normerio.books.commons.android.task.ContentsDataRequestTask
 import jp.normerio.noichigo.ad.BookMenuActivity
 import jp.normerio.noichigo.ad.BrowserActivity
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.FeelingCountActivity
 import jp.normerio.noichigo.ad.ImpressionNoteEditActivity
 import jp.normerio.noichigo.ad.NoichigoApplication
@@ -55,10 +56,10 @@ class MenuCommentView : LinearLayout, View.OnClickListener {
                 ?.also {
                     addView(it)
                     it.findViewById<View>(R.id.menu_comment_read_review).setOnClickListener(this)
-                    writeReviewArea = it.findViewById<View>(R.id.menu_comment_write_review) as ViewGroup
+                    writeReviewArea = it.findViewById<ViewGroup>(R.id.menu_comment_write_review)
                     writeReviewArea!!.setOnClickListener(this)
                     it.findViewById<View>(R.id.menu_comment_simple_imp).setOnClickListener(this)
-                    impNoteArea = it.findViewById<View>(R.id.menu_comment_imp_notes) as ViewGroup
+                    impNoteArea = it.findViewById<ViewGroup>(R.id.menu_comment_imp_notes)
                     impNoteArea!!.setOnClickListener(this)
                     it.findViewById<View>(R.id.menu_comment_sns).setOnClickListener(this)
                     it.findViewById<View>(R.id.menu_comment_report).setOnClickListener(this)
@@ -134,7 +135,6 @@ class MenuCommentView : LinearLayout, View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val binding: View = v
         // Taps are ignored once the activity has been collected.
         val activity = weakActivity!!.get() ?: return
         // Ignore taps while another event is still being handled
@@ -145,7 +145,7 @@ class MenuCommentView : LinearLayout, View.OnClickListener {
         // replaces the field meanwhile.
         val book = book
         // Ids not listed here fall through and do nothing.
-        when (binding.id) {
+        when (v.id) {
             R.id.menu_comment_read_review -> {
                 val intent = Intent(activity, ReviewByBookActivity::class.java)
                 // The review list and impression notes receive bookId as a String, while
@@ -185,7 +185,7 @@ class MenuCommentView : LinearLayout, View.OnClickListener {
                 val tempIntent = Intent()
                 tempIntent.action = Intent.ACTION_SEND
                 tempIntent.type = "text/plain"
-                when ("noichigo") {
+                when (BuildConfig.FLAVOR) {
                     "noichigo" -> tempIntent.putExtra(Intent.EXTRA_TEXT, "『" + book.name + "』こ" +
                             "の作品良かった！　" + Const.URL_TOP + "/read/book/book_id/" + book.id)
                     "berrys" -> tempIntent.putExtra(Intent.EXTRA_TEXT, "『" + book.name + "』こ" +

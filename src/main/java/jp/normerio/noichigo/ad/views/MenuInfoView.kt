@@ -30,6 +30,7 @@ import jp.normerio.books.commons.android.jackson.bean.FavoriteAuthorBean
 import jp.normerio.books.commons.android.task.ContentsDataRequestTask
 import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.noichigo.ad.BookMenuActivity
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.SearchResultActivity
@@ -72,7 +73,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
         fanBtn!!.setOnClickListener(this)
 
         mainView!!.findViewById<TextView>(R.id.menu_info_bookno).text =
-                book.id.toString() + ""
+                book.id.toString()
         var genreName = GenreEnum.valueOf(book.genre1.toInt()).label
         val subGenreName = UtilConverter.getSubgenreNameFromId(book.genre1.toString(),
                 book.subGenre1.toString())
@@ -100,7 +101,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
             /* 一般読者用表示 */
             if (book.isPartPublic(1)) {
                 /* 一部公開 */
-                if ("noichigo" == "berrys" && book.isFameBc) {
+                if (BuildConfig.FLAVOR == "berrys" && book.isFameBc) {
                     /* 書籍の全ページ数を表示 */
                     pageText += String.format(context.getString(R.string.bookmenu_cover_tatalpage),
                             String.format("%1\$,d", book.pageCount))
@@ -140,7 +141,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
             }
         } else {
             if (book.isPartPublic(1)) {
-                if ("noichigo" == "berrys" && book.isFameBc) {
+                if (BuildConfig.FLAVOR == "berrys" && book.isFameBc) {
                     /* 書籍の全文字数を表示 */
                     characterNoText +=
                             String.format("%1\$,d", book.allTotalCharacterCount)
@@ -164,7 +165,7 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
         param["member_id"] = book.memberId
         val task = ContentsDataRequestTask(activity, param)
         task.setCallback(AuthorInfoCallback())
-        task.execute(BooksConstants.API_URL.toString() + "/api/author-info.json")
+        task.execute(BooksConstants.API_URL + "/api/author-info.json")
     }
 
     private fun setAuthorInfoData() {
@@ -362,15 +363,15 @@ class MenuInfoView(context: Context) : LinearLayout(context), View.OnClickListen
                         )
                         TrackingManager.sendEvent4Karte(
                                 TrackingManager.KarteEvent.FanRegistration, params)
-                        val fanCancelMessage = R.string.registered_as_fan
-                        val toast = Toast.makeText(activity, fanCancelMessage, Toast.LENGTH_SHORT)
+                        val fanRegisteredMessage = R.string.registered_as_fan
+                        val toast = Toast.makeText(activity, fanRegisteredMessage, Toast.LENGTH_SHORT)
                         toast.setGravity(Gravity.CENTER, 0, 0)
                         toast.show()
                     }
 
                 } else if (favoriteAuthor.getStatus() == STATUS_SELF_ERR) {
-                    val fanCancelMessage = activity.getString(R.string.cannot_be_fan_yourself)
-                    val toast = Toast.makeText(activity, fanCancelMessage, Toast.LENGTH_LONG)
+                    val message = activity.getString(R.string.cannot_be_fan_yourself)
+                    val toast = Toast.makeText(activity, message, Toast.LENGTH_LONG)
                     toast.setGravity(Gravity.CENTER, 0, 0)
                     toast.show()
                 } else {
