@@ -13,9 +13,9 @@ object BasicAuthAuthenticator : Authenticator {
      * added.
      */
     override fun authenticate(route: Route?, response: Response): Request? {
-        val isNoichigo = ("noichigo" == "noichigo")
+        val isNoichigo = (BuildConfig.FLAVOR == "noichigo")
         if (!isNoichigo) {
-            "noichigo" == "berrys"
+            BuildConfig.FLAVOR == "berrys"
         }
         val credential = Credentials.basic("", "")    // ユーザー名, パスワード
         return response.request.newBuilder()

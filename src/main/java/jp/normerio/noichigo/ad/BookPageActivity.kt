@@ -551,10 +551,10 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             }
         }
 
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             appUri = Uri.parse("android-app://" + getPackageName() + "/noichigo/book/" + bookId)
             webUri = Uri.parse(Const.URL_TOP + "/read/book/book_id/" + bookId)
-        } else if ("noichigo" == "berrys") {
+        } else if (BuildConfig.FLAVOR == "berrys") {
             appUri = Uri.parse("android-app://" + getPackageName() + "/berrys/book/" + bookId)
             webUri = Uri.parse(Const.URL_TOP + "/spn/book/n" + bookId + "/")
         }
@@ -1329,7 +1329,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
 
         // アプリ・インデックス
         if (!isAppIndexingStart) {
-            val subTitle = when("noichigo") {
+            val subTitle = when(BuildConfig.FLAVOR) {
                 "berrys" -> "ベリカフェ"
                 "noichigo" -> "野いちご"
                 else -> ""
@@ -1611,7 +1611,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 spannable.setSpan(imageSpan, spannable.length - 1, spannable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             coverTitleTV.text = spannable
-            if ("noichigo" == "berrys") {
+            if (BuildConfig.FLAVOR == "berrys") {
                 val coverOriginalTitleTV = coverView.findViewById<TextView>(R.id.coverOriginalTitleTV)
                 if (StringUtils.isNotEmpty(b.originalName)) {
                     coverOriginalTitleTV.text = (getString(R.string.coverOriginalTitle) + "："
@@ -1654,7 +1654,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 }
             } else {
                 if (b.isPartPublic(1)) {
-                    if ("noichigo" == "berrys" && b.isFameBc) {
+                    if (BuildConfig.FLAVOR == "berrys" && b.isFameBc) {
                         totalPageNum = b.pageCount
                         dispSamplePageInfo = 1
                         pageNum = pageNum + String.format(
@@ -1725,7 +1725,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 }
             } else {
                 if (b.isPartPublic(1)) {
-                    if ("noichigo" == "berrys" && b.isFameBc) {
+                    if (BuildConfig.FLAVOR == "berrys" && b.isFameBc) {
                         totalCharacterCount += String.format("%1$,d", b.allTotalCharacterCount)
                     } else {
                         totalCharacterCount += String.format("%1$,d", b.totalCharacterCount)
@@ -1905,7 +1905,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             // The video view starts hidden. When a video exists, only a request is sent here, and
             // its result goes to videoCallback.
             videoWV!!.visibility = View.GONE
-            if ("noichigo" == "noichigo") {
+            if (BuildConfig.FLAVOR == "noichigo") {
                 if (b.videoExists) {
                     videoWV!!.settings.javaScriptEnabled = true
                     videoWV!!.webViewClient = videoWVClient
@@ -1926,14 +1926,14 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 mangaLL.visibility = View.VISIBLE
                 val mangaImgView = mangaLL.findViewById<ImageView>(R.id.mangaIV)
                 var url: String? = null
-                if ("noichigo" == "noichigo") {
+                if (BuildConfig.FLAVOR == "noichigo") {
                     // The thumbnail path uses the activity's bookId field, not b.id. The manga's
                     // update time in milliseconds is appended as `t`, so the URL changes whenever
                     // the manga is updated and an old cached image is not reused. For example,
                     // bookId "123" gives ".../img/manga/123/thumb.jpg?t=<millis>".
                     url = (Const.URL_TOP + "/img/manga/" + bookId + "/thumb.jpg?t="
                             + manga.updatedAt.time)
-                } else if ("noichigo" == "berrys") {
+                } else if (BuildConfig.FLAVOR == "berrys") {
                     url = ("https://www.site-two.example/img/manga/" + bookId + "/thumb.jpg?t="
                             + manga.updatedAt.time)
                 }
@@ -1961,7 +1961,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             } else {
                 mangaLL.visibility = View.GONE
             }
-            if ("noichigo" == "noichigo") {
+            if (BuildConfig.FLAVOR == "noichigo") {
                 val airloveWV =
                     coverView.findViewById<WebView>(R.id.airloveWV)
                 // The list WebView and its "more" button both start hidden. The contents are
@@ -1982,7 +1982,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             }
 
             // 連載コミック
-            if ("noichigo" == "berrys") {
+            if (BuildConfig.FLAVOR == "berrys") {
                 val comicLL = coverView.findViewById<LinearLayout>(R.id.comicLL)
                 val comicBtn: Button
                 val comic = b.comic
@@ -2037,13 +2037,13 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
 
             // あらすじ
             coverCommentTV.text = b.cover
-            if ("noichigo" == "noichigo") {
+            if (BuildConfig.FLAVOR == "noichigo") {
                 // The separator is only ever made visible here, never hidden. When neither a video
                 // nor a manga exists, it keeps its existing visibility.
                 if (b.videoExists || b.manga != null) {
                     coverSeparatorView.visibility = View.VISIBLE
                 }
-            } else if ("noichigo" == "berrys") {
+            } else if (BuildConfig.FLAVOR == "berrys") {
                 if (b.videoExists || b.manga != null || b.comic != null) {
                     coverSeparatorView.visibility = View.VISIBLE
                 }

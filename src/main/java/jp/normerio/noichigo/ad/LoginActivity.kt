@@ -143,9 +143,9 @@ class LoginActivity : RootActivity(), View.OnClickListener {
             // or in onFailedTask.
             contentsDataRequestTask = ContentsDataRequestTask(this, params)
 
-            if ("noichigo" == "noichigo") {
+            if (BuildConfig.FLAVOR == "noichigo") {
                 contentsDataRequestTask!!.setCallback(loginCallbackNi)
-            } else if ("noichigo" == "berrys") {
+            } else if (BuildConfig.FLAVOR == "berrys") {
                 contentsDataRequestTask!!.setCallback(loginCallbackBc)
             }
 

@@ -22,7 +22,7 @@ class RankingActivity : RootActivity() {
         if (StringUtils.isNotEmpty(rankingGenreIdStr)) {
             // The subject is a constant, so only the "noichigo" branch runs; the id must parse as
             // an Int.
-            when ("noichigo") {
+            when (BuildConfig.FLAVOR) {
                 "noichigo" -> genreName = GenreEnum.valueOf(rankingGenreIdStr!!.toInt()).label
                 "berrys" -> {
                     val rankingGenreName = UtilConverter.getRankingGenreNameFromId(rankingGenreIdStr!!)

@@ -48,9 +48,9 @@ class SendEmailActivity : RootActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         // The copy button depends on the app flavor
-        if("noichigo" == "noichigo") {
+        if(BuildConfig.FLAVOR == "noichigo") {
             copyBtnId = R.id.copyNoichigoBtn
-        } else if("noichigo" == "berrys"){
+        } else if(BuildConfig.FLAVOR == "berrys"){
             copyBtnId = R.id.copyBerrysBtn
         }
 
@@ -125,9 +125,9 @@ class SendEmailActivity : RootActivity(), View.OnClickListener {
             val clipboard: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
             var clipData: ClipData? = null
-            if("noichigo" == "noichigo") {
+            if(BuildConfig.FLAVOR == "noichigo") {
                 clipData = ClipData.newPlainText("noichigo domain", Const.REPORT_MAIL_ADDRESS.substringAfter("@"))
-            } else if("noichigo" == "berrys") {
+            } else if(BuildConfig.FLAVOR == "berrys") {
                 clipData = ClipData.newPlainText("berrys domain", "site-two.example")
             }
             clipboard.setPrimaryClip(clipData!!)
