@@ -2606,15 +2606,6 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
         }
     }
 
-    // Nested callbacks and click listener for page loading, the tab menu, fan registration,
-    // related books and cover refresh.
-    // Members they use that are declared above:
-    // val footerView: RelativeLayout
-    // val lastPageContentsRL: RelativeLayout
-    // var screenInfo: TrackingManager.ScreenInfo?
-    // var backupScreenInfo: TrackingManager.ScreenInfo?
-    // private var book: CoverBean.DataBean.BookBean?
-    // var isFanNow: Boolean
     /**
      * Callbacks hold the activity weakly so a pending request does not keep a closed activity
      * alive. If the activity is gone, the result is dropped.
@@ -2952,13 +2943,6 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
         override fun onFailedTask(status: String?, err: Exception?) = Unit        // nop
     }
 
-    // Nested click listeners, web view clients and callbacks.
-    // The members they use from above are:
-    // private val coverView: View
-    // override var screenInfo: TrackingManager.ScreenInfo?
-    // private fun setBook(value: CoverBean.DataBean.BookBean?)
-    // private fun doAfterPost4Book()
-    // private fun sendTrackingInfo()
     /**
      * Link taps never load inside this view: returning true hands each URL to an outside app
      * through ACTION_VIEW. The activity is held weakly so a client outliving the screen does not
