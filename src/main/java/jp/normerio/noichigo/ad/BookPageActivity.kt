@@ -428,7 +428,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
 
         bookTitleTV = findViewById(R.id.pageBookTitleTV)
 
-        listView = findViewById<View>(R.id.pageLV) as ListView
+        listView = findViewById<ListView>(R.id.pageLV)
 
         val inflater = LayoutInflater.from(this)
 
@@ -577,7 +577,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             coverApiParamMap["secret_password"] = secretPassword
         }
 
-        val closeBtn = findViewById<View>(R.id.closeBtn) as Button
+        val closeBtn = findViewById<Button>(R.id.closeBtn)
 
         settingBtn = findViewById(R.id.settingIB)
         topBar = findViewById(R.id.topBar)
@@ -3016,7 +3016,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             val activity = weakActivity.get()?:return
             // Loaded with a base URL so relative links and scripts in the returned HTML resolve
             // against that host.
-            activity.videoWV = activity.coverView.findViewById<View>(R.id.videoWV) as WebView
+            activity.videoWV = activity.coverView.findViewById<WebView>(R.id.videoWV)
             when (BuildConfig.SERVICE_PROVIDER) {
                 "noichigo" -> activity.videoWV!!.loadDataWithBaseURL(Const.URL_TOP, result!!, "text/html", "UTF-8", null)
                 "berrys" -> activity.videoWV!!.loadDataWithBaseURL("https://www.novels-app.example", result!!, "text/html", "UTF-8", null)
@@ -3043,7 +3043,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             // never stack new listeners.
             activity.airloveMoreBtnClick.run {
                 activity.coverView.findViewById<View>(R.id.airloveWV).visibility = View.VISIBLE
-                val btn = activity.coverView.findViewById<View>(R.id.airloveMoreBtn) as Button
+                val btn = activity.coverView.findViewById<Button>(R.id.airloveMoreBtn)
                 btn.visibility = View.VISIBLE
                 btn.setOnClickListener(null)
                 btn.setOnClickListener(activity.airloveMoreBtnClick)

@@ -143,14 +143,14 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
 
         setContentView(R.layout.activity_browser)
 
-        closeBtn = findViewById(R.id.closeBtn) as ImageView
-        titleTV = findViewById(R.id.titleTV) as TextView
+        closeBtn = findViewById(R.id.closeBtn)
+        titleTV = findViewById(R.id.titleTV)
         webView = findViewById<WebView>(R.id.webView)
-        swipeRefresher = findViewById(R.id.swipeRefresher) as SwipeRefreshLayout
-        backBtn = findViewById(R.id.backBtn) as ImageView
-        forwardBtn = findViewById(R.id.forwardBtn) as ImageView
-        reloadBtn = findViewById(R.id.reloadBtn) as ImageView
-        otherBtn = findViewById(R.id.otherBtn) as ImageView
+        swipeRefresher = findViewById(R.id.swipeRefresher)
+        backBtn = findViewById(R.id.backBtn)
+        forwardBtn = findViewById(R.id.forwardBtn)
+        reloadBtn = findViewById(R.id.reloadBtn)
+        otherBtn = findViewById(R.id.otherBtn)
 
         val settings = webView!!.getSettings()
         settings.setLoadWithOverviewMode(true)

@@ -53,9 +53,9 @@ class ImpressionNoteActivity : RootActivity(), View.OnClickListener {
 
         setContentView(R.layout.activity_impression_note)
 
-        backBtn = findViewById<View>(R.id.backBtn) as ImageButton
-        readBtn = findViewById<View>(R.id.actionBtn) as Button
-        val headerTitleTV = findViewById<View>(R.id.headerTitleTV) as TextView
+        backBtn = findViewById<ImageButton>(R.id.backBtn)
+        readBtn = findViewById<Button>(R.id.actionBtn)
+        val headerTitleTV = findViewById<TextView>(R.id.headerTitleTV)
 
         backBtn.setOnClickListener(this)
         readBtn.setOnClickListener(this)
@@ -66,11 +66,11 @@ class ImpressionNoteActivity : RootActivity(), View.OnClickListener {
         // HeaderのTextViewでタイトル表示をする
         headerTitleTV.setText(R.string.impression_note)
 
-        noteTitleTV = findViewById<View>(R.id.noteTitleTV) as TextView
+        noteTitleTV = findViewById<TextView>(R.id.noteTitleTV)
         // Both header labels stay empty until the list response arrives, and stay empty if it
         // holds no notes.
         noteTitleTV.setText("")
-        noteAuthorNameTV = findViewById<View>(R.id.noteAuthorNameTV) as TextView
+        noteAuthorNameTV = findViewById<TextView>(R.id.noteAuthorNameTV)
         noteAuthorNameTV.setText("")
 
         val intent = this.intent
@@ -143,12 +143,12 @@ class ImpressionNoteActivity : RootActivity(), View.OnClickListener {
 
             val data = getItem(position) as ImpressionNote
 
-            val noteBodyTV = convertViewLocal!!.findViewById<View>(R.id.noteBodyTV) as TextView
-            val noteUserNameTV = convertViewLocal.findViewById<View>(R.id.noteUserNameTV) as TextView
-            val noteTimeTV = convertViewLocal.findViewById<View>(R.id.noteTimeTV) as TextView
-            val replyBtn = convertViewLocal.findViewById<View>(R.id.replyBtn) as Button
-            val deleteBtn = convertViewLocal.findViewById<View>(R.id.deleteBtn) as ImageButton
-            val tableRow = convertViewLocal.findViewById<View>(R.id.tableRowReply) as TableRow
+            val noteBodyTV = convertViewLocal!!.findViewById<TextView>(R.id.noteBodyTV)
+            val noteUserNameTV = convertViewLocal.findViewById<TextView>(R.id.noteUserNameTV)
+            val noteTimeTV = convertViewLocal.findViewById<TextView>(R.id.noteTimeTV)
+            val replyBtn = convertViewLocal.findViewById<Button>(R.id.replyBtn)
+            val deleteBtn = convertViewLocal.findViewById<ImageButton>(R.id.deleteBtn)
+            val tableRow = convertViewLocal.findViewById<TableRow>(R.id.tableRowReply)
 
             noteBodyTV.text = data.note
             noteUserNameTV.text = data.userName
@@ -191,7 +191,7 @@ class ImpressionNoteActivity : RootActivity(), View.OnClickListener {
                     }
                 }
 
-                listView = findViewById<View>(R.id.impressionNotesView) as ListView
+                listView = findViewById<ListView>(R.id.impressionNotesView)
 
                 adapter = ImpressionNoteAdapter()
                 listView.setAdapter(adapter)

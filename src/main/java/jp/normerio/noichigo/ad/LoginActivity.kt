@@ -81,17 +81,17 @@ class LoginActivity : RootActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
-        loginIdET = findViewById(R.id.loginIdET) as EditText
+        loginIdET = findViewById(R.id.loginIdET)
         loginIdET!!.requestFocus()
         val inputManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputManager.showSoftInput(loginIdET, InputMethodManager.SHOW_FORCED)
 
-        passwordET = findViewById(R.id.loginPasswordET) as EditText
+        passwordET = findViewById(R.id.loginPasswordET)
         inputManager.showSoftInput(passwordET, InputMethodManager.SHOW_FORCED)
 
-        loginBtn = findViewById(R.id.loginBtn) as Button
-        iforgotTV = findViewById(R.id.iforgotTV) as TextView
-        memberRegistBtn = findViewById(R.id.loginMemberRegistBtn) as Button
+        loginBtn = findViewById(R.id.loginBtn)
+        iforgotTV = findViewById(R.id.iforgotTV)
+        memberRegistBtn = findViewById(R.id.loginMemberRegistBtn)
 
         loginBtn!!.setOnClickListener(this)
         memberRegistBtn!!.setOnClickListener(this)

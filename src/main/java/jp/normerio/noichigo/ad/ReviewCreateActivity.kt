@@ -89,14 +89,14 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_review_create)
 
-        reviewCreateRL = findViewById<View>(R.id.reviewCreateRL) as RelativeLayout
+        reviewCreateRL = findViewById<RelativeLayout>(R.id.reviewCreateRL)
         progress = findViewById<View>(R.id.progress)
-        reviewTitleET = findViewById<View>(R.id.reviewTitleET) as EditText
-        tvBookTitle = findViewById<View>(R.id.bookTitleTV) as TextView
-        noteET = findViewById<View>(R.id.noteET) as EditText
-        ratingBar = findViewById<View>(R.id.ratingBar) as RatingBar
-        cbNeta = findViewById<View>(R.id.cbNeta) as CheckBox
-        writeReviewBtn = findViewById<View>(R.id.writeReviewBtn) as Button
+        reviewTitleET = findViewById<EditText>(R.id.reviewTitleET)
+        tvBookTitle = findViewById<TextView>(R.id.bookTitleTV)
+        noteET = findViewById<EditText>(R.id.noteET)
+        ratingBar = findViewById<RatingBar>(R.id.ratingBar)
+        cbNeta = findViewById<CheckBox>(R.id.cbNeta)
+        writeReviewBtn = findViewById<Button>(R.id.writeReviewBtn)
 
         (progress.background as AnimationDrawable).start()
 

@@ -25,9 +25,9 @@ class SearchResultActivity : RootActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search_result)
 
-        val conditionKeywordText: TextView = findViewById(R.id.condition_keyword) as TextView
-        val conditionGenreText: TextView = findViewById(R.id.condition_genre) as TextView
-        val conditionFeelingText: TextView = findViewById(R.id.condition_feeling) as TextView
+        val conditionKeywordText: TextView = findViewById(R.id.condition_keyword)
+        val conditionGenreText: TextView = findViewById(R.id.condition_genre)
+        val conditionFeelingText: TextView = findViewById(R.id.condition_feeling)
 
         //渡ってきたPARAMを取得
 

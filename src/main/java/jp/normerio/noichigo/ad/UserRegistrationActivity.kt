@@ -183,24 +183,24 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE); // タイトル非表示
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_registration);//設定するなら↑の間にこれ
-        mailAddressTV = findViewById(R.id.mailAddressTV) as TextView
-        passwordET = findViewById(R.id.passwordET) as EditText
-        repeatingPasswordET = findViewById(R.id.repeatingPasswordET) as EditText
-        userNameET = findViewById(R.id.userNameET) as EditText
-        sexRG = findViewById(R.id.sexRG) as RadioGroup
-        sexRadio0 = findViewById(R.id.sexRadio0) as RadioButton
-        sexRadio1 = findViewById(R.id.sexRadio1) as RadioButton
-        birthYearSpinner = findViewById(R.id.birthYearSpinner) as Spinner
-        birthMonthSpinner = findViewById(R.id.birthMonthSpinner) as Spinner
-        birthDaySpinner = findViewById(R.id.birthDaySpinner) as Spinner
-        postalCodeET = findViewById(R.id.postalCodeET) as EditText
-        jobSpinner = findViewById(R.id.jobSpinner) as Spinner
-        secretQuestionSpinner = findViewById(R.id.secretQuestionSpinner) as Spinner
-        secretQuestionAnswerET = findViewById(R.id.secretQuestionAnswerET) as EditText
-        mailMagaNiCB = findViewById(R.id.mailMagaNiCB) as CheckBox
-        mailMagaBcCB = findViewById(R.id.mailMagaBcCB) as CheckBox
-        howToKnowSpinner = findViewById(R.id.howToKnowSpinner) as Spinner
-        confirmBtn = findViewById(R.id.confirmBtn) as Button
+        mailAddressTV = findViewById(R.id.mailAddressTV)
+        passwordET = findViewById(R.id.passwordET)
+        repeatingPasswordET = findViewById(R.id.repeatingPasswordET)
+        userNameET = findViewById(R.id.userNameET)
+        sexRG = findViewById(R.id.sexRG)
+        sexRadio0 = findViewById(R.id.sexRadio0)
+        sexRadio1 = findViewById(R.id.sexRadio1)
+        birthYearSpinner = findViewById(R.id.birthYearSpinner)
+        birthMonthSpinner = findViewById(R.id.birthMonthSpinner)
+        birthDaySpinner = findViewById(R.id.birthDaySpinner)
+        postalCodeET = findViewById(R.id.postalCodeET)
+        jobSpinner = findViewById(R.id.jobSpinner)
+        secretQuestionSpinner = findViewById(R.id.secretQuestionSpinner)
+        secretQuestionAnswerET = findViewById(R.id.secretQuestionAnswerET)
+        mailMagaNiCB = findViewById(R.id.mailMagaNiCB)
+        mailMagaBcCB = findViewById(R.id.mailMagaBcCB)
+        howToKnowSpinner = findViewById(R.id.howToKnowSpinner)
+        confirmBtn = findViewById(R.id.confirmBtn)
         confirmBtn.setOnClickListener(this)
 
         //パスワード入力制限セット
