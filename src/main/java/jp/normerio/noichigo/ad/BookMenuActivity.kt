@@ -101,13 +101,13 @@ class BookMenuActivity : jp.normerio.noichigo.ad.RootActivity(), View.OnClickLis
         // here.
         val tabIndex: Int = intent.getIntExtra(EXTRA_BOOKMENU_TAB_INDEX, 1)
         if (tabIndex == BOOKMENU_TAB_INDEX.CHAPTER.id) {
-            this.activateTabView(indexIconView as View, true)
+            this.activateTabView(indexIconView, true)
         } else if (tabIndex == BOOKMENU_TAB_INDEX.KEYWORD.id) {
-            this.activateTabView(recommendIconView as View, true)
+            this.activateTabView(recommendIconView, true)
         } else if (tabIndex == BOOKMENU_TAB_INDEX.INFO.id) {
-            this.activateTabView(infoIconView as View, true)
+            this.activateTabView(infoIconView, true)
         } else if (tabIndex == BOOKMENU_TAB_INDEX.COMMENT.id) {
-            this.activateTabView(commentIconView as View, true)
+            this.activateTabView(commentIconView, true)
         }
 
         // recentlyReadPage is Delegates.notNull, so onBookmarkTap would throw if it ran before
@@ -225,7 +225,7 @@ class BookMenuActivity : jp.normerio.noichigo.ad.RootActivity(), View.OnClickLis
      * ブックマーク処理
      */
     private fun onBookmarkTap() {
-        BookmarkUtil((this as jp.normerio.noichigo.ad.RootActivity), book!!).save(recentlyReadPage)
+        BookmarkUtil(this, book!!).save(recentlyReadPage)
     }
 
     /**

@@ -2705,7 +2705,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 }
                 val intent = Intent(this,BookMenuActivity::class.java);
 
-                intent.putExtra("BOOKMENU_COVER", book as Serializable)
+                intent.putExtra("BOOKMENU_COVER", book)
                 intent.putExtra("BOOKMENU_RELATED_BOOK", relatedBookBean as Serializable?)
                 // Any other view id leaves BOOKMENU_TAB_INDEX unset.
                 when(view.id){

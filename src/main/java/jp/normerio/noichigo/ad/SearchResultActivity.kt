@@ -8,8 +8,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 
-import java.io.Serializable
-
 import jp.normerio.noichigo.ad.enums.GenreEnum
 import jp.normerio.noichigo.ad.fragment.BookListFragment
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
@@ -123,8 +121,8 @@ class SearchResultActivity : RootActivity() {
                     searchGenreParam,
                     searchKeywordParam,
                     searchMemberIdParam,
-                    searchTypeParam) as Serializable)
-            bundle.putSerializable("type", BookListFragment.BookListType.Search as Serializable)
+                    searchTypeParam))
+            bundle.putSerializable("type", BookListFragment.BookListType.Search)
         }
 
         fragment.setArguments(bundle)
