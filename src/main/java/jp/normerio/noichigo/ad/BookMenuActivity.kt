@@ -23,7 +23,7 @@ import jp.normerio.noichigo.ad.views.MenuInfoView
 import jp.normerio.noichigo.ad.views.RelatedBookLL
 import kotlin.properties.Delegates
 
-class BookMenuActivity : jp.normerio.noichigo.ad.RootActivity(), View.OnClickListener  {
+class BookMenuActivity : RootActivity(), View.OnClickListener  {
     companion object {
         const val EXTRA_BOOKMENU_COVER: String = "BOOKMENU_COVER"
         const val EXTRA_BOOKMENU_RELATED_BOOK: String = "BOOKMENU_RELATED_BOOK"

@@ -785,11 +785,11 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             R.id.reviewBtn -> if (book != null) {
                 // The reader's own book cannot be reviewed, so a centred toast is shown instead.
                 if (book!!.reader.ownBook) {
-                    val toast = Toast.makeText(BookPageActivity@ this, getString(R.string.cannot_write_review_to_your_book), Toast.LENGTH_SHORT)
+                    val toast = Toast.makeText(this, getString(R.string.cannot_write_review_to_your_book), Toast.LENGTH_SHORT)
                     toast.setGravity(Gravity.CENTER, 0, 0)
                     toast.show()
                 } else {
-                    val intent = Intent(BookPageActivity@ this, ReviewCreateActivity::class.java)
+                    val intent = Intent(this, ReviewCreateActivity::class.java)
                     intent.putExtra("bookId", book!!.id)
                     intent.putExtra("title", book!!.name)
                     intent.putExtra("authorName", book!!.userName)
@@ -799,11 +799,11 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             R.id.easyImpressionBtn -> if (book != null) {
                 // The reader's own book cannot be voted on, so a centred toast is shown instead.
                 if (book!!.reader.ownBook) {
-                    val toast1 = Toast.makeText(BookPageActivity@ this, getString(R.string.cannot_feeling_poll_to_your_book), Toast.LENGTH_SHORT)
+                    val toast1 = Toast.makeText(this, getString(R.string.cannot_feeling_poll_to_your_book), Toast.LENGTH_SHORT)
                     toast1.setGravity(Gravity.CENTER, 0, 0)
                     toast1.show()
                 } else {
-                    val intent = Intent(BookPageActivity@ this, FeelingCountActivity::class.java)
+                    val intent = Intent(this, FeelingCountActivity::class.java)
                     intent.putExtra("bookId", book!!.id)
                     intent.putExtra("name", book!!.name)
                     intent.putExtra("authorName", book!!.userName)
@@ -1563,7 +1563,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             // The Original color type uses the colors stored on the book. Every other type uses
             // its own preset colors, and the `!!` asserts that such a type carries both a
             // background and a text color.
-            val type = CharSettingDialogFragment.Companion.getColorType(baseContext)
+            val type = CharSettingDialogFragment.getColorType(baseContext)
             setBackgroundColor(if (type == CharSettingDialogFragment.ColorType.Original) b.backgroundIntColor else type.backgroundColor!!)
             setTextColor(if (type == CharSettingDialogFragment.ColorType.Original) b.textIntColor else type.textColor!!)
             bookTitle = b.name
@@ -1576,7 +1576,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             // Both branches pass the window width in pixels to the ad layout. The older path uses
             // Display.getSize because currentWindowMetrics exists only from API 30.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                FiveAdHelper.Companion.createAdCustomLayout(
+                FiveAdHelper.createAdCustomLayout(
                     applicationContext,
                     movieAdInCoverRL,
                     "YOUR_FIVE_AD_SLOT_ID",
@@ -1586,7 +1586,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 val display = windowManager.defaultDisplay
                 val size = Point()
                 display.getSize(size)
-                FiveAdHelper.Companion.createAdCustomLayout(
+                FiveAdHelper.createAdCustomLayout(
                     applicationContext,
                     movieAdInCoverRL,
                     "YOUR_FIVE_AD_SLOT_ID",

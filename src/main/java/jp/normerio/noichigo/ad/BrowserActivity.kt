@@ -106,7 +106,7 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
                 if (Utility.isNiPageURL(initialUrl!!) || isBookUrl) {
                     val parm = Utility.getParamFromNiPageURL(initialUrl)
                     //commui の APIを使い、URLパラメータの　bookIdが存在しない場合、pageURLからpageNumber取得
-                    if (org.apache.commons.lang.StringUtils.isEmpty(parm[Constants.NI_URL_PRM_BOOK_ID] as String)) {
+                    if (StringUtils.isEmpty(parm[Constants.NI_URL_PRM_BOOK_ID] as String)) {
                         val task = ContentsDataRequestTask(this, parm)
                         task.setCallback(PageNumberCallback(this, true))
                         task.execute(BooksConstants.API_URL + "/api/page-number.xml")
@@ -229,7 +229,7 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
         //pageInfoが取得できない場合、api コールしてbookId & pageNumberをサーバーから取得する。
         val parm = Utility.getParamFromNiPageURL(url)
         //commui の APIを使い、URLパラメータの　bookIdが存在しない場合、pageURLからpageNumber取得
-        if (org.apache.commons.lang.StringUtils.isEmpty(parm[Constants.NI_URL_PRM_BOOK_ID] as String)) {
+        if (StringUtils.isEmpty(parm[Constants.NI_URL_PRM_BOOK_ID] as String)) {
             val task = ContentsDataRequestTask(this, parm)
             task.setCallback(PageNumberCallback(this, false))
             task.execute(BooksConstants.API_URL + "/api/page-number.xml")

@@ -13,7 +13,7 @@ class RankingActivity : RootActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(jp.normerio.noichigo.ad.R.layout.activity_ranking)
+        setContentView(R.layout.activity_ranking)
 
         val rankingGenreIdStr = intent.getStringExtra("genreId")
         // Title prefix used when no genre id is passed.

@@ -188,7 +188,7 @@ class SplashActivity : RootActivity() {
             var bodyParam = "&body="
             try {
                 val packageInfo = baseContext.packageManager.getPackageInfo(packageName, 0)
-                val subject = String.format("【野いちご】アプリ不具合報告(Android%s/%s)", android.os.Build.VERSION.RELEASE, packageInfo.versionName)
+                val subject = String.format("【野いちご】アプリ不具合報告(Android%s/%s)", Build.VERSION.RELEASE, packageInfo.versionName)
                 val body = StringBuilder("【お使いの端末や状況を教えてください】")
                         .append("\n\n\n\n")
                         .append("--\n")
