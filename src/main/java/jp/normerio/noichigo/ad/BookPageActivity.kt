@@ -524,15 +524,14 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
         coverSeparator2View = coverView.findViewById(R.id.coverSeparator2)
         coverSeparator3View = coverView.findViewById(R.id.coverSeparator3)
 
-        val i = intent
-        bookId = i.getStringExtra("bookId")
+        bookId = intent.getStringExtra("bookId")
         // A pageNum of "0" opens on the cover. A deep link below can override this.
-        if ("0" == i.getStringExtra("pageNum")) {
+        if ("0" == intent.getStringExtra("pageNum")) {
             coverDisp = true
         }
         // Deep links end in "book/{bookId}" or "book/{bookId}/{pageNum}"
-        val action = i.action
-        val dataString = i.dataString
+        val action = intent.action
+        val dataString = intent.dataString
         if (Intent.ACTION_VIEW == action && dataString != null) {
             // Everything after the last "book/" is split on "/". For example, ".../book/123/4"
             // gives ["123", "4"], which means bookId 123 and page 4. Any other segment count
@@ -546,7 +545,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 bookId = list[0]
                 // The page number is written back into the intent so that later reads of the
                 // "pageNum" extra see it.
-                i.putExtra("pageNum", list[1])
+                intent.putExtra("pageNum", list[1])
                 coverDisp = false
             }
         }
@@ -648,7 +647,6 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
         // needs webUri to be set, or the !! throws.
         if (!isAppIndexingStart && StringUtils.isNotBlank(appTitle) && StringUtils.isNotBlank(appDescription)) {
             FirebaseAppIndex.getInstance().update(appIndex)
-            val action = action
             FirebaseUserActions.getInstance().start(action)
             isAppIndexingStart = true
         }
@@ -1241,7 +1239,6 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
     }
 
     private fun readPageAfterCheckingSecretPassword() {
-        val intent = intent
         val option: MutableMap<String, Any?> = HashMap()
 
         // A selected chapter or section takes priority over the pageNum extra, and section wins

@@ -82,7 +82,6 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
         super.onCreate(savedInstanceState)
         wvClient.setBookPageDelegateObj(this)
 
-        val intent = intent
         val scrInfo = intent.getSerializableExtra(ARG_TRACKING_SCREEN)
         if (scrInfo !=  null) {
             screenInfo = scrInfo as ScreenInfo

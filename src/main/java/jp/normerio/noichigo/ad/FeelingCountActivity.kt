@@ -77,7 +77,6 @@ class FeelingCountActivity : RootActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         // プロパティ設定
-        val intent = intent
         // A missing extra yields 0 rather than null, so bookId is always set after this line and 0
         // is sent to the API.
         bookId = intent.getIntExtra(INT_EXTRA_BOOK_ID, 0)
@@ -131,10 +130,9 @@ class FeelingCountActivity : RootActivity(), View.OnClickListener {
      */
     override fun onClick(v: View) {
         // 2重起動抑止
-        val application = application as NoichigoApplication
         // One shared guard for both clickable views, so a second tap while an event is still
         // running is ignored.
-        if (application.doubleClickChecker.nowEventRunning()) return
+        if ((application as NoichigoApplication).doubleClickChecker.nowEventRunning()) return
 
         if (v === btnVoting) {
             // 感想投票ボタン

@@ -57,7 +57,6 @@ class FeelingPolledActivity : RootActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
 
-        val intent = intent
         // The ID is read as a String, matching senders that put it with toString(). An Int extra
         // under this key would read as null.
         bookId = intent.getStringExtra("bookId")

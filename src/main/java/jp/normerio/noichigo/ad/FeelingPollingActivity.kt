@@ -62,7 +62,6 @@ class FeelingPollingActivity : RootActivity(), View.OnClickListener {
         bookTitleTV = findViewById(R.id.bookTitleTV)
         votingBtn!!.setOnClickListener(this)
 
-        val intent = intent
         bookId = intent.getStringExtra("bookId")
         bookTitle = intent.getStringExtra("bookTitle")
         authorName = intent.getStringExtra("authorName")

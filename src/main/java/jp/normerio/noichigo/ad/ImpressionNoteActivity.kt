@@ -73,8 +73,6 @@ class ImpressionNoteActivity : RootActivity(), View.OnClickListener {
         noteAuthorNameTV = findViewById<TextView>(R.id.noteAuthorNameTV)
         noteAuthorNameTV.setText("")
 
-        val intent = this.intent
-
         // bookId is null when the extra is missing; it is passed unchanged to the API and to
         // BookPageActivity.
         bookId = intent.getStringExtra("bookId")

@@ -112,7 +112,6 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
 
-        val intent = getIntent()
         bookId = intent.getStringExtra("bookId")
         bookTitle = intent.getStringExtra("bookTitle")
         authorName = intent.getStringExtra("authorName")

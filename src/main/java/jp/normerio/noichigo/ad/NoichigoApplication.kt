@@ -122,7 +122,6 @@ class NoichigoApplication : MultiDexApplication() {
         val settings = webView.getSettings()
         val defaultUserAgent = settings.getUserAgentString()
 
-        val applicationContext = applicationContext
         val appVersion = CommonUtility.getVersionName(applicationContext)
 
 

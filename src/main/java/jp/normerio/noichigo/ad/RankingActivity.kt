@@ -25,8 +25,7 @@ class RankingActivity : RootActivity() {
             when (BuildConfig.FLAVOR) {
                 "noichigo" -> genreName = GenreEnum.valueOf(rankingGenreIdStr!!.toInt()).label
                 "berrys" -> {
-                    val rankingGenreName = UtilConverter.getRankingGenreNameFromId(rankingGenreIdStr!!)
-                    genreName = rankingGenreName
+                    genreName = UtilConverter.getRankingGenreNameFromId(rankingGenreIdStr!!)
                 }
             }
         }

@@ -56,7 +56,6 @@ class ReviewByBookActivity : RootActivity(), AbsListView.OnScrollListener, View.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
 
-        val intent = intent
         bookId = intent.getStringExtra("bookId")
         bookTitle = intent.getStringExtra("bookTitle")
         authorName = intent.getStringExtra("authorName")

@@ -108,15 +108,13 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
         mem = loginData.getString("id", "")
         up = loginData.getString("uu", "")
 
-        val intent = intent
         // Defaults to 0 when the extra is absent.
         bookId = intent.getIntExtra(INT_EXTRA_BOOK_ID, 0)
         bookTitle = intent.getStringExtra(STRING_EXTRA_BOOK_TITLE)
         authorName = intent.getStringExtra(STRING_EXTRA_AUTHOR_NAME)
-        val authorNameString = authorName
         // The header is filled here only when both extras are present; otherwise it waits for the
         // book info in ReviewCallback.
-        if (bookTitle != null && authorNameString != null) {
+        if (bookTitle != null && authorName != null) {
             tvBookTitle.text = "${String.format("%s(%s/著)", bookTitle, authorName)}"
         }
 

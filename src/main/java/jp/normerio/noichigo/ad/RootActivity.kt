@@ -112,7 +112,6 @@ abstract class RootActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        val screenInfo = screenInfo
         screenInfo?.track(this)
         val app = getApplication() as NoichigoApplication
         this.app = app

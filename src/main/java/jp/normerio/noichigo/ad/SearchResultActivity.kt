@@ -31,7 +31,6 @@ class SearchResultActivity : RootActivity() {
 
 
 
-        val intent: Intent = getIntent()
         // Zero counts as "no filter": an absent extra and a genre id of 0 both give null, and then
         // the label shows 全ジャンル and the "genre" argument is left out.
         val searchGenreParam = if (intent.getIntExtra(EXTRA_SEARCH_GENRE, 0) == 0) null else intent.getIntExtra(EXTRA_SEARCH_GENRE, 0)

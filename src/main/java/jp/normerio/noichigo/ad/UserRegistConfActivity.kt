@@ -80,7 +80,6 @@ class UserRegistConfActivity : RootActivity(), View.OnClickListener {
         val howToKnowInpTV: TextView = findViewById(R.id.howToKnowInpTV)
         this.registBtn = findViewById(R.id.registBtn)
 
-        val intent = this.intent
         // Every string extra is required: a missing one throws at the !! and the screen does not
         // open. Int extras default to 0 when absent.
         email = intent.getStringExtra("mailAddress")!!

@@ -411,8 +411,7 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         ////////////////////
         //IntentからEmailとkeyを取得
         ////////////////////
-        var preIntent = getIntent()
-        val preUri = preIntent.data
+        val preUri = getIntent().data
         // When the Intent has no data, email and key keep their previous values. A first launch
         // with no data finds them still "" and finishes.
         if (preUri != null) {
