@@ -140,7 +140,7 @@ class BookMenuActivity : RootActivity(), View.OnClickListener  {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Request code 2 with RESULT_OK saves the bookmark, the same as tapping icon3.
-        if (requestCode == 2) {
+        if (requestCode == ACTIVITY_REQUEST_CODE_LOGIN) {
             if (Activity.RESULT_OK == resultCode) {
                 onBookmarkTap()
             }

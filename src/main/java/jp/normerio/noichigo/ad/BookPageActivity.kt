@@ -695,7 +695,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             bundle = data.extras
             val isFanNow = bundle!!.getBoolean("isFanNow", false)
             this.isFanNow = isFanNow
-            val secretPassword = bundle.getString("secretPassword", null)
+            val secretPassword = bundle.getString(RESULT_DATA_SECRET_PASSWORD, null)
             if (secretPassword != null) {
                 this.secretPassword = secretPassword
             }
@@ -706,7 +706,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
         when (requestCode) {
             // Restores the screen info saved before the transition and tracks it again, even when
             // no data came back. resultCode 100 carries the chosen chapter and reloads the page.
-            52123 -> {
+            REQUEST_CODE_MENU -> {
                 screenInfo =
                         if (backupScreenInfo != null) backupScreenInfo else screenInfo
 
@@ -721,7 +721,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             }
             // After a successful return, saves a bookmark at the current page and refreshes the
             // login values.
-            2 -> if (RESULT_OK == resultCode) {
+            ACTIVITY_REQUEST_CODE_LOGIN -> if (RESULT_OK == resultCode) {
                 if (bookmarkUtil != null) {
                     bookmarkUtil!!.save(currentDispPage)
                 }
@@ -1099,10 +1099,10 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             // The cover is fetched twice, 1 s and 4 s after the last page is shown. Each fetch
             // runs on a Timer thread, not the main thread.
             timer = Timer()
-            timer!!.schedule(Cover4LastTimerTask(this@BookPageActivity), 1000)
+            timer!!.schedule(Cover4LastTimerTask(this@BookPageActivity), LAST_COVER_DELAY)
 
             timer2 = Timer()
-            timer2!!.schedule(Cover4LastTimerTask(this@BookPageActivity), 4000)
+            timer2!!.schedule(Cover4LastTimerTask(this@BookPageActivity), LAST_COVER_DELAY2)
         }
     }
 
@@ -1414,7 +1414,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
 
     override fun showToastMsg(statusCode: Int) {
         error = 1
-        if (statusCode == 404) {
+        if (statusCode == STATUS_CODE_NOT_FOUND) {
             val toast = Toast.makeText(this, "現在、サーバー停止中です。\r\n\r\nサービスの再開時間など詳しくは\r\nWEB版「野いちご」を確認してください。\r\n\r\n   https://www.novel-site.example", Toast.LENGTH_LONG)
             toast.setGravity(Gravity.CENTER, 0, 0)
             toast.show()
@@ -2249,9 +2249,9 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
         textView.setTextColor(color)
         textView.setPadding(BookPageActivity.paddingPx, BookPageActivity.paddingPx, BookPageActivity.paddingPx, BookPageActivity.paddingPx)
         textView.textSize = textSize!!.charSize
-        textView.setLineSpacing(0f, ratio * 1.3f)
+        textView.setLineSpacing(0f, ratio * LINE_SPACING)
         // Line and letter spacing scale with ratio, as the header text sizes do.
-        textView.letterSpacing = ratio * 0.05f
+        textView.letterSpacing = ratio * LETTER_SPACING
         linearLayout.addView(textView, LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -2529,7 +2529,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 val pageNumText: String = String.format(el, page.pageNumber, activity.totalPageNum)
                 pageNuTV.text = pageNumText
                 pageNuTV.setTextColor(activity.textColor!!)
-                pageNuTV.textSize = 12.0f * activity.ratio
+                pageNuTV.textSize = PAGE_NO_CHAR_SIZE * activity.ratio
                 // Only image tags of exactly this form become images. Any other text, including
                 // tags that do not match, is shown as text.
                 val pattern = "\\[img:(http|https)://(www)\\.novel-site\\.example/img/member/[0-9]+/[a-zA-Z0-9]{10}\\.(gif|jpg|png)\\]"
@@ -2583,14 +2583,14 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 }
                 if (page.chapterId != null && prev?.chapterId != page.chapterId) {
                     chapterTitelTV.text = page.chapterName
-                    chapterTitelTV.textSize = activity.ratio * 16.0f
+                    chapterTitelTV.textSize = activity.ratio * CHAPTER_CHAR_SIZE
                     chapterTitelTV.visibility = TextView.VISIBLE
                 } else {
                     chapterTitelTV.visibility = TextView.GONE
                 }
                 if (page.sectionId != null && prev?.sectionId != page.sectionId) {
                     sectionTitelTV.text = page.sectionName
-                    sectionTitelTV.textSize = activity.ratio * 14.0f
+                    sectionTitelTV.textSize = activity.ratio * SECTION_CHAR_SIZE
                     sectionTitelTV.visibility = TextView.VISIBLE
                 } else {
                     sectionTitelTV.visibility = TextView.GONE
@@ -2722,7 +2722,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 screenInfo = null
 
                 // The result for this request code comes back to this activity's result handling.
-                startActivityForResult(intent, 52123);
+                startActivityForResult(intent, REQUEST_CODE_MENU);
                 overridePendingTransition(R.anim.menu_show, 0);
             }
         }
@@ -2752,7 +2752,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 // Timer's own thread, not the main thread.
                 this@CountCallback.timer = Timer()
                 val task = Cover4LastTimerTask(this)
-                this@CountCallback.timer!!.schedule(task,1000)
+                this@CountCallback.timer!!.schedule(task,LAST_COVER_DELAY)
             }
         }
     }

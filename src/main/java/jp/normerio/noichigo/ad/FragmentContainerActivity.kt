@@ -81,7 +81,7 @@ class FragmentContainerActivity : RootActivity() {
             if (rankingMatcher.find()){
                 // A plain ranking URL has no genre segment, so group 2 is null. An empty string is
                 // passed instead of null, so initialPosition is still written for the top ranking.
-                ft.replace(contentId, createRankingContents(rankingMatcher.group(2)?:""), TopSliderFragment::class.java.name)
+                ft.replace(contentId, createRankingContents(rankingMatcher.group(RANKING_GENRE_POSITION)?:""), TopSliderFragment::class.java.name)
                 titleStr = resources.getString(R.string.ranking)
                 break
             }
@@ -98,7 +98,7 @@ class FragmentContainerActivity : RootActivity() {
             if (recommendMatcher.find()){
                 // Group 3 refers to Const.RECOMMEND_URL_REGEX. The genre directory must stay in
                 // that group if the pattern changes.
-                ft.replace(contentId, createRecommendContents(recommendMatcher.group(3)?:""), TopSliderFragment::class.java.name)
+                ft.replace(contentId, createRecommendContents(recommendMatcher.group(RECOMMEND_GENRE_POSITION)?:""), TopSliderFragment::class.java.name)
                 titleStr = resources.getString(R.string.editor_recommend)
                 break
             }

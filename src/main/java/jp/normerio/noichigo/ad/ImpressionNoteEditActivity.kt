@@ -340,7 +340,7 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
         param["comment"] = comment
         // Action "3" creates or updates a reply and "4" deletes one. Both share one endpoint and
         // one callback, which tells them apart by the action echoed in the response.
-        param["action"] = "3"
+        param["action"] = API_ACTION_WRITE
         param["appVersion"] = CommonUtility.getVersionName(this)
 
         noteReplyCreateTask?.cancel()
@@ -354,7 +354,7 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
         param["noteId"] = noteId
         param["mem"] = mem
         param["up"] = up
-        param["action"] = "4"
+        param["action"] = API_ACTION_DELETE
         param["appVersion"] = CommonUtility.getVersionName(this)
 
         noteReplyDeleteTask?.cancel()
@@ -550,15 +550,12 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
                 when (v.id) {
                     R.id.replyBtn, R.id.replyEditBtn -> activity.setReplyModeOn(note)
                     R.id.deleteBtn -> {
-                        // The "note" and "reply" literals must match
-                        // DeleteConfirmDialogListener.TYPE_NOTE and TYPE_REPLY, or confirming does
-                        // nothing.
-                        val dialogListener = DeleteConfirmDialogListener(activity, "note", note.noteId!!)
+                        val dialogListener = DeleteConfirmDialogListener(activity, DeleteConfirmDialogListener.TYPE_NOTE, note.noteId!!)
                         activity.dialog = BooksDialog.getNewInstance(activity, activity.getString(R.string.confirm), activity.getString(R.string.impression_note_delete_confirm), activity.getString(R.string.yes), activity.getString(R.string.no), dialogListener)
                         activity.dialog!!.show()
                     }
                     R.id.replyDeleteBtn -> {
-                        val dialogListener = DeleteConfirmDialogListener(activity, "reply", note.noteId!!)
+                        val dialogListener = DeleteConfirmDialogListener(activity, DeleteConfirmDialogListener.TYPE_REPLY, note.noteId!!)
                         activity.dialog = BooksDialog.getNewInstance(activity, activity.getString(R.string.confirm), activity.getString(R.string.impression_note_reply_delete_confirm), activity.getString(R.string.yes), activity.getString(R.string.no), dialogListener)
                         activity.dialog!!.show()
                     }
@@ -757,13 +754,13 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
                     val action = dataModel.action
                     // The action echoed by the server chooses the toast and the tracking event.
                     // Any value other than "3" or "4" updates the list silently.
-                    if ("3" == action) {
+                    if (API_ACTION_WRITE == action) {
                         val toast = Toast.makeText(activity, activity.getString(R.string.edit_complete), Toast.LENGTH_SHORT)
                         toast.setGravity(Gravity.CENTER, 0, 0)
                         toast.show()
 
                         TrackingManager.sendEventTracking4Activity(activity.screenInfo.customisedTitle4GA, "感想返信投稿完了", this.javaClass.name, Throwable().stackTrace[0].methodName, NiFirebaseAnalyticsEvent.PostImpressionNoteReply.value)
-                    } else if ("4" == action) {
+                    } else if (API_ACTION_DELETE == action) {
                         val toast = Toast.makeText(activity, activity.getString(R.string.delete_complete), Toast.LENGTH_SHORT)
                         toast.setGravity(Gravity.CENTER, 0, 0)
                         toast.show()

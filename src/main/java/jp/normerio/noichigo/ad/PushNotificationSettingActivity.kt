@@ -129,7 +129,7 @@ class PushNotificationSettingActivity : RootActivity() {
                 // A non-normal status shows the generic toast and keeps the screen open with the
                 // boxes unchanged. A parse failure instead closes it.
                 if (bean.status != ApiStatusEnum.NORMAL.value) {
-                    activity.dispErrToast(500)
+                    activity.dispErrToast(STATUS_CODE_ERROR)
                     return
                 }
             } catch (e: Exception) {

@@ -61,7 +61,7 @@ class RankingActivity : RootActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only an OK result for request code 2 saves the bookmark; cancels and other codes are
         // ignored.
-        if (requestCode == 2) {
+        if (requestCode == ACTIVITY_REQUEST_CODE_LOGIN) {
             if (resultCode == RESULT_OK) {
                 bookmarkUtil4ListPage.saveAfterLogin()
             }

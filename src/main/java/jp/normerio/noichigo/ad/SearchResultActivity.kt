@@ -150,7 +150,7 @@ class SearchResultActivity : RootActivity() {
             when (requestCode) {
                 // Request code 2 restores the bookmark state once login returns RESULT_OK. Other
                 // codes are ignored.
-                2 ->
+                ACTIVITY_REQUEST_CODE_LOGIN ->
                     //ブクマの状態を更新
                     bookmarkUtil4ListPage.saveAfterLogin()
             }
