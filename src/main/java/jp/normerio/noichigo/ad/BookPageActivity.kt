@@ -788,9 +788,9 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                     toast.show()
                 } else {
                     val intent = Intent(this, ReviewCreateActivity::class.java)
-                    intent.putExtra("bookId", book!!.id)
-                    intent.putExtra("title", book!!.name)
-                    intent.putExtra("authorName", book!!.userName)
+                    intent.putExtra(ReviewCreateActivity.INT_EXTRA_BOOK_ID, book!!.id)
+                    intent.putExtra(ReviewCreateActivity.STRING_EXTRA_BOOK_TITLE, book!!.name)
+                    intent.putExtra(ReviewCreateActivity.STRING_EXTRA_AUTHOR_NAME, book!!.userName)
                     startActivity(intent)
                 }
             }
@@ -802,10 +802,10 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                     toast1.show()
                 } else {
                     val intent = Intent(this, FeelingCountActivity::class.java)
-                    intent.putExtra("bookId", book!!.id)
-                    intent.putExtra("name", book!!.name)
-                    intent.putExtra("authorName", book!!.userName)
-                    intent.putExtra("road", BookMenuActivity::class.java.name)
+                    intent.putExtra(FeelingCountActivity.INT_EXTRA_BOOK_ID, book!!.id)
+                    intent.putExtra(FeelingCountActivity.STRING_EXTRA_BOOK_TITLE, book!!.name)
+                    intent.putExtra(FeelingCountActivity.STRING_EXTRA_AUTHOR_NAME, book!!.userName)
+                    intent.putExtra(FeelingCountActivity.STRING_EXTRA_ROAD, BookMenuActivity::class.java.name)
                     startActivity(intent)
                 }
             }
@@ -2702,19 +2702,19 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 }
                 val intent = Intent(this,BookMenuActivity::class.java);
 
-                intent.putExtra("BOOKMENU_COVER", book)
-                intent.putExtra("BOOKMENU_RELATED_BOOK", relatedBookBean as Serializable?)
+                intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_COVER, book)
+                intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_RELATED_BOOK, relatedBookBean as Serializable?)
                 // Any other view id leaves BOOKMENU_TAB_INDEX unset.
                 when(view.id){
-                    R.id.bookmenuicon01 -> intent.putExtra("BOOKMENU_TAB_INDEX", BookMenuActivity.BOOKMENU_TAB_INDEX.CHAPTER.id)
-                    R.id.bookmenuicon04 -> intent.putExtra("BOOKMENU_TAB_INDEX", BookMenuActivity.BOOKMENU_TAB_INDEX.INFO.id)
-                    R.id.bookmenuicon05 -> intent.putExtra("BOOKMENU_TAB_INDEX", BookMenuActivity.BOOKMENU_TAB_INDEX.COMMENT.id)
-                    R.id.bookMenuRelatedBookIB -> intent.putExtra("BOOKMENU_TAB_INDEX", BookMenuActivity.BOOKMENU_TAB_INDEX.KEYWORD.id)
+                    R.id.bookmenuicon01 -> intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_TAB_INDEX, BookMenuActivity.BOOKMENU_TAB_INDEX.CHAPTER.id)
+                    R.id.bookmenuicon04 -> intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_TAB_INDEX, BookMenuActivity.BOOKMENU_TAB_INDEX.INFO.id)
+                    R.id.bookmenuicon05 -> intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_TAB_INDEX, BookMenuActivity.BOOKMENU_TAB_INDEX.COMMENT.id)
+                    R.id.bookMenuRelatedBookIB -> intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_TAB_INDEX, BookMenuActivity.BOOKMENU_TAB_INDEX.KEYWORD.id)
                 }
-                intent.putExtra("BOOKMENU_CURRENT_PAGENO", currentDispPage)
-                intent.putExtra("BOOKMENU_CURRENT_PAGEID", recentlyReadPageId as Serializable?)
-                intent.putExtra("BOOKMENU_IS_FAN_NOW",isFanNow)
-                intent.putExtra("BOOKMENU_SECRET_PASSWORD",secretPassword)
+                intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_CURRENT_PAGENO, currentDispPage)
+                intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_CURRENT_PAGEID, recentlyReadPageId as Serializable?)
+                intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_IS_FAN_NOW,isFanNow)
+                intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_SECRET_PASSWORD,secretPassword)
 
                 // Screen tracking info is moved to backupScreenInfo and cleared while the menu is
                 // shown.

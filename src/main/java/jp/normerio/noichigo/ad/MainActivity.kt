@@ -518,7 +518,7 @@ class MainActivity : RootActivity() {
 
                         // Activity起動
                         val fragmentActivityLauncher = Intent(applicationContext, FragmentContainerActivity::class.java)
-                        fragmentActivityLauncher.putExtra("customSchemeUrl",  it.toString())
+                        fragmentActivityLauncher.putExtra(FragmentContainerActivity.ARG_CUSTOM_SCHEME_URL,  it.toString())
                         startActivity(fragmentActivityLauncher)
                         // This leaves only the also block. It is the last statement of
                         // onNewIntent, so it ends handling there.

@@ -35,6 +35,7 @@ import jp.normerio.books.commons.android.util.CommonUtility
 import jp.normerio.books.commons.android.util.CookieUtility
 import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.noichigo.ad.utils.Const
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.PushNotificationUtil
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
@@ -73,7 +74,7 @@ class SplashActivity : RootActivity() {
         }
 
         // Intentからの情報を保持
-        parseDeepLink(intent.getStringExtra("deepLink"))
+        parseDeepLink(intent.getStringExtra(ConstCommon.STRING_EXTRA_DEEP_LINK))
         PushNotificationUtil.savePushData(this, intent)
 
         // コンテントビューのレイアウトファイルを指定
