@@ -165,7 +165,7 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
         //Useragentをこのアプリを利用中に設定
         val currentUserAgent = settings.getUserAgentString()
         val versionName = CommonUtility.getVersionName(this.getApplicationContext())
-        val userAgentExt = String.format(" %s %s (%s)", "NI_WebViewRequest", this.getPackageName(), versionName)
+        val userAgentExt = String.format(" %s %s (%s)", Const.UA_WEBVIEW, this.getPackageName(), versionName)
         settings.setUserAgentString(currentUserAgent + userAgentExt)
 
         titleTV.setText("")

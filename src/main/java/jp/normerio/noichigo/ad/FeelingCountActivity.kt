@@ -24,6 +24,7 @@ import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.books.commons.android.views.NIImageView
 import jp.normerio.books.commons.android.xml.model.FeelingCountModel
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
 
@@ -157,7 +158,7 @@ class FeelingCountActivity : RootActivity(), View.OnClickListener {
         } else if (v === QATV) {
             // Q&A
             val intent = Intent(this, BrowserActivity::class.java)
-            intent.putExtra("url", "https://www.novel-site.example/help/n99")
+            intent.putExtra("url", Const.URL_TOP + "/help/n99")
             intent.putExtra("title", "ひとこと感想って")
             startActivity(intent)
         }
@@ -221,7 +222,7 @@ class FeelingCountActivity : RootActivity(), View.OnClickListener {
                 // ひとこと感想データ部を表示
                 a.feelingCountLL.visibility = View.VISIBLE
                 // URL構築
-                val url = "https://www.novel-site.example/feelingGraph.php?" +
+                val url = Const.URL_TOP + "/feelingGraph.php?" +
                         "color=1&" + "feeling1=" + model.feeling1 + "&" +
                         "feeling2=" + model.feeling2 + "&" + "feeling3=" + model.feeling3 + "&" +
                         "feeling1Val=" + model.feeling1Val + "&" + "feeling2Val=" + model.feeling2Val +

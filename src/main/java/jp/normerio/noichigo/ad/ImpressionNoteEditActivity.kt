@@ -46,6 +46,7 @@ import jp.normerio.books.commons.android.xml.model.ImpressionNoteListModel.Impre
 import jp.normerio.books.commons.android.xml.model.ImpressionNoteListModel.ImpressionNoteCover
 import jp.normerio.books.commons.android.xml.model.ImpressionNoteReplyCreateModel
 import jp.normerio.noichigo.ad.listener.FlickTouchListener
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.LoginDataController
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.TrackingManager.NiFirebaseAnalyticsEvent
@@ -201,9 +202,9 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
             finish()
         } else if (v === settingBtn) {
             val intent = Intent(this, BrowserActivity::class.java)
-            val url = String.format("https://www.novel-site.example/writer/book/n%s/note?hidden_link=1", bookId)
+            val url = String.format(Const.WRITER_NOTE_EDIT_URL, bookId)
             intent.putExtra("url", url)
-            intent.putExtra("title", "感想ノート管理")
+            intent.putExtra("title", Const.WRITER_NOTE_EDIT_URL_TITLE)
             startActivity(intent)
 
             isNoteCoverEditing = true

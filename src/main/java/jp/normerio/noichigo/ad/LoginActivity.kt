@@ -32,6 +32,7 @@ import jp.normerio.books.commons.android.xml.model.Login
 import jp.normerio.noichigo.ad.enums.LocalBroadcastActionEnum
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_BOOKMARK_INFO
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_MAIL_COUNT
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_MEMBER_DETAIL
@@ -160,7 +161,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
         } else if (view === iforgotTV) {
             // パスワード忘れタップ
             val intent = Intent(this, BrowserActivity::class.java)
-            intent.putExtra("url", "https://www.novel-site.example/reminder/resetpwd")
+            intent.putExtra("url", Const.RESET_PASSWORD_URL)
             startActivity(intent)
         }
 
@@ -339,7 +340,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
                 for (cookie in cookies) {
                     // Every cookie from the web login is stored under the site URL, so web pages
                     // opened later share the session.
-                    CookieUtility.setCookie("https://www.novel-site.example", cookie)
+                    CookieUtility.setCookie(Const.URL_TOP, cookie)
                 }
             }
 
@@ -451,7 +452,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
 
             if (cookies != null) {
                 for (cookie in cookies) {
-                    CookieUtility.setCookie("https://www.novel-site.example", cookie)
+                    CookieUtility.setCookie(Const.URL_TOP, cookie)
                 }
             }
 

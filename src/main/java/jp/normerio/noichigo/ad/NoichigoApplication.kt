@@ -18,6 +18,7 @@ import java.util.TreeMap
 import jp.normerio.books.commons.android.task.ContentsDataRequestTask
 import jp.normerio.books.commons.android.util.CommonUtility
 import jp.normerio.noichigo.ad.utils.AdRateManager
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.DoubleClickChecker
 import jp.normerio.noichigo.ad.utils.InterstitialAdManager
@@ -128,7 +129,7 @@ class NoichigoApplication : MultiDexApplication() {
         val strFormattedUserAgent: String
         strFormattedUserAgent = String.format(
             " %s %s (%s)", // %1$s = Product名, %2$s = パッケージ名, %3$s = APPバージョン番号
-            "NI_HttpClient", packageName, appVersion
+            Const.UA_API, packageName, appVersion
         )
 
         // The result is the default agent followed by " NI_HttpClient <package> (<version>)", e.g.

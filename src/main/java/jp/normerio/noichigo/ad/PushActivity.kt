@@ -102,7 +102,7 @@ class PushActivity : RootActivity() {
                     }
                     256 -> {
                         val i = Intent(applicationContext, BrowserActivity::class.java)
-                        i.putExtra("url", "https://www.novel-site.example/bookmark-list/all")
+                        i.putExtra("url", Const.BOOKMARK_ALL_URL)
                         startActivity(i)
                     }
                     // For these types the url field carries a book id, not a URL.
@@ -118,7 +118,7 @@ class PushActivity : RootActivity() {
                     }
                     2048 ->{
                         val intent = Intent(applicationContext, BrowserActivity::class.java)
-                        intent.putExtra("url", "https://www.novel-site.example/writer")
+                        intent.putExtra("url", Const.URL_TOP + "/writer")
                         startActivity(intent)
                     }
                     // For these types the url field carries a genre id.

@@ -130,7 +130,7 @@ class SplashActivity : RootActivity() {
         if(StringUtils.isEmpty(url)) {
             return
         }
-        val deepLinkPathStart = url!!.lastIndexOf("noichigo://") + "noichigo://".length
+        val deepLinkPathStart = url!!.lastIndexOf(Const.DEEP_LINK_SCHEME_HOST) + Const.DEEP_LINK_SCHEME_HOST.length
         val path = url.substring(deepLinkPathStart)
         // dropLastWhile removes the empty entry left by a trailing slash, so "book/123/" still
         // gives [book, 123] and pageNum stays "0".
@@ -189,15 +189,9 @@ class SplashActivity : RootActivity() {
             var bodyParam = "&body="
             try {
                 val packageInfo = baseContext.packageManager.getPackageInfo(packageName, 0)
-                val subject = String.format("【野いちご】アプリ不具合報告(Android%s/%s)", Build.VERSION.RELEASE, packageInfo.versionName)
-                val body = StringBuilder("【お使いの端末や状況を教えてください】")
-                        .append("\n\n\n\n")
-                        .append("--\n")
-                        .append("いただいた報告をもとに改善いたします。\n")
-                        .append("なお、個別の返信は行っておりません。")
-                        .toString()
+                val subject = String.format(Const.REPORT_MAIL_SUBJECT, Build.VERSION.RELEASE, packageInfo.versionName)
                 subjectParam = "?subject=" + URLEncoder.encode(subject, "UTF-8")
-                bodyParam = "&body=" + URLEncoder.encode(body, "UTF-8")
+                bodyParam = "&body=" + URLEncoder.encode(Const.REPORT_MAIL_BODY, "UTF-8")
             } catch (e: UnsupportedEncodingException) {
                 // 件名・本文なしで送信
             } catch (e: PackageManager.NameNotFoundException) {
