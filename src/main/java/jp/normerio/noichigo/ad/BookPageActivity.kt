@@ -975,7 +975,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             // most once per activity instance, and only for finished books.
             if (!calledLastPageApi && bookLocal.finished) {
                 calledLastPageApi = true
-                val sp = getSharedPreferences("deviceId", 0)
+                val sp = getSharedPreferences("deviceId", Context.MODE_PRIVATE)
                 val uuid = sp.getString("uuid", null)
                 val params: MutableMap<String, Any?> = HashMap()
                 params["uuid"] = uuid

@@ -8,6 +8,7 @@ import android.graphics.drawable.Icon
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.Window
 
@@ -336,10 +337,10 @@ class MainActivity : RootActivity() {
         val intent = Intent()
         // The app_package and app_uid extras are read by older system settings screens.
         // EXTRA_APP_PACKAGE is the key used from Android O onward, so both are sent.
-        intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
+        intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
         intent.putExtra("app_package", packageName)
         intent.putExtra("app_uid", applicationInfo.uid)
-        intent.putExtra("android.provider.extra.APP_PACKAGE", packageName)
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
         // NEW_TASK together with MULTIPLE_TASK opens the settings screen in its own task, separate
         // from this app's back stack.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK

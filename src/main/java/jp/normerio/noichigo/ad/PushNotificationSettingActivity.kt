@@ -185,7 +185,7 @@ class PushNotificationSettingActivity : RootActivity() {
                 override fun doPositiveClick() {
                     val settingAppPushNotificationIntent = Intent()
                     // アプリ通知画面の直接表示
-                    settingAppPushNotificationIntent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
+                    settingAppPushNotificationIntent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
                     // Both the string extras and EXTRA_APP_PACKAGE are set so the app notification
                     // screen can find this app on both older and newer platform versions.
                     settingAppPushNotificationIntent.putExtra("app_package", packageName)

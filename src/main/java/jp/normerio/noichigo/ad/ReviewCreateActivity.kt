@@ -203,10 +203,10 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
             // which is left of 20 and so outside.
             val x = ev.rawX + view2.getLeft().toFloat() - scrcoords[0]
             val y = ev.rawY + view2.getTop().toFloat() - scrcoords[1]
-            // Action 1 is MotionEvent.ACTION_UP, so the keyboard is hidden only when the finger
-            // lifts, not during a drag.
-            if (ev.action == 1 && (x < view2.left.toFloat() || x >= view2.right.toFloat() || y < view2.top.toFloat() || y > view2.bottom.toFloat())) {
-                val imm = getSystemService("input_method") as InputMethodManager
+            // Only ACTION_UP counts, so the keyboard is hidden only when the finger lifts, not
+            // during a drag.
+            if (ev.action == MotionEvent.ACTION_UP && (x < view2.left.toFloat() || x >= view2.right.toFloat() || y < view2.top.toFloat() || y > view2.bottom.toFloat())) {
+                val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(this.window.currentFocus!!.windowToken, 0)
             }
         }

@@ -180,7 +180,7 @@ class SplashActivity : RootActivity() {
             System.exit(0)
         }
         dialogBuilder.setNegativeButton(getString(R.string.maintenance_btn_web)) { dialog, which ->
-            val intent = Intent("android.intent.action.VIEW", Uri.parse(Const.URL_TOP))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Const.URL_TOP))
             startActivity(intent)
             System.exit(0)
         }
@@ -199,7 +199,7 @@ class SplashActivity : RootActivity() {
             }
             val mailtoStr = "mailto:" + Const.REPORT_MAIL_ADDRESS + subjectParam + bodyParam
 
-            val intent = Intent("android.intent.action.SENDTO", Uri.parse(mailtoStr))
+            val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(mailtoStr))
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
             System.exit(0)
@@ -463,7 +463,7 @@ class SplashActivity : RootActivity() {
 
         override fun doPositiveClick() {
             val activity = weakActivity.get()!!
-            val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             activity.startActivity(intent)
             // Picking the update closes the splash without opening the next screen.
@@ -492,7 +492,7 @@ class SplashActivity : RootActivity() {
                 return
             }
 
-            val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             activity.startActivity(intent)
             activity.finish()
