@@ -115,7 +115,7 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
         // The header is filled here only when both extras are present; otherwise it waits for the
         // book info in ReviewCallback.
         if (bookTitle != null && authorName != null) {
-            tvBookTitle.text = "${String.format("%s(%s/著)", bookTitle, authorName)}"
+            tvBookTitle.text = String.format("%s(%s/著)", bookTitle, authorName)
         }
 
         val reviewInfo = HashMap<String, Any?>()
@@ -277,7 +277,7 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
                 if (bookInfo != null) {
                     activity.bookTitle = bookInfo.name
                     activity.authorName = bookInfo.authorName
-                    activity.tvBookTitle.text = "${String.format("%s(%s/著)", bookInfo.name, bookInfo.authorName)}"
+                    activity.tvBookTitle.text = String.format("%s(%s/著)", bookInfo.name, bookInfo.authorName)
                 }
                 if (bookRate != null) {
                     activity.reviewTitleET.setText(bookRate.title)
