@@ -219,12 +219,12 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         // yearAdapter生成
         val yearAdapter = ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item)
-        yearAdapter?.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         // The list has 93 entries, from the current year minus 99 up to the current year minus 7.
         // The default selection of 84 lands on the current year minus 15.
         for (i in 0..93 - 1) {
             val year = startYear + i + 1
-            yearAdapter?.add(year.toString())
+            yearAdapter.add(year.toString())
         }
         birthYearSpinner.setAdapter(yearAdapter)
         // デフォルト選択
@@ -236,13 +236,13 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         // adapter
         val jobAdapter = ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item)
-        jobAdapter?.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        jobAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         // The adapter order follows the key iteration order of the map returned by getJobMap.
         val jobMap = UtilConverter.getJobMap(1)
         val jobIt = jobMap.keys.iterator()
-        jobAdapter?.add("選択してください")
+        jobAdapter.add("選択してください")
         while (jobIt.hasNext()) {
-            jobAdapter?.add(jobMap.get(jobIt.next()))
+            jobAdapter.add(jobMap.get(jobIt.next()))
         }
         jobSpinner.setAdapter(jobAdapter)
         // Position 0 is the "選択してください" prompt. berrys starts on the prompt, while noichigo
@@ -259,13 +259,13 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         // adapter
         val howToKnowAdapter = ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item)
-        howToKnowAdapter?.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        howToKnowAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         val entryMap = UtilConverter.getEntryMap(1)
         // The adapter order follows the key iteration order of the map returned by getEntryMap.
         val entry3It = entryMap.keys.iterator()
-        howToKnowAdapter?.add("選択してください")
+        howToKnowAdapter.add("選択してください")
         while (entry3It.hasNext()) {
-            howToKnowAdapter?.add(entryMap.get(entry3It.next()))
+            howToKnowAdapter.add(entryMap.get(entry3It.next()))
         }
         howToKnowSpinner.setAdapter(howToKnowAdapter)
         ///////////////////
