@@ -45,7 +45,7 @@ class BookMenuActivity : RootActivity(), View.OnClickListener  {
 
     private lateinit var indexIconView: ImageButton
     private lateinit var recommendIconView: ImageButton
-    private lateinit var icon3: ImageButton
+    private lateinit var bookmarkIconView: ImageButton
     private lateinit var infoIconView: ImageButton
     private lateinit var commentIconView: ImageButton
     private var preSelectedIconView: View? = null
@@ -87,13 +87,13 @@ class BookMenuActivity : RootActivity(), View.OnClickListener  {
 
         indexIconView = this.findViewById(R.id.bookmenuicon01)
         recommendIconView = this.findViewById(R.id.bookMenuRelatedBookIB)
-        icon3 = this.findViewById(R.id.bookmenuicon03)
+        bookmarkIconView = this.findViewById(R.id.bookmenuicon03)
         infoIconView = this.findViewById(R.id.bookmenuicon04)
         commentIconView = this.findViewById(R.id.bookmenuicon05)
 
         indexIconView.setOnClickListener(this)
         recommendIconView.setOnClickListener(this)
-        icon3.setOnClickListener(this)
+        bookmarkIconView.setOnClickListener(this)
         infoIconView.setOnClickListener(this)
         commentIconView.setOnClickListener(this)
 
@@ -139,7 +139,7 @@ class BookMenuActivity : RootActivity(), View.OnClickListener  {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request code 2 with RESULT_OK saves the bookmark, the same as tapping icon3.
+        // Request code 2 with RESULT_OK saves the bookmark, the same as tapping bookmarkIconView.
         if (requestCode == ACTIVITY_REQUEST_CODE_LOGIN) {
             if (Activity.RESULT_OK == resultCode) {
                 onBookmarkTap()
@@ -157,8 +157,8 @@ class BookMenuActivity : RootActivity(), View.OnClickListener  {
         if ((application as NoichigoApplication).doubleClickChecker.nowEventRunning())
             return
 
-        // icon3 is not a tab. It saves a bookmark and leaves the tab selection unchanged.
-        if (v === icon3) {
+        // bookmarkIconView is not a tab. It saves a bookmark and leaves the tab selection unchanged.
+        if (v === bookmarkIconView) {
             onBookmarkTap()
             return
         } else {
