@@ -39,7 +39,7 @@ import org.simpleframework.xml.core.Persister
 
 class ReviewByBookActivity : RootActivity(), AbsListView.OnScrollListener, View.OnClickListener {
 
-    private var leading: Boolean = false
+    private var loading: Boolean = false
     var dataList: MutableList<BookRateListByBookModel.BookRate>? = ArrayList()
     private lateinit var listView: ListView
     private val reviewListCallback: ReviewListCallback = ReviewListCallback()
@@ -79,10 +79,10 @@ class ReviewByBookActivity : RootActivity(), AbsListView.OnScrollListener, View.
             tvBookTitle.text = String.format("%s(%s/著)", bookTitle, authorName)
         }
 
-        val mem_prf = getSharedPreferences("loginData", Context.MODE_PRIVATE)
+        val pref = getSharedPreferences("loginData", Context.MODE_PRIVATE)
         // Missing login values are sent as empty strings, not null.
-        val mem = mem_prf.getString("id", "")
-        val up = mem_prf.getString("uu", "")
+        val mem = pref.getString("id", "")
+        val up = pref.getString("uu", "")
         val params = HashMap<String, Any?>()
         params["bookId"] = bookId
         params["mem"] = mem
@@ -91,7 +91,7 @@ class ReviewByBookActivity : RootActivity(), AbsListView.OnScrollListener, View.
         val task = ContentsDataRequestTask(this, params)
         task.setCallback(reviewListCallback)
         task.execute(BooksConstants.API_URL + "/api/book-rate-list-by-book.xml")
-        leading = true
+        loading = true
 
         val mgr = supportFragmentManager
         val transaction = mgr.beginTransaction()
@@ -125,7 +125,7 @@ class ReviewByBookActivity : RootActivity(), AbsListView.OnScrollListener, View.
         if (totalItemCount <= 0) return
         // Set while a request is in flight and cleared once a response is parsed or the request
         // fails, so repeated scroll events at the bottom send a single request.
-        if (leading) return
+        if (loading) return
 
         // If the last row still has the rateId already sent, that page was requested and added
         // nothing new, so no request is repeated for the same cursor.
@@ -143,7 +143,7 @@ class ReviewByBookActivity : RootActivity(), AbsListView.OnScrollListener, View.
         val task = ContentsDataRequestTask(this, params)
         task.setCallback(reviewListCallback)
         task.execute(BooksConstants.API_URL + "/api/book-rate-list-by-book.xml")
-        leading = true
+        loading = true
     }
 
     override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
@@ -204,7 +204,7 @@ class ReviewByBookActivity : RootActivity(), AbsListView.OnScrollListener, View.
                 }
 
                 (listView.adapter as ReviewAdapter).notifyDataSetChanged()
-                leading = false
+                loading = false
                 // Server values replace the intent extras only when both name and author are
                 // present, so the header never shows a half-filled title.
                 if(null != dataModel.bookName && null != dataModel.bookUserName){
@@ -223,7 +223,7 @@ class ReviewByBookActivity : RootActivity(), AbsListView.OnScrollListener, View.
             Utility.dispErrMsg4FailedTask(this@ReviewByBookActivity, err)
             // A failed page was not added, so the next scroll to the bottom asks for it again.
             rateId = null
-            leading = false
+            loading = false
         }
     }
 
