@@ -174,7 +174,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
     private var coverBottomLL: LinearLayout? = null
     private var bookmarkUtil: BookmarkUtil? = null
     private var secretAreaView: View? = null
-    private var secretRequiementTV: TextView? = null
+    private var secretRequirementTV: TextView? = null
     private var readSecretFanBtn: Button? = null
     private var readSecretPasswordBtn: Button? = null
     private var bottomBar: ViewGroup? = null
@@ -1691,16 +1691,16 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             // The space is appended after the text is set, so it always follows the last part of
             // the page text.
             coverPageTV.text = coverPageTV.text.toString() + " "
-            val samplePageCoutTV = coverView.findViewById<TextView>(R.id.samplePageCountTV)
+            val samplePageCountTV = coverView.findViewById<TextView>(R.id.samplePageCountTV)
             if (dispSamplePageInfo != 0) {
-                samplePageCoutTV
+                samplePageCountTV
                     .text = String.format(
                     getString(R.string.sample_page_count),
                     String.format("%1$,d", b.getPartPublicPage(1))
                 )
-                samplePageCoutTV.visibility = View.VISIBLE
+                samplePageCountTV.visibility = View.VISIBLE
             } else {
-                samplePageCoutTV.visibility = View.GONE
+                samplePageCountTV.visibility = View.GONE
             }
 
             // 総文字数
@@ -2168,7 +2168,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
 
             // シークレットエリア
             secretAreaView = coverView.findViewById(R.id.secretArea)
-            secretRequiementTV = coverView.findViewById(R.id.secretRequirementTV)
+            secretRequirementTV = coverView.findViewById(R.id.secretRequirementTV)
             readSecretPasswordBtn = coverView.findViewById(R.id.readSecretPasswordBtn)
             readSecretFanBtn = coverView.findViewById(R.id.readSecretFanBtn)
             // The secret area is shown only to a reader who neither owns the book nor has been
@@ -2178,7 +2178,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 secretAreaView!!.visibility = View.VISIBLE
                 if (b.isSecretByPassword && b.isSecret4Fan) {
                     // パスワード・ファン限定本
-                    secretRequiementTV!!.text = String.format(
+                    secretRequirementTV!!.text = String.format(
                         getString(R.string.secret_book_requirement_password_or_fan),
                         b.userName
                     )
@@ -2186,12 +2186,12 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                     readSecretFanBtn!!.visibility = View.VISIBLE
                 } else if (b.isSecretByPassword) {
                     // パスワードのみ限定本
-                    secretRequiementTV!!.text = getString(R.string.secret_book_requirement_password)
+                    secretRequirementTV!!.text = getString(R.string.secret_book_requirement_password)
                     readSecretPasswordBtn!!.visibility = View.VISIBLE
                     readSecretFanBtn!!.visibility = View.GONE
                 } else if (b.isSecret4Fan) {
                     // ファン限定本
-                    secretRequiementTV!!.text = String.format(
+                    secretRequirementTV!!.text = String.format(
                         getString(R.string.secret_book_requirement_fan),
                         b.userName
                     )

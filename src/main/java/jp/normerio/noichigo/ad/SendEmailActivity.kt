@@ -36,7 +36,7 @@ class SendEmailActivity : RootActivity(), View.OnClickListener {
     private lateinit var progress: View
     private lateinit var sendMailUserContractTV: TextView
     private lateinit var privacyPolicyTV: TextView
-    private lateinit var mailAdrressET: EditText
+    private lateinit var mailAddressET: EditText
     private lateinit var submitBtn: Button
 
     private var copyBtnId: Int = 0
@@ -61,7 +61,7 @@ class SendEmailActivity : RootActivity(), View.OnClickListener {
 
         sendMailUserContractTV = findViewById(R.id.sendMailUserContractTV)
         privacyPolicyTV = findViewById(R.id.sendMailPrivacyPolicyTV)
-        mailAdrressET = findViewById(R.id.sendMailEmailAddressET)
+        mailAddressET = findViewById(R.id.sendMailEmailAddressET)
         submitBtn = findViewById(R.id.sendMailSubmitBtn)
 
         findViewById<View>(copyBtnId).setOnClickListener(this)
@@ -100,7 +100,7 @@ class SendEmailActivity : RootActivity(), View.OnClickListener {
             // empty-input branch and both callbacks re-enable it.
             progress.visibility = View.VISIBLE
             submitBtn.isEnabled = false
-            val mailAddress = mailAdrressET.getText().toString()
+            val mailAddress = mailAddressET.getText().toString()
 
             // Only the exact empty string is rejected here. Any other input is sent, and the
             // server's status code decides the message.

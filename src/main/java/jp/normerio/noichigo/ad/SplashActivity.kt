@@ -310,7 +310,7 @@ class SplashActivity : RootActivity() {
             val mapper = ObjectMapper()
             try {
                 val data = mapper.readValue(appVerResult, AppVersionBean::class.java).data
-                val currVerion = CommonUtility.getVersionName(activity.applicationContext)
+                val currentVersion = CommonUtility.getVersionName(activity.applicationContext)
                 val sharedPreferences = activity.getSharedPreferences("versionData", Context.MODE_PRIVATE)
                 // Read before the new value is written below, so the comparison further down uses
                 // the version recorded on the previous launch.
@@ -319,7 +319,7 @@ class SplashActivity : RootActivity() {
                 // When isOverAppVersion(requiredVersion, current) is false, the dialog has no way
                 // forward: its negative action does nothing and its positive action leaves this
                 // screen.
-                if (!CommonUtility.isOverAppVersion(data!!.requiredVersion!!, currVerion)) {
+                if (!CommonUtility.isOverAppVersion(data!!.requiredVersion!!, currentVersion)) {
                     // 更新必須で遷移なし
                     val url = data.updateUrl!!
                     forceUpdateDialogListener = ForceUpdateDialogListener(activity, url)
@@ -333,7 +333,7 @@ class SplashActivity : RootActivity() {
                     return
                 }
 
-                if (!CommonUtility.isOverAppVersion(data.latestVersion!!, currVerion)) {
+                if (!CommonUtility.isOverAppVersion(data.latestVersion!!, currentVersion)) {
                     // 推奨で遷移あり
                     // 確認したバージョンを保持
                     val editor = sharedPreferences.edit()

@@ -125,7 +125,7 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
     private val passwordFilters = arrayOf<InputFilter>(alpNumSymFilter,
             InputFilter.LengthFilter(20))
     //秘密の質問入力文字数制限
-    private val secAnwerFilters = arrayOf<InputFilter>(
+    private val secretAnswerFilters = arrayOf<InputFilter>(
             InputFilter.LengthFilter(10))
     //userName絵文字不可、長さ制限
     private val userNameFilters = arrayOf<InputFilter>(ThreeByteEmojiNoFilter(),
@@ -208,7 +208,7 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         //パスワード重複入力制限セット
         repeatingPasswordET.setFilters(passwordFilters)
         //秘密の質問入力制限セット
-        secretQuestionAnswerET.setFilters(secAnwerFilters)
+        secretQuestionAnswerET.setFilters(secretAnswerFilters)
         // Both password fields share one filter array, which limits them to alphanumerics and
         // symbols with at most 20 characters.
         userNameET.setFilters(userNameFilters)
