@@ -1556,11 +1556,11 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
         val b = book
         if (b != null) {
             isFanNow = b.reader.isFan
-            val baseContext: Context = this
+            val context: Context = this
             // The Original color type uses the colors stored on the book. Every other type uses
             // its own preset colors, and the `!!` asserts that such a type carries both a
             // background and a text color.
-            val type = CharSettingDialogFragment.getColorType(baseContext)
+            val type = CharSettingDialogFragment.getColorType(context)
             setBackgroundColor(if (type == CharSettingDialogFragment.ColorType.Original) b.backgroundIntColor else type.backgroundColor!!)
             setTextColor(if (type == CharSettingDialogFragment.ColorType.Original) b.textIntColor else type.textColor!!)
             bookTitle = b.name
@@ -1568,7 +1568,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             authorId = b.memberId
             authorName = b.userName
             bookTitleTV.text = bookTitle
-            val inflater = LayoutInflater.from(baseContext)
+            val inflater = LayoutInflater.from(context)
             val movieAdInCoverRL = coverView.findViewById<RelativeLayout>(R.id.movieAdInCoverRL)
             // Both branches pass the window width in pixels to the ad layout. The older path uses
             // Display.getSize because currentWindowMetrics exists only from API 30.
@@ -1600,7 +1600,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             // icon would cover the last character of the title.
             val spannable = SpannableString(b.name + " ")
             if (b.isSecret) {
-                val drawable = ContextCompat.getDrawable(baseContext, R.drawable.ico_key)
+                val drawable = ContextCompat.getDrawable(context, R.drawable.ico_key)
                 // The bounds run from (20, 20) to (lineHeight, lineHeight), so the icon is drawn
                 // lineHeight - 20 pixels square. A lineHeight of 60 gives 40x40.
                 drawable!!.setBounds(20, 20, coverTitleTV.lineHeight, coverTitleTV.lineHeight)
@@ -1909,7 +1909,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                     val videoParamMap = HashMap<String, Any>()
                     videoParamMap["book_id"] = b.id
                     val videoTask: ContentsDataRequestTask =
-                        ContentsDataRequestTask(baseContext, videoParamMap)
+                        ContentsDataRequestTask(context, videoParamMap)
                     videoTask.setCallback(videoCallback)
                     videoTask.execute(Const.COVER_VIDEO_URL)
                 }
@@ -1970,7 +1970,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 val airloveParamMap = HashMap<String, Any>()
                 airloveParamMap["book_id"] = b.id
                 val task: ContentsDataRequestTask =
-                    ContentsDataRequestTask(baseContext, airloveParamMap)
+                    ContentsDataRequestTask(context, airloveParamMap)
                 task.setCallback(airloveCallback)
                 task.execute(Const.COVER_AIRLOVE_URL)
                 val airloveMoreBtn =
@@ -2026,7 +2026,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                     val videoParamMap = HashMap<String, Any>()
                     videoParamMap["bookId"] = b.id
                     val videoTask: ContentsDataRequestTask =
-                        ContentsDataRequestTask(baseContext, videoParamMap)
+                        ContentsDataRequestTask(context, videoParamMap)
                     videoTask.setCallback(videoCallback)
                     videoTask.execute(Const.COVER_VIDEO_URL)
                 }
@@ -2082,7 +2082,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                             )
                             productTypeTV.setBackgroundColor(
                                 ContextCompat.getColor(
-                                    baseContext,
+                                    context,
                                     R.color.issued_product_paperback
                                 )
                             )
@@ -2091,7 +2091,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                             productTypeTV.text = getString(R.string.ebook)
                             productTypeTV.setBackgroundColor(
                                 ContextCompat.getColor(
-                                    baseContext,
+                                    context,
                                     R.color.issued_product_ebook
                                 )
                             )
@@ -2100,7 +2100,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                             productTypeTV.text = getString(R.string.separate_volume)
                             productTypeTV.setBackgroundColor(
                                 ContextCompat.getColor(
-                                    baseContext, R.color.issued_product_separate_volume
+                                    context, R.color.issued_product_separate_volume
                                 )
                             )
                         }

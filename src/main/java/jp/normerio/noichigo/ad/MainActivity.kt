@@ -161,9 +161,9 @@ class MainActivity : RootActivity() {
         if(BuildConfig.FLAVOR == "noichigo") {
             // In the noichigo flavour, the first-use flag is cleared on every launch, not only the
             // first.
-            val disabilityEditor = sp2.edit()
-            disabilityEditor.putBoolean(Constants.SP_FIRST_USE, false)
-            disabilityEditor.apply()
+            val editor = sp2.edit()
+            editor.putBoolean(Constants.SP_FIRST_USE, false)
+            editor.apply()
         }
 
         /* 初回起動時はUUIDとプッシュ通知種別を送信する */
@@ -193,9 +193,9 @@ class MainActivity : RootActivity() {
         openPushNotification()
 
         // 広告のポップ表示の広告ロード
-        val gai = AdRateManager()
+        val adRateManager = AdRateManager()
         // Ad display info is reloaded on every resume.
-        gai.initDisplayAdInfo(applicationContext)
+        adRateManager.initDisplayAdInfo(applicationContext)
 
         showPushSettingDialog()
         hasPlayServices()
@@ -724,7 +724,7 @@ class MainActivity : RootActivity() {
                 val shortcutIntent = Intent(this, SplashActivity::class.java)
                 shortcutIntent.action = Intent.ACTION_MAIN
                 shortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER)
-                val shortcutIni = getSystemService(Context.SHORTCUT_SERVICE) as ShortcutManager
+                val shortcutManager = getSystemService(Context.SHORTCUT_SERVICE) as ShortcutManager
                 // The shortcut starts SplashActivity as a launcher entry, the same as opening the
                 // app from its icon.
                 val shortcutInfo = ShortcutInfo.Builder(this, "defaultShortcut")
@@ -735,7 +735,7 @@ class MainActivity : RootActivity() {
                     .build()
                 // From Android O onward the system asks the user to confirm the pin. The returned
                 // result is not checked.
-                shortcutIni.requestPinShortcut(shortcutInfo, null)
+                shortcutManager.requestPinShortcut(shortcutInfo, null)
             }
             defaultPrefs.edit().putBoolean(DefaultSharedPreferenceKeyEnum.Shortcut.name, true).apply()
         }

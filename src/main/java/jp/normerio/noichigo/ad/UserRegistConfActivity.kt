@@ -55,7 +55,7 @@ class UserRegistConfActivity : RootActivity(), View.OnClickListener {
     /**
      * One callback instance serves every tap for the lifetime of this activity.
      */
-    private var signUpMailCallback: SignUpCallback = SignUpCallback(this)
+    private var signUpCallback: SignUpCallback = SignUpCallback(this)
     private lateinit var registBtn: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -179,7 +179,7 @@ class UserRegistConfActivity : RootActivity(), View.OnClickListener {
             paramsMap["appId"] = "1"
             paramsMap["autoFilledUserIdFlg"] = "true"
             val signup = ContentsDataRequestTask(context, paramsMap)
-            signup.setCallback(signUpMailCallback)
+            signup.setCallback(signUpCallback)
             signup.execute(BooksConstants.API_URL
                     + "/api/signup.xml")
         }
