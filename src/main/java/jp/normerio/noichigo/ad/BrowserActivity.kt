@@ -523,12 +523,12 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
             this.weakActivity = WeakReference(activity)
         }
 
-        override fun onClick(dialog: DialogInterface, dex: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             val activity = weakActivity.get()
             if (activity != null) {
-                if (dex == 0) {
+                if (which == 0) {
                     activity.shareToBrowser(activity.webView!!.url)
-                } else if (dex == 1) {
+                } else if (which == 1) {
                     activity.copyToClipboard(activity.webView!!.url)
                 }
             }

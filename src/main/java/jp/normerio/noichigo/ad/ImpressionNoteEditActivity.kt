@@ -380,7 +380,7 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
     }
 
     override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {}
-    override fun onScrollStateChanged(arg0: AbsListView, arg1: Int) {}
+    override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
 
 
     
@@ -829,8 +829,8 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
             closeKeyboard()
         }
 
-        override fun onTouch(v: View, event_: MotionEvent): Boolean {
-            super.onTouch(v, event_)
+        override fun onTouch(v: View, event: MotionEvent): Boolean {
+            super.onTouch(v, event)
             // Returning false leaves the event unconsumed, so the list still scrolls and its rows
             // still get clicks.
             return false // 処理は変更しないのでスルー

@@ -230,41 +230,41 @@ class PushNotificationSettingActivity : RootActivity() {
         param["appId"] = "1"
 
         //チェック状態を通知種別のビットにまとめる
-        var tmp = 0
+        var notificationType = 0
         // The same checkbox-to-bit mapping as in DataAPICallback. Unchecked boxes leave their bit
         // at 0, so all off sends only the flavor bits.
         if (checkBox1.isChecked) {
-            tmp = tmp or 0x40
+            notificationType = notificationType or 0x40
         }
         if (checkBox2.isChecked) {
-            tmp = tmp or 0x2
+            notificationType = notificationType or 0x2
         }
         if (checkBox3.isChecked) {
-            tmp = tmp or 0x4
+            notificationType = notificationType or 0x4
         }
         if (checkBox4.isChecked) {
-            tmp = tmp or 0x1
+            notificationType = notificationType or 0x1
         }
         if (checkBox5.isChecked) {
-            tmp = tmp or 0x10
+            notificationType = notificationType or 0x10
         }
         if (checkBox6.isChecked) {
-            tmp = tmp or 0x20
+            notificationType = notificationType or 0x20
         }
         if (checkBox7.isChecked) {
-            tmp = tmp or 0x8
+            notificationType = notificationType or 0x8
         }
         if (checkBox8.isChecked) {
-            tmp = tmp or 0x8000
+            notificationType = notificationType or 0x8000
         }
         if (checkBox9.isChecked) {
-            tmp = tmp or 0x0800
+            notificationType = notificationType or 0x0800
         }
         if (checkBox10.isChecked) {
-            tmp = tmp or 0x0200
+            notificationType = notificationType or 0x0200
         }
         if (checkBox11.isChecked) {
-            tmp = tmp or 0x0400
+            notificationType = notificationType or 0x0400
         }
 
         //アプリ種別のビットを付加
@@ -272,12 +272,12 @@ class PushNotificationSettingActivity : RootActivity() {
             // Flavor bits sit above the checkbox bits, so += acts as OR: noichigo adds 12 * 1024 =
             // 0x3000 and berrys adds 24 * 1024 = 0x6000. With every box on, noichigo sends 0x8E7F
             // + 0x3000 = 48767. Other flavors add nothing.
-            tmp += 12 * 1024
+            notificationType += 12 * 1024
         } else if (BuildConfig.FLAVOR == "berrys") {
-            tmp += 24 * 1024
+            notificationType += 24 * 1024
         }
 
-        param["type"] = Integer.toString(tmp)
+        param["type"] = Integer.toString(notificationType)
 
         val task = ContentsDataRequestTask(this, param)
         task.setCallback(updateAPICallback)

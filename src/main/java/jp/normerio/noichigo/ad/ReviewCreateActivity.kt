@@ -130,14 +130,14 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
         // by ReviewCallback.
         readingTask!!.execute(BooksConstants.API_URL + "/V2/review")
 
-        val FM = supportFragmentManager
-        val FT = FM.beginTransaction()
-        val pageName = Bundle()
+        val fm = supportFragmentManager
+        val ft = fm.beginTransaction()
+        val args = Bundle()
         val fragment = CommonHeaderFragment()
-        pageName.putString("title", resources.getString(R.string.review_write))
-        fragment.arguments = pageName
-        FT.replace(R.id.headerContainer, fragment)
-        FT.commit()
+        args.putString("title", resources.getString(R.string.review_write))
+        fragment.arguments = args
+        ft.replace(R.id.headerContainer, fragment)
+        ft.commit()
     }
 
     /**
@@ -191,21 +191,21 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
         var ret = false
         // Focus is captured before super.dispatchTouchEvent because dispatching the touch may move
         // focus elsewhere.
-        val buff1 = currentFocus
+        val focusBefore = currentFocus
         ret = super.dispatchTouchEvent(ev)
 
-        if (buff1 is EditText) {
-            val view2 = currentFocus!!
+        if (focusBefore is EditText) {
+            val focusedView = currentFocus!!
             val scrcoords = IntArray(2)
-            view2.getLocationOnScreen(scrcoords)
+            focusedView.getLocationOnScreen(scrcoords)
             // Converts the raw screen coordinate into the focused view's parent frame. Example:
             // view at screen x 100 with left 20, touch at rawX 50 gives x = 50 + 20 - 100 = -30,
             // which is left of 20 and so outside.
-            val x = ev.rawX + view2.getLeft().toFloat() - scrcoords[0]
-            val y = ev.rawY + view2.getTop().toFloat() - scrcoords[1]
+            val x = ev.rawX + focusedView.getLeft().toFloat() - scrcoords[0]
+            val y = ev.rawY + focusedView.getTop().toFloat() - scrcoords[1]
             // Only ACTION_UP counts, so the keyboard is hidden only when the finger lifts, not
             // during a drag.
-            if (ev.action == MotionEvent.ACTION_UP && (x < view2.left.toFloat() || x >= view2.right.toFloat() || y < view2.top.toFloat() || y > view2.bottom.toFloat())) {
+            if (ev.action == MotionEvent.ACTION_UP && (x < focusedView.left.toFloat() || x >= focusedView.right.toFloat() || y < focusedView.top.toFloat() || y > focusedView.bottom.toFloat())) {
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(this.window.currentFocus!!.windowToken, 0)
             }

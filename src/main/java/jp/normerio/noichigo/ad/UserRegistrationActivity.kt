@@ -262,10 +262,10 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         howToKnowAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         val entryMap = UtilConverter.getEntryMap(1)
         // The adapter order follows the key iteration order of the map returned by getEntryMap.
-        val entry3It = entryMap.keys.iterator()
+        val entryIt = entryMap.keys.iterator()
         howToKnowAdapter.add("選択してください")
-        while (entry3It.hasNext()) {
-            howToKnowAdapter.add(entryMap.get(entry3It.next()))
+        while (entryIt.hasNext()) {
+            howToKnowAdapter.add(entryMap.get(entryIt.next()))
         }
         howToKnowSpinner.setAdapter(howToKnowAdapter)
         ///////////////////
