@@ -94,6 +94,7 @@ import jp.normerio.noichigo.ad.utils.AdRateManager
 import jp.normerio.noichigo.ad.utils.BookmarkUtil
 import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.ConstCommon
+import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.FavoriteAuthorUtil
 import jp.normerio.noichigo.ad.utils.FiveAdHelper
 import jp.normerio.noichigo.ad.utils.InterstitialAdManager
@@ -526,7 +527,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
 
         bookId = intent.getStringExtra("bookId")
         // A pageNum of "0" opens on the cover. A deep link below can override this.
-        if ("0" == intent.getStringExtra("pageNum")) {
+        if (Constants.PAGE_NUMBER_COVER == intent.getStringExtra("pageNum")) {
             coverDisp = true
         }
         // Deep links end in "book/{bookId}" or "book/{bookId}/{pageNum}"
@@ -1073,10 +1074,8 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                         for (affiliate in product.affiliateUrls!!) {
                             var target: View? = null
                             when (affiliate.affiliateId) {
-                                1 //Amazon
-                                -> target = amazonBtn
-                                2 //Rakuten
-                                -> target = rakutenBtn
+                                ConstCommon.AFFILIATE_ID_AMAZON -> target = amazonBtn
+                                ConstCommon.AFFILIATE_ID_RAKUTEN -> target = rakutenBtn
                             }
                             if (target != null) {
                                 target.visibility = View.VISIBLE
@@ -2142,8 +2141,8 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                         for (affiliate in product.affiliateUrls!!) {
                             var btn: ImageButton? = null
                             when (affiliate.affiliateId) {
-                                1 -> btn = amazonBtn
-                                2 -> btn = rakutenBtn
+                                ConstCommon.AFFILIATE_ID_AMAZON -> btn = amazonBtn
+                                ConstCommon.AFFILIATE_ID_RAKUTEN -> btn = rakutenBtn
                                 else -> {
                                 }
                             }

@@ -44,6 +44,7 @@ import jp.normerio.noichigo.ad.enums.LocalBroadcastActionEnum
 import jp.normerio.noichigo.ad.interfaces.BookPageDelegatable
 import jp.normerio.noichigo.ad.parts.BookChromeClient
 import jp.normerio.noichigo.ad.utils.Const
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.TrackingManager.ScreenEnum
 import jp.normerio.noichigo.ad.utils.TrackingManager.ScreenInfo
@@ -113,7 +114,7 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
                         val intentPage = Intent(this, BookPageActivity::class.java)
                         intentPage.putExtra("bookId", parm[Constants.NI_URL_PRM_BOOK_ID] as String)
                         if (isBookUrl) {
-                            intentPage.putExtra("pageNum", "0")
+                            intentPage.putExtra("pageNum", Constants.PAGE_NUMBER_COVER)
                         } else {
                             intentPage.putExtra("pageNum", parm[Constants.NI_URL_PRM_PAGE] as String)
                         }
@@ -165,7 +166,7 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
         //Useragentをこのアプリを利用中に設定
         val currentUserAgent = settings.getUserAgentString()
         val versionName = CommonUtility.getVersionName(this.getApplicationContext())
-        val userAgentExt = String.format(" %s %s (%s)", Const.UA_WEBVIEW, this.getPackageName(), versionName)
+        val userAgentExt = String.format(ConstCommon.ADDITIONAL_UA_FORMAT, Const.UA_WEBVIEW, this.getPackageName(), versionName)
         settings.setUserAgentString(currentUserAgent + userAgentExt)
 
         titleTV.setText("")
@@ -236,7 +237,7 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
             val intentPage = Intent(this, BookPageActivity::class.java)
             intentPage.putExtra("bookId", parm[Constants.NI_URL_PRM_BOOK_ID] as String)
             if (CommonUtility.isURL(url, Constants.NI_BOOK_URL)) {
-                intentPage.putExtra("pageNum", "0")
+                intentPage.putExtra("pageNum", Constants.PAGE_NUMBER_COVER)
             } else {
                 intentPage.putExtra("pageNum", parm[Constants.NI_URL_PRM_PAGE] as String)
             }

@@ -16,6 +16,7 @@ import jp.normerio.books.commons.android.dialog.BooksDialog
 import jp.normerio.books.commons.android.dialog.BooksDialogListener
 import jp.normerio.books.commons.android.xml.model.FeelingPollingModel
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
+import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.TrackingManager
 
 /**
@@ -160,7 +161,7 @@ class FeelingPolledActivity : RootActivity() {
                                 // This bookId is the tapped row's ID, which shadows the property.
                                 // The page number is passed as the text "0".
                                 intent.putExtra("bookId", bookId)
-                                intent.putExtra("pageNum", "0")
+                                intent.putExtra("pageNum", Constants.PAGE_NUMBER_COVER)
                                 this@FeelingPolledActivity.startActivity(intent)
                             }
 

@@ -23,6 +23,7 @@ import jp.normerio.books.commons.android.util.IOUtil
 import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.books.commons.android.xml.model.ImpressionNoteListModel
 import jp.normerio.books.commons.android.xml.model.ImpressionNoteListModel.ImpressionNote
+import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
 import org.simpleframework.xml.core.Persister
@@ -108,7 +109,7 @@ class ImpressionNoteActivity : RootActivity(), View.OnClickListener {
             intent.setClass(this, BookPageActivity::class.java)
             intent.putExtra("bookId", bookId)
             // The page number is sent as the string "0", not an int.
-            intent.putExtra("pageNum", "0")
+            intent.putExtra("pageNum", Constants.PAGE_NUMBER_COVER)
             startActivity(intent)
         }
     }

@@ -33,6 +33,7 @@ import jp.normerio.noichigo.ad.enums.LocalBroadcastActionEnum
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper
 import jp.normerio.noichigo.ad.utils.Const
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_BOOKMARK_INFO
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_MAIL_COUNT
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_MEMBER_DETAIL
@@ -356,7 +357,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
             val cal = Calendar.getInstance()
             // The expiry is 3480 s = 58 min from now, saved as epoch milliseconds. For example, a
             // login at 10:00 stores 10:58.
-            cal.add(Calendar.SECOND, 3480) // 58分後
+            cal.add(Calendar.SECOND, ConstCommon.SESSION_COOKIE_TIME_OUT_TIME) // 58分後
             prefEditor.putLong("webLoginExpireTime", cal.timeInMillis)
             prefEditor.apply()
 
@@ -461,7 +462,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
             val cal = Calendar.getInstance()
             // This uses the same 58-minute expiry as LoginNiWebCallback. It replaces the 0 that
             // LoginCallbackBc stored.
-            cal.add(Calendar.SECOND, 3480) // 58分後
+            cal.add(Calendar.SECOND, ConstCommon.SESSION_COOKIE_TIME_OUT_TIME) // 58分後
             prefEditor.putLong("webLoginExpireTime", cal.timeInMillis)
             prefEditor.apply()
 

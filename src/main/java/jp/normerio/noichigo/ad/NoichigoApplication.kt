@@ -128,7 +128,7 @@ class NoichigoApplication : MultiDexApplication() {
 
         val strFormattedUserAgent: String
         strFormattedUserAgent = String.format(
-            " %s %s (%s)", // %1$s = Product名, %2$s = パッケージ名, %3$s = APPバージョン番号
+            ConstCommon.ADDITIONAL_UA_FORMAT, // %1$s = Product名, %2$s = パッケージ名, %3$s = APPバージョン番号
             Const.UA_API, packageName, appVersion
         )
 

@@ -36,6 +36,7 @@ import jp.normerio.books.commons.android.util.CookieUtility
 import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.ConstCommon
+import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.PushNotificationUtil
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
@@ -140,7 +141,7 @@ class SplashActivity : RootActivity() {
             // 書籍ページ
             nextActivity = BookPageActivity::class.java
             nextActivityExtra["bookId"] = pathList[1]
-            nextActivityExtra["pageNum"] = "0"
+            nextActivityExtra["pageNum"] = Constants.PAGE_NUMBER_COVER
 
             if(pathList.size >= 3) {
                 nextActivityExtra["pageNum"] = pathList[2]           }

@@ -23,6 +23,7 @@ import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.books.commons.android.xml.model.SignUpModel
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.PushNotificationUtil
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.UtilConverter
@@ -111,8 +112,8 @@ class UserRegistConfActivity : RootActivity(), View.OnClickListener {
         secretQuestionAnswerInpTV.text = secretQuestionAnswer
         // A box is checked only when the extra is exactly "true". The same strings are sent
         // unchanged as dmNi and dmBc.
-        mailMagaNiCB.isChecked = "true" == mailMagaNi
-        mailMagaBcCB.isChecked = "true" == mailMagaBc
+        mailMagaNiCB.isChecked = ConstCommon.MAIL_MAGAZINE_ON == mailMagaNi
+        mailMagaBcCB.isChecked = ConstCommon.MAIL_MAGAZINE_ON == mailMagaBc
         howToKnowInpTV.text = UtilConverter.getEntryQ1(1, howToKnowInt)
 
         this.registBtn.setOnClickListener(this)
@@ -352,7 +353,7 @@ class UserRegistConfActivity : RootActivity(), View.OnClickListener {
                                 }
 
                                 // 「メールアドレス入力」画面に処理を遷移する。
-                                activity.setResult(2, Intent(activity, UserRegistrationActivity::class.java))
+                                activity.setResult(ConstCommon.USER_REGISTRATION_CODE_FETAL, Intent(activity, UserRegistrationActivity::class.java))
                                 activity.finish()
                             }
                         }

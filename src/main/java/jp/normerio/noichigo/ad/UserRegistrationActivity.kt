@@ -32,6 +32,7 @@ import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.books.commons.android.util.Validator
 import jp.normerio.books.commons.android.xml.model.SignUpModel
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.UtilConverter
 import jp.normerio.noichigo.ad.utils.Utility
@@ -463,10 +464,10 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
             // stays "0", which is not checked here and is sent to the server as it is.
             sex = "0"
             if (sexRadio0.isChecked()) {
-                sex = "2"
+                sex = ConstCommon.SEX_WOMAN
             }
             if (sexRadio1.isChecked()) {
-                sex = "1"
+                sex = ConstCommon.SEX_MAN
             }
             birthYear = birthYearSpinner.getSelectedItem() as String
             birthMonth = birthMonthSpinner.getSelectedItem() as String
@@ -480,13 +481,13 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
             // receives.
             secretQuestionInt = secretQuestionSpinner.getSelectedItemPosition()
             secretQuestionAnswer = secretQuestionAnswerET.text.toString()
-            mailMagaNi = "false"
+            mailMagaNi = ConstCommon.MAIL_MAGAZINE_OFF
             if (mailMagaNiCB.isChecked()) {
-                mailMagaNi = "true"
+                mailMagaNi = ConstCommon.MAIL_MAGAZINE_ON
             }
-            mailMagaBc = "false"
+            mailMagaBc = ConstCommon.MAIL_MAGAZINE_OFF
             if (mailMagaBcCB.isChecked()) {
-                mailMagaBc = "true"
+                mailMagaBc = ConstCommon.MAIL_MAGAZINE_ON
             }
             // This uses the same text-to-id lookup as the job spinner, so every entry of
             // howToKnowAdapter must resolve or the !! throws.
@@ -598,7 +599,7 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 2 means the confirm screen finished registering, so this screen closes too.
         // Any other result leaves the form open for editing.
-        if (requestCode == 0 && resultCode == 2) {
+        if (requestCode == 0 && resultCode == ConstCommon.USER_REGISTRATION_CODE_FETAL) {
             //確認画面で登録完了したら終了
             finish()
         }
