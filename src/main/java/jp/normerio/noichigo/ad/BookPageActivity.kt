@@ -1418,7 +1418,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             toast.setGravity(Gravity.CENTER, 0, 0)
             toast.show()
         } else {
-            val toast = Toast.makeText(this, "データの取得に失敗しました。\r\nアクセスし直してください。", Toast.LENGTH_SHORT)
+            val toast = Toast.makeText(this, ConstCommon.NETWORK_ERROR_MSG, Toast.LENGTH_SHORT)
             toast.setGravity(Gravity.CENTER, 0, 0)
             toast.show()
         }

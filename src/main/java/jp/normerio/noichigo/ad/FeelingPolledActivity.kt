@@ -16,6 +16,7 @@ import jp.normerio.books.commons.android.dialog.BooksDialog
 import jp.normerio.books.commons.android.dialog.BooksDialogListener
 import jp.normerio.books.commons.android.xml.model.FeelingPollingModel
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.TrackingManager
 
@@ -77,7 +78,7 @@ class FeelingPolledActivity : RootActivity() {
 
         // Only this exact server message swaps the first comment for the already-voted note.
         if (!TextUtils.isEmpty(feelingPollingBean.errorMsg)
-                && "本作品には、すでに投票済みです" == feelingPollingBean.errorMsg) {
+                && ConstCommon.ERROR_MESSAGE_POLLED == feelingPollingBean.errorMsg) {
             tvCmt1.text = "本作品には、すでに投票済みです！\nあなたはこの作品を\uff65\uff65\uff65"
         }
 

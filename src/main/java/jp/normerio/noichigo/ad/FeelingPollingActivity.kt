@@ -25,6 +25,7 @@ import jp.normerio.books.commons.android.util.IOUtil
 import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.books.commons.android.xml.model.FeelingPollingModel
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
 import org.simpleframework.xml.core.Persister
@@ -275,7 +276,7 @@ class FeelingPollingActivity : RootActivity(), View.OnClickListener {
                 // An "already voted" error still continues to the results screen
                 val errorMsg = rootBean.errorMsg
                 // An empty or null message counts as success.
-                if (!TextUtils.isEmpty(errorMsg) && "本作品には、すでに投票済みです" != errorMsg) {
+                if (!TextUtils.isEmpty(errorMsg) && ConstCommon.ERROR_MESSAGE_POLLED != errorMsg) {
                     val toast = Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG)
                     toast.setGravity(Gravity.CENTER, 0, 0)
                     toast.show()

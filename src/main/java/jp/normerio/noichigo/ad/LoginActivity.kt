@@ -206,7 +206,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
 
                     } else {
                         // 失敗時はtoastで出す
-                        val toast = Toast.makeText(activity, "ログインに失敗しました。", Toast.LENGTH_SHORT)
+                        val toast = Toast.makeText(activity, ConstCommon.MSG_LOGIN_FAIL, Toast.LENGTH_SHORT)
                         toast.setGravity(Gravity.CENTER, 0, 0)
                         toast.show()
                     }
@@ -276,7 +276,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
 
                     } else {
                         // 失敗時はtoastで出す
-                        val toast = Toast.makeText(activity, "ログインに失敗しました。", Toast.LENGTH_SHORT)
+                        val toast = Toast.makeText(activity, ConstCommon.MSG_LOGIN_FAIL, Toast.LENGTH_SHORT)
                         toast.setGravity(Gravity.CENTER, 0, 0)
                         toast.show()
                     }
@@ -311,7 +311,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
                 val json = JSONObject(returnData!!.jsonStr!!)
                 val status = json.getString("status")
                 if ("200" != status) {
-                    val toast = Toast.makeText(activity, "ログインに失敗しました。", Toast.LENGTH_SHORT)
+                    val toast = Toast.makeText(activity, ConstCommon.MSG_LOGIN_FAIL, Toast.LENGTH_SHORT)
                     toast.setGravity(Gravity.CENTER, 0, 0)
                     toast.show()
                     return

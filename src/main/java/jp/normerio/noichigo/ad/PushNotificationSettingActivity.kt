@@ -293,7 +293,7 @@ class PushNotificationSettingActivity : RootActivity() {
             toast.setGravity(Gravity.CENTER, 0, 0)
             toast.show()
         } else {
-            toast = Toast.makeText(this, "データの取得に失敗しました。\r\nアクセスし直してください。", Toast.LENGTH_SHORT)
+            toast = Toast.makeText(this, ConstCommon.NETWORK_ERROR_MSG, Toast.LENGTH_SHORT)
             toast.setGravity(Gravity.CENTER, 0, 0)
             toast.show()
         }

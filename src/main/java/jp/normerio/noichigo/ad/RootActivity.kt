@@ -21,6 +21,7 @@ import jp.normerio.books.commons.android.task.ContentsDataRequestTask
 import jp.normerio.noichigo.ad.utils.AdRateManager
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper
 import jp.normerio.noichigo.ad.utils.BookmarkUtil4ListPage
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.URLUtil
 
@@ -231,7 +232,7 @@ abstract class RootActivity : AppCompatActivity() {
             t.setGravity(Gravity.CENTER, 0, 0)
             t.show()
         } else {
-            t = Toast.makeText(this, "データの取得に失敗しました。\r\nアクセスし直してください。", Toast.LENGTH_SHORT)
+            t = Toast.makeText(this, ConstCommon.NETWORK_ERROR_MSG, Toast.LENGTH_SHORT)
             t.setGravity(Gravity.CENTER, 0, 0)
             t.show()
         }

@@ -26,6 +26,7 @@ import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.books.commons.android.xml.model.SignUpMailModel
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
 import jp.normerio.noichigo.ad.utils.Const
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
 import org.simpleframework.xml.core.Persister
@@ -88,12 +89,12 @@ class SendEmailActivity : RootActivity(), View.OnClickListener {
         if(view == sendMailUserContractTV) {
             val intent = Intent(this@SendEmailActivity, BrowserActivity::class.java)
             intent.putExtra("url", Const.KIYAKU_URL)
-            intent.putExtra("title", "")
+            intent.putExtra("title", ConstCommon.KIYAKU_URL_TITLE)
             startActivity(intent)
         } else if(view == privacyPolicyTV) {
             val intent = Intent(this@SendEmailActivity, BrowserActivity::class.java)
             intent.putExtra("url", Const.PRIVACY_URL)
-            intent.putExtra("title", "")
+            intent.putExtra("title", ConstCommon.PRIVACY_URL_TITLE)
             startActivity(intent)
         } else if(view == submitBtn) {
             // The button is disabled before the request so it cannot be sent twice. The
