@@ -83,21 +83,21 @@ class UserRegistConfActivity : RootActivity(), View.OnClickListener {
 
         // Every string extra is required: a missing one throws at the !! and the screen does not
         // open. Int extras default to 0 when absent.
-        email = intent.getStringExtra("mailAddress")!!
-        key = intent.getStringExtra("key")!!
-        password = intent.getStringExtra("password")!!
-        userName = intent.getStringExtra("userName")!!
-        sex = intent.getStringExtra("sex")!!
-        birthYear = intent.getStringExtra("birthYear")!!
-        birthMonth = intent.getStringExtra("birthMonth")!!
-        birthDay = intent.getStringExtra("birthDay")!!
-        postalCode = intent.getStringExtra("postalCode")!!
-        jobInt = intent.getIntExtra("jobInt", 0)
-        secretQuestionInt = intent.getIntExtra("secretQuestionInt", 0)
-        secretQuestionAnswer = intent.getStringExtra("secretQuestionAnswer")!!
-        mailMagaNi = intent.getStringExtra("mailMagaNi")!!
-        mailMagaBc = intent.getStringExtra("mailMagaBc")!!
-        howToKnowInt = intent.getIntExtra("howToKnowInt", 0)
+        email = intent.getStringExtra(ConstCommon.STRING_EXTRA_MAIL_ADDRESS)!!
+        key = intent.getStringExtra(ConstCommon.STRING_EXTRA_KEY)!!
+        password = intent.getStringExtra(ConstCommon.STRING_EXTRA_PASSWORD)!!
+        userName = intent.getStringExtra(ConstCommon.STRING_EXTRA_USER_NAME)!!
+        sex = intent.getStringExtra(ConstCommon.STRING_EXTRA_SEX)!!
+        birthYear = intent.getStringExtra(ConstCommon.STRING_EXTRA_BIRTH_YEAR)!!
+        birthMonth = intent.getStringExtra(ConstCommon.STRING_EXTRA_BIRTH_MONTH)!!
+        birthDay = intent.getStringExtra(ConstCommon.STRING_EXTRA_BIRTH_DAY)!!
+        postalCode = intent.getStringExtra(ConstCommon.STRING_EXTRA_POSTAL_CODE)!!
+        jobInt = intent.getIntExtra(ConstCommon.STRING_EXTRA_JOB_INT, 0)
+        secretQuestionInt = intent.getIntExtra(ConstCommon.STRING_EXTRA_SECRET_QUESTION_INT, 0)
+        secretQuestionAnswer = intent.getStringExtra(ConstCommon.STRING_EXTRA_SECRET_QUESTION_ANSWER)!!
+        mailMagaNi = intent.getStringExtra(ConstCommon.STRING_EXTRA_MAIL_MAGA_NI)!!
+        mailMagaBc = intent.getStringExtra(ConstCommon.STRING_EXTRA_MAIL_MAGA_BC)!!
+        howToKnowInt = intent.getIntExtra(ConstCommon.STRING_EXTRA_HOW_TO_KNOW_INT, 0)
 
         // 各項目に値を設定
         mailAddressTV.text = email
