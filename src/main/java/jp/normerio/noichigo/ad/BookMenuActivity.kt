@@ -23,7 +23,7 @@ import jp.normerio.noichigo.ad.views.MenuInfoView
 import jp.normerio.noichigo.ad.views.RelatedBookLL
 import kotlin.properties.Delegates
 
-class BookMenuActivity : jp.normerio.noichigo.ad.RootActivity(), View.OnClickListener  {
+class BookMenuActivity : RootActivity(), View.OnClickListener  {
     companion object {
         const val EXTRA_BOOKMENU_COVER: String = "BOOKMENU_COVER"
         const val EXTRA_BOOKMENU_RELATED_BOOK: String = "BOOKMENU_RELATED_BOOK"
@@ -45,7 +45,7 @@ class BookMenuActivity : jp.normerio.noichigo.ad.RootActivity(), View.OnClickLis
 
     private lateinit var indexIconView: ImageButton
     private lateinit var recommendIconView: ImageButton
-    private lateinit var icon3: ImageButton
+    private lateinit var bookmarkIconView: ImageButton
     private lateinit var infoIconView: ImageButton
     private lateinit var commentIconView: ImageButton
     private var preSelectedIconView: View? = null
@@ -87,13 +87,13 @@ class BookMenuActivity : jp.normerio.noichigo.ad.RootActivity(), View.OnClickLis
 
         indexIconView = this.findViewById(R.id.bookmenuicon01)
         recommendIconView = this.findViewById(R.id.bookMenuRelatedBookIB)
-        icon3 = this.findViewById(R.id.bookmenuicon03)
+        bookmarkIconView = this.findViewById(R.id.bookmenuicon03)
         infoIconView = this.findViewById(R.id.bookmenuicon04)
         commentIconView = this.findViewById(R.id.bookmenuicon05)
 
         indexIconView.setOnClickListener(this)
         recommendIconView.setOnClickListener(this)
-        icon3.setOnClickListener(this)
+        bookmarkIconView.setOnClickListener(this)
         infoIconView.setOnClickListener(this)
         commentIconView.setOnClickListener(this)
 
@@ -101,13 +101,13 @@ class BookMenuActivity : jp.normerio.noichigo.ad.RootActivity(), View.OnClickLis
         // here.
         val tabIndex: Int = intent.getIntExtra(EXTRA_BOOKMENU_TAB_INDEX, 1)
         if (tabIndex == BOOKMENU_TAB_INDEX.CHAPTER.id) {
-            this.activateTabView(indexIconView as View, true)
+            this.activateTabView(indexIconView, true)
         } else if (tabIndex == BOOKMENU_TAB_INDEX.KEYWORD.id) {
-            this.activateTabView(recommendIconView as View, true)
+            this.activateTabView(recommendIconView, true)
         } else if (tabIndex == BOOKMENU_TAB_INDEX.INFO.id) {
-            this.activateTabView(infoIconView as View, true)
+            this.activateTabView(infoIconView, true)
         } else if (tabIndex == BOOKMENU_TAB_INDEX.COMMENT.id) {
-            this.activateTabView(commentIconView as View, true)
+            this.activateTabView(commentIconView, true)
         }
 
         // recentlyReadPage is Delegates.notNull, so onBookmarkTap would throw if it ran before
@@ -139,8 +139,8 @@ class BookMenuActivity : jp.normerio.noichigo.ad.RootActivity(), View.OnClickLis
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request code 2 with RESULT_OK saves the bookmark, the same as tapping icon3.
-        if (requestCode == 2) {
+        // Request code 2 with RESULT_OK saves the bookmark, the same as tapping bookmarkIconView.
+        if (requestCode == ACTIVITY_REQUEST_CODE_LOGIN) {
             if (Activity.RESULT_OK == resultCode) {
                 onBookmarkTap()
             }
@@ -157,8 +157,8 @@ class BookMenuActivity : jp.normerio.noichigo.ad.RootActivity(), View.OnClickLis
         if ((application as NoichigoApplication).doubleClickChecker.nowEventRunning())
             return
 
-        // icon3 is not a tab. It saves a bookmark and leaves the tab selection unchanged.
-        if (v === icon3) {
+        // bookmarkIconView is not a tab. It saves a bookmark and leaves the tab selection unchanged.
+        if (v === bookmarkIconView) {
             onBookmarkTap()
             return
         } else {
@@ -225,7 +225,7 @@ class BookMenuActivity : jp.normerio.noichigo.ad.RootActivity(), View.OnClickLis
      * ブックマーク処理
      */
     private fun onBookmarkTap() {
-        BookmarkUtil((this as jp.normerio.noichigo.ad.RootActivity), book!!).save(recentlyReadPage)
+        BookmarkUtil(this, book!!).save(recentlyReadPage)
     }
 
     /**

@@ -94,6 +94,7 @@ import jp.normerio.noichigo.ad.utils.AdRateManager
 import jp.normerio.noichigo.ad.utils.BookmarkUtil
 import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.ConstCommon
+import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.FavoriteAuthorUtil
 import jp.normerio.noichigo.ad.utils.FiveAdHelper
 import jp.normerio.noichigo.ad.utils.InterstitialAdManager
@@ -174,7 +175,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
     private var coverBottomLL: LinearLayout? = null
     private var bookmarkUtil: BookmarkUtil? = null
     private var secretAreaView: View? = null
-    private var secretRequiementTV: TextView? = null
+    private var secretRequirementTV: TextView? = null
     private var readSecretFanBtn: Button? = null
     private var readSecretPasswordBtn: Button? = null
     private var bottomBar: ViewGroup? = null
@@ -428,7 +429,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
 
         bookTitleTV = findViewById(R.id.pageBookTitleTV)
 
-        listView = findViewById<View>(R.id.pageLV) as ListView
+        listView = findViewById<ListView>(R.id.pageLV)
 
         val inflater = LayoutInflater.from(this)
 
@@ -524,15 +525,14 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
         coverSeparator2View = coverView.findViewById(R.id.coverSeparator2)
         coverSeparator3View = coverView.findViewById(R.id.coverSeparator3)
 
-        val i = intent
-        bookId = i.getStringExtra("bookId")
+        bookId = intent.getStringExtra("bookId")
         // A pageNum of "0" opens on the cover. A deep link below can override this.
-        if ("0" == i.getStringExtra("pageNum")) {
+        if (Constants.PAGE_NUMBER_COVER == intent.getStringExtra("pageNum")) {
             coverDisp = true
         }
         // Deep links end in "book/{bookId}" or "book/{bookId}/{pageNum}"
-        val action = i.action
-        val dataString = i.dataString
+        val action = intent.action
+        val dataString = intent.dataString
         if (Intent.ACTION_VIEW == action && dataString != null) {
             // Everything after the last "book/" is split on "/". For example, ".../book/123/4"
             // gives ["123", "4"], which means bookId 123 and page 4. Any other segment count
@@ -546,15 +546,15 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 bookId = list[0]
                 // The page number is written back into the intent so that later reads of the
                 // "pageNum" extra see it.
-                i.putExtra("pageNum", list[1])
+                intent.putExtra("pageNum", list[1])
                 coverDisp = false
             }
         }
 
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             appUri = Uri.parse("android-app://" + getPackageName() + "/noichigo/book/" + bookId)
             webUri = Uri.parse(Const.URL_TOP + "/read/book/book_id/" + bookId)
-        } else if ("noichigo" == "berrys") {
+        } else if (BuildConfig.FLAVOR == "berrys") {
             appUri = Uri.parse("android-app://" + getPackageName() + "/berrys/book/" + bookId)
             webUri = Uri.parse(Const.URL_TOP + "/spn/book/n" + bookId + "/")
         }
@@ -577,7 +577,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             coverApiParamMap["secret_password"] = secretPassword
         }
 
-        val closeBtn = findViewById<View>(R.id.closeBtn) as Button
+        val closeBtn = findViewById<Button>(R.id.closeBtn)
 
         settingBtn = findViewById(R.id.settingIB)
         topBar = findViewById(R.id.topBar)
@@ -648,7 +648,6 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
         // needs webUri to be set, or the !! throws.
         if (!isAppIndexingStart && StringUtils.isNotBlank(appTitle) && StringUtils.isNotBlank(appDescription)) {
             FirebaseAppIndex.getInstance().update(appIndex)
-            val action = action
             FirebaseUserActions.getInstance().start(action)
             isAppIndexingStart = true
         }
@@ -697,7 +696,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             bundle = data.extras
             val isFanNow = bundle!!.getBoolean("isFanNow", false)
             this.isFanNow = isFanNow
-            val secretPassword = bundle.getString("secretPassword", null)
+            val secretPassword = bundle.getString(RESULT_DATA_SECRET_PASSWORD, null)
             if (secretPassword != null) {
                 this.secretPassword = secretPassword
             }
@@ -708,7 +707,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
         when (requestCode) {
             // Restores the screen info saved before the transition and tracks it again, even when
             // no data came back. resultCode 100 carries the chosen chapter and reloads the page.
-            52123 -> {
+            REQUEST_CODE_MENU -> {
                 screenInfo =
                         if (backupScreenInfo != null) backupScreenInfo else screenInfo
 
@@ -723,7 +722,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             }
             // After a successful return, saves a bookmark at the current page and refreshes the
             // login values.
-            2 -> if (RESULT_OK == resultCode) {
+            ACTIVITY_REQUEST_CODE_LOGIN -> if (RESULT_OK == resultCode) {
                 if (bookmarkUtil != null) {
                     bookmarkUtil!!.save(currentDispPage)
                 }
@@ -785,29 +784,29 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             R.id.reviewBtn -> if (book != null) {
                 // The reader's own book cannot be reviewed, so a centred toast is shown instead.
                 if (book!!.reader.ownBook) {
-                    val toast = Toast.makeText(BookPageActivity@ this, getString(R.string.cannot_write_review_to_your_book), Toast.LENGTH_SHORT)
+                    val toast = Toast.makeText(this, getString(R.string.cannot_write_review_to_your_book), Toast.LENGTH_SHORT)
                     toast.setGravity(Gravity.CENTER, 0, 0)
                     toast.show()
                 } else {
-                    val intent = Intent(BookPageActivity@ this, ReviewCreateActivity::class.java)
-                    intent.putExtra("bookId", book!!.id)
-                    intent.putExtra("title", book!!.name)
-                    intent.putExtra("authorName", book!!.userName)
+                    val intent = Intent(this, ReviewCreateActivity::class.java)
+                    intent.putExtra(ReviewCreateActivity.INT_EXTRA_BOOK_ID, book!!.id)
+                    intent.putExtra(ReviewCreateActivity.STRING_EXTRA_BOOK_TITLE, book!!.name)
+                    intent.putExtra(ReviewCreateActivity.STRING_EXTRA_AUTHOR_NAME, book!!.userName)
                     startActivity(intent)
                 }
             }
             R.id.easyImpressionBtn -> if (book != null) {
                 // The reader's own book cannot be voted on, so a centred toast is shown instead.
                 if (book!!.reader.ownBook) {
-                    val toast1 = Toast.makeText(BookPageActivity@ this, getString(R.string.cannot_feeling_poll_to_your_book), Toast.LENGTH_SHORT)
+                    val toast1 = Toast.makeText(this, getString(R.string.cannot_feeling_poll_to_your_book), Toast.LENGTH_SHORT)
                     toast1.setGravity(Gravity.CENTER, 0, 0)
                     toast1.show()
                 } else {
-                    val intent = Intent(BookPageActivity@ this, FeelingCountActivity::class.java)
-                    intent.putExtra("bookId", book!!.id)
-                    intent.putExtra("name", book!!.name)
-                    intent.putExtra("authorName", book!!.userName)
-                    intent.putExtra("road", BookMenuActivity::class.java.name)
+                    val intent = Intent(this, FeelingCountActivity::class.java)
+                    intent.putExtra(FeelingCountActivity.INT_EXTRA_BOOK_ID, book!!.id)
+                    intent.putExtra(FeelingCountActivity.STRING_EXTRA_BOOK_TITLE, book!!.name)
+                    intent.putExtra(FeelingCountActivity.STRING_EXTRA_AUTHOR_NAME, book!!.userName)
+                    intent.putExtra(FeelingCountActivity.STRING_EXTRA_ROAD, BookMenuActivity::class.java.name)
                     startActivity(intent)
                 }
             }
@@ -977,7 +976,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             // most once per activity instance, and only for finished books.
             if (!calledLastPageApi && bookLocal.finished) {
                 calledLastPageApi = true
-                val sp = getSharedPreferences("deviceId", 0)
+                val sp = getSharedPreferences("deviceId", Context.MODE_PRIVATE)
                 val uuid = sp.getString("uuid", null)
                 val params: MutableMap<String, Any?> = HashMap()
                 params["uuid"] = uuid
@@ -1075,10 +1074,8 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                         for (affiliate in product.affiliateUrls!!) {
                             var target: View? = null
                             when (affiliate.affiliateId) {
-                                1 //Amazon
-                                -> target = amazonBtn
-                                2 //Rakuten
-                                -> target = rakutenBtn
+                                ConstCommon.AFFILIATE_ID_AMAZON -> target = amazonBtn
+                                ConstCommon.AFFILIATE_ID_RAKUTEN -> target = rakutenBtn
                             }
                             if (target != null) {
                                 target.visibility = View.VISIBLE
@@ -1101,10 +1098,10 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             // The cover is fetched twice, 1 s and 4 s after the last page is shown. Each fetch
             // runs on a Timer thread, not the main thread.
             timer = Timer()
-            timer!!.schedule(Cover4LastTimerTask(this@BookPageActivity), 1000)
+            timer!!.schedule(Cover4LastTimerTask(this@BookPageActivity), LAST_COVER_DELAY)
 
             timer2 = Timer()
-            timer2!!.schedule(Cover4LastTimerTask(this@BookPageActivity), 4000)
+            timer2!!.schedule(Cover4LastTimerTask(this@BookPageActivity), LAST_COVER_DELAY2)
         }
     }
 
@@ -1241,7 +1238,6 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
     }
 
     private fun readPageAfterCheckingSecretPassword() {
-        val intent = intent
         val option: MutableMap<String, Any?> = HashMap()
 
         // A selected chapter or section takes priority over the pageNum extra, and section wins
@@ -1329,7 +1325,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
 
         // アプリ・インデックス
         if (!isAppIndexingStart) {
-            val subTitle = when("noichigo") {
+            val subTitle = when(BuildConfig.FLAVOR) {
                 "berrys" -> "ベリカフェ"
                 "noichigo" -> "野いちご"
                 else -> ""
@@ -1417,12 +1413,12 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
 
     override fun showToastMsg(statusCode: Int) {
         error = 1
-        if (statusCode == 404) {
+        if (statusCode == STATUS_CODE_NOT_FOUND) {
             val toast = Toast.makeText(this, "現在、サーバー停止中です。\r\n\r\nサービスの再開時間など詳しくは\r\nWEB版「野いちご」を確認してください。\r\n\r\n   https://www.novel-site.example", Toast.LENGTH_LONG)
             toast.setGravity(Gravity.CENTER, 0, 0)
             toast.show()
         } else {
-            val toast = Toast.makeText(this, "データの取得に失敗しました。\r\nアクセスし直してください。", Toast.LENGTH_SHORT)
+            val toast = Toast.makeText(this, ConstCommon.NETWORK_ERROR_MSG, Toast.LENGTH_SHORT)
             toast.setGravity(Gravity.CENTER, 0, 0)
             toast.show()
         }
@@ -1559,11 +1555,11 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
         val b = book
         if (b != null) {
             isFanNow = b.reader.isFan
-            val baseContext: Context = this
+            val context: Context = this
             // The Original color type uses the colors stored on the book. Every other type uses
             // its own preset colors, and the `!!` asserts that such a type carries both a
             // background and a text color.
-            val type = CharSettingDialogFragment.Companion.getColorType(baseContext)
+            val type = CharSettingDialogFragment.getColorType(context)
             setBackgroundColor(if (type == CharSettingDialogFragment.ColorType.Original) b.backgroundIntColor else type.backgroundColor!!)
             setTextColor(if (type == CharSettingDialogFragment.ColorType.Original) b.textIntColor else type.textColor!!)
             bookTitle = b.name
@@ -1571,12 +1567,12 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             authorId = b.memberId
             authorName = b.userName
             bookTitleTV.text = bookTitle
-            val inflater = LayoutInflater.from(baseContext)
+            val inflater = LayoutInflater.from(context)
             val movieAdInCoverRL = coverView.findViewById<RelativeLayout>(R.id.movieAdInCoverRL)
             // Both branches pass the window width in pixels to the ad layout. The older path uses
             // Display.getSize because currentWindowMetrics exists only from API 30.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                FiveAdHelper.Companion.createAdCustomLayout(
+                FiveAdHelper.createAdCustomLayout(
                     applicationContext,
                     movieAdInCoverRL,
                     "YOUR_FIVE_AD_SLOT_ID",
@@ -1586,7 +1582,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 val display = windowManager.defaultDisplay
                 val size = Point()
                 display.getSize(size)
-                FiveAdHelper.Companion.createAdCustomLayout(
+                FiveAdHelper.createAdCustomLayout(
                     applicationContext,
                     movieAdInCoverRL,
                     "YOUR_FIVE_AD_SLOT_ID",
@@ -1603,7 +1599,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             // icon would cover the last character of the title.
             val spannable = SpannableString(b.name + " ")
             if (b.isSecret) {
-                val drawable = ContextCompat.getDrawable(baseContext, R.drawable.ico_key)
+                val drawable = ContextCompat.getDrawable(context, R.drawable.ico_key)
                 // The bounds run from (20, 20) to (lineHeight, lineHeight), so the icon is drawn
                 // lineHeight - 20 pixels square. A lineHeight of 60 gives 40x40.
                 drawable!!.setBounds(20, 20, coverTitleTV.lineHeight, coverTitleTV.lineHeight)
@@ -1611,7 +1607,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 spannable.setSpan(imageSpan, spannable.length - 1, spannable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             coverTitleTV.text = spannable
-            if ("noichigo" == "berrys") {
+            if (BuildConfig.FLAVOR == "berrys") {
                 val coverOriginalTitleTV = coverView.findViewById<TextView>(R.id.coverOriginalTitleTV)
                 if (StringUtils.isNotEmpty(b.originalName)) {
                     coverOriginalTitleTV.text = (getString(R.string.coverOriginalTitle) + "："
@@ -1654,7 +1650,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 }
             } else {
                 if (b.isPartPublic(1)) {
-                    if ("noichigo" == "berrys" && b.isFameBc) {
+                    if (BuildConfig.FLAVOR == "berrys" && b.isFameBc) {
                         totalPageNum = b.pageCount
                         dispSamplePageInfo = 1
                         pageNum = pageNum + String.format(
@@ -1694,16 +1690,16 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             // The space is appended after the text is set, so it always follows the last part of
             // the page text.
             coverPageTV.text = coverPageTV.text.toString() + " "
-            val samplePageCoutTV = coverView.findViewById<TextView>(R.id.samplePageCountTV)
+            val samplePageCountTV = coverView.findViewById<TextView>(R.id.samplePageCountTV)
             if (dispSamplePageInfo != 0) {
-                samplePageCoutTV
+                samplePageCountTV
                     .text = String.format(
                     getString(R.string.sample_page_count),
                     String.format("%1$,d", b.getPartPublicPage(1))
                 )
-                samplePageCoutTV.visibility = View.VISIBLE
+                samplePageCountTV.visibility = View.VISIBLE
             } else {
-                samplePageCoutTV.visibility = View.GONE
+                samplePageCountTV.visibility = View.GONE
             }
 
             // 総文字数
@@ -1725,7 +1721,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 }
             } else {
                 if (b.isPartPublic(1)) {
-                    if ("noichigo" == "berrys" && b.isFameBc) {
+                    if (BuildConfig.FLAVOR == "berrys" && b.isFameBc) {
                         totalCharacterCount += String.format("%1$,d", b.allTotalCharacterCount)
                     } else {
                         totalCharacterCount += String.format("%1$,d", b.totalCharacterCount)
@@ -1905,14 +1901,14 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             // The video view starts hidden. When a video exists, only a request is sent here, and
             // its result goes to videoCallback.
             videoWV!!.visibility = View.GONE
-            if ("noichigo" == "noichigo") {
+            if (BuildConfig.FLAVOR == "noichigo") {
                 if (b.videoExists) {
                     videoWV!!.settings.javaScriptEnabled = true
                     videoWV!!.webViewClient = videoWVClient
                     val videoParamMap = HashMap<String, Any>()
                     videoParamMap["book_id"] = b.id
                     val videoTask: ContentsDataRequestTask =
-                        ContentsDataRequestTask(baseContext, videoParamMap)
+                        ContentsDataRequestTask(context, videoParamMap)
                     videoTask.setCallback(videoCallback)
                     videoTask.execute(Const.COVER_VIDEO_URL)
                 }
@@ -1926,14 +1922,14 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 mangaLL.visibility = View.VISIBLE
                 val mangaImgView = mangaLL.findViewById<ImageView>(R.id.mangaIV)
                 var url: String? = null
-                if ("noichigo" == "noichigo") {
+                if (BuildConfig.FLAVOR == "noichigo") {
                     // The thumbnail path uses the activity's bookId field, not b.id. The manga's
                     // update time in milliseconds is appended as `t`, so the URL changes whenever
                     // the manga is updated and an old cached image is not reused. For example,
                     // bookId "123" gives ".../img/manga/123/thumb.jpg?t=<millis>".
                     url = (Const.URL_TOP + "/img/manga/" + bookId + "/thumb.jpg?t="
                             + manga.updatedAt.time)
-                } else if ("noichigo" == "berrys") {
+                } else if (BuildConfig.FLAVOR == "berrys") {
                     url = ("https://www.site-two.example/img/manga/" + bookId + "/thumb.jpg?t="
                             + manga.updatedAt.time)
                 }
@@ -1961,7 +1957,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             } else {
                 mangaLL.visibility = View.GONE
             }
-            if ("noichigo" == "noichigo") {
+            if (BuildConfig.FLAVOR == "noichigo") {
                 val airloveWV =
                     coverView.findViewById<WebView>(R.id.airloveWV)
                 // The list WebView and its "more" button both start hidden. The contents are
@@ -1973,7 +1969,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 val airloveParamMap = HashMap<String, Any>()
                 airloveParamMap["book_id"] = b.id
                 val task: ContentsDataRequestTask =
-                    ContentsDataRequestTask(baseContext, airloveParamMap)
+                    ContentsDataRequestTask(context, airloveParamMap)
                 task.setCallback(airloveCallback)
                 task.execute(Const.COVER_AIRLOVE_URL)
                 val airloveMoreBtn =
@@ -1982,7 +1978,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             }
 
             // 連載コミック
-            if ("noichigo" == "berrys") {
+            if (BuildConfig.FLAVOR == "berrys") {
                 val comicLL = coverView.findViewById<LinearLayout>(R.id.comicLL)
                 val comicBtn: Button
                 val comic = b.comic
@@ -2029,7 +2025,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                     val videoParamMap = HashMap<String, Any>()
                     videoParamMap["bookId"] = b.id
                     val videoTask: ContentsDataRequestTask =
-                        ContentsDataRequestTask(baseContext, videoParamMap)
+                        ContentsDataRequestTask(context, videoParamMap)
                     videoTask.setCallback(videoCallback)
                     videoTask.execute(Const.COVER_VIDEO_URL)
                 }
@@ -2037,13 +2033,13 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
 
             // あらすじ
             coverCommentTV.text = b.cover
-            if ("noichigo" == "noichigo") {
+            if (BuildConfig.FLAVOR == "noichigo") {
                 // The separator is only ever made visible here, never hidden. When neither a video
                 // nor a manga exists, it keeps its existing visibility.
                 if (b.videoExists || b.manga != null) {
                     coverSeparatorView.visibility = View.VISIBLE
                 }
-            } else if ("noichigo" == "berrys") {
+            } else if (BuildConfig.FLAVOR == "berrys") {
                 if (b.videoExists || b.manga != null || b.comic != null) {
                     coverSeparatorView.visibility = View.VISIBLE
                 }
@@ -2085,7 +2081,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                             )
                             productTypeTV.setBackgroundColor(
                                 ContextCompat.getColor(
-                                    baseContext,
+                                    context,
                                     R.color.issued_product_paperback
                                 )
                             )
@@ -2094,7 +2090,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                             productTypeTV.text = getString(R.string.ebook)
                             productTypeTV.setBackgroundColor(
                                 ContextCompat.getColor(
-                                    baseContext,
+                                    context,
                                     R.color.issued_product_ebook
                                 )
                             )
@@ -2103,7 +2099,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                             productTypeTV.text = getString(R.string.separate_volume)
                             productTypeTV.setBackgroundColor(
                                 ContextCompat.getColor(
-                                    baseContext, R.color.issued_product_separate_volume
+                                    context, R.color.issued_product_separate_volume
                                 )
                             )
                         }
@@ -2145,8 +2141,8 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                         for (affiliate in product.affiliateUrls!!) {
                             var btn: ImageButton? = null
                             when (affiliate.affiliateId) {
-                                1 -> btn = amazonBtn
-                                2 -> btn = rakutenBtn
+                                ConstCommon.AFFILIATE_ID_AMAZON -> btn = amazonBtn
+                                ConstCommon.AFFILIATE_ID_RAKUTEN -> btn = rakutenBtn
                                 else -> {
                                 }
                             }
@@ -2171,7 +2167,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
 
             // シークレットエリア
             secretAreaView = coverView.findViewById(R.id.secretArea)
-            secretRequiementTV = coverView.findViewById(R.id.secretRequirementTV)
+            secretRequirementTV = coverView.findViewById(R.id.secretRequirementTV)
             readSecretPasswordBtn = coverView.findViewById(R.id.readSecretPasswordBtn)
             readSecretFanBtn = coverView.findViewById(R.id.readSecretFanBtn)
             // The secret area is shown only to a reader who neither owns the book nor has been
@@ -2181,7 +2177,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 secretAreaView!!.visibility = View.VISIBLE
                 if (b.isSecretByPassword && b.isSecret4Fan) {
                     // パスワード・ファン限定本
-                    secretRequiementTV!!.text = String.format(
+                    secretRequirementTV!!.text = String.format(
                         getString(R.string.secret_book_requirement_password_or_fan),
                         b.userName
                     )
@@ -2189,12 +2185,12 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                     readSecretFanBtn!!.visibility = View.VISIBLE
                 } else if (b.isSecretByPassword) {
                     // パスワードのみ限定本
-                    secretRequiementTV!!.text = getString(R.string.secret_book_requirement_password)
+                    secretRequirementTV!!.text = getString(R.string.secret_book_requirement_password)
                     readSecretPasswordBtn!!.visibility = View.VISIBLE
                     readSecretFanBtn!!.visibility = View.GONE
                 } else if (b.isSecret4Fan) {
                     // ファン限定本
-                    secretRequiementTV!!.text = String.format(
+                    secretRequirementTV!!.text = String.format(
                         getString(R.string.secret_book_requirement_fan),
                         b.userName
                     )
@@ -2252,9 +2248,9 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
         textView.setTextColor(color)
         textView.setPadding(BookPageActivity.paddingPx, BookPageActivity.paddingPx, BookPageActivity.paddingPx, BookPageActivity.paddingPx)
         textView.textSize = textSize!!.charSize
-        textView.setLineSpacing(0f, ratio * 1.3f)
+        textView.setLineSpacing(0f, ratio * LINE_SPACING)
         // Line and letter spacing scale with ratio, as the header text sizes do.
-        textView.letterSpacing = ratio * 0.05f
+        textView.letterSpacing = ratio * LETTER_SPACING
         linearLayout.addView(textView, LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -2532,7 +2528,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 val pageNumText: String = String.format(el, page.pageNumber, activity.totalPageNum)
                 pageNuTV.text = pageNumText
                 pageNuTV.setTextColor(activity.textColor!!)
-                pageNuTV.textSize = 12.0f * activity.ratio
+                pageNuTV.textSize = PAGE_NO_CHAR_SIZE * activity.ratio
                 // Only image tags of exactly this form become images. Any other text, including
                 // tags that do not match, is shown as text.
                 val pattern = "\\[img:(http|https)://(www)\\.novel-site\\.example/img/member/[0-9]+/[a-zA-Z0-9]{10}\\.(gif|jpg|png)\\]"
@@ -2586,14 +2582,14 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 }
                 if (page.chapterId != null && prev?.chapterId != page.chapterId) {
                     chapterTitelTV.text = page.chapterName
-                    chapterTitelTV.textSize = activity.ratio * 16.0f
+                    chapterTitelTV.textSize = activity.ratio * CHAPTER_CHAR_SIZE
                     chapterTitelTV.visibility = TextView.VISIBLE
                 } else {
                     chapterTitelTV.visibility = TextView.GONE
                 }
                 if (page.sectionId != null && prev?.sectionId != page.sectionId) {
                     sectionTitelTV.text = page.sectionName
-                    sectionTitelTV.textSize = activity.ratio * 14.0f
+                    sectionTitelTV.textSize = activity.ratio * SECTION_CHAR_SIZE
                     sectionTitelTV.visibility = TextView.VISIBLE
                 } else {
                     sectionTitelTV.visibility = TextView.GONE
@@ -2606,15 +2602,6 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
         }
     }
 
-    // Nested callbacks and click listener for page loading, the tab menu, fan registration,
-    // related books and cover refresh.
-    // Members they use that are declared above:
-    // val footerView: RelativeLayout
-    // val lastPageContentsRL: RelativeLayout
-    // var screenInfo: TrackingManager.ScreenInfo?
-    // var backupScreenInfo: TrackingManager.ScreenInfo?
-    // private var book: CoverBean.DataBean.BookBean?
-    // var isFanNow: Boolean
     /**
      * Callbacks hold the activity weakly so a pending request does not keep a closed activity
      * alive. If the activity is gone, the result is dropped.
@@ -2714,19 +2701,19 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 }
                 val intent = Intent(this,BookMenuActivity::class.java);
 
-                intent.putExtra("BOOKMENU_COVER", book as Serializable)
-                intent.putExtra("BOOKMENU_RELATED_BOOK", relatedBookBean as Serializable?)
+                intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_COVER, book)
+                intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_RELATED_BOOK, relatedBookBean as Serializable?)
                 // Any other view id leaves BOOKMENU_TAB_INDEX unset.
                 when(view.id){
-                    R.id.bookmenuicon01 -> intent.putExtra("BOOKMENU_TAB_INDEX", BookMenuActivity.BOOKMENU_TAB_INDEX.CHAPTER.id)
-                    R.id.bookmenuicon04 -> intent.putExtra("BOOKMENU_TAB_INDEX", BookMenuActivity.BOOKMENU_TAB_INDEX.INFO.id)
-                    R.id.bookmenuicon05 -> intent.putExtra("BOOKMENU_TAB_INDEX", BookMenuActivity.BOOKMENU_TAB_INDEX.COMMENT.id)
-                    R.id.bookMenuRelatedBookIB -> intent.putExtra("BOOKMENU_TAB_INDEX", BookMenuActivity.BOOKMENU_TAB_INDEX.KEYWORD.id)
+                    R.id.bookmenuicon01 -> intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_TAB_INDEX, BookMenuActivity.BOOKMENU_TAB_INDEX.CHAPTER.id)
+                    R.id.bookmenuicon04 -> intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_TAB_INDEX, BookMenuActivity.BOOKMENU_TAB_INDEX.INFO.id)
+                    R.id.bookmenuicon05 -> intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_TAB_INDEX, BookMenuActivity.BOOKMENU_TAB_INDEX.COMMENT.id)
+                    R.id.bookMenuRelatedBookIB -> intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_TAB_INDEX, BookMenuActivity.BOOKMENU_TAB_INDEX.KEYWORD.id)
                 }
-                intent.putExtra("BOOKMENU_CURRENT_PAGENO", currentDispPage)
-                intent.putExtra("BOOKMENU_CURRENT_PAGEID", recentlyReadPageId as Serializable?)
-                intent.putExtra("BOOKMENU_IS_FAN_NOW",isFanNow)
-                intent.putExtra("BOOKMENU_SECRET_PASSWORD",secretPassword)
+                intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_CURRENT_PAGENO, currentDispPage)
+                intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_CURRENT_PAGEID, recentlyReadPageId as Serializable?)
+                intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_IS_FAN_NOW,isFanNow)
+                intent.putExtra(BookMenuActivity.EXTRA_BOOKMENU_SECRET_PASSWORD,secretPassword)
 
                 // Screen tracking info is moved to backupScreenInfo and cleared while the menu is
                 // shown.
@@ -2734,7 +2721,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 screenInfo = null
 
                 // The result for this request code comes back to this activity's result handling.
-                startActivityForResult(intent, 52123);
+                startActivityForResult(intent, REQUEST_CODE_MENU);
                 overridePendingTransition(R.anim.menu_show, 0);
             }
         }
@@ -2764,7 +2751,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
                 // Timer's own thread, not the main thread.
                 this@CountCallback.timer = Timer()
                 val task = Cover4LastTimerTask(this)
-                this@CountCallback.timer!!.schedule(task,1000)
+                this@CountCallback.timer!!.schedule(task,LAST_COVER_DELAY)
             }
         }
     }
@@ -2952,13 +2939,6 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
         override fun onFailedTask(status: String?, err: Exception?) = Unit        // nop
     }
 
-    // Nested click listeners, web view clients and callbacks.
-    // The members they use from above are:
-    // private val coverView: View
-    // override var screenInfo: TrackingManager.ScreenInfo?
-    // private fun setBook(value: CoverBean.DataBean.BookBean?)
-    // private fun doAfterPost4Book()
-    // private fun sendTrackingInfo()
     /**
      * Link taps never load inside this view: returning true hands each URL to an outside app
      * through ACTION_VIEW. The activity is held weakly so a client outliving the screen does not
@@ -3032,7 +3012,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             val activity = weakActivity.get()?:return
             // Loaded with a base URL so relative links and scripts in the returned HTML resolve
             // against that host.
-            activity.videoWV = activity.coverView.findViewById<View>(R.id.videoWV) as WebView
+            activity.videoWV = activity.coverView.findViewById<WebView>(R.id.videoWV)
             when (BuildConfig.SERVICE_PROVIDER) {
                 "noichigo" -> activity.videoWV!!.loadDataWithBaseURL(Const.URL_TOP, result!!, "text/html", "UTF-8", null)
                 "berrys" -> activity.videoWV!!.loadDataWithBaseURL("https://www.novels-app.example", result!!, "text/html", "UTF-8", null)
@@ -3059,7 +3039,7 @@ class BookPageActivity : RootActivity(), AbsListView.OnScrollListener, View.OnCl
             // never stack new listeners.
             activity.airloveMoreBtnClick.run {
                 activity.coverView.findViewById<View>(R.id.airloveWV).visibility = View.VISIBLE
-                val btn = activity.coverView.findViewById<View>(R.id.airloveMoreBtn) as Button
+                val btn = activity.coverView.findViewById<Button>(R.id.airloveMoreBtn)
                 btn.visibility = View.VISIBLE
                 btn.setOnClickListener(null)
                 btn.setOnClickListener(activity.airloveMoreBtnClick)

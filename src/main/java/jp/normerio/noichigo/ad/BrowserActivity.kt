@@ -44,6 +44,7 @@ import jp.normerio.noichigo.ad.enums.LocalBroadcastActionEnum
 import jp.normerio.noichigo.ad.interfaces.BookPageDelegatable
 import jp.normerio.noichigo.ad.parts.BookChromeClient
 import jp.normerio.noichigo.ad.utils.Const
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.TrackingManager.ScreenEnum
 import jp.normerio.noichigo.ad.utils.TrackingManager.ScreenInfo
@@ -82,7 +83,6 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
         super.onCreate(savedInstanceState)
         wvClient.setBookPageDelegateObj(this)
 
-        val intent = intent
         val scrInfo = intent.getSerializableExtra(ARG_TRACKING_SCREEN)
         if (scrInfo !=  null) {
             screenInfo = scrInfo as ScreenInfo
@@ -106,7 +106,7 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
                 if (Utility.isNiPageURL(initialUrl!!) || isBookUrl) {
                     val parm = Utility.getParamFromNiPageURL(initialUrl)
                     //commui の APIを使い、URLパラメータの　bookIdが存在しない場合、pageURLからpageNumber取得
-                    if (org.apache.commons.lang.StringUtils.isEmpty(parm[Constants.NI_URL_PRM_BOOK_ID] as String)) {
+                    if (StringUtils.isEmpty(parm[Constants.NI_URL_PRM_BOOK_ID] as String)) {
                         val task = ContentsDataRequestTask(this, parm)
                         task.setCallback(PageNumberCallback(this, true))
                         task.execute(BooksConstants.API_URL + "/api/page-number.xml")
@@ -114,7 +114,7 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
                         val intentPage = Intent(this, BookPageActivity::class.java)
                         intentPage.putExtra("bookId", parm[Constants.NI_URL_PRM_BOOK_ID] as String)
                         if (isBookUrl) {
-                            intentPage.putExtra("pageNum", "0")
+                            intentPage.putExtra("pageNum", Constants.PAGE_NUMBER_COVER)
                         } else {
                             intentPage.putExtra("pageNum", parm[Constants.NI_URL_PRM_PAGE] as String)
                         }
@@ -143,14 +143,14 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
 
         setContentView(R.layout.activity_browser)
 
-        closeBtn = findViewById(R.id.closeBtn) as ImageView
-        titleTV = findViewById(R.id.titleTV) as TextView
+        closeBtn = findViewById(R.id.closeBtn)
+        titleTV = findViewById(R.id.titleTV)
         webView = findViewById<WebView>(R.id.webView)
-        swipeRefresher = findViewById(R.id.swipeRefresher) as SwipeRefreshLayout
-        backBtn = findViewById(R.id.backBtn) as ImageView
-        forwardBtn = findViewById(R.id.forwardBtn) as ImageView
-        reloadBtn = findViewById(R.id.reloadBtn) as ImageView
-        otherBtn = findViewById(R.id.otherBtn) as ImageView
+        swipeRefresher = findViewById(R.id.swipeRefresher)
+        backBtn = findViewById(R.id.backBtn)
+        forwardBtn = findViewById(R.id.forwardBtn)
+        reloadBtn = findViewById(R.id.reloadBtn)
+        otherBtn = findViewById(R.id.otherBtn)
 
         val settings = webView!!.getSettings()
         settings.setLoadWithOverviewMode(true)
@@ -166,7 +166,7 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
         //Useragentをこのアプリを利用中に設定
         val currentUserAgent = settings.getUserAgentString()
         val versionName = CommonUtility.getVersionName(this.getApplicationContext())
-        val userAgentExt = String.format(" %s %s (%s)", "NI_WebViewRequest", this.getPackageName(), versionName)
+        val userAgentExt = String.format(ConstCommon.ADDITIONAL_UA_FORMAT, Const.UA_WEBVIEW, this.getPackageName(), versionName)
         settings.setUserAgentString(currentUserAgent + userAgentExt)
 
         titleTV.setText("")
@@ -229,7 +229,7 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
         //pageInfoが取得できない場合、api コールしてbookId & pageNumberをサーバーから取得する。
         val parm = Utility.getParamFromNiPageURL(url)
         //commui の APIを使い、URLパラメータの　bookIdが存在しない場合、pageURLからpageNumber取得
-        if (org.apache.commons.lang.StringUtils.isEmpty(parm[Constants.NI_URL_PRM_BOOK_ID] as String)) {
+        if (StringUtils.isEmpty(parm[Constants.NI_URL_PRM_BOOK_ID] as String)) {
             val task = ContentsDataRequestTask(this, parm)
             task.setCallback(PageNumberCallback(this, false))
             task.execute(BooksConstants.API_URL + "/api/page-number.xml")
@@ -237,7 +237,7 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
             val intentPage = Intent(this, BookPageActivity::class.java)
             intentPage.putExtra("bookId", parm[Constants.NI_URL_PRM_BOOK_ID] as String)
             if (CommonUtility.isURL(url, Constants.NI_BOOK_URL)) {
-                intentPage.putExtra("pageNum", "0")
+                intentPage.putExtra("pageNum", Constants.PAGE_NUMBER_COVER)
             } else {
                 intentPage.putExtra("pageNum", parm[Constants.NI_URL_PRM_PAGE] as String)
             }
@@ -524,12 +524,12 @@ class BrowserActivity : RootActivity(), BookPageDelegatable, BookChromeClient.Fi
             this.weakActivity = WeakReference(activity)
         }
 
-        override fun onClick(dialog: DialogInterface, dex: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             val activity = weakActivity.get()
             if (activity != null) {
-                if (dex == 0) {
+                if (which == 0) {
                     activity.shareToBrowser(activity.webView!!.url)
-                } else if (dex == 1) {
+                } else if (which == 1) {
                     activity.copyToClipboard(activity.webView!!.url)
                 }
             }

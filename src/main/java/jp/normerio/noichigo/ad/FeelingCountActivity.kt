@@ -24,6 +24,7 @@ import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.books.commons.android.views.NIImageView
 import jp.normerio.books.commons.android.xml.model.FeelingCountModel
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
 
@@ -77,7 +78,6 @@ class FeelingCountActivity : RootActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         // プロパティ設定
-        val intent = intent
         // A missing extra yields 0 rather than null, so bookId is always set after this line and 0
         // is sent to the API.
         bookId = intent.getIntExtra(INT_EXTRA_BOOK_ID, 0)
@@ -131,10 +131,9 @@ class FeelingCountActivity : RootActivity(), View.OnClickListener {
      */
     override fun onClick(v: View) {
         // 2重起動抑止
-        val application = application as NoichigoApplication
         // One shared guard for both clickable views, so a second tap while an event is still
         // running is ignored.
-        if (application.doubleClickChecker.nowEventRunning()) return
+        if ((application as NoichigoApplication).doubleClickChecker.nowEventRunning()) return
 
         if (v === btnVoting) {
             // 感想投票ボタン
@@ -159,7 +158,7 @@ class FeelingCountActivity : RootActivity(), View.OnClickListener {
         } else if (v === QATV) {
             // Q&A
             val intent = Intent(this, BrowserActivity::class.java)
-            intent.putExtra("url", "https://www.novel-site.example/help/n99")
+            intent.putExtra("url", Const.URL_TOP + "/help/n99")
             intent.putExtra("title", "ひとこと感想って")
             startActivity(intent)
         }
@@ -223,7 +222,7 @@ class FeelingCountActivity : RootActivity(), View.OnClickListener {
                 // ひとこと感想データ部を表示
                 a.feelingCountLL.visibility = View.VISIBLE
                 // URL構築
-                val url = "https://www.novel-site.example/feelingGraph.php?" +
+                val url = Const.URL_TOP + "/feelingGraph.php?" +
                         "color=1&" + "feeling1=" + model.feeling1 + "&" +
                         "feeling2=" + model.feeling2 + "&" + "feeling3=" + model.feeling3 + "&" +
                         "feeling1Val=" + model.feeling1Val + "&" + "feeling2Val=" + model.feeling2Val +

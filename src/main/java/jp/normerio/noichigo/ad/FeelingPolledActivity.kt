@@ -16,6 +16,8 @@ import jp.normerio.books.commons.android.dialog.BooksDialog
 import jp.normerio.books.commons.android.dialog.BooksDialogListener
 import jp.normerio.books.commons.android.xml.model.FeelingPollingModel
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
+import jp.normerio.noichigo.ad.utils.ConstCommon
+import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.TrackingManager
 
 /**
@@ -57,7 +59,6 @@ class FeelingPolledActivity : RootActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
 
-        val intent = intent
         // The ID is read as a String, matching senders that put it with toString(). An Int extra
         // under this key would read as null.
         bookId = intent.getStringExtra("bookId")
@@ -77,7 +78,7 @@ class FeelingPolledActivity : RootActivity() {
 
         // Only this exact server message swaps the first comment for the already-voted note.
         if (!TextUtils.isEmpty(feelingPollingBean.errorMsg)
-                && "本作品には、すでに投票済みです" == feelingPollingBean.errorMsg) {
+                && ConstCommon.ERROR_MESSAGE_POLLED == feelingPollingBean.errorMsg) {
             tvCmt1.text = "本作品には、すでに投票済みです！\nあなたはこの作品を\uff65\uff65\uff65"
         }
 
@@ -161,7 +162,7 @@ class FeelingPolledActivity : RootActivity() {
                                 // This bookId is the tapped row's ID, which shadows the property.
                                 // The page number is passed as the text "0".
                                 intent.putExtra("bookId", bookId)
-                                intent.putExtra("pageNum", "0")
+                                intent.putExtra("pageNum", Constants.PAGE_NUMBER_COVER)
                                 this@FeelingPolledActivity.startActivity(intent)
                             }
 

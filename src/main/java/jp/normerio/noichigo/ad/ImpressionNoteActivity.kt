@@ -23,6 +23,7 @@ import jp.normerio.books.commons.android.util.IOUtil
 import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.books.commons.android.xml.model.ImpressionNoteListModel
 import jp.normerio.books.commons.android.xml.model.ImpressionNoteListModel.ImpressionNote
+import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
 import org.simpleframework.xml.core.Persister
@@ -53,9 +54,9 @@ class ImpressionNoteActivity : RootActivity(), View.OnClickListener {
 
         setContentView(R.layout.activity_impression_note)
 
-        backBtn = findViewById<View>(R.id.backBtn) as ImageButton
-        readBtn = findViewById<View>(R.id.actionBtn) as Button
-        val headerTitleTV = findViewById<View>(R.id.headerTitleTV) as TextView
+        backBtn = findViewById<ImageButton>(R.id.backBtn)
+        readBtn = findViewById<Button>(R.id.actionBtn)
+        val headerTitleTV = findViewById<TextView>(R.id.headerTitleTV)
 
         backBtn.setOnClickListener(this)
         readBtn.setOnClickListener(this)
@@ -66,14 +67,12 @@ class ImpressionNoteActivity : RootActivity(), View.OnClickListener {
         // HeaderのTextViewでタイトル表示をする
         headerTitleTV.setText(R.string.impression_note)
 
-        noteTitleTV = findViewById<View>(R.id.noteTitleTV) as TextView
+        noteTitleTV = findViewById<TextView>(R.id.noteTitleTV)
         // Both header labels stay empty until the list response arrives, and stay empty if it
         // holds no notes.
         noteTitleTV.setText("")
-        noteAuthorNameTV = findViewById<View>(R.id.noteAuthorNameTV) as TextView
+        noteAuthorNameTV = findViewById<TextView>(R.id.noteAuthorNameTV)
         noteAuthorNameTV.setText("")
-
-        val intent = this.intent
 
         // bookId is null when the extra is missing; it is passed unchanged to the API and to
         // BookPageActivity.
@@ -110,7 +109,7 @@ class ImpressionNoteActivity : RootActivity(), View.OnClickListener {
             intent.setClass(this, BookPageActivity::class.java)
             intent.putExtra("bookId", bookId)
             // The page number is sent as the string "0", not an int.
-            intent.putExtra("pageNum", "0")
+            intent.putExtra("pageNum", Constants.PAGE_NUMBER_COVER)
             startActivity(intent)
         }
     }
@@ -143,12 +142,12 @@ class ImpressionNoteActivity : RootActivity(), View.OnClickListener {
 
             val data = getItem(position) as ImpressionNote
 
-            val noteBodyTV = convertViewLocal!!.findViewById<View>(R.id.noteBodyTV) as TextView
-            val noteUserNameTV = convertViewLocal.findViewById<View>(R.id.noteUserNameTV) as TextView
-            val noteTimeTV = convertViewLocal.findViewById<View>(R.id.noteTimeTV) as TextView
-            val replyBtn = convertViewLocal.findViewById<View>(R.id.replyBtn) as Button
-            val deleteBtn = convertViewLocal.findViewById<View>(R.id.deleteBtn) as ImageButton
-            val tableRow = convertViewLocal.findViewById<View>(R.id.tableRowReply) as TableRow
+            val noteBodyTV = convertViewLocal!!.findViewById<TextView>(R.id.noteBodyTV)
+            val noteUserNameTV = convertViewLocal.findViewById<TextView>(R.id.noteUserNameTV)
+            val noteTimeTV = convertViewLocal.findViewById<TextView>(R.id.noteTimeTV)
+            val replyBtn = convertViewLocal.findViewById<Button>(R.id.replyBtn)
+            val deleteBtn = convertViewLocal.findViewById<ImageButton>(R.id.deleteBtn)
+            val tableRow = convertViewLocal.findViewById<TableRow>(R.id.tableRowReply)
 
             noteBodyTV.text = data.note
             noteUserNameTV.text = data.userName
@@ -191,7 +190,7 @@ class ImpressionNoteActivity : RootActivity(), View.OnClickListener {
                     }
                 }
 
-                listView = findViewById<View>(R.id.impressionNotesView) as ListView
+                listView = findViewById<ListView>(R.id.impressionNotesView)
 
                 adapter = ImpressionNoteAdapter()
                 listView.setAdapter(adapter)

@@ -46,6 +46,7 @@ import jp.normerio.books.commons.android.xml.model.ImpressionNoteListModel.Impre
 import jp.normerio.books.commons.android.xml.model.ImpressionNoteListModel.ImpressionNoteCover
 import jp.normerio.books.commons.android.xml.model.ImpressionNoteReplyCreateModel
 import jp.normerio.noichigo.ad.listener.FlickTouchListener
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.LoginDataController
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.TrackingManager.NiFirebaseAnalyticsEvent
@@ -112,7 +113,6 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
 
-        val intent = getIntent()
         bookId = intent.getStringExtra("bookId")
         bookTitle = intent.getStringExtra("bookTitle")
         authorName = intent.getStringExtra("authorName")
@@ -202,9 +202,9 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
             finish()
         } else if (v === settingBtn) {
             val intent = Intent(this, BrowserActivity::class.java)
-            val url = String.format("https://www.novel-site.example/writer/book/n%s/note?hidden_link=1", bookId)
+            val url = String.format(Const.WRITER_NOTE_EDIT_URL, bookId)
             intent.putExtra("url", url)
-            intent.putExtra("title", "感想ノート管理")
+            intent.putExtra("title", Const.WRITER_NOTE_EDIT_URL_TITLE)
             startActivity(intent)
 
             isNoteCoverEditing = true
@@ -341,7 +341,7 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
         param["comment"] = comment
         // Action "3" creates or updates a reply and "4" deletes one. Both share one endpoint and
         // one callback, which tells them apart by the action echoed in the response.
-        param["action"] = "3"
+        param["action"] = API_ACTION_WRITE
         param["appVersion"] = CommonUtility.getVersionName(this)
 
         noteReplyCreateTask?.cancel()
@@ -355,7 +355,7 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
         param["noteId"] = noteId
         param["mem"] = mem
         param["up"] = up
-        param["action"] = "4"
+        param["action"] = API_ACTION_DELETE
         param["appVersion"] = CommonUtility.getVersionName(this)
 
         noteReplyDeleteTask?.cancel()
@@ -380,7 +380,7 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
     }
 
     override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {}
-    override fun onScrollStateChanged(arg0: AbsListView, arg1: Int) {}
+    override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
 
 
     
@@ -551,15 +551,12 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
                 when (v.id) {
                     R.id.replyBtn, R.id.replyEditBtn -> activity.setReplyModeOn(note)
                     R.id.deleteBtn -> {
-                        // The "note" and "reply" literals must match
-                        // DeleteConfirmDialogListener.TYPE_NOTE and TYPE_REPLY, or confirming does
-                        // nothing.
-                        val dialogListener = DeleteConfirmDialogListener(activity, "note", note.noteId!!)
+                        val dialogListener = DeleteConfirmDialogListener(activity, DeleteConfirmDialogListener.TYPE_NOTE, note.noteId!!)
                         activity.dialog = BooksDialog.getNewInstance(activity, activity.getString(R.string.confirm), activity.getString(R.string.impression_note_delete_confirm), activity.getString(R.string.yes), activity.getString(R.string.no), dialogListener)
                         activity.dialog!!.show()
                     }
                     R.id.replyDeleteBtn -> {
-                        val dialogListener = DeleteConfirmDialogListener(activity, "reply", note.noteId!!)
+                        val dialogListener = DeleteConfirmDialogListener(activity, DeleteConfirmDialogListener.TYPE_REPLY, note.noteId!!)
                         activity.dialog = BooksDialog.getNewInstance(activity, activity.getString(R.string.confirm), activity.getString(R.string.impression_note_reply_delete_confirm), activity.getString(R.string.yes), activity.getString(R.string.no), dialogListener)
                         activity.dialog!!.show()
                     }
@@ -758,13 +755,13 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
                     val action = dataModel.action
                     // The action echoed by the server chooses the toast and the tracking event.
                     // Any value other than "3" or "4" updates the list silently.
-                    if ("3" == action) {
+                    if (API_ACTION_WRITE == action) {
                         val toast = Toast.makeText(activity, activity.getString(R.string.edit_complete), Toast.LENGTH_SHORT)
                         toast.setGravity(Gravity.CENTER, 0, 0)
                         toast.show()
 
                         TrackingManager.sendEventTracking4Activity(activity.screenInfo.customisedTitle4GA, "感想返信投稿完了", this.javaClass.name, Throwable().stackTrace[0].methodName, NiFirebaseAnalyticsEvent.PostImpressionNoteReply.value)
-                    } else if ("4" == action) {
+                    } else if (API_ACTION_DELETE == action) {
                         val toast = Toast.makeText(activity, activity.getString(R.string.delete_complete), Toast.LENGTH_SHORT)
                         toast.setGravity(Gravity.CENTER, 0, 0)
                         toast.show()
@@ -832,8 +829,8 @@ class ImpressionNoteEditActivity : RootActivity(), OnScrollListener, OnClickList
             closeKeyboard()
         }
 
-        override fun onTouch(v: View, event_: MotionEvent): Boolean {
-            super.onTouch(v, event_)
+        override fun onTouch(v: View, event: MotionEvent): Boolean {
+            super.onTouch(v, event)
             // Returning false leaves the event unconsumed, so the list still scrolls and its rows
             // still get clicks.
             return false // 処理は変更しないのでスルー

@@ -32,6 +32,8 @@ import jp.normerio.books.commons.android.xml.model.Login
 import jp.normerio.noichigo.ad.enums.LocalBroadcastActionEnum
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper
+import jp.normerio.noichigo.ad.utils.Const
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_BOOKMARK_INFO
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_MAIL_COUNT
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper.BasicInfoContentBflag.CONTENT_MEMBER_DETAIL
@@ -81,17 +83,17 @@ class LoginActivity : RootActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
-        loginIdET = findViewById(R.id.loginIdET) as EditText
+        loginIdET = findViewById(R.id.loginIdET)
         loginIdET!!.requestFocus()
         val inputManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputManager.showSoftInput(loginIdET, InputMethodManager.SHOW_FORCED)
 
-        passwordET = findViewById(R.id.loginPasswordET) as EditText
+        passwordET = findViewById(R.id.loginPasswordET)
         inputManager.showSoftInput(passwordET, InputMethodManager.SHOW_FORCED)
 
-        loginBtn = findViewById(R.id.loginBtn) as Button
-        iforgotTV = findViewById(R.id.iforgotTV) as TextView
-        memberRegistBtn = findViewById(R.id.loginMemberRegistBtn) as Button
+        loginBtn = findViewById(R.id.loginBtn)
+        iforgotTV = findViewById(R.id.iforgotTV)
+        memberRegistBtn = findViewById(R.id.loginMemberRegistBtn)
 
         loginBtn!!.setOnClickListener(this)
         memberRegistBtn!!.setOnClickListener(this)
@@ -143,9 +145,9 @@ class LoginActivity : RootActivity(), View.OnClickListener {
             // or in onFailedTask.
             contentsDataRequestTask = ContentsDataRequestTask(this, params)
 
-            if ("noichigo" == "noichigo") {
+            if (BuildConfig.FLAVOR == "noichigo") {
                 contentsDataRequestTask!!.setCallback(loginCallbackNi)
-            } else if ("noichigo" == "berrys") {
+            } else if (BuildConfig.FLAVOR == "berrys") {
                 contentsDataRequestTask!!.setCallback(loginCallbackBc)
             }
 
@@ -160,7 +162,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
         } else if (view === iforgotTV) {
             // パスワード忘れタップ
             val intent = Intent(this, BrowserActivity::class.java)
-            intent.putExtra("url", "https://www.novel-site.example/reminder/resetpwd")
+            intent.putExtra("url", Const.RESET_PASSWORD_URL)
             startActivity(intent)
         }
 
@@ -204,7 +206,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
 
                     } else {
                         // 失敗時はtoastで出す
-                        val toast = Toast.makeText(activity, "ログインに失敗しました。", Toast.LENGTH_SHORT)
+                        val toast = Toast.makeText(activity, ConstCommon.MSG_LOGIN_FAIL, Toast.LENGTH_SHORT)
                         toast.setGravity(Gravity.CENTER, 0, 0)
                         toast.show()
                     }
@@ -274,7 +276,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
 
                     } else {
                         // 失敗時はtoastで出す
-                        val toast = Toast.makeText(activity, "ログインに失敗しました。", Toast.LENGTH_SHORT)
+                        val toast = Toast.makeText(activity, ConstCommon.MSG_LOGIN_FAIL, Toast.LENGTH_SHORT)
                         toast.setGravity(Gravity.CENTER, 0, 0)
                         toast.show()
                     }
@@ -309,7 +311,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
                 val json = JSONObject(returnData!!.jsonStr!!)
                 val status = json.getString("status")
                 if ("200" != status) {
-                    val toast = Toast.makeText(activity, "ログインに失敗しました。", Toast.LENGTH_SHORT)
+                    val toast = Toast.makeText(activity, ConstCommon.MSG_LOGIN_FAIL, Toast.LENGTH_SHORT)
                     toast.setGravity(Gravity.CENTER, 0, 0)
                     toast.show()
                     return
@@ -339,7 +341,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
                 for (cookie in cookies) {
                     // Every cookie from the web login is stored under the site URL, so web pages
                     // opened later share the session.
-                    CookieUtility.setCookie("https://www.novel-site.example", cookie)
+                    CookieUtility.setCookie(Const.URL_TOP, cookie)
                 }
             }
 
@@ -355,7 +357,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
             val cal = Calendar.getInstance()
             // The expiry is 3480 s = 58 min from now, saved as epoch milliseconds. For example, a
             // login at 10:00 stores 10:58.
-            cal.add(Calendar.SECOND, 3480) // 58分後
+            cal.add(Calendar.SECOND, ConstCommon.SESSION_COOKIE_TIME_OUT_TIME) // 58分後
             prefEditor.putLong("webLoginExpireTime", cal.timeInMillis)
             prefEditor.apply()
 
@@ -451,7 +453,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
 
             if (cookies != null) {
                 for (cookie in cookies) {
-                    CookieUtility.setCookie("https://www.novel-site.example", cookie)
+                    CookieUtility.setCookie(Const.URL_TOP, cookie)
                 }
             }
 
@@ -460,7 +462,7 @@ class LoginActivity : RootActivity(), View.OnClickListener {
             val cal = Calendar.getInstance()
             // This uses the same 58-minute expiry as LoginNiWebCallback. It replaces the 0 that
             // LoginCallbackBc stored.
-            cal.add(Calendar.SECOND, 3480) // 58分後
+            cal.add(Calendar.SECOND, ConstCommon.SESSION_COOKIE_TIME_OUT_TIME) // 58分後
             prefEditor.putLong("webLoginExpireTime", cal.timeInMillis)
             prefEditor.apply()
 

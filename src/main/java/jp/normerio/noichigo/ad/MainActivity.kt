@@ -8,6 +8,7 @@ import android.graphics.drawable.Icon
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.Window
 
@@ -160,9 +161,9 @@ class MainActivity : RootActivity() {
         if(BuildConfig.FLAVOR == "noichigo") {
             // In the noichigo flavour, the first-use flag is cleared on every launch, not only the
             // first.
-            val disabilityEditor = sp2.edit()
-            disabilityEditor.putBoolean(Constants.SP_FIRST_USE, false)
-            disabilityEditor.apply()
+            val editor = sp2.edit()
+            editor.putBoolean(Constants.SP_FIRST_USE, false)
+            editor.apply()
         }
 
         /* 初回起動時はUUIDとプッシュ通知種別を送信する */
@@ -192,9 +193,9 @@ class MainActivity : RootActivity() {
         openPushNotification()
 
         // 広告のポップ表示の広告ロード
-        val gai = AdRateManager()
+        val adRateManager = AdRateManager()
         // Ad display info is reloaded on every resume.
-        gai.initDisplayAdInfo(applicationContext)
+        adRateManager.initDisplayAdInfo(applicationContext)
 
         showPushSettingDialog()
         hasPlayServices()
@@ -336,10 +337,10 @@ class MainActivity : RootActivity() {
         val intent = Intent()
         // The app_package and app_uid extras are read by older system settings screens.
         // EXTRA_APP_PACKAGE is the key used from Android O onward, so both are sent.
-        intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
+        intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
         intent.putExtra("app_package", packageName)
         intent.putExtra("app_uid", applicationInfo.uid)
-        intent.putExtra("android.provider.extra.APP_PACKAGE", packageName)
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
         // NEW_TASK together with MULTIPLE_TASK opens the settings screen in its own task, separate
         // from this app's back stack.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK
@@ -518,7 +519,7 @@ class MainActivity : RootActivity() {
 
                         // Activity起動
                         val fragmentActivityLauncher = Intent(applicationContext, FragmentContainerActivity::class.java)
-                        fragmentActivityLauncher.putExtra("customSchemeUrl",  it.toString())
+                        fragmentActivityLauncher.putExtra(FragmentContainerActivity.ARG_CUSTOM_SCHEME_URL,  it.toString())
                         startActivity(fragmentActivityLauncher)
                         // This leaves only the also block. It is the last statement of
                         // onNewIntent, so it ends handling there.
@@ -723,7 +724,7 @@ class MainActivity : RootActivity() {
                 val shortcutIntent = Intent(this, SplashActivity::class.java)
                 shortcutIntent.action = Intent.ACTION_MAIN
                 shortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER)
-                val shortcutIni = getSystemService(Context.SHORTCUT_SERVICE) as ShortcutManager
+                val shortcutManager = getSystemService(Context.SHORTCUT_SERVICE) as ShortcutManager
                 // The shortcut starts SplashActivity as a launcher entry, the same as opening the
                 // app from its icon.
                 val shortcutInfo = ShortcutInfo.Builder(this, "defaultShortcut")
@@ -734,7 +735,7 @@ class MainActivity : RootActivity() {
                     .build()
                 // From Android O onward the system asks the user to confirm the pin. The returned
                 // result is not checked.
-                shortcutIni.requestPinShortcut(shortcutInfo, null)
+                shortcutManager.requestPinShortcut(shortcutInfo, null)
             }
             defaultPrefs.edit().putBoolean(DefaultSharedPreferenceKeyEnum.Shortcut.name, true).apply()
         }

@@ -13,7 +13,7 @@ class RankingActivity : RootActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(jp.normerio.noichigo.ad.R.layout.activity_ranking)
+        setContentView(R.layout.activity_ranking)
 
         val rankingGenreIdStr = intent.getStringExtra("genreId")
         // Title prefix used when no genre id is passed.
@@ -22,11 +22,10 @@ class RankingActivity : RootActivity() {
         if (StringUtils.isNotEmpty(rankingGenreIdStr)) {
             // The subject is a constant, so only the "noichigo" branch runs; the id must parse as
             // an Int.
-            when ("noichigo") {
+            when (BuildConfig.FLAVOR) {
                 "noichigo" -> genreName = GenreEnum.valueOf(rankingGenreIdStr!!.toInt()).label
                 "berrys" -> {
-                    val rankingGenreName = UtilConverter.getRankingGenreNameFromId(rankingGenreIdStr!!)
-                    genreName = rankingGenreName
+                    genreName = UtilConverter.getRankingGenreNameFromId(rankingGenreIdStr!!)
                 }
             }
         }
@@ -62,7 +61,7 @@ class RankingActivity : RootActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only an OK result for request code 2 saves the bookmark; cancels and other codes are
         // ignored.
-        if (requestCode == 2) {
+        if (requestCode == ACTIVITY_REQUEST_CODE_LOGIN) {
             if (resultCode == RESULT_OK) {
                 bookmarkUtil4ListPage.saveAfterLogin()
             }

@@ -89,14 +89,14 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_review_create)
 
-        reviewCreateRL = findViewById<View>(R.id.reviewCreateRL) as RelativeLayout
+        reviewCreateRL = findViewById<RelativeLayout>(R.id.reviewCreateRL)
         progress = findViewById<View>(R.id.progress)
-        reviewTitleET = findViewById<View>(R.id.reviewTitleET) as EditText
-        tvBookTitle = findViewById<View>(R.id.bookTitleTV) as TextView
-        noteET = findViewById<View>(R.id.noteET) as EditText
-        ratingBar = findViewById<View>(R.id.ratingBar) as RatingBar
-        cbNeta = findViewById<View>(R.id.cbNeta) as CheckBox
-        writeReviewBtn = findViewById<View>(R.id.writeReviewBtn) as Button
+        reviewTitleET = findViewById<EditText>(R.id.reviewTitleET)
+        tvBookTitle = findViewById<TextView>(R.id.bookTitleTV)
+        noteET = findViewById<EditText>(R.id.noteET)
+        ratingBar = findViewById<RatingBar>(R.id.ratingBar)
+        cbNeta = findViewById<CheckBox>(R.id.cbNeta)
+        writeReviewBtn = findViewById<Button>(R.id.writeReviewBtn)
 
         (progress.background as AnimationDrawable).start()
 
@@ -108,16 +108,14 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
         mem = loginData.getString("id", "")
         up = loginData.getString("uu", "")
 
-        val intent = intent
         // Defaults to 0 when the extra is absent.
         bookId = intent.getIntExtra(INT_EXTRA_BOOK_ID, 0)
         bookTitle = intent.getStringExtra(STRING_EXTRA_BOOK_TITLE)
         authorName = intent.getStringExtra(STRING_EXTRA_AUTHOR_NAME)
-        val authorNameString = authorName
         // The header is filled here only when both extras are present; otherwise it waits for the
         // book info in ReviewCallback.
-        if (bookTitle != null && authorNameString != null) {
-            tvBookTitle.text = "${String.format("%s(%s/著)", bookTitle, authorName)}"
+        if (bookTitle != null && authorName != null) {
+            tvBookTitle.text = String.format("%s(%s/著)", bookTitle, authorName)
         }
 
         val reviewInfo = HashMap<String, Any?>()
@@ -132,14 +130,14 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
         // by ReviewCallback.
         readingTask!!.execute(BooksConstants.API_URL + "/V2/review")
 
-        val FM = supportFragmentManager
-        val FT = FM.beginTransaction()
-        val pageName = Bundle()
+        val fm = supportFragmentManager
+        val ft = fm.beginTransaction()
+        val args = Bundle()
         val fragment = CommonHeaderFragment()
-        pageName.putString("title", resources.getString(R.string.review_write))
-        fragment.arguments = pageName
-        FT.replace(R.id.headerContainer, fragment)
-        FT.commit()
+        args.putString("title", resources.getString(R.string.review_write))
+        fragment.arguments = args
+        ft.replace(R.id.headerContainer, fragment)
+        ft.commit()
     }
 
     /**
@@ -193,22 +191,22 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
         var ret = false
         // Focus is captured before super.dispatchTouchEvent because dispatching the touch may move
         // focus elsewhere.
-        val buff1 = currentFocus
+        val focusBefore = currentFocus
         ret = super.dispatchTouchEvent(ev)
 
-        if (buff1 is EditText) {
-            val view2 = currentFocus!!
+        if (focusBefore is EditText) {
+            val focusedView = currentFocus!!
             val scrcoords = IntArray(2)
-            view2.getLocationOnScreen(scrcoords)
+            focusedView.getLocationOnScreen(scrcoords)
             // Converts the raw screen coordinate into the focused view's parent frame. Example:
             // view at screen x 100 with left 20, touch at rawX 50 gives x = 50 + 20 - 100 = -30,
             // which is left of 20 and so outside.
-            val x = ev.rawX + view2.getLeft().toFloat() - scrcoords[0]
-            val y = ev.rawY + view2.getTop().toFloat() - scrcoords[1]
-            // Action 1 is MotionEvent.ACTION_UP, so the keyboard is hidden only when the finger
-            // lifts, not during a drag.
-            if (ev.action == 1 && (x < view2.left.toFloat() || x >= view2.right.toFloat() || y < view2.top.toFloat() || y > view2.bottom.toFloat())) {
-                val imm = getSystemService("input_method") as InputMethodManager
+            val x = ev.rawX + focusedView.getLeft().toFloat() - scrcoords[0]
+            val y = ev.rawY + focusedView.getTop().toFloat() - scrcoords[1]
+            // Only ACTION_UP counts, so the keyboard is hidden only when the finger lifts, not
+            // during a drag.
+            if (ev.action == MotionEvent.ACTION_UP && (x < focusedView.left.toFloat() || x >= focusedView.right.toFloat() || y < focusedView.top.toFloat() || y > focusedView.bottom.toFloat())) {
+                val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(this.window.currentFocus!!.windowToken, 0)
             }
         }
@@ -279,7 +277,7 @@ class ReviewCreateActivity : RootActivity(), View.OnClickListener {
                 if (bookInfo != null) {
                     activity.bookTitle = bookInfo.name
                     activity.authorName = bookInfo.authorName
-                    activity.tvBookTitle.text = "${String.format("%s(%s/著)", bookInfo.name, bookInfo.authorName)}"
+                    activity.tvBookTitle.text = String.format("%s(%s/著)", bookInfo.name, bookInfo.authorName)
                 }
                 if (bookRate != null) {
                     activity.reviewTitleET.setText(bookRate.title)

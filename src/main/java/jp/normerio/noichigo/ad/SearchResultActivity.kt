@@ -8,8 +8,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 
-import java.io.Serializable
-
 import jp.normerio.noichigo.ad.enums.GenreEnum
 import jp.normerio.noichigo.ad.fragment.BookListFragment
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
@@ -25,15 +23,14 @@ class SearchResultActivity : RootActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search_result)
 
-        val conditionKeywordText: TextView = findViewById(R.id.condition_keyword) as TextView
-        val conditionGenreText: TextView = findViewById(R.id.condition_genre) as TextView
-        val conditionFeelingText: TextView = findViewById(R.id.condition_feeling) as TextView
+        val conditionKeywordText: TextView = findViewById(R.id.condition_keyword)
+        val conditionGenreText: TextView = findViewById(R.id.condition_genre)
+        val conditionFeelingText: TextView = findViewById(R.id.condition_feeling)
 
         //渡ってきたPARAMを取得
 
 
 
-        val intent: Intent = getIntent()
         // Zero counts as "no filter": an absent extra and a genre id of 0 both give null, and then
         // the label shows 全ジャンル and the "genre" argument is left out.
         val searchGenreParam = if (intent.getIntExtra(EXTRA_SEARCH_GENRE, 0) == 0) null else intent.getIntExtra(EXTRA_SEARCH_GENRE, 0)
@@ -123,8 +120,8 @@ class SearchResultActivity : RootActivity() {
                     searchGenreParam,
                     searchKeywordParam,
                     searchMemberIdParam,
-                    searchTypeParam) as Serializable)
-            bundle.putSerializable("type", BookListFragment.BookListType.Search as Serializable)
+                    searchTypeParam))
+            bundle.putSerializable("type", BookListFragment.BookListType.Search)
         }
 
         fragment.setArguments(bundle)
@@ -153,7 +150,7 @@ class SearchResultActivity : RootActivity() {
             when (requestCode) {
                 // Request code 2 restores the bookmark state once login returns RESULT_OK. Other
                 // codes are ignored.
-                2 ->
+                ACTIVITY_REQUEST_CODE_LOGIN ->
                     //ブクマの状態を更新
                     bookmarkUtil4ListPage.saveAfterLogin()
             }

@@ -26,6 +26,7 @@ import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.books.commons.android.xml.model.SignUpMailModel
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
 import jp.normerio.noichigo.ad.utils.Const
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
 import org.simpleframework.xml.core.Persister
@@ -36,7 +37,7 @@ class SendEmailActivity : RootActivity(), View.OnClickListener {
     private lateinit var progress: View
     private lateinit var sendMailUserContractTV: TextView
     private lateinit var privacyPolicyTV: TextView
-    private lateinit var mailAdrressET: EditText
+    private lateinit var mailAddressET: EditText
     private lateinit var submitBtn: Button
 
     private var copyBtnId: Int = 0
@@ -48,9 +49,9 @@ class SendEmailActivity : RootActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         // The copy button depends on the app flavor
-        if("noichigo" == "noichigo") {
+        if(BuildConfig.FLAVOR == "noichigo") {
             copyBtnId = R.id.copyNoichigoBtn
-        } else if("noichigo" == "berrys"){
+        } else if(BuildConfig.FLAVOR == "berrys"){
             copyBtnId = R.id.copyBerrysBtn
         }
 
@@ -61,7 +62,7 @@ class SendEmailActivity : RootActivity(), View.OnClickListener {
 
         sendMailUserContractTV = findViewById(R.id.sendMailUserContractTV)
         privacyPolicyTV = findViewById(R.id.sendMailPrivacyPolicyTV)
-        mailAdrressET = findViewById(R.id.sendMailEmailAddressET)
+        mailAddressET = findViewById(R.id.sendMailEmailAddressET)
         submitBtn = findViewById(R.id.sendMailSubmitBtn)
 
         findViewById<View>(copyBtnId).setOnClickListener(this)
@@ -88,19 +89,19 @@ class SendEmailActivity : RootActivity(), View.OnClickListener {
         if(view == sendMailUserContractTV) {
             val intent = Intent(this@SendEmailActivity, BrowserActivity::class.java)
             intent.putExtra("url", Const.KIYAKU_URL)
-            intent.putExtra("title", "")
+            intent.putExtra("title", ConstCommon.KIYAKU_URL_TITLE)
             startActivity(intent)
         } else if(view == privacyPolicyTV) {
             val intent = Intent(this@SendEmailActivity, BrowserActivity::class.java)
             intent.putExtra("url", Const.PRIVACY_URL)
-            intent.putExtra("title", "")
+            intent.putExtra("title", ConstCommon.PRIVACY_URL_TITLE)
             startActivity(intent)
         } else if(view == submitBtn) {
             // The button is disabled before the request so it cannot be sent twice. The
             // empty-input branch and both callbacks re-enable it.
             progress.visibility = View.VISIBLE
             submitBtn.isEnabled = false
-            val mailAddress = mailAdrressET.getText().toString()
+            val mailAddress = mailAddressET.getText().toString()
 
             // Only the exact empty string is rejected here. Any other input is sent, and the
             // server's status code decides the message.
@@ -125,9 +126,9 @@ class SendEmailActivity : RootActivity(), View.OnClickListener {
             val clipboard: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
             var clipData: ClipData? = null
-            if("noichigo" == "noichigo") {
+            if(BuildConfig.FLAVOR == "noichigo") {
                 clipData = ClipData.newPlainText("noichigo domain", Const.REPORT_MAIL_ADDRESS.substringAfter("@"))
-            } else if("noichigo" == "berrys") {
+            } else if(BuildConfig.FLAVOR == "berrys") {
                 clipData = ClipData.newPlainText("berrys domain", "site-two.example")
             }
             clipboard.setPrimaryClip(clipData!!)

@@ -35,6 +35,8 @@ import jp.normerio.books.commons.android.util.CommonUtility
 import jp.normerio.books.commons.android.util.CookieUtility
 import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.noichigo.ad.utils.Const
+import jp.normerio.noichigo.ad.utils.ConstCommon
+import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.PushNotificationUtil
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
@@ -73,7 +75,7 @@ class SplashActivity : RootActivity() {
         }
 
         // Intentからの情報を保持
-        parseDeepLink(intent.getStringExtra("deepLink"))
+        parseDeepLink(intent.getStringExtra(ConstCommon.STRING_EXTRA_DEEP_LINK))
         PushNotificationUtil.savePushData(this, intent)
 
         // コンテントビューのレイアウトファイルを指定
@@ -129,7 +131,7 @@ class SplashActivity : RootActivity() {
         if(StringUtils.isEmpty(url)) {
             return
         }
-        val deepLinkPathStart = url!!.lastIndexOf("noichigo://") + "noichigo://".length
+        val deepLinkPathStart = url!!.lastIndexOf(Const.DEEP_LINK_SCHEME_HOST) + Const.DEEP_LINK_SCHEME_HOST.length
         val path = url.substring(deepLinkPathStart)
         // dropLastWhile removes the empty entry left by a trailing slash, so "book/123/" still
         // gives [book, 123] and pageNum stays "0".
@@ -139,7 +141,7 @@ class SplashActivity : RootActivity() {
             // 書籍ページ
             nextActivity = BookPageActivity::class.java
             nextActivityExtra["bookId"] = pathList[1]
-            nextActivityExtra["pageNum"] = "0"
+            nextActivityExtra["pageNum"] = Constants.PAGE_NUMBER_COVER
 
             if(pathList.size >= 3) {
                 nextActivityExtra["pageNum"] = pathList[2]           }
@@ -179,7 +181,7 @@ class SplashActivity : RootActivity() {
             System.exit(0)
         }
         dialogBuilder.setNegativeButton(getString(R.string.maintenance_btn_web)) { dialog, which ->
-            val intent = Intent("android.intent.action.VIEW", Uri.parse(Const.URL_TOP))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Const.URL_TOP))
             startActivity(intent)
             System.exit(0)
         }
@@ -188,15 +190,9 @@ class SplashActivity : RootActivity() {
             var bodyParam = "&body="
             try {
                 val packageInfo = baseContext.packageManager.getPackageInfo(packageName, 0)
-                val subject = String.format("【野いちご】アプリ不具合報告(Android%s/%s)", android.os.Build.VERSION.RELEASE, packageInfo.versionName)
-                val body = StringBuilder("【お使いの端末や状況を教えてください】")
-                        .append("\n\n\n\n")
-                        .append("--\n")
-                        .append("いただいた報告をもとに改善いたします。\n")
-                        .append("なお、個別の返信は行っておりません。")
-                        .toString()
+                val subject = String.format(Const.REPORT_MAIL_SUBJECT, Build.VERSION.RELEASE, packageInfo.versionName)
                 subjectParam = "?subject=" + URLEncoder.encode(subject, "UTF-8")
-                bodyParam = "&body=" + URLEncoder.encode(body, "UTF-8")
+                bodyParam = "&body=" + URLEncoder.encode(Const.REPORT_MAIL_BODY, "UTF-8")
             } catch (e: UnsupportedEncodingException) {
                 // 件名・本文なしで送信
             } catch (e: PackageManager.NameNotFoundException) {
@@ -204,7 +200,7 @@ class SplashActivity : RootActivity() {
             }
             val mailtoStr = "mailto:" + Const.REPORT_MAIL_ADDRESS + subjectParam + bodyParam
 
-            val intent = Intent("android.intent.action.SENDTO", Uri.parse(mailtoStr))
+            val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(mailtoStr))
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
             System.exit(0)
@@ -315,7 +311,7 @@ class SplashActivity : RootActivity() {
             val mapper = ObjectMapper()
             try {
                 val data = mapper.readValue(appVerResult, AppVersionBean::class.java).data
-                val currVerion = CommonUtility.getVersionName(activity.applicationContext)
+                val currentVersion = CommonUtility.getVersionName(activity.applicationContext)
                 val sharedPreferences = activity.getSharedPreferences("versionData", Context.MODE_PRIVATE)
                 // Read before the new value is written below, so the comparison further down uses
                 // the version recorded on the previous launch.
@@ -324,7 +320,7 @@ class SplashActivity : RootActivity() {
                 // When isOverAppVersion(requiredVersion, current) is false, the dialog has no way
                 // forward: its negative action does nothing and its positive action leaves this
                 // screen.
-                if (!CommonUtility.isOverAppVersion(data!!.requiredVersion!!, currVerion)) {
+                if (!CommonUtility.isOverAppVersion(data!!.requiredVersion!!, currentVersion)) {
                     // 更新必須で遷移なし
                     val url = data.updateUrl!!
                     forceUpdateDialogListener = ForceUpdateDialogListener(activity, url)
@@ -338,7 +334,7 @@ class SplashActivity : RootActivity() {
                     return
                 }
 
-                if (!CommonUtility.isOverAppVersion(data.latestVersion!!, currVerion)) {
+                if (!CommonUtility.isOverAppVersion(data.latestVersion!!, currentVersion)) {
                     // 推奨で遷移あり
                     // 確認したバージョンを保持
                     val editor = sharedPreferences.edit()
@@ -468,7 +464,7 @@ class SplashActivity : RootActivity() {
 
         override fun doPositiveClick() {
             val activity = weakActivity.get()!!
-            val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             activity.startActivity(intent)
             // Picking the update closes the splash without opening the next screen.
@@ -497,7 +493,7 @@ class SplashActivity : RootActivity() {
                 return
             }
 
-            val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             activity.startActivity(intent)
             activity.finish()

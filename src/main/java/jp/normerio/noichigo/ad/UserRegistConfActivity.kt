@@ -23,6 +23,7 @@ import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.books.commons.android.xml.model.SignUpModel
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.PushNotificationUtil
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.UtilConverter
@@ -55,7 +56,7 @@ class UserRegistConfActivity : RootActivity(), View.OnClickListener {
     /**
      * One callback instance serves every tap for the lifetime of this activity.
      */
-    private var signUpMailCallback: SignUpCallback = SignUpCallback(this)
+    private var signUpCallback: SignUpCallback = SignUpCallback(this)
     private lateinit var registBtn: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -80,24 +81,23 @@ class UserRegistConfActivity : RootActivity(), View.OnClickListener {
         val howToKnowInpTV: TextView = findViewById(R.id.howToKnowInpTV)
         this.registBtn = findViewById(R.id.registBtn)
 
-        val intent = this.intent
         // Every string extra is required: a missing one throws at the !! and the screen does not
         // open. Int extras default to 0 when absent.
-        email = intent.getStringExtra("mailAddress")!!
-        key = intent.getStringExtra("key")!!
-        password = intent.getStringExtra("password")!!
-        userName = intent.getStringExtra("userName")!!
-        sex = intent.getStringExtra("sex")!!
-        birthYear = intent.getStringExtra("birthYear")!!
-        birthMonth = intent.getStringExtra("birthMonth")!!
-        birthDay = intent.getStringExtra("birthDay")!!
-        postalCode = intent.getStringExtra("postalCode")!!
-        jobInt = intent.getIntExtra("jobInt", 0)
-        secretQuestionInt = intent.getIntExtra("secretQuestionInt", 0)
-        secretQuestionAnswer = intent.getStringExtra("secretQuestionAnswer")!!
-        mailMagaNi = intent.getStringExtra("mailMagaNi")!!
-        mailMagaBc = intent.getStringExtra("mailMagaBc")!!
-        howToKnowInt = intent.getIntExtra("howToKnowInt", 0)
+        email = intent.getStringExtra(ConstCommon.STRING_EXTRA_MAIL_ADDRESS)!!
+        key = intent.getStringExtra(ConstCommon.STRING_EXTRA_KEY)!!
+        password = intent.getStringExtra(ConstCommon.STRING_EXTRA_PASSWORD)!!
+        userName = intent.getStringExtra(ConstCommon.STRING_EXTRA_USER_NAME)!!
+        sex = intent.getStringExtra(ConstCommon.STRING_EXTRA_SEX)!!
+        birthYear = intent.getStringExtra(ConstCommon.STRING_EXTRA_BIRTH_YEAR)!!
+        birthMonth = intent.getStringExtra(ConstCommon.STRING_EXTRA_BIRTH_MONTH)!!
+        birthDay = intent.getStringExtra(ConstCommon.STRING_EXTRA_BIRTH_DAY)!!
+        postalCode = intent.getStringExtra(ConstCommon.STRING_EXTRA_POSTAL_CODE)!!
+        jobInt = intent.getIntExtra(ConstCommon.STRING_EXTRA_JOB_INT, 0)
+        secretQuestionInt = intent.getIntExtra(ConstCommon.STRING_EXTRA_SECRET_QUESTION_INT, 0)
+        secretQuestionAnswer = intent.getStringExtra(ConstCommon.STRING_EXTRA_SECRET_QUESTION_ANSWER)!!
+        mailMagaNi = intent.getStringExtra(ConstCommon.STRING_EXTRA_MAIL_MAGA_NI)!!
+        mailMagaBc = intent.getStringExtra(ConstCommon.STRING_EXTRA_MAIL_MAGA_BC)!!
+        howToKnowInt = intent.getIntExtra(ConstCommon.STRING_EXTRA_HOW_TO_KNOW_INT, 0)
 
         // 各項目に値を設定
         mailAddressTV.text = email
@@ -112,8 +112,8 @@ class UserRegistConfActivity : RootActivity(), View.OnClickListener {
         secretQuestionAnswerInpTV.text = secretQuestionAnswer
         // A box is checked only when the extra is exactly "true". The same strings are sent
         // unchanged as dmNi and dmBc.
-        mailMagaNiCB.isChecked = "true" == mailMagaNi
-        mailMagaBcCB.isChecked = "true" == mailMagaBc
+        mailMagaNiCB.isChecked = ConstCommon.MAIL_MAGAZINE_ON == mailMagaNi
+        mailMagaBcCB.isChecked = ConstCommon.MAIL_MAGAZINE_ON == mailMagaBc
         howToKnowInpTV.text = UtilConverter.getEntryQ1(1, howToKnowInt)
 
         this.registBtn.setOnClickListener(this)
@@ -180,7 +180,7 @@ class UserRegistConfActivity : RootActivity(), View.OnClickListener {
             paramsMap["appId"] = "1"
             paramsMap["autoFilledUserIdFlg"] = "true"
             val signup = ContentsDataRequestTask(context, paramsMap)
-            signup.setCallback(signUpMailCallback)
+            signup.setCallback(signUpCallback)
             signup.execute(BooksConstants.API_URL
                     + "/api/signup.xml")
         }
@@ -353,7 +353,7 @@ class UserRegistConfActivity : RootActivity(), View.OnClickListener {
                                 }
 
                                 // 「メールアドレス入力」画面に処理を遷移する。
-                                activity.setResult(2, Intent(activity, UserRegistrationActivity::class.java))
+                                activity.setResult(ConstCommon.USER_REGISTRATION_CODE_FETAL, Intent(activity, UserRegistrationActivity::class.java))
                                 activity.finish()
                             }
                         }

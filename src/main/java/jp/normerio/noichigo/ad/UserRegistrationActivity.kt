@@ -32,6 +32,7 @@ import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.books.commons.android.util.Validator
 import jp.normerio.books.commons.android.xml.model.SignUpModel
 import jp.normerio.noichigo.ad.fragment.CommonHeaderFragment
+import jp.normerio.noichigo.ad.utils.ConstCommon
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.UtilConverter
 import jp.normerio.noichigo.ad.utils.Utility
@@ -125,7 +126,7 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
     private val passwordFilters = arrayOf<InputFilter>(alpNumSymFilter,
             InputFilter.LengthFilter(20))
     //秘密の質問入力文字数制限
-    private val secAnwerFilters = arrayOf<InputFilter>(
+    private val secretAnswerFilters = arrayOf<InputFilter>(
             InputFilter.LengthFilter(10))
     //userName絵文字不可、長さ制限
     private val userNameFilters = arrayOf<InputFilter>(ThreeByteEmojiNoFilter(),
@@ -183,24 +184,24 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE); // タイトル非表示
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_registration);//設定するなら↑の間にこれ
-        mailAddressTV = findViewById(R.id.mailAddressTV) as TextView
-        passwordET = findViewById(R.id.passwordET) as EditText
-        repeatingPasswordET = findViewById(R.id.repeatingPasswordET) as EditText
-        userNameET = findViewById(R.id.userNameET) as EditText
-        sexRG = findViewById(R.id.sexRG) as RadioGroup
-        sexRadio0 = findViewById(R.id.sexRadio0) as RadioButton
-        sexRadio1 = findViewById(R.id.sexRadio1) as RadioButton
-        birthYearSpinner = findViewById(R.id.birthYearSpinner) as Spinner
-        birthMonthSpinner = findViewById(R.id.birthMonthSpinner) as Spinner
-        birthDaySpinner = findViewById(R.id.birthDaySpinner) as Spinner
-        postalCodeET = findViewById(R.id.postalCodeET) as EditText
-        jobSpinner = findViewById(R.id.jobSpinner) as Spinner
-        secretQuestionSpinner = findViewById(R.id.secretQuestionSpinner) as Spinner
-        secretQuestionAnswerET = findViewById(R.id.secretQuestionAnswerET) as EditText
-        mailMagaNiCB = findViewById(R.id.mailMagaNiCB) as CheckBox
-        mailMagaBcCB = findViewById(R.id.mailMagaBcCB) as CheckBox
-        howToKnowSpinner = findViewById(R.id.howToKnowSpinner) as Spinner
-        confirmBtn = findViewById(R.id.confirmBtn) as Button
+        mailAddressTV = findViewById(R.id.mailAddressTV)
+        passwordET = findViewById(R.id.passwordET)
+        repeatingPasswordET = findViewById(R.id.repeatingPasswordET)
+        userNameET = findViewById(R.id.userNameET)
+        sexRG = findViewById(R.id.sexRG)
+        sexRadio0 = findViewById(R.id.sexRadio0)
+        sexRadio1 = findViewById(R.id.sexRadio1)
+        birthYearSpinner = findViewById(R.id.birthYearSpinner)
+        birthMonthSpinner = findViewById(R.id.birthMonthSpinner)
+        birthDaySpinner = findViewById(R.id.birthDaySpinner)
+        postalCodeET = findViewById(R.id.postalCodeET)
+        jobSpinner = findViewById(R.id.jobSpinner)
+        secretQuestionSpinner = findViewById(R.id.secretQuestionSpinner)
+        secretQuestionAnswerET = findViewById(R.id.secretQuestionAnswerET)
+        mailMagaNiCB = findViewById(R.id.mailMagaNiCB)
+        mailMagaBcCB = findViewById(R.id.mailMagaBcCB)
+        howToKnowSpinner = findViewById(R.id.howToKnowSpinner)
+        confirmBtn = findViewById(R.id.confirmBtn)
         confirmBtn.setOnClickListener(this)
 
         //パスワード入力制限セット
@@ -208,7 +209,7 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         //パスワード重複入力制限セット
         repeatingPasswordET.setFilters(passwordFilters)
         //秘密の質問入力制限セット
-        secretQuestionAnswerET.setFilters(secAnwerFilters)
+        secretQuestionAnswerET.setFilters(secretAnswerFilters)
         // Both password fields share one filter array, which limits them to alphanumerics and
         // symbols with at most 20 characters.
         userNameET.setFilters(userNameFilters)
@@ -219,12 +220,12 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         // yearAdapter生成
         val yearAdapter = ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item)
-        yearAdapter?.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         // The list has 93 entries, from the current year minus 99 up to the current year minus 7.
         // The default selection of 84 lands on the current year minus 15.
         for (i in 0..93 - 1) {
             val year = startYear + i + 1
-            yearAdapter?.add(year.toString())
+            yearAdapter.add(year.toString())
         }
         birthYearSpinner.setAdapter(yearAdapter)
         // デフォルト選択
@@ -236,13 +237,13 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         // adapter
         val jobAdapter = ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item)
-        jobAdapter?.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        jobAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         // The adapter order follows the key iteration order of the map returned by getJobMap.
         val jobMap = UtilConverter.getJobMap(1)
         val jobIt = jobMap.keys.iterator()
-        jobAdapter?.add("選択してください")
+        jobAdapter.add("選択してください")
         while (jobIt.hasNext()) {
-            jobAdapter?.add(jobMap.get(jobIt.next()))
+            jobAdapter.add(jobMap.get(jobIt.next()))
         }
         jobSpinner.setAdapter(jobAdapter)
         // Position 0 is the "選択してください" prompt. berrys starts on the prompt, while noichigo
@@ -259,13 +260,13 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         // adapter
         val howToKnowAdapter = ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item)
-        howToKnowAdapter?.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        howToKnowAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         val entryMap = UtilConverter.getEntryMap(1)
         // The adapter order follows the key iteration order of the map returned by getEntryMap.
-        val entry3It = entryMap.keys.iterator()
-        howToKnowAdapter?.add("選択してください")
-        while (entry3It.hasNext()) {
-            howToKnowAdapter?.add(entryMap.get(entry3It.next()))
+        val entryIt = entryMap.keys.iterator()
+        howToKnowAdapter.add("選択してください")
+        while (entryIt.hasNext()) {
+            howToKnowAdapter.add(entryMap.get(entryIt.next()))
         }
         howToKnowSpinner.setAdapter(howToKnowAdapter)
         ///////////////////
@@ -305,21 +306,21 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
                     DATA_CONFIRM -> {
                         //confirmへ遷移
                         var confIntent = Intent(this@UserRegistrationActivity, UserRegistConfActivity::class.java)
-                        confIntent.putExtra("mailAddress", email)
-                        confIntent.putExtra("key",key)
-                        confIntent.putExtra("password",password)
-                        confIntent.putExtra("userName",userName)
-                        confIntent.putExtra("sex",sex)
-                        confIntent.putExtra("birthYear",birthYear)
-                        confIntent.putExtra("birthMonth",birthMonth)
-                        confIntent.putExtra("birthDay",birthDay)
-                        confIntent.putExtra("postalCode",postalCode)
-                        confIntent.putExtra("jobInt",jobInt)
-                        confIntent.putExtra("secretQuestionInt",secretQuestionInt)
-                        confIntent.putExtra("secretQuestionAnswer",secretQuestionAnswer)
-                        confIntent.putExtra("mailMagaNi",mailMagaNi)
-                        confIntent.putExtra("mailMagaBc",mailMagaBc)
-                        confIntent.putExtra("howToKnowInt",howToKnowInt)
+                        confIntent.putExtra(ConstCommon.STRING_EXTRA_MAIL_ADDRESS, email)
+                        confIntent.putExtra(ConstCommon.STRING_EXTRA_KEY,key)
+                        confIntent.putExtra(ConstCommon.STRING_EXTRA_PASSWORD,password)
+                        confIntent.putExtra(ConstCommon.STRING_EXTRA_USER_NAME,userName)
+                        confIntent.putExtra(ConstCommon.STRING_EXTRA_SEX,sex)
+                        confIntent.putExtra(ConstCommon.STRING_EXTRA_BIRTH_YEAR,birthYear)
+                        confIntent.putExtra(ConstCommon.STRING_EXTRA_BIRTH_MONTH,birthMonth)
+                        confIntent.putExtra(ConstCommon.STRING_EXTRA_BIRTH_DAY,birthDay)
+                        confIntent.putExtra(ConstCommon.STRING_EXTRA_POSTAL_CODE,postalCode)
+                        confIntent.putExtra(ConstCommon.STRING_EXTRA_JOB_INT,jobInt)
+                        confIntent.putExtra(ConstCommon.STRING_EXTRA_SECRET_QUESTION_INT,secretQuestionInt)
+                        confIntent.putExtra(ConstCommon.STRING_EXTRA_SECRET_QUESTION_ANSWER,secretQuestionAnswer)
+                        confIntent.putExtra(ConstCommon.STRING_EXTRA_MAIL_MAGA_NI,mailMagaNi)
+                        confIntent.putExtra(ConstCommon.STRING_EXTRA_MAIL_MAGA_BC,mailMagaBc)
+                        confIntent.putExtra(ConstCommon.STRING_EXTRA_HOW_TO_KNOW_INT,howToKnowInt)
                         // Request code 0 is matched in onActivityResult.
                         startActivityForResult(confIntent, 0);
                     }
@@ -411,8 +412,7 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         ////////////////////
         //IntentからEmailとkeyを取得
         ////////////////////
-        var preIntent = getIntent()
-        val preUri = preIntent.data
+        val preUri = getIntent().data
         // When the Intent has no data, email and key keep their previous values. A first launch
         // with no data finds them still "" and finishes.
         if (preUri != null) {
@@ -464,10 +464,10 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
             // stays "0", which is not checked here and is sent to the server as it is.
             sex = "0"
             if (sexRadio0.isChecked()) {
-                sex = "2"
+                sex = ConstCommon.SEX_WOMAN
             }
             if (sexRadio1.isChecked()) {
-                sex = "1"
+                sex = ConstCommon.SEX_MAN
             }
             birthYear = birthYearSpinner.getSelectedItem() as String
             birthMonth = birthMonthSpinner.getSelectedItem() as String
@@ -481,13 +481,13 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
             // receives.
             secretQuestionInt = secretQuestionSpinner.getSelectedItemPosition()
             secretQuestionAnswer = secretQuestionAnswerET.text.toString()
-            mailMagaNi = "false"
+            mailMagaNi = ConstCommon.MAIL_MAGAZINE_OFF
             if (mailMagaNiCB.isChecked()) {
-                mailMagaNi = "true"
+                mailMagaNi = ConstCommon.MAIL_MAGAZINE_ON
             }
-            mailMagaBc = "false"
+            mailMagaBc = ConstCommon.MAIL_MAGAZINE_OFF
             if (mailMagaBcCB.isChecked()) {
-                mailMagaBc = "true"
+                mailMagaBc = ConstCommon.MAIL_MAGAZINE_ON
             }
             // This uses the same text-to-id lookup as the job spinner, so every entry of
             // howToKnowAdapter must resolve or the !! throws.
@@ -599,7 +599,7 @@ class UserRegistrationActivity : RootActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 2 means the confirm screen finished registering, so this screen closes too.
         // Any other result leaves the form open for editing.
-        if (requestCode == 0 && resultCode == 2) {
+        if (requestCode == 0 && resultCode == ConstCommon.USER_REGISTRATION_CODE_FETAL) {
             //確認画面で登録完了したら終了
             finish()
         }
