@@ -21,7 +21,7 @@ class AboutAppFragment : BaseFragment() {
 
         // Only while attached to an activity are the version text and the embedded list filled in.
         // Otherwise the inflated layout is returned as is.
-        lifecycleActivity?.let {
+        activity?.let {
             // バージョン情報の埋め込み
             rootView.findViewById<TextView>(R.id.versionNumberTV).text =
                 String.format(getString(R.string.version), CommonUtility.getVersionName(it))

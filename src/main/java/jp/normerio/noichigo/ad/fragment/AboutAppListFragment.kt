@@ -55,7 +55,7 @@ class AboutAppListFragment : BaseListFragment(), AdapterView.OnItemClickListener
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val _this = this@AboutAppListFragment
-        lifecycleActivity?.let { activity ->
+        activity?.let { activity ->
             _this.parentFragment?.let { parentFragment ->
 
                 val app = activity.application as NoichigoApplication
@@ -121,7 +121,7 @@ class AboutAppListFragment : BaseListFragment(), AdapterView.OnItemClickListener
 
         override fun getView(position: Int, _convertView: View?, parent: ViewGroup): View? {
             weakFragment.get()?.let {
-                it.lifecycleActivity?.let { activity ->
+                it.activity?.let { activity ->
                     var convertView = _convertView
                     if (convertView == null) {
                         val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

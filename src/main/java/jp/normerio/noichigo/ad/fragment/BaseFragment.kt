@@ -1,15 +1,8 @@
 package jp.normerio.noichigo.ad.fragment
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.utils.TrackingManager
-
-/**
- * フラグメントが結び付いているActivity。未アタッチの間はnull
- */
-val Fragment.lifecycleActivity: FragmentActivity?
-    get() = activity
 
 /**
  * アプリ内フラグメント共通定義
@@ -23,7 +16,7 @@ abstract class BaseFragment : Fragment() {
         super.onDestroy()
         // The destroyed fragment is handed to the application's watcher, when one exists, so it is
         // reported if it stays reachable.
-        lifecycleActivity?.let {
+        activity?.let {
             NoichigoApplication.getRefWatcher(it)?.watch(this)
         }
     }
@@ -36,6 +29,6 @@ abstract class BaseFragment : Fragment() {
         super.onResume()
 
         // トラッキング
-        screenInfo?.track(lifecycleActivity)
+        screenInfo?.track(activity)
     }
 }

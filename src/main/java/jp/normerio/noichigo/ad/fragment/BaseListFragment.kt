@@ -82,7 +82,7 @@ abstract class BaseListFragment : BaseFragment() {
         // On failure the spinner is hidden and an error shown; the list stays empty.
         override fun onFailedTask(status: String?, err: Exception?) {
             progress!!.visibility = View.GONE
-            Utility.dispErrMsg4FailedTask(lifecycleActivity, err)
+            Utility.dispErrMsg4FailedTask(activity, err)
         }
     }
 }

@@ -50,14 +50,14 @@ abstract class BaseRecyclerViewFragment : BaseFragment() {
         swipeRefresher = rootView.findViewById(R.id.swipeRefresher)
         // These views are lateinit, so the callback must not fire before onCreateView has set
         // them.
-        viewManager = LinearLayoutManager(lifecycleActivity)
+        viewManager = LinearLayoutManager(activity)
         recyclerView.layoutManager = viewManager
         // The divider orientation comes from a new LinearLayoutManager, which defaults to
         // vertical, matching viewManager.
         recyclerView.addItemDecoration(
             DividerItemDecoration(
                 recyclerView.context,
-                LinearLayoutManager(lifecycleActivity).orientation
+                LinearLayoutManager(activity).orientation
             )
         )
 
@@ -109,7 +109,7 @@ abstract class BaseRecyclerViewFragment : BaseFragment() {
         override fun onFailedTask(status: String?, err: Exception?) {
             weakFragment.get()?.let {
                 it.progress.visibility = View.GONE
-                Utility.dispErrMsg4FailedTask(it.lifecycleActivity, err)
+                Utility.dispErrMsg4FailedTask(it.activity, err)
             }
         }
     }

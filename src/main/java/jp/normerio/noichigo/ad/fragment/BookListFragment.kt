@@ -96,7 +96,7 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         // No view is created when no activity is attached.
-        val lifecycleActivity = lifecycleActivity as RootActivity? ?:return null
+        val activity = activity as RootActivity? ?:return null
         val view = inflater.inflate(R.layout.fragment_basic_rv, container, false)
         arguments!!.let{
             type = it.getSerializable(ARG_TYPE) as BookListType?
@@ -105,7 +105,7 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
                 diffParams.putAll(paramMap)
             }
             if (type == BookListType.RecentlyRead) {
-                val recentlyReadBookList = NoichigoDB.getRecentlyReadBooks(lifecycleActivity.applicationContext)
+                val recentlyReadBookList = NoichigoDB.getRecentlyReadBooks(activity.applicationContext)
                 val ids: MutableList<Int> = mutableListOf()
                 for (recentlyReadBook in recentlyReadBookList) {
                     ids.add(recentlyReadBook.bookId!!.toInt())
@@ -117,9 +117,9 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
         }
         recyclerView = view.findViewById(R.id.recyclerView)
         swipeRefresher = view.findViewById(R.id.swipeRefresher)
-        viewManager = LinearLayoutManager(lifecycleActivity)
+        viewManager = LinearLayoutManager(activity)
         recyclerView.layoutManager = viewManager
-        val itemDecor = DividerItemDecoration(recyclerView.context, LinearLayoutManager(this.lifecycleActivity).orientation)
+        val itemDecor = DividerItemDecoration(recyclerView.context, LinearLayoutManager(this.activity).orientation)
         recyclerView.addItemDecoration(itemDecor)
         //デフォルトでFIRST_PAGEになるようにする
         if(params["page"] == null) {
@@ -140,8 +140,8 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
         params["limit"] = limit
 
         //ADGを呼び出します。
-        adg1 = AdgeneUtilities.createNativeAdGeneration(lifecycleActivity.applicationContext,"YOUR_ADG_LOCATION_ID_1",null)
-        adg2 = AdgeneUtilities.createNativeAdGeneration(lifecycleActivity.applicationContext,"YOUR_ADG_LOCATION_ID_2",null)
+        adg1 = AdgeneUtilities.createNativeAdGeneration(activity.applicationContext,"YOUR_ADG_LOCATION_ID_1",null)
+        adg2 = AdgeneUtilities.createNativeAdGeneration(activity.applicationContext,"YOUR_ADG_LOCATION_ID_2",null)
 
         if (type == BookListType.Fame) {
             grayedOutView = view.findViewById(R.id.grayedOutView)
@@ -155,7 +155,7 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
                 as AnimationDrawable
         progressAnimDrawable.start()
 
-        adapter = BookListAdapter(lifecycleActivity, this, books, lifecycleActivity.bookmarkUtil4ListPage,
+        adapter = BookListAdapter(activity, this, books, activity.bookmarkUtil4ListPage,
                 type)
         recyclerView.addOnScrollListener(ScrollListener(this))
         recyclerView.adapter = adapter
@@ -168,11 +168,11 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
 
     override fun onResume() {
         super.onResume()
-        val lifecycleActivity = lifecycleActivity ?:return
+        val activity = activity ?:return
         // Login gating of the Fame list applies only to the noichigo flavor.
         if(BuildConfig.FLAVOR == "noichigo") {
             if (type == BookListType.Fame) {
-                val loginedData = lifecycleActivity.getSharedPreferences("loginData", Context.MODE_PRIVATE)
+                val loginedData = activity.getSharedPreferences("loginData", Context.MODE_PRIVATE)
                 val loggedIn: Boolean = loginedData.getBoolean("logined", false)
                 if (!loggedIn) {
                     recyclerView.isEnabled = false
@@ -239,7 +239,7 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
             }
         }
 
-        val lifecycleActivity = lifecycleActivity ?:return
+        val activity = activity ?:return
         // Only one request may run at a time; a scroll during a running request does nothing.
         if(dataRequestTask?.isActive == true){
             return
@@ -260,13 +260,13 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
         // params keeps earlier values, and diffParams overwrites page and any arguments on every
         // call.
         params.putAll(diffParams)
-        val pref = lifecycleActivity.getSharedPreferences("loginData",
+        val pref = activity.getSharedPreferences("loginData",
                 Context.MODE_PRIVATE)
         val deviceId = pref.getString("id", "")
         val uuid = pref.getString("uu", "")
         params["mem"] = deviceId
         params["up"] = uuid
-        dataRequestTask = ContentsDataRequestTask(lifecycleActivity, params)
+        dataRequestTask = ContentsDataRequestTask(activity, params)
         dataRequestTask!!.setCallback(listApiCallback)
         dataRequestTask!!.execute(type!!.apiUrl)
     }
@@ -277,7 +277,7 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
      * @param result
      */
     private fun parseListData(result: String?) {
-        val lifecycleActivity = lifecycleActivity as RootActivity? ?:return
+        val activity = activity as RootActivity? ?:return
         var bookListBean: BookListBean? = null
         try {
             val om = ObjectMapper()
@@ -289,7 +289,7 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
         // A parse failure and a response without a book list both end here with an error message.
         val success = bookListBean?.data?.books != null
         if (!success) {
-            Utility.dispErrMsg4PersingErr(lifecycleActivity)
+            Utility.dispErrMsg4PersingErr(activity)
             return
         }
 
@@ -345,10 +345,10 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
         adapter.shouldDisplayNoBook = false
         progress.visibility = View.VISIBLE
         if (type == BookListType.RecentlyRead) {
-            val lifecycleActivity = lifecycleActivity ?:return
+            val activity = activity ?:return
             recentlyReadBooks.clear()
 
-            val recentlyReadBookList = NoichigoDB.getRecentlyReadBooks(lifecycleActivity.applicationContext)
+            val recentlyReadBookList = NoichigoDB.getRecentlyReadBooks(activity.applicationContext)
             val ids: MutableList<Int> = mutableListOf()
             recentlyReadBookList.forEach {
                 ids.add(it.bookId!!.toInt())
@@ -381,7 +381,7 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
 
     private fun startBookPageActivity(bookId: Int) {
         //書籍ページへ遷移
-        val intent = Intent(lifecycleActivity, BookPageActivity::class.java)
+        val intent = Intent(activity, BookPageActivity::class.java)
         intent.putExtra("bookId", bookId.toString())
         // A plain book open starts at page 0; ids and pages are passed as strings.
         intent.putExtra("pageNum", "0")
@@ -389,7 +389,7 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
     }
 
     override fun onItemClick(view: View, position: Int) {
-        val lifecycleActivity = lifecycleActivity ?:return
+        val activity = activity ?:return
         if (books.size <= position) return
 
         val book = books[position]
@@ -398,7 +398,7 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
             // stored read page is passed so the reader resumes there.
             val recentlyReadBook = recentlyReadBooks[book.id!!]!!
             //書籍ページへ遷移
-            val intent = Intent(lifecycleActivity, BookPageActivity::class.java)
+            val intent = Intent(activity, BookPageActivity::class.java)
             intent.putExtra("bookId", recentlyReadBook.bookId.toString())
             intent.putExtra("pageNum", recentlyReadBook.readPage.toString())
             startActivity(intent)
@@ -441,7 +441,7 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
             if (null != fragment) {
                 fragment.progress.visibility = View.GONE
                 Utility.dispErrMsg4FailedTask(
-                        fragment.lifecycleActivity, err)
+                        fragment.activity, err)
                 fragment.loading = false
             }
         }

@@ -38,7 +38,7 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
     }
 
     override fun callAPI4List() {
-        lifecycleActivity?.let {
+        activity?.let {
             val reqParamMap = HashMap<String, Any>()
             // Always requests the first 100 entries from offset 0; there is no paging beyond that.
             reqParamMap["offset"] = "0".toString()
@@ -50,7 +50,7 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
     }
 
     override fun parseListData(result: String?) {
-        lifecycleActivity?.let {
+        activity?.let {
             // Each load replaces the whole list and builds a new adapter, rather than appending.
             dataList = BookListParser.parseList(result!!, FeelingPollModel::class.java) as ArrayList<FeelingPollModel.FeelingPollBookModel>?
 
@@ -66,7 +66,7 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
     }
 
     private fun startBookPageActivity(bookId: String?) {
-        val intent = Intent(lifecycleActivity, BookPageActivity::class.java)
+        val intent = Intent(activity, BookPageActivity::class.java)
         intent.putExtra("bookId", bookId)
         // The page number is passed as the string "0".
         intent.putExtra("pageNum", "0")
@@ -163,7 +163,7 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
             val position = it.getTag() as Int
             focusedItem = position
             adapter?.notifyItemChanged(position)
-            lifecycleActivity?.let {
+            activity?.let {
                 // The focus update above still runs when the double-click check suppresses opening
                 // the book page.
                 if ((it.application as NoichigoApplication).doubleClickChecker.nowEventRunning()) {

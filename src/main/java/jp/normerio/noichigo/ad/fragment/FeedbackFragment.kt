@@ -110,7 +110,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener, View.OnTouchListe
     private val uid: String
         get() {
             // With no activity attached the device ID falls back to an empty string.
-            val activity = lifecycleActivity ?: return ""
+            val activity = activity ?: return ""
             val prefs = activity.getSharedPreferences("deviceId", Context.MODE_PRIVATE)
             return prefs?.getString("uuid", "")!!
         }
@@ -139,7 +139,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener, View.OnTouchListe
     }
 
     override fun onClick(view: View) {
-        val activity = lifecycleActivity ?: return
+        val activity = activity ?: return
         // A tap while another event is still running is ignored, so a double tap can't send the
         // same feedback twice.
         if ((activity.application as NoichigoApplication).doubleClickChecker.nowEventRunning()) {
@@ -159,7 +159,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener, View.OnTouchListe
     }
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
-        lifecycleActivity?.let {
+        activity?.let {
             KeyboardUtility.hideSoftKeyboard(it)
         }
         // Returning false leaves the touch unconsumed, so the touched view still gets it.
@@ -170,7 +170,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener, View.OnTouchListe
      * フィードバックAPIを呼ぶ
      */
     private fun callFeedbackApi() {
-        val context = lifecycleActivity ?: return
+        val context = activity ?: return
         (if (body.isEmpty()) {
             Toast.makeText(context.applicationContext, "ご意見ご要望を入力してください。", Toast.LENGTH_SHORT)
         } else if (body.length > BODY_MAX_LENGTH) {
@@ -199,7 +199,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener, View.OnTouchListe
     private fun createFeedbackApiParam(): Map<String, Any> {
         return HashMap<String, Any>().apply {
             // With no activity the map stays empty.
-            val activity = lifecycleActivity ?: return@apply
+            val activity = activity ?: return@apply
             put("appId", "1")
             put("appVersion", CommonUtility.getVersionName(activity.applicationContext))
             put("uid", uid)
@@ -247,7 +247,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener, View.OnTouchListe
 
         override fun onFinishTask(finishedTaskString: String?) {
             weakFragment.get()?.let {
-                val activity = it.lifecycleActivity as RootActivity? ?: return
+                val activity = it.activity as RootActivity? ?: return
                 if (activity.isFinishing) {
                     return
                 }
@@ -276,7 +276,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener, View.OnTouchListe
 
         override fun onFailedTask(status: String?, err: Exception?) {
             weakFragment.get()?.let {
-                val activity = it.lifecycleActivity ?: return
+                val activity = it.activity ?: return
                 if (activity.isFinishing) {
                     return
                 }

@@ -19,7 +19,7 @@ class HomeContentsFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_dummy_contents, container, false).apply {
             // Without an activity the view is returned empty, with no web content.
-            val activity = lifecycleActivity ?: return@apply
+            val activity = activity ?: return@apply
             val book = NoichigoDB.getMostRecentlyReadBook(activity)
             // The query is added only when a read book exists, e.g. bookId 42 gives
             // "?recent_book_id=42"; otherwise the bare URL is loaded.

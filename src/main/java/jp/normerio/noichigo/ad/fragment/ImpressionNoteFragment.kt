@@ -47,7 +47,7 @@ class ImpressionNoteFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // No view is built when the fragment is detached or has no arguments. The request is then
         // never sent.
-        lifecycleActivity ?: return null
+        activity ?: return null
         arguments ?: return null
 
         layout = inflater.inflate(R.layout.activity_impression_note, container, false)
@@ -62,8 +62,8 @@ class ImpressionNoteFragment : BaseFragment() {
 
         val parameters = HashMap<String, Any?>()
         parameters[ARG_BOOK_ID] = bookId
-        parameters["appVersion"] = CommonUtility.getVersionName(lifecycleActivity!!)
-        val task = ContentsDataRequestTask(lifecycleActivity!!, parameters)
+        parameters["appVersion"] = CommonUtility.getVersionName(activity!!)
+        val task = ContentsDataRequestTask(activity!!, parameters)
         task.setCallback(impressionNoteListCallback)
         task.execute(BooksConstants.API_URL + "/api/impression-notelist.xml")
 
@@ -95,7 +95,7 @@ class ImpressionNoteFragment : BaseFragment() {
 
         override fun onFinishTask(result: String?) {
             val fragment = weakFragment.get() ?: return
-            val lifecycleActivity = fragment.lifecycleActivity ?: return
+            val activity = fragment.activity ?: return
             try {
                 // A null result throws here inside the try, so it is reported with the same
                 // parsing-error message as malformed XML.
@@ -121,15 +121,15 @@ class ImpressionNoteFragment : BaseFragment() {
 
             } catch (e: Exception) {
                 LogUtil.e(e)
-                Utility.dispErrMsg4PersingErr(lifecycleActivity)
+                Utility.dispErrMsg4PersingErr(activity)
             }
 
         }
 
         override fun onFailedTask(status: String?, err: Exception?) {
             val fragment = weakFragment.get() ?: return
-            val lifecycleActivity = fragment.lifecycleActivity ?: return
-            Utility.dispErrMsg4FailedTask(lifecycleActivity, err)
+            val activity = fragment.activity ?: return
+            Utility.dispErrMsg4FailedTask(activity, err)
         }
     }
 
@@ -158,11 +158,11 @@ class ImpressionNoteFragment : BaseFragment() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
             val fragment = weakFragment.get() ?: return null
-            val lifecycleActivity = fragment.lifecycleActivity ?: return null
+            val activity = fragment.activity ?: return null
 
             var genericConvertView = convertView
             if (genericConvertView == null) {
-                val layoutInflater = lifecycleActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                val layoutInflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 // Inflated without a parent, so the row root's layout params are not applied.
                 genericConvertView = layoutInflater.inflate(R.layout.row_impression_note, null)
             }

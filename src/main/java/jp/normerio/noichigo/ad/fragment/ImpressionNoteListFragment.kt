@@ -50,7 +50,7 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
 
     override fun callAPI4List() {
         // No request is started without an attached activity.
-        val activity = lifecycleActivity ?: return
+        val activity = activity ?: return
 
         val taskExecutor = ContentsDataRequestTask(activity, HashMap<String, Any>()).apply {
             setCallback(listApiCallback)
@@ -59,7 +59,7 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
     }
 
     override fun parseListData(result: String?) {
-        val activity = lifecycleActivity ?: return
+        val activity = activity ?: return
 
         dataList = BookListParser.parseList(
             result!!,
@@ -77,7 +77,7 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
         // The tag is the adapter position set in onBindViewHolder, used as the index into
         // dataList.
         val viewIndex = v!!.tag as Int
-        val activity = lifecycleActivity ?: return
+        val activity = activity ?: return
         // The detail screen replaces dummyContents in the manager of the parent fragment's parent,
         // not in this fragment's own manager.
         val fm = parentFragment?.parentFragmentManager ?: return

@@ -63,7 +63,7 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
             container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_my_menu, container, false)
-        val activity = lifecycleActivity
+        val activity = activity
 
         userNameTV = view.findViewById(R.id.userNameTV)
         loginLL = view.findViewById(R.id.loginLL)
@@ -160,7 +160,7 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        val activity = lifecycleActivity?:return
+        val activity = activity?:return
         KeyboardUtility.hideSoftKeyboard(activity)
         val loginPref = activity.getSharedPreferences("loginData", Context.MODE_PRIVATE)
         if (loginPref.getBoolean("logined", false)) {
@@ -176,14 +176,14 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
     override fun onDestroy() {
         // The receiver lives from onCreateView until the fragment itself is destroyed, not just
         // its view.
-        lifecycleActivity?.let {
+        activity?.let {
             LocalBroadcastManager.getInstance(it.applicationContext).unregisterReceiver(localBroadcastReceiver)
         }
         super.onDestroy()
     }
 
     override fun onClick(v: View) {
-        val activity = lifecycleActivity?:return
+        val activity = activity?:return
         // Taps are ignored while the app-wide checker reports another event still running, so a
         // double tap cannot open a screen twice.
         if (
@@ -344,7 +344,7 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
             // The broadcast is dropped if the fragment has been collected or is no longer attached
             // to an activity.
             val fragment = weakFragment.get() ?: return
-            val activity = fragment.lifecycleActivity ?: return
+            val activity = fragment.activity ?: return
             if (intent.action == LocalBroadcastActionEnum.LogOut.actionName) {
                 fragment.changeView4NotLogin()
             } else if (intent.action == LocalBroadcastActionEnum.BasicInfo.actionName) {

@@ -68,7 +68,7 @@ class PushNotificationSettingFragment : BaseFragment() {
 	@Suppress("DEPRECATION")
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		lifecycleActivity?.apply {
+		activity?.apply {
 			//「通知設定に戻る」ローカル通知登録
 			val actionName: String = LocalBroadcastActionEnum
 				.BackAtPushSetting.actionName
@@ -89,7 +89,7 @@ class PushNotificationSettingFragment : BaseFragment() {
 		val view: View = inflater.inflate(
 			R.layout.fragment_push_notification_setting,
 			container, false)!!
-		lifecycleActivity?.apply {
+		activity?.apply {
 			//引数を取得
 			if (arguments != null) {
 				// Without arguments firstFlag stays false, so the current settings are fetched.
@@ -149,7 +149,7 @@ class PushNotificationSettingFragment : BaseFragment() {
      * screen was left before it came back), so they are not overwritten with all off.
      */
     override fun onDestroy() {
-        lifecycleActivity?.apply {
+        activity?.apply {
             //端末に保存したUUIDを取得
             val uuid = getSharedPreferences("deviceId",
                 Context.MODE_PRIVATE).getString("uuid", null)
@@ -235,9 +235,9 @@ class PushNotificationSettingFragment : BaseFragment() {
 			// Because apply runs on a nullable here, the null check below stands in for ?.apply.
 			weakFragment.get().apply {
                 if (this != null) {
-                    val lifecycleActivity = lifecycleActivity
+                    val activity = activity
                             as RootActivity?
-                    if (lifecycleActivity == null) {
+                    if (activity == null) {
                         return
                     }
                     val pushNotificationTypeBean: PushNotificationTypeBean
@@ -253,7 +253,7 @@ class PushNotificationSettingFragment : BaseFragment() {
                     } catch (err: Exception) {
                         LogUtil.e(err)
                         //JSONの変換に失敗した場合のエラーダイアログ
-                        Utility.dispErrMsg4PersingErr(lifecycleActivity)
+                        Utility.dispErrMsg4PersingErr(activity)
                         parentFragmentManager.popBackStack()
                         return
                     }
@@ -277,7 +277,7 @@ class PushNotificationSettingFragment : BaseFragment() {
 
 		override fun onFailedTask(status: String?, err: Exception?) {
             weakFragment.get()?.apply {
-                lifecycleActivity?.let {
+                activity?.let {
                     //通信に失敗した場合のエラーダイアログ
                     Utility.dispErrMsg4FailedTask(it, err)
                     parentFragmentManager.popBackStack()
@@ -303,10 +303,10 @@ class PushNotificationSettingFragment : BaseFragment() {
 		 */
 		override fun onFailedTask(status: String?, err: Exception?) {
             weakFragment.get()?.apply {
-                val lifecycleActivity = lifecycleActivity
+                val activity = activity
                         as RootActivity? ?: return
                 //通信に失敗した場合のエラーダイアログ
-                Utility.dispErrMsg4FailedTask(lifecycleActivity, err)
+                Utility.dispErrMsg4FailedTask(activity, err)
                 parentFragmentManager.popBackStack()
             }
 		}
@@ -317,7 +317,7 @@ class PushNotificationSettingFragment : BaseFragment() {
 	 * @param statusCode ステータスコード
 	 */
 	internal fun dispErrToast(statusCode: Int) {
-		lifecycleActivity?.apply {
+		activity?.apply {
             when (statusCode) {
                 // 404 gets the long message centred on screen. Every other code gets the short
                 // one.
@@ -351,7 +351,7 @@ class PushNotificationSettingFragment : BaseFragment() {
 
 		override fun onReceive(context: Context, intent: Intent) {
 			weakFragment.get()?.apply {
-                lifecycleActivity?.let {
+                activity?.let {
                     //Notification通知が有効だったら前画面に遷移
                     if (NotificationUtility.isNotificationEnabled(it)) {
                         parentFragmentManager.popBackStack()

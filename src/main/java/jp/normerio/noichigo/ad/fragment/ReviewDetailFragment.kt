@@ -29,7 +29,7 @@ class ReviewDetailFragment : BaseFragment() {
         val args = arguments
         // With no arguments, no view is created.
         args ?: return null
-        val activity = lifecycleActivity ?: return null
+        val activity = activity ?: return null
         val view = inflater.inflate(R.layout.activity_review_detail, container, false)
         // getInt returns 0 for a missing key, so bookId is non-null from here on.
         bookId = args.getInt(ARG_BOOK_ID)

@@ -65,7 +65,7 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
      */
     override fun callAPI4List() {
 
-        lifecycleActivity?.let {
+        activity?.let {
 
             // No parameters are sent; the full rating list is requested.
             val params = HashMap<String, Any>()
@@ -83,7 +83,7 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
      */
     override fun parseListData(result: String?) {
 
-        lifecycleActivity?.let { context ->
+        activity?.let { context ->
             dataList = BookListParser.parseList(result!!, BookRateListModel::class.java)
                     as ArrayList<BookRateListModel.Book>? ?:
                     // 解析エラーのメッセージ表示
@@ -106,7 +106,7 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
         // The tag is the adapter position stored at bind time, so it indexes dataList directly.
         val position = v!!.tag as Int
 
-        val context = lifecycleActivity ?: return
+        val context = activity ?: return
         // The detail screen replaces dummyContents in the parent fragment's parent manager, not
         // this fragment's own manager.
         val fm = parentFragment?.parentFragmentManager ?: return
@@ -213,7 +213,7 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
             val fragment = weakFragment.get() ?: return
-            val context = fragment.lifecycleActivity ?: return
+            val context = fragment.activity ?: return
 
             // クリック処理のためにタグを設定
             holder.itemView.tag = position

@@ -57,7 +57,7 @@ class SearchAuthorFragment : BaseFragment(), View.OnClickListener, View.OnFocusC
     override fun onClick(v: View) {
 
         // ボタン連打チェック
-        if ((lifecycleActivity!!.application
+        if ((activity!!.application
                         as NoichigoApplication).doubleClickChecker.nowEventRunning()) {
             // A tap made while another event is still running is ignored.
             return
@@ -75,7 +75,7 @@ class SearchAuthorFragment : BaseFragment(), View.OnClickListener, View.OnFocusC
      */
     override fun onFocusChange(v : View, hasFocus : Boolean) {
 
-        val activity = lifecycleActivity ?: return
+        val activity = activity ?: return
         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE)
                 as InputMethodManager
 
@@ -114,7 +114,7 @@ class SearchAuthorFragment : BaseFragment(), View.OnClickListener, View.OnFocusC
      */
     private fun search() {
 
-        val activity = lifecycleActivity ?: return
+        val activity = activity ?: return
 
         // ソフトキーボードを非表示にする
         KeyboardUtility.hideSoftKeyboard(activity)
@@ -142,7 +142,7 @@ class SearchAuthorFragment : BaseFragment(), View.OnClickListener, View.OnFocusC
     override fun onTouch(v : View, event : MotionEvent) : Boolean {
 
         // ソフトキーボードを非表示にする
-        lifecycleActivity?.let {ctx ->
+        activity?.let {ctx ->
             KeyboardUtility.hideSoftKeyboard(ctx)
         }
         // Returning false lets the touch continue to other handlers after the keyboard is hidden.

@@ -81,7 +81,7 @@ class SearchFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Registration needs an attached activity. Without one, nothing is registered and the
         // selections are never updated by broadcasts.
-        lifecycleActivity?.also { activity ->
+        activity?.also { activity ->
             LocalBroadcastManager.getInstance(activity.applicationContext)
                 .registerReceiver(
                     localBroadcastReceiver,
@@ -127,7 +127,7 @@ class SearchFragment : BaseFragment() {
     override fun onDestroy() {
         // Uses the application context, as onCreate does, so the same manager instance drops the
         // receiver.
-        lifecycleActivity?.also { activity ->
+        activity?.also { activity ->
             LocalBroadcastManager.getInstance(activity.applicationContext)
                 .unregisterReceiver(localBroadcastReceiver)
         }

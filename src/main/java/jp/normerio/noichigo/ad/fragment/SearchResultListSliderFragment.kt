@@ -185,7 +185,7 @@ class SearchResultListSliderFragment : BaseFragment() {
                 // The tracked screen follows the selected tab and is reported on every page
                 // change.
                 screenInfo = pagerItems[position].screenInfo
-                screenInfo?.track(lifecycleActivity)
+                screenInfo?.track(activity)
             }
 
             override fun onPageScrollStateChanged(state: Int) {}

@@ -64,7 +64,7 @@ class SearchTitleKeywordFragment : BaseFragment(), View.OnClickListener, View.On
 
         val bundle = arguments
         if(bundle != null) {
-            val activity = lifecycleActivity
+            val activity = activity
             if(activity != null) {
                 // A missing argument defaults to 0, which this screen treats as "not selected".
                 // After this point, both values are never null.
@@ -131,7 +131,7 @@ class SearchTitleKeywordFragment : BaseFragment(), View.OnClickListener, View.On
      * grandparent fragment; if either is missing, the click is ignored.
      */
     override fun onClick(v: View) {
-        val activity = lifecycleActivity
+        val activity = activity
         if(activity != null) {
             val fragment = parentFragment
             if(fragment != null) {
@@ -248,7 +248,7 @@ class SearchTitleKeywordFragment : BaseFragment(), View.OnClickListener, View.On
      */
     override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
         // エンターキーが押されたらキーボードを隠す
-        val activity = lifecycleActivity
+        val activity = activity
         if(activity != null) {
             // Only ACTION_DOWN of Enter is consumed, so the field does not receive it. Every other
             // key, and the matching ACTION_UP, falls through with false.
@@ -267,7 +267,7 @@ class SearchTitleKeywordFragment : BaseFragment(), View.OnClickListener, View.On
      * 入力欄以外をタッチしたときにソフトキーボードを隠す.
      */
     override fun onTouch(v: View, event: MotionEvent): Boolean {
-        val activity = lifecycleActivity
+        val activity = activity
         if(activity != null) {
             KeyboardUtility.hideSoftKeyboard(activity)
         }

@@ -68,7 +68,7 @@ class SecretPassInputDialogFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = AlertDialog.Builder(lifecycleActivity)
+        val builder = AlertDialog.Builder(activity)
         val inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.view_secret_input, null)
 
@@ -79,14 +79,14 @@ class SecretPassInputDialogFragment : DialogFragment() {
             dismiss()
             // notCoverタグで開かれた場合はActivityも閉じる
             if (tag != null && TAG_NOT_COVER == tag) {
-                val activity = lifecycleActivity
+                val activity = activity
                 activity?.finish()
             }
         }
         // Each tap starts a new request and nothing is checked locally. bookId may be null and the
         // password may be empty.
         view.findViewById<View>(R.id.okBtn).setOnClickListener {
-            val activity = lifecycleActivity
+            val activity = activity
             if(activity != null) {
                 val et = view.findViewById<View>(R.id.secretPassET) as EditText
                 val params = HashMap<String, Any?>()
@@ -107,7 +107,7 @@ class SecretPassInputDialogFragment : DialogFragment() {
         dismiss()
         // notCoverタグで開かれた場合はActivityも閉じる
         if (tag != null && TAG_NOT_COVER == tag) {
-            val activity = lifecycleActivity
+            val activity = activity
             if (activity != null) {
                 activity.finish()
             }
@@ -135,7 +135,7 @@ class SecretPassInputDialogFragment : DialogFragment() {
         override fun onFinishTask(result: String?) {
             val fragment = weakFragment.get()
             if(fragment != null) {
-                val activity = fragment.lifecycleActivity
+                val activity = fragment.activity
                 if(activity != null) {
                     // マップクラスに変換
                     val om = ObjectMapper()
@@ -186,11 +186,11 @@ class SecretPassInputDialogFragment : DialogFragment() {
             val fragment = weakFragment.get()
             if(fragment != null) {
                 // The activity may be null here. It is passed on as it is.
-                Utility.dispErrMsg4FailedTask(fragment.lifecycleActivity, err)
+                Utility.dispErrMsg4FailedTask(fragment.activity, err)
                 fragment.dismiss()
                 // notCoverタグで開かれた場合はActivityも閉じる
                 if (fragment.tag != null && TAG_NOT_COVER == fragment.tag) {
-                    val activity = fragment.lifecycleActivity
+                    val activity = fragment.activity
                     if (activity != null) {
                         activity.finish()
                     }

@@ -81,7 +81,7 @@ class SelectFeelingFragment : BaseFragment(), AdapterView.OnItemClickListener {
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val activity = this.lifecycleActivity
+        val activity = this.activity
         if (activity != null) {
             // Ignores the tap while another event is still marked as running, so a fast double tap
             // sends only one broadcast.
@@ -134,7 +134,7 @@ class SelectFeelingFragment : BaseFragment(), AdapterView.OnItemClickListener {
                 return null
             } else {
                 // Returns no row while the fragment is detached from an activity.
-                val activity = fragment.lifecycleActivity ?: return null
+                val activity = fragment.activity ?: return null
 
                 var view = convertView
 

@@ -105,7 +105,7 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val activity = this.lifecycleActivity
+        val activity = this.activity
         if (activity != null) {
             // Ignores the tap while another event is still marked as running, so a fast double tap
             // sends only one broadcast.
@@ -154,7 +154,7 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
             if (fragment == null) {
                 return null
             } else {
-                val activity = fragment.lifecycleActivity ?: return null
+                val activity = fragment.activity ?: return null
 
                 var view: View
                 // A position at or past the cache size gets a newly inflated view appended to the

@@ -50,7 +50,7 @@ class SettingListFragment : BaseListFragment(), AdapterView.OnItemClickListener,
     }
 
     override fun parseListData(result: String?) {
-        val activity = lifecycleActivity
+        val activity = activity
         if (activity != null) {
             // The menu depends on whether the user is logged in
             val preferences = activity.getSharedPreferences("loginData", Context.MODE_PRIVATE)
@@ -67,7 +67,7 @@ class SettingListFragment : BaseListFragment(), AdapterView.OnItemClickListener,
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val activity = lifecycleActivity
+        val activity = activity
         if (activity != null) {
             val application = activity.application as NoichigoApplication
             // Taps that arrive while the checker reports an event still running are dropped, so a
@@ -150,7 +150,7 @@ class SettingListFragment : BaseListFragment(), AdapterView.OnItemClickListener,
      */
     @Synchronized
     override fun onClick(v: View) {
-        val activity = lifecycleActivity
+        val activity = activity
         if (activity != null) {
             val application = activity.application as NoichigoApplication
             if (application.doubleClickChecker.nowEventRunning()) {
@@ -185,7 +185,7 @@ class SettingListFragment : BaseListFragment(), AdapterView.OnItemClickListener,
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
             val fragment = weakFragment.get()
             if (fragment != null) {
-                val activity = fragment.lifecycleActivity
+                val activity = fragment.activity
                 if (activity != null) {
                     var mConvertView = convertView
                     if (mConvertView == null) {
@@ -243,7 +243,7 @@ class SettingListFragment : BaseListFragment(), AdapterView.OnItemClickListener,
         override fun doPositiveClick() {
             val fragment = weakFragment.get()
             if (fragment != null) {
-                val activity = fragment.lifecycleActivity
+                val activity = fragment.activity
                 if (activity != null) {
                     // A fresh controller is taken from the current activity on each confirmation.
                     controller = LoginDataController.getNewInstance(activity)

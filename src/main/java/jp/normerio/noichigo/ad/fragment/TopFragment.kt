@@ -49,7 +49,7 @@ class TopFragment : BaseFragment() {
 
         // Registration happens only if an activity is present. It is paired with the
         // unregistration in onDestroy.
-        lifecycleActivity?.also { activity ->
+        activity?.also { activity ->
             val intentFilter = IntentFilter(LocalBroadcastActionEnum.NewsCount.actionName)
             LocalBroadcastManager.getInstance(activity.applicationContext)
                     .registerReceiver(localBroadcastReceiver, intentFilter)
@@ -62,7 +62,7 @@ class TopFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_top, container, false)
-        lifecycleActivity?.also { activity ->
+        activity?.also { activity ->
             tabLayout = rootView.findViewById(R.id.tabs)
             viewPager = rootView.findViewById(R.id.view_pager)
 
@@ -116,7 +116,7 @@ class TopFragment : BaseFragment() {
         // The view is inflated with no parent because the TabLayout attaches it as the tab's
         // custom view.
         val rootView = LayoutInflater.from(context).inflate(R.layout.view_tab_top, null, false)
-        lifecycleActivity?.also { activity ->
+        activity?.also { activity ->
             // ドロワブルリソースからタブアイコンを作成
             val tabTextView = rootView.findViewById<TextView>(R.id.tabTitleText)
             tabTextView.text = bottomTab.title
@@ -133,7 +133,7 @@ class TopFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        lifecycleActivity?.also { activity ->
+        activity?.also { activity ->
             LocalBroadcastManager.getInstance(activity.applicationContext)
                     .unregisterReceiver(localBroadcastReceiver)
 
@@ -186,7 +186,7 @@ class TopFragment : BaseFragment() {
             tab?.also { t ->
                 weakFragment.get()?.also { fragment ->
 
-                    fragment.lifecycleActivity?.also { activity ->
+                    fragment.activity?.also { activity ->
                         val bottomTab = BottomTabEnum.getBottomTab(t.position)
                         // Every tab is given a customView by the configuration strategy, so the
                         // non-null assertion holds for tabs from this mediator.
@@ -237,7 +237,7 @@ class TopFragment : BaseFragment() {
         override fun onTabUnselected(tab: TabLayout.Tab?) {
             tab?.also { t ->
                 weakFragment.get()?.also { fragment ->
-                    fragment.lifecycleActivity?.also { activity ->
+                    fragment.activity?.also { activity ->
                         val bottomTab = BottomTabEnum.getBottomTab(t.position)
                         t.customView!!.findViewById<TextView>(R.id.tabTitleText).setTextColor(
                             ContextCompat.getColor(activity.applicationContext, R.color.bottom_tab_unselected_text))

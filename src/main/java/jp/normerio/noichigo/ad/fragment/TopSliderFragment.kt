@@ -172,18 +172,18 @@ class TopSliderFragment : BaseFragment() {
           // Pages of item type 5443 show the login prompt whenever "logined" in the "loginData"
           // preferences is false or absent.
           if (pagerItems!![position].itemType == 5443) {
-            if (!lifecycleActivity!!.getSharedPreferences("loginData",
+            if (!activity!!.getSharedPreferences("loginData",
                     Context.MODE_PRIVATE).getBoolean("logined", false)) {
               loginDialog =
-                  BooksDialog.getNewInstance(lifecycleActivity!!, getString(R.string.notification),
+                  BooksDialog.getNewInstance(activity!!, getString(R.string.notification),
                       getString(R.string.free_regist_or_login),
                       getString(R.string.regist_or_login),
                       getString(R.string.not_now), object : BooksDialogListener {
                     override fun doPositiveClick() {
-                      val intent = Intent(lifecycleActivity, LoginActivity::class.java)
+                      val intent = Intent(activity, LoginActivity::class.java)
                       // The result goes to the hosting activity under request code 9419, not to
                       // this fragment.
-                      lifecycleActivity!!.startActivityForResult(intent, 9419)
+                      activity!!.startActivityForResult(intent, 9419)
                     }
 
                     override fun doNegativeClick() {}
@@ -193,7 +193,7 @@ class TopSliderFragment : BaseFragment() {
             }
           }
         }
-        screenInfo?.track(lifecycleActivity)
+        screenInfo?.track(activity)
       }
 
     })

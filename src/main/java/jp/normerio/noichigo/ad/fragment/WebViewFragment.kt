@@ -86,7 +86,7 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
             }
 
             // With no activity, nothing is inflated. On a first call this returns null.
-            val activity = lifecycleActivity ?: return this.layout
+            val activity = activity ?: return this.layout
             this.layout = inflater.inflate(R.layout.fragment_basic_webview, container, false)
             this.progress = this.layout!!.findViewById<View>(R.id.progress)
             this.webView = this.layout!!.findViewById<View>(R.id.webView) as WebView
@@ -146,7 +146,7 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
     override fun onResume() {
         super.onResume()
         this.webView?.onResume()
-        val activity = lifecycleActivity ?: return
+        val activity = activity ?: return
         // 最新のおすすめ情報バージョンを取得
         val sp = activity.getSharedPreferences("recommendData", Context.MODE_PRIVATE)
         // 保存されているバージョンを取得
@@ -236,7 +236,7 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
      * @param url
      */
     override fun openBookPage(url: String) {
-        val activity = lifecycleActivity ?: return
+        val activity = activity ?: return
         val prmMap = Utility.getParamFromNiPageURL(url)
 
         // With no book id, the page number is looked up through the API and the book opens in the
@@ -250,7 +250,7 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
             reqTask.execute(BooksConstants.API_URL + "/api/page-number.xml")
         } else {
             // ブックIDがわかっている場合
-                val intent = Intent(lifecycleActivity, BookPageActivity::class.java)
+                val intent = Intent(activity, BookPageActivity::class.java)
                 intent.putExtra("bookId", prmMap[Constants.NI_URL_PRM_BOOK_ID] as String)
                 // A plain book URL opens at page "0". Other URLs use the page given in their
                 // parameters.
@@ -280,7 +280,7 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
 
         override fun onFinishTask(result: String?) {
             val fragment = this.weakFragment.get() ?: return
-            val activity = fragment.lifecycleActivity ?: return
+            val activity = fragment.activity ?: return
 
             var response : PageNumber
 
@@ -311,7 +311,7 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
 
         override fun onFailedTask(status: String?, err: Exception?) {
             val fragment = this.weakFragment.get() ?: return
-            val activity = fragment.lifecycleActivity ?: return
+            val activity = fragment.activity ?: return
             Utility.dispErrMsg4FailedTask(activity, err)
         }
 

@@ -11,7 +11,6 @@ import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import java.lang.ref.WeakReference
 import jp.normerio.noichigo.ad.R
-import jp.normerio.noichigo.ad.fragment.lifecycleActivity
 
 class BookChromeClient(obj: BookChromeClient.FilePathcallbackable) : WebChromeClient() {
     /**
@@ -54,7 +53,7 @@ class BookChromeClient(obj: BookChromeClient.FilePathcallbackable) : WebChromeCl
         if (callbackable != null) {
             var activity: Activity? = null
             if (callbackable is Fragment) {
-                activity = callbackable.lifecycleActivity
+                activity = callbackable.activity
             } else if (callbackable is Activity) {
                 activity = callbackable
             }
