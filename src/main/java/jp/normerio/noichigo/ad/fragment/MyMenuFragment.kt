@@ -20,6 +20,7 @@ import java.lang.ref.WeakReference
 import jp.normerio.books.commons.android.jackson.bean.BasicInfoBean
 import jp.normerio.books.commons.android.util.KeyboardUtility
 import jp.normerio.noichigo.ad.BrowserActivity
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.LoginActivity
 import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.R
@@ -83,11 +84,11 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
         view.findViewById<View>(R.id.settingLL).setOnClickListener(this)
         view.findViewById<View>(R.id.feedbackLL).setOnClickListener(this)
         view.findViewById<View>(R.id.storeReviewLL).setOnClickListener(this)
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             view.findViewById<View>(R.id.favAuthorNewsRL).visibility = View.GONE
             view.findViewById<View>(R.id.favAuthorNewsLine).visibility = View.GONE
         }
-        if ("noichigo" == "berrys") {
+        if (BuildConfig.FLAVOR == "berrys") {
             view.findViewById<View>(R.id.favAuthorNewsRL).setOnClickListener(this)
         }
         view.findViewById<View>(R.id.favAuthorListTV).setOnClickListener(this)

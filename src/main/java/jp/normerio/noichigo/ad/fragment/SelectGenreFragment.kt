@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.io.Serializable
 import java.lang.ref.WeakReference
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.beans.GenreBean
@@ -43,7 +44,7 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
         val rootView: View = inflater.inflate(R.layout.activity_search_genre, container, false)
 
         // genre order differs per app flavor
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             // genreIds is set here before any use. Later code dereferences it with !! on that
             // basis.
             genreIds = arrayOf<Int?>(
@@ -51,7 +52,7 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
                 12, 14, 10, 9, 13,
                 99
             )
-        } else if ("noichigo" == "berrys") {
+        } else if (BuildConfig.FLAVOR == "berrys") {
             genreIds = arrayOf<Int?>(
                 null, 1, 7, 12, 4, 2, 3,
                 6, 14, 10, 9, 13,

@@ -19,6 +19,7 @@ import java.util.TimerTask
 import jp.normerio.books.commons.android.dialog.BooksDialog
 import jp.normerio.books.commons.android.dialog.BooksDialogListener
 import jp.normerio.books.commons.android.jackson.bean.GroupPickupRecentBean
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.LoginActivity
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.enums.SliderPagerItemsTypeEnum
@@ -77,7 +78,7 @@ class TopSliderFragment : BaseFragment() {
       } else {
         initialPosition = 0
       }
-      if ("noichigo" == "noichigo") {
+      if (BuildConfig.FLAVOR == "noichigo") {
         // Only a position derived from the enum offset or the default is clamped; e.g. offset 3
         // with 2 pages becomes 0. A position passed in the arguments is used as given.
         if (initialPosition!! >= (pagerItems)!!.size) {
@@ -168,7 +169,7 @@ class TopSliderFragment : BaseFragment() {
         }
 
         // 確認ダイアログの生成
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
           // Pages of item type 5443 show the login prompt whenever "logined" in the "loginData"
           // preferences is false or absent.
           if (pagerItems!![position].itemType == 5443) {
