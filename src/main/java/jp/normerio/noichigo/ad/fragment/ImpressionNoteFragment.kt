@@ -73,8 +73,8 @@ class ImpressionNoteFragment : BaseFragment() {
         val fr = CommonHeaderFragment()
         // The header receives the parent manager rather than this fragment's child manager.
         fr.fragmentManager4Back = parentFragmentManager
-        args.putString("title", resources.getString(R.string.impression_note))
-        args.putSerializable("actionBtnTargetType", CommonHeaderFragment.ActionBtnTargetType.Read)
+        args.putString(CommonHeaderFragment.ARG_TITLE, resources.getString(R.string.impression_note))
+        args.putSerializable(CommonHeaderFragment.ARG_ACTION_BTN_TARGET_TYPE, CommonHeaderFragment.ActionBtnTargetType.Read)
         args.putInt(ARG_BOOK_ID, bookId!!)
 
         fr.arguments = args

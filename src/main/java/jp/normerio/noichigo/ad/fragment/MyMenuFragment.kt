@@ -236,11 +236,11 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
                 val transaction = parentFragmentManager.beginTransaction()
                 val args = Bundle()
                 val headerFragment = CommonHeaderFragment()
-                args.putString("title", resources.getString(R.string.push_notification_setting))
+                args.putString(CommonHeaderFragment.ARG_TITLE, resources.getString(R.string.push_notification_setting))
                 // Here the header's back button sends the BackAtPushSetting local broadcast
                 // instead of returning to the parent.
-                args.putSerializable("backBtnTargetType", CommonHeaderFragment.BackBtnTargetType.Broadcast)
-                args.putSerializable("backLocalBroadcastAction", LocalBroadcastActionEnum.BackAtPushSetting)
+                args.putSerializable(CommonHeaderFragment.ARG_BACK_BTN_TARGET_TYPE, CommonHeaderFragment.BackBtnTargetType.Broadcast)
+                args.putSerializable(CommonHeaderFragment.ARG_BACK_LOCAL_BROADCAST_ACTION, LocalBroadcastActionEnum.BackAtPushSetting)
                 headerFragment.arguments = args
                 transaction.replace(R.id.headerContainer, headerFragment)
                 transaction.replace(R.id.contentBelowHeader, PushNotificationSettingFragment())
@@ -267,8 +267,8 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
                 val transaction = parentFragmentManager.beginTransaction()
                 val args = Bundle()
                 val headerFragment = CommonHeaderFragment()
-                args.putString("title", resources.getString(R.string.setting_others))
-                args.putSerializable("backBtnTargetType", CommonHeaderFragment.BackBtnTargetType.Parent)
+                args.putString(CommonHeaderFragment.ARG_TITLE, resources.getString(R.string.setting_others))
+                args.putSerializable(CommonHeaderFragment.ARG_BACK_BTN_TARGET_TYPE, CommonHeaderFragment.BackBtnTargetType.Parent)
                 headerFragment.arguments = args
                 transaction.replace(R.id.headerContainer, headerFragment)
                 transaction.replace(R.id.contentBelowHeader, SettingListFragment())
@@ -282,8 +282,8 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
             R.id.feedbackLL -> {
                 val args = Bundle()
                 val headerFragment = CommonHeaderFragment()
-                args.putString("title", resources.getString(R.string.feedback))
-                args.putSerializable("backBtnTargetType", CommonHeaderFragment.BackBtnTargetType.Parent)
+                args.putString(CommonHeaderFragment.ARG_TITLE, resources.getString(R.string.feedback))
+                args.putSerializable(CommonHeaderFragment.ARG_BACK_BTN_TARGET_TYPE, CommonHeaderFragment.BackBtnTargetType.Parent)
                 headerFragment.arguments = args
                 val transaction = parentFragmentManager.beginTransaction()
                 val feedbackFragment = FeedbackFragment()
@@ -322,8 +322,8 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
         val transaction = parentFragmentManager.beginTransaction()
         val args2 = Bundle()
         val headerFragment = CommonHeaderFragment()
-        args2.putString("title", title)
-        args2.putSerializable("backBtnTargetType", CommonHeaderFragment.BackBtnTargetType.Parent)
+        args2.putString(CommonHeaderFragment.ARG_TITLE, title)
+        args2.putSerializable(CommonHeaderFragment.ARG_BACK_BTN_TARGET_TYPE, CommonHeaderFragment.BackBtnTargetType.Parent)
         headerFragment.arguments = args2
         transaction.replace(R.id.headerContainer, headerFragment)
         // The WebViewFragment is tagged with its class name so it can be looked up by tag. The

@@ -38,21 +38,21 @@ class ReviewDetailFragment : BaseFragment() {
         childFragmentManager.beginTransaction().let {
             val params = Bundle()
             val fragment = CommonHeaderFragment()
-            params.putString("title", resources.getString(R.string.detail_review))
+            params.putString(CommonHeaderFragment.ARG_TITLE, resources.getString(R.string.detail_review))
             // From Cover, Back goes to the activity and there is no Read action. Otherwise Back
             // uses parentFragmentManager and Read opens bookId.
             if (from == From.Cover) {
                 params.putSerializable(
-                    "backBtnTargetType",
+                    CommonHeaderFragment.ARG_BACK_BTN_TARGET_TYPE,
                     CommonHeaderFragment.BackBtnTargetType.Activity
                 )
             } else {
                 fragment.fragmentManager4Back = parentFragmentManager
                 params.putSerializable(
-                    "actionBtnTargetType",
+                    CommonHeaderFragment.ARG_ACTION_BTN_TARGET_TYPE,
                     CommonHeaderFragment.ActionBtnTargetType.Read
                 )
-                params.putInt("bookId", bookId!!)
+                params.putInt(CommonHeaderFragment.ARG_BOOK_ID, bookId!!)
             }
             fragment.arguments = params
             it.replace(R.id.headerContainer, fragment)

@@ -169,7 +169,7 @@ class SearchResultFragment : BaseFragment() {
                 add(R.id.headerContainer,
                     CommonHeaderFragment().apply {
                         arguments = Bundle().apply {
-                            putString("title", this@SearchResultFragment.resources.getString(R.string.searchResult))
+                            putString(CommonHeaderFragment.ARG_TITLE, this@SearchResultFragment.resources.getString(R.string.searchResult))
                         }
                         // Back navigation from the header goes through the parent's manager, which
                         // pops this fragment.

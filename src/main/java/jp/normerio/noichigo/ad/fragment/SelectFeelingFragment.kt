@@ -65,7 +65,7 @@ class SelectFeelingFragment : BaseFragment(), AdapterView.OnItemClickListener {
         val fragmentTransaction = this.childFragmentManager.beginTransaction()
         val args = Bundle()
         val headerFragment = CommonHeaderFragment()
-        args.putString("title", this.resources.getString(R.string.searchFeeling))
+        args.putString(CommonHeaderFragment.ARG_TITLE, this.resources.getString(R.string.searchFeeling))
         headerFragment.fragmentManager4Back = this.parentFragmentManager
         headerFragment.arguments = args
         // replace: a header kept from an earlier view (back stack, rotation) is not stacked

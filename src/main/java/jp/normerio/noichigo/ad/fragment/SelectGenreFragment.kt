@@ -86,7 +86,7 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
         val fragmentTransaction = this.childFragmentManager.beginTransaction()
         val args = Bundle()
         val headerFragment = CommonHeaderFragment()
-        args.putString("title", this.resources.getString(R.string.select_genre))
+        args.putString(CommonHeaderFragment.ARG_TITLE, this.resources.getString(R.string.select_genre))
         headerFragment.arguments = args
         headerFragment.fragmentManager4Back = this.parentFragmentManager
         // replace: a header kept from an earlier view (back stack, rotation) is not stacked

@@ -81,9 +81,9 @@ class SettingListFragment : BaseListFragment(), AdapterView.OnItemClickListener,
             if (this.dataList!![position] === SettingEnum.ABOUT_APP) {
                 val nextHeader = CommonHeaderFragment()
                 bundle = Bundle()
-                bundle.putString("title", SettingEnum.ABOUT_APP.label)
+                bundle.putString(CommonHeaderFragment.ARG_TITLE, SettingEnum.ABOUT_APP.label)
                 bundle.putSerializable(
-                    "backBtnTargetType",
+                    CommonHeaderFragment.ARG_BACK_BTN_TARGET_TYPE,
                     CommonHeaderFragment.BackBtnTargetType.Parent
                 )
                 nextHeader.arguments = bundle
@@ -102,9 +102,9 @@ class SettingListFragment : BaseListFragment(), AdapterView.OnItemClickListener,
 
                 val nextHeader = CommonHeaderFragment()
                 bundle = Bundle()
-                bundle.putString("title", SettingEnum.USER_INFO_ADMIN.label)
+                bundle.putString(CommonHeaderFragment.ARG_TITLE, SettingEnum.USER_INFO_ADMIN.label)
                 bundle.putSerializable(
-                    "backBtnTargetType",
+                    CommonHeaderFragment.ARG_BACK_BTN_TARGET_TYPE,
                     CommonHeaderFragment.BackBtnTargetType.Parent
                 )
                 nextHeader.arguments = bundle
