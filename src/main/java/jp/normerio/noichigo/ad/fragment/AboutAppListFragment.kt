@@ -74,11 +74,11 @@ class AboutAppListFragment : BaseListFragment(), AdapterView.OnItemClickListener
 
                 val bundle = Bundle()
                 // トラッキング用画面情報
-                bundle.putSerializable("trackingScreen", aae.screenInfo)
-                bundle.putBoolean("backBtnFlg", true)
-                bundle.putBoolean("allowInternalTransition", true)
+                bundle.putSerializable(WebViewFragment.ARG_TRACKING_SCREEN, aae.screenInfo)
+                bundle.putBoolean(WebViewFragment.ARG_BACK_BTN_FLG, true)
+                bundle.putBoolean(WebViewFragment.ARG_ALLOW_INTERNAL_TRANSITION, true)
                 // コンテンツURL
-                bundle.putString("url", aae.url)
+                bundle.putString(WebViewFragment.ARG_URL, aae.url)
                 // WebView画面に遷移
                 val f = WebViewFragment()
                 f.arguments = bundle

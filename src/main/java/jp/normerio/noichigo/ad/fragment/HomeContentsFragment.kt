@@ -34,8 +34,8 @@ class HomeContentsFragment : BaseFragment() {
             val ft = fm.beginTransaction()
             val f = WebViewFragment().apply {
                 val bundle = Bundle().apply {
-                    putSerializable("trackingScreen", TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.Home))
-                    putString("url", Const.APP_TOP_URL + paramStr)
+                    putSerializable(WebViewFragment.ARG_TRACKING_SCREEN, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.Home))
+                    putString(WebViewFragment.ARG_URL, Const.APP_TOP_URL + paramStr)
                 }
                 arguments = bundle
             }

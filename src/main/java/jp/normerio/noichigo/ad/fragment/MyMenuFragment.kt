@@ -310,13 +310,13 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
                                      tracking: TrackingManager.ScreenInfo) {
         val fragment = WebViewFragment()
         val args = Bundle()
-        args.putString("url", siteUrl)
-        args.putSerializable("trackingScreen", tracking)
-        args.putBoolean("allowInternalTransition", true)
+        args.putString(WebViewFragment.ARG_URL, siteUrl)
+        args.putSerializable(WebViewFragment.ARG_TRACKING_SCREEN, tracking)
+        args.putBoolean(WebViewFragment.ARG_ALLOW_INTERNAL_TRANSITION, true)
         // ArrayUtils.indexOf returns -1 when pageName is absent. Of the pages opened from this
         // menu, only the mail box gets overlayHidden.
         if (ArrayUtils.indexOf(arrayOf(FRAGMENT_AUTHOR_MENU, FRAGMENT_MAIL_BOX), pageName) >= 0) {
-            args.putBoolean("overlayHidden", true)
+            args.putBoolean(WebViewFragment.ARG_OVERLAY_HIDDEN, true)
         }
         fragment.arguments = args
         val transaction = parentFragmentManager.beginTransaction()

@@ -110,11 +110,11 @@ class SettingListFragment : BaseListFragment(), AdapterView.OnItemClickListener,
                 nextHeader.arguments = bundle
                 val transitFragment = WebViewFragment()
                 bundle = Bundle()
-                bundle.putBoolean("allowInternalTransition", true)
-                bundle.putString("url", Const.REGIST_INFO_EDIT)
-                bundle.putBoolean("overlayHidden", true)
+                bundle.putBoolean(WebViewFragment.ARG_ALLOW_INTERNAL_TRANSITION, true)
+                bundle.putString(WebViewFragment.ARG_URL, Const.REGIST_INFO_EDIT)
+                bundle.putBoolean(WebViewFragment.ARG_OVERLAY_HIDDEN, true)
                 bundle.putSerializable(
-                    "trackingScreen",
+                    WebViewFragment.ARG_TRACKING_SCREEN,
                     TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.AccountManagement)
                 )
                 transitFragment.arguments = bundle
