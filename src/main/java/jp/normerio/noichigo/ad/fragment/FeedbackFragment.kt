@@ -151,8 +151,8 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener, View.OnTouchListe
             }
             qaBtn -> {
                 val intent = Intent(activity.applicationContext, BrowserActivity::class.java)
-                intent.putExtra("url", Const.QA_URL)
-                intent.putExtra("trackingScreen", TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.QA))
+                intent.putExtra(BrowserActivity.ARG_URL, Const.QA_URL)
+                intent.putExtra(BrowserActivity.ARG_TRACKING_SCREEN, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.QA))
                 startActivity(intent)
             }
         }

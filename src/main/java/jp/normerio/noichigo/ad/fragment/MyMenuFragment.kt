@@ -218,16 +218,16 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
             }
             R.id.qaLL -> {
                 val intent = Intent(context, BrowserActivity::class.java)
-                intent.putExtra("url", Const.QA_URL)
+                intent.putExtra(BrowserActivity.ARG_URL, Const.QA_URL)
                 intent.putExtra("title", getString(R.string.qa))
-                intent.putExtra("trackingScreen", TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.QA))
+                intent.putExtra(BrowserActivity.ARG_TRACKING_SCREEN, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.QA))
                 startActivity(intent)
             }
             R.id.profileEditLL -> {
                 val intent = Intent(context, BrowserActivity::class.java)
-                intent.putExtra("url", Const.PROFILE_EDIT_URL)
+                intent.putExtra(BrowserActivity.ARG_URL, Const.PROFILE_EDIT_URL)
                 intent.putExtra("title", getString(R.string.profile_edit))
-                intent.putExtra("trackingScreen", TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.ProfileEdit))
+                intent.putExtra(BrowserActivity.ARG_TRACKING_SCREEN, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.ProfileEdit))
                 startActivity(intent)
             }
             // Header and content are replaced in one transaction on the back stack, so a single
@@ -253,8 +253,8 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
             }
             R.id.bookshelfRL -> {
                 val intent = Intent(activity, BrowserActivity::class.java)
-                intent.putExtra("url", Const.BOOKMARK_LIST_URL)
-                intent.putExtra("trackingScreen", TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.BookmarkList))
+                intent.putExtra(BrowserActivity.ARG_URL, Const.BOOKMARK_LIST_URL)
+                intent.putExtra(BrowserActivity.ARG_TRACKING_SCREEN, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.BookmarkList))
                 activity.startActivity(intent)
             }
             R.id.aboutBookmarkRenewalRL -> {

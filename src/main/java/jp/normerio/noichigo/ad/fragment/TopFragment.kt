@@ -30,6 +30,7 @@ import jp.normerio.noichigo.ad.enums.LocalBroadcastActionEnum
 import jp.normerio.noichigo.ad.enums.SharedPreferenceEnum
 import jp.normerio.noichigo.ad.enums.SliderPagerItemsTypeEnum
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.TrackingManager
 
 class TopFragment : BaseFragment() {
@@ -200,10 +201,10 @@ class TopFragment : BaseFragment() {
                         if (bottomTab == BottomTabEnum.BookmarkList) {
                             // ブックマーク一覧をブラウザ画面で開く
                             val intent = Intent(activity, BrowserActivity::class.java)
-                            intent.putExtra("url","https://www.novel-site.example/bookmark-list")
+                            intent.putExtra(BrowserActivity.ARG_URL,Const.BOOKMARK_LIST_URL)
                             // The screen info is passed so BrowserActivity, not this fragment,
                             // records tracking for the bookmark list.
-                            intent.putExtra("trackingScreen",
+                            intent.putExtra(BrowserActivity.ARG_TRACKING_SCREEN,
                                     TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.BookmarkList) as Serializable)
                             activity.startActivity(intent)
                         } else {
