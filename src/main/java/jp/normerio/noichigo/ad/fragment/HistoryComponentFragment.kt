@@ -20,7 +20,7 @@ class HistoryComponentFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_dummy_component, container, false).apply {
             val fragment = BookListFragment().apply {
                 val bundle = Bundle().apply {
-                    putSerializable("type", BookListFragment.BookListType.RecentlyRead)
+                    putSerializable(BookListFragment.ARG_TYPE, BookListFragment.BookListType.RecentlyRead)
                 }
                 arguments = bundle
             }

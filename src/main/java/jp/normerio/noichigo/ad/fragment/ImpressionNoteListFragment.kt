@@ -88,7 +88,7 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
 
         val bookId = dataList[viewIndex].bookId
         val params = Bundle().apply {
-            putInt("bookId", bookId!!.toInt())
+            putInt(ImpressionNoteFragment.ARG_BOOK_ID, bookId!!.toInt())
         }
         val nextFragTransaction = fm.beginTransaction()
         // 遷移先Fragmentの作成

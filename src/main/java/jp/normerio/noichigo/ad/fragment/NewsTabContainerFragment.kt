@@ -21,7 +21,7 @@ class NewsTabContainerFragment : BaseFragment() {
         // slider.
         childFragmentManager.beginTransaction().let {
             val params = Bundle().apply {
-                putSerializable("sliderPagerItemsType", SliderPagerItemsTypeEnum.AttentionSummary)
+                putSerializable(TopSliderFragment.ARG_SLIDER_PAGER_ITEMS_TYPE, SliderPagerItemsTypeEnum.AttentionSummary)
             }
             // 遷移先Fragmentの作成
             val fragment = TopSliderFragment().apply {

@@ -120,14 +120,14 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
         // 詳細情報はバンドルで渡す
         val args = Bundle()
         // bookId is sent as an Int, so it must hold a decimal integer string.
-        args.putInt("bookId", dataList!![position].bookId!!.toInt())
-        args.putString("detailBookName", dataList!![position].bookTitle)
-        args.putString("detailUserName", dataList!![position].bookUserName)
-        args.putString("detailStar", dataList!![position].star)
-        args.putString("detailRateTitle", dataList!![position].rateTitle)
-        args.putString("detailComment", dataList!![position].rateComment)
-        args.putString("reviewerName", dataList!![position].userName)
-        args.putString("neta", dataList!![position].neta)
+        args.putInt(ReviewDetailFragment.ARG_BOOK_ID, dataList!![position].bookId!!.toInt())
+        args.putString(ReviewDetailFragment.ARG_BOOK_NAME, dataList!![position].bookTitle)
+        args.putString(ReviewDetailFragment.ARG_USER_NAME, dataList!![position].bookUserName)
+        args.putString(ReviewDetailFragment.ARG_STAR, dataList!![position].star)
+        args.putString(ReviewDetailFragment.ARG_RATE_TITLE, dataList!![position].rateTitle)
+        args.putString(ReviewDetailFragment.ARG_COMMENT, dataList!![position].rateComment)
+        args.putString(ReviewDetailFragment.ARG_REVIEWER_NAME, dataList!![position].userName)
+        args.putString(ReviewDetailFragment.ARG_NETA, dataList!![position].neta)
 
         val transaction = fm.beginTransaction()
         val detailFragment = ReviewDetailFragment()

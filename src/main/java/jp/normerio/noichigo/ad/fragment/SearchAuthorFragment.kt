@@ -127,11 +127,11 @@ class SearchAuthorFragment : BaseFragment(), View.OnClickListener, View.OnFocusC
         val searchRes = Intent(activity, SearchResultActivity::class.java)
 
         // 検索キーワードを渡す
-        searchRes.putExtra("searchKeyword", searchKeyword)
+        searchRes.putExtra(SearchResultActivity.EXTRA_SEARCH_KEYWORD, searchKeyword)
         // アクション情報を渡す
-        searchRes.putExtra("searchType", SearchResultActivity.SEARCH_TYPE_USERNAME)
+        searchRes.putExtra(SearchResultActivity.EXTRA_SEARCH_TYPE, SearchResultActivity.SEARCH_TYPE_USERNAME)
         // searchFinish is always false for author searches.
-        searchRes.putExtra("searchFinish", false)
+        searchRes.putExtra(SearchResultActivity.EXTRA_SEARCH_FINISH, false)
 
         startActivity(searchRes)
     }

@@ -101,12 +101,12 @@ class SearchFragment : BaseFragment() {
         val args = Bundle().apply {
             (selectedGenre)?.also { genre ->
                 if (genre != 0) {
-                    putInt("genre", genre)
+                    putInt(SearchTitleKeywordFragment.ARG_GENRE, genre)
                 }
             }
             (selectedFeeling)?.also { feeling ->
                 if (feeling != 0) {
-                    putInt("feeling", feeling)
+                    putInt(SearchTitleKeywordFragment.ARG_FEELING, feeling)
                 }
             }
         }

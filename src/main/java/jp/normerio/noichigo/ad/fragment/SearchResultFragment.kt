@@ -182,14 +182,14 @@ class SearchResultFragment : BaseFragment() {
                     if (finish) {
                         SearchResultListSliderFragment().apply {
                             arguments = Bundle().apply {
-                                (feeling)?.also { putInt("feeling", feeling) }
-                                putBoolean("finish", finish)
-                                putBoolean("video", video)
-                                putBoolean("comic", comic)
-                                (genre)?.also { putInt("genre", it) }
-                                putString("keyword", keyword)
-                                (memberId)?.also { putInt("memberId", it) }
-                                putInt("type", searchType)
+                                (feeling)?.also { putInt(SearchResultListSliderFragment.ARG_FEELING, feeling) }
+                                putBoolean(SearchResultListSliderFragment.ARG_FINISH, finish)
+                                putBoolean(SearchResultListSliderFragment.ARG_VIDEO, video)
+                                putBoolean(SearchResultListSliderFragment.ARG_COMIC, comic)
+                                (genre)?.also { putInt(SearchResultListSliderFragment.ARG_GENRE, it) }
+                                putString(SearchResultListSliderFragment.ARG_KEYWORD, keyword)
+                                (memberId)?.also { putInt(SearchResultListSliderFragment.ARG_MEMBER_ID, it) }
+                                putInt(SearchResultListSliderFragment.ARG_TYPE, searchType)
                             }
                         }
                     }
@@ -205,12 +205,12 @@ class SearchResultFragment : BaseFragment() {
                         }
                         BookListFragment().apply {
                             arguments = Bundle().apply {
-                                putSerializable("type", BookListFragment.BookListType.Search)
-                                putSerializable("trackingScreen", this@SearchResultFragment.screenInfo)
+                                putSerializable(BookListFragment.ARG_TYPE, BookListFragment.BookListType.Search)
+                                putSerializable(BookListFragment.TRACKING_SCREEN, this@SearchResultFragment.screenInfo)
                                 // The genre is multiplied by 100 for the API map, for example 3
                                 // becomes 300. The slider branch passes 3 unchanged.
                                 putSerializable(
-                                    "paramMap",
+                                    BookListFragment.ARG_PARAM_MAP,
                                     Companion.getApiParams(
                                         feeling = feeling,
                                         finish = finish,

@@ -86,7 +86,7 @@ class SearchResultListSliderFragment : BaseFragment() {
             // list stays empty, and onStart then fails on pagerItems[0].
             NovelLengthEnum.values().forEach { nle ->
                 val bundle = Bundle()
-                bundle.putSerializable("type",BookListFragment.BookListType.Search)
+                bundle.putSerializable(BookListFragment.ARG_TYPE,BookListFragment.BookListType.Search)
                 // Missing keys read as 0, false or null, so every page still gets a full parameter
                 // map.
                 val genre = args.getInt(ARG_GENRE)
@@ -121,7 +121,7 @@ class SearchResultListSliderFragment : BaseFragment() {
                 paramMap["page"] = 1
                 paramMap["limit"] = 20
 
-                bundle.putSerializable("paramMap", paramMap)
+                bundle.putSerializable(BookListFragment.ARG_PARAM_MAP, paramMap)
 
 
                 val screenInfo = TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.SearchResultList)

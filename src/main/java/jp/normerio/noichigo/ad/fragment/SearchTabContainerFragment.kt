@@ -27,7 +27,7 @@ class SearchTabContainerFragment : BaseFragment() {
         childFragmentManager.beginTransaction().apply{
             val bundle = Bundle()
             // This value picks the search novel pages for the slider.
-            bundle.putSerializable("sliderPagerItemsType", SliderPagerItemsTypeEnum.SearchNovel)
+            bundle.putSerializable(TopSliderFragment.ARG_SLIDER_PAGER_ITEMS_TYPE, SliderPagerItemsTypeEnum.SearchNovel)
             replace(R.id.dummyContents, TopSliderFragment().apply { arguments = bundle })
             commit()
         }
