@@ -76,7 +76,7 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
     private var adg2: ADG? = null
     private var loading: Boolean = false
     private val params: HashMap<String, Any?> = HashMap()
-    private var page = 1
+    private var page = FIRST_PAGE
     private var limit =  LIMIT
     /**
      * Keyed by book id; LinkedHashMap keeps the order the database returned.
@@ -340,7 +340,7 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
         dataRequestTask?.cancel()
         books.clear()
         adapter.notifyDataSetChanged()
-        page = 1
+        page = FIRST_PAGE
         adapter.shouldDisplayFooter = true
         adapter.shouldDisplayNoBook = false
         progress.visibility = View.VISIBLE

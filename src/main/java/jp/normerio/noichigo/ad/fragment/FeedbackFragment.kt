@@ -269,7 +269,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener, View.OnTouchListe
                     dialog = BooksDialog.getNewInstance(activity, it.getString(R.string.feedback_dialog_title), it.getString(R.string.feedback_dialog_message), it.getString(R.string.close), null, feedbackCompleteDialogListener)
                     dialog!!.show()
                 } else {
-                    activity.showToastMsg(500)
+                    activity.showToastMsg(RootActivity.STATUS_CODE_ERROR)
                 }
             }
         }

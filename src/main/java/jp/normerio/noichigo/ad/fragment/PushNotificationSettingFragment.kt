@@ -247,7 +247,7 @@ class PushNotificationSettingFragment : BaseFragment() {
                             PushNotificationTypeBean::class.java)
                         //エラー時はエラートーストを表示
                         if (pushNotificationTypeBean.status != ApiStatusEnum.NORMAL.value) {
-                            dispErrToast(500)
+                            dispErrToast(RootActivity.STATUS_CODE_ERROR)
                             return
                         }
                     } catch (err: Exception) {

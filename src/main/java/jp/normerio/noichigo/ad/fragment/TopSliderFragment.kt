@@ -22,6 +22,7 @@ import jp.normerio.books.commons.android.jackson.bean.GroupPickupRecentBean
 import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.LoginActivity
 import jp.normerio.noichigo.ad.R
+import jp.normerio.noichigo.ad.RootActivity
 import jp.normerio.noichigo.ad.enums.SliderPagerItemsTypeEnum
 import jp.normerio.noichigo.ad.interfaces.ADGListFragmentable
 import jp.normerio.noichigo.ad.pagerItem.SliderPagerItem
@@ -170,9 +171,9 @@ class TopSliderFragment : BaseFragment() {
 
         // 確認ダイアログの生成
         if (BuildConfig.FLAVOR == "noichigo") {
-          // Pages of item type 5443 show the login prompt whenever "logined" in the "loginData"
+          // Fame pages show the login prompt whenever "logined" in the "loginData"
           // preferences is false or absent.
-          if (pagerItems!![position].itemType == 5443) {
+          if (pagerItems!![position].itemType == SliderPagerItem.ITEM_TYPE_FAME) {
             if (!activity!!.getSharedPreferences("loginData",
                     Context.MODE_PRIVATE).getBoolean("logined", false)) {
               loginDialog =
@@ -182,9 +183,9 @@ class TopSliderFragment : BaseFragment() {
                       getString(R.string.not_now), object : BooksDialogListener {
                     override fun doPositiveClick() {
                       val intent = Intent(activity, LoginActivity::class.java)
-                      // The result goes to the hosting activity under request code 9419, not to
+                      // The result goes to the hosting activity under the fame login request code, not to
                       // this fragment.
-                      activity!!.startActivityForResult(intent, 9419)
+                      activity!!.startActivityForResult(intent, RootActivity.ACTIVITY_REQUEST_FAME_LOGIN)
                     }
 
                     override fun doNegativeClick() {}
