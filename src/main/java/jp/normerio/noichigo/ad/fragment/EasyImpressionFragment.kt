@@ -74,11 +74,11 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
     }
 
     class EasyImpressionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var bookTitleTV: TextView = itemView.findViewById<View>(R.id.bookTitleTV) as TextView
-        var userNameTV: TextView = itemView.findViewById<View>(R.id.userNameTV) as TextView
-        var feelingTV1: TextView = itemView.findViewById<View>(R.id.feelingTV1) as TextView
-        var feelingTV2: TextView = itemView.findViewById<View>(R.id.feelingTV2) as TextView
-        val feelingTV3: TextView = itemView.findViewById<View>(R.id.feelingTV3) as TextView
+        var bookTitleTV: TextView = itemView.findViewById<TextView>(R.id.bookTitleTV)
+        var userNameTV: TextView = itemView.findViewById<TextView>(R.id.userNameTV)
+        var feelingTV1: TextView = itemView.findViewById<TextView>(R.id.feelingTV1)
+        var feelingTV2: TextView = itemView.findViewById<TextView>(R.id.feelingTV2)
+        val feelingTV3: TextView = itemView.findViewById<TextView>(R.id.feelingTV3)
     }
 
     private class EasyImpressionAdapter(fragment: EasyImpressionFragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -122,10 +122,10 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener, View.OnTouchListe
             opinionRadio = findViewById(R.id.opinionRadio)
             bugRadio = findViewById(R.id.bugRadio)
             feedbackET = findViewById(R.id.feedbackET)
-            sendBtn = (findViewById(R.id.sendBtn) as Button).apply {
+            sendBtn = findViewById<Button>(R.id.sendBtn).apply {
                 setOnClickListener(this@FeedbackFragment)
             }
-            qaBtn = (findViewById(R.id.qaBtn) as Button).apply {
+            qaBtn = findViewById<Button>(R.id.qaBtn).apply {
                 setOnClickListener(this@FeedbackFragment)
             }
             progress = findViewById(R.id.progress)

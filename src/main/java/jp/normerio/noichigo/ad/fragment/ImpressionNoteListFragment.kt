@@ -114,9 +114,9 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
 
     class EasyImpressionViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
-        var noteBookTitleTV: TextView = itemView.findViewById<View>(R.id.bookTitleTV) as TextView
-        var noteBookUserNameTV: TextView = itemView.findViewById<View>(R.id.userNameTV) as TextView
-        var noteNoteTV: TextView = itemView.findViewById<View>(R.id.noteTV) as TextView
+        var noteBookTitleTV: TextView = itemView.findViewById<TextView>(R.id.bookTitleTV)
+        var noteBookUserNameTV: TextView = itemView.findViewById<TextView>(R.id.userNameTV)
+        var noteNoteTV: TextView = itemView.findViewById<TextView>(R.id.noteTV)
     }
 
     private class ImpressionAdapter(fragment: ImpressionNoteListFragment) :

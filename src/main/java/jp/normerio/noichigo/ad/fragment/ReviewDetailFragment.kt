@@ -60,13 +60,13 @@ class ReviewDetailFragment : BaseFragment() {
         }
 
         // view要素の取得
-        val bookNameTV = view.findViewById<View>(R.id.detailBookNameTV) as TextView
-        val userNameTV = view.findViewById<View>(R.id.detailUserNameTV) as TextView
-        val starIV = view.findViewById<View>(R.id.reviewDetailStarIV) as ImageView
-        val rateTitleTV = view.findViewById<View>(R.id.detailRateTitleTV) as TextView
-        val reviewerNameTV = view.findViewById<View>(R.id.reviewerNameTV) as TextView
-        val detailTV = view.findViewById<View>(R.id.detailTV) as TextView
-        val netaTV = view.findViewById<View>(R.id.netaTV) as TextView
+        val bookNameTV = view.findViewById<TextView>(R.id.detailBookNameTV)
+        val userNameTV = view.findViewById<TextView>(R.id.detailUserNameTV)
+        val starIV = view.findViewById<ImageView>(R.id.reviewDetailStarIV)
+        val rateTitleTV = view.findViewById<TextView>(R.id.detailRateTitleTV)
+        val reviewerNameTV = view.findViewById<TextView>(R.id.reviewerNameTV)
+        val detailTV = view.findViewById<TextView>(R.id.detailTV)
+        val netaTV = view.findViewById<TextView>(R.id.netaTV)
         // 引数で渡された情報取得
         val bookName = args.getString(ARG_BOOK_NAME)
         val userName = args.getString(ARG_USER_NAME)

@@ -168,12 +168,12 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
      */
     class ReviewViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        var bookTitleTV: TextView = itemView.findViewById<View>(R.id.bookTitleTV) as TextView
-        var userNameTV: TextView = itemView.findViewById<View>(R.id.userNameTV) as TextView
-        var rateTitleTV: TextView = itemView.findViewById<View>(R.id.rateTitleTV) as TextView
-        var starIV: ImageView = itemView.findViewById<View>(R.id.reviewStarIV) as ImageView
-        var rateCommentTV: TextView = itemView.findViewById<View>(R.id.rateCommentTV) as TextView
-        var netaTV: TextView = itemView.findViewById<View>(R.id.netaTV) as TextView
+        var bookTitleTV: TextView = itemView.findViewById<TextView>(R.id.bookTitleTV)
+        var userNameTV: TextView = itemView.findViewById<TextView>(R.id.userNameTV)
+        var rateTitleTV: TextView = itemView.findViewById<TextView>(R.id.rateTitleTV)
+        var starIV: ImageView = itemView.findViewById<ImageView>(R.id.reviewStarIV)
+        var rateCommentTV: TextView = itemView.findViewById<TextView>(R.id.rateCommentTV)
+        var netaTV: TextView = itemView.findViewById<TextView>(R.id.netaTV)
     }
 
     // --------------------

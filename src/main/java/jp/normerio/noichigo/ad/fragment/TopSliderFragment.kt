@@ -124,10 +124,10 @@ class TopSliderFragment : BaseFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     this.layout = view
 
-    viewPager = view.findViewById<View>(R.id.viewPager) as ViewPager
+    viewPager = view.findViewById<ViewPager>(R.id.viewPager)
     viewPager!!.adapter = BookListFragmentPagerAdapter(this@TopSliderFragment)
 
-    slidingTabLayout = layout!!.findViewById<View>(R.id.slidingTabs) as SlidingTabLayout
+    slidingTabLayout = layout!!.findViewById<SlidingTabLayout>(R.id.slidingTabs)
     if (sliderPagerItemsType!!.fontSize != null) {
       slidingTabLayout!!.setTabViewTextSizeSp(sliderPagerItemsType!!.fontSize!!)
     }

@@ -89,8 +89,8 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
             val activity = activity ?: return this.layout
             this.layout = inflater.inflate(R.layout.fragment_basic_webview, container, false)
             this.progress = this.layout!!.findViewById<View>(R.id.progress)
-            this.webView = this.layout!!.findViewById<View>(R.id.webView) as WebView
-            this.swipeRefresher = this.layout!!.findViewById<View>(R.id.swipeRefresher) as SwipeRefreshLayout
+            this.webView = this.layout!!.findViewById<WebView>(R.id.webView)
+            this.swipeRefresher = this.layout!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresher)
             this.swipeRefresher.setOnRefreshListener(WebViewOnRefreshListener(this))
 
             // The progress view's background must be an AnimationDrawable, or this cast throws.
