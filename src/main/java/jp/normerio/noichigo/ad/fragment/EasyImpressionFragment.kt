@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -103,7 +102,7 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
                 EasyImpressionViewHolder(LayoutInflater.from(parent.context)
-                        .inflate(R.layout.row_easy_impression, parent, false) as RelativeLayout)
+                        .inflate(R.layout.row_easy_impression, parent, false))
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             weakFragment.get()?.let {

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -126,7 +125,7 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val vg = LayoutInflater.from(parent.context)
-                .inflate(R.layout.row_note, parent, false) as RelativeLayout
+                .inflate(R.layout.row_note, parent, false)
             return EasyImpressionViewHolder(
                 vg
             )

@@ -244,7 +244,7 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
                 headerFragment.arguments = args
                 transaction.replace(R.id.headerContainer, headerFragment)
                 transaction.replace(R.id.contentBelowHeader, PushNotificationSettingFragment())
-                transaction.addToBackStack(PushNotificationSettingFragment::class.java!!.name)
+                transaction.addToBackStack(PushNotificationSettingFragment::class.java.name)
                 transaction.commit()
             }
             R.id.loginBtn -> {
@@ -272,7 +272,7 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
                 headerFragment.arguments = args
                 transaction.replace(R.id.headerContainer, headerFragment)
                 transaction.replace(R.id.contentBelowHeader, SettingListFragment())
-                transaction.addToBackStack(SettingListFragment::class.java!!.name)
+                transaction.addToBackStack(SettingListFragment::class.java.name)
                 transaction.commit()
             }
             R.id.registerBtn -> {
@@ -289,7 +289,7 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
                 val feedbackFragment = FeedbackFragment()
                 transaction.replace(R.id.headerContainer, headerFragment)
                 transaction.replace(R.id.contentBelowHeader, feedbackFragment)
-                transaction.addToBackStack(FeedbackFragment::class.java!!.name)
+                transaction.addToBackStack(FeedbackFragment::class.java.name)
                 transaction.commit()
             }
             R.id.storeReviewLL -> {
@@ -328,7 +328,7 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
         transaction.replace(R.id.headerContainer, headerFragment)
         // The WebViewFragment is tagged with its class name so it can be looked up by tag. The
         // back-stack entry is named by pageName.
-        transaction.replace(R.id.contentBelowHeader, fragment, WebViewFragment::class.java!!.name)
+        transaction.replace(R.id.contentBelowHeader, fragment, WebViewFragment::class.java.name)
         transaction.addToBackStack(pageName)
         transaction.commit()
     }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -192,9 +191,8 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
 
             // create ViewHolder Class
             val rowView = LayoutInflater.from(parent.context)
-                    .inflate(R.layout.row_review, parent, false) as RelativeLayout
+                    .inflate(R.layout.row_review, parent, false)
 
-            // The root of row_review must be a RelativeLayout for this cast.
             return ReviewViewHolder(rowView)
         }
 
@@ -218,7 +216,7 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
             // クリック処理のためにタグを設定
             holder.itemView.tag = position
             // データ取得
-            val data = fragment.dataList!![position] as BookRateListModel.Book
+            val data = fragment.dataList!![position]
             (holder as ReviewViewHolder).let { h ->
 
                 h.bookTitleTV.text = data.bookTitle

@@ -21,7 +21,6 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
-import java.io.Serializable
 import java.lang.ref.WeakReference
 
 import jp.normerio.noichigo.ad.BrowserActivity
@@ -205,7 +204,7 @@ class TopFragment : BaseFragment() {
                             // The screen info is passed so BrowserActivity, not this fragment,
                             // records tracking for the bookmark list.
                             intent.putExtra(BrowserActivity.ARG_TRACKING_SCREEN,
-                                    TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.BookmarkList) as Serializable)
+                                    TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.BookmarkList))
                             activity.startActivity(intent)
                         } else {
                             if (bottomTab == BottomTabEnum.News) {
@@ -277,7 +276,7 @@ class TopFragment : BaseFragment() {
                 }
                 BottomTabEnum.Search -> {
                     val bundle = Bundle().apply {
-                        putSerializable("sliderPagerItemsType", SliderPagerItemsTypeEnum.SearchNovel as Serializable)
+                        putSerializable("sliderPagerItemsType", SliderPagerItemsTypeEnum.SearchNovel)
                     }
                     SearchTabContainerFragment().also {
                         it.arguments = bundle
@@ -285,7 +284,7 @@ class TopFragment : BaseFragment() {
                 }
                 BottomTabEnum.News -> {
                     val bundle = Bundle().apply {
-                        putSerializable("sliderPagerItemsType", SliderPagerItemsTypeEnum.AttentionSummary as Serializable)
+                        putSerializable("sliderPagerItemsType", SliderPagerItemsTypeEnum.AttentionSummary)
                     }
                     NewsTabContainerFragment().also {
                         it.arguments = bundle

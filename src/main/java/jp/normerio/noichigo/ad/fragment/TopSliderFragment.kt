@@ -160,11 +160,10 @@ class TopSliderFragment : BaseFragment() {
         for (i in pagerItems!!.indices) {
           val fragment = pagerItems!![i].fragment
           if (fragment is ADGListFragmentable) {
-            val adgFragmentable = fragment as ADGListFragmentable
             if (position == i) {
-              adgFragmentable.startAdg()
+              fragment.startAdg()
             } else {
-              adgFragmentable.pauseAdg()
+              fragment.pauseAdg()
             }
           }
         }

@@ -288,7 +288,7 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
             // opens.
             try {
                 val inStream = IOUtil.getByteArrayInputStream(result!!)
-                response = Persister().read(PageNumber::class.java, inStream, false) as PageNumber
+                response = Persister().read(PageNumber::class.java, inStream, false)
             } catch (e: Exception) {
                 LogUtil.e(e)
                 Utility.dispErrMsg4PersingErr(activity.getApplicationContext())
@@ -353,7 +353,7 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
                                             isReload: Boolean) {
             // The client holds the fragment weakly, so each callback stops if the fragment has
             // been collected.
-            val fragment = this.weakFragment.get() as? WebViewFragment ?: return
+            val fragment = this.weakFragment.get() ?: return
 
             url?.let {
                 // Pull-to-refresh is turned off on pages matching the bookmark-sort pattern and
