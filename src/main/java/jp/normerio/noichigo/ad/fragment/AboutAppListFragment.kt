@@ -54,9 +54,8 @@ class AboutAppListFragment : BaseListFragment(), AdapterView.OnItemClickListener
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val _this = this@AboutAppListFragment
         activity?.let { activity ->
-            _this.parentFragment?.let { parentFragment ->
+            parentFragment?.let { parentFragment ->
 
                 val app = activity.application as NoichigoApplication
                 // A tap is ignored while another tap's handling is still running, so a quick
@@ -66,7 +65,7 @@ class AboutAppListFragment : BaseListFragment(), AdapterView.OnItemClickListener
                     return
                 }
                 // リストから選択されたアイテムの取得
-                val aae = _this.dataList!![position]
+                val aae = dataList!![position]
 
                 // The parent's manager is used so the WebView replaces the whole area below the
                 // header, not just this list.

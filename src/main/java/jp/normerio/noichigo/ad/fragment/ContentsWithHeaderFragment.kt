@@ -30,7 +30,6 @@ class ContentsWithHeaderFragment : BaseFragment() {
             savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val view = inflater.inflate(R.layout.fragment_header, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_header, container, false)
     }
 }

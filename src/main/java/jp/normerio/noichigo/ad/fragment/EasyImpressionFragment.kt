@@ -40,8 +40,8 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
         activity?.let {
             val reqParamMap = HashMap<String, Any>()
             // Always requests the first 100 entries from offset 0; there is no paging beyond that.
-            reqParamMap["offset"] = "0".toString()
-            reqParamMap["limit"] = "100".toString()
+            reqParamMap["offset"] = "0"
+            reqParamMap["limit"] = "100"
             val contentsDataRequestTask = ContentsDataRequestTask(it, reqParamMap)
             contentsDataRequestTask.setCallback(listApiCallback)
             contentsDataRequestTask.execute("${ConstCommon.API_URL_TOP}/api/feeling-poll-list.xml")

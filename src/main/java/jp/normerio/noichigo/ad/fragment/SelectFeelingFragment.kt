@@ -29,7 +29,6 @@ import jp.normerio.noichigo.ad.utils.UtilConverter
 class SelectFeelingFragment : BaseFragment(), AdapterView.OnItemClickListener {
     override var screenInfo: TrackingManager.ScreenInfo? =
         TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.SearchFeeling)
-        get() = field
 
     private var listView: ListView? = null
     private var adapter: SearchFeelingAdapter? = null

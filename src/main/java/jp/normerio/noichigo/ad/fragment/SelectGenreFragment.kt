@@ -30,7 +30,6 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
     private var genreIds: Array<Int?>? = null
     override var screenInfo: TrackingManager.ScreenInfo? =
         TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.SearchGenre)
-        get() = field
 
     private var listView: ListView? = null
     private var adapter: SearchGenreAdapter? = null
@@ -64,7 +63,7 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
 
         // The adapter is attached while dataList is still empty. notifyDataSetChanged below
         // refreshes it once the rows are in.
-        this@SelectGenreFragment.setAdapters()
+        setAdapters()
 
         // one row per genre; the leading null row means "no genre selected". The rows of an
         // earlier view of this instance are dropped first, so a recreated view does not list

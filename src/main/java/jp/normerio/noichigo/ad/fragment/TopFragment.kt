@@ -264,9 +264,7 @@ class TopFragment : BaseFragment() {
             val bottomTab = BottomTabEnum.getBottomTab(position)
             return when(bottomTab) {
                 BottomTabEnum.Home -> {
-                    HomeContentsFragment().also {
-                        it.screenInfo
-                    }
+                    HomeContentsFragment()
                 }
                 BottomTabEnum.History -> {
                     HistoryComponentFragment()

@@ -209,8 +209,7 @@ class TopSliderFragment : BaseFragment() {
   fun shouldStartAdg(fragment: Fragment): Boolean {
     // This compares by identity against the fragment stored for the current page, which is null
     // until the adapter has created that page.
-    val fragment1 = pagerItems!![viewPager!!.currentItem].fragment
-    return fragment1 === fragment
+    return pagerItems!![viewPager!!.currentItem].fragment === fragment
   }
 
   /**

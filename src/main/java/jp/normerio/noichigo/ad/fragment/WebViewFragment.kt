@@ -296,8 +296,7 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
             }
 
 
-            var intent: Intent
-                intent = Intent(activity, BookPageActivity::class.java)
+            val intent = Intent(activity, BookPageActivity::class.java)
             intent.putExtra("bookId", response.bookId)
             intent.putExtra("pageNum", response.pageNumber)
 
