@@ -160,20 +160,20 @@ class ImpressionNoteFragment : BaseFragment() {
             val fragment = weakFragment.get() ?: return null
             val activity = fragment.activity ?: return null
 
-            var genericConvertView = convertView
-            if (genericConvertView == null) {
+            var view = convertView
+            if (view == null) {
                 val layoutInflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 // Inflated without a parent, so the row root's layout params are not applied.
-                genericConvertView = layoutInflater.inflate(R.layout.row_impression_note, null)
+                view = layoutInflater.inflate(R.layout.row_impression_note, null)
             }
             val note = getItem(position) as? ImpressionNoteListModel.ImpressionNote
             if (note != null) {
-                val noteBodyTV = genericConvertView!!.findViewById<TextView>(R.id.noteBodyTV)
-                val noteUserNameTV = genericConvertView.findViewById<TextView>(R.id.noteUserNameTV)
-                val noteTimeTV = genericConvertView.findViewById<TextView>(R.id.noteTimeTV)
-                val replyBtn = genericConvertView.findViewById<Button>(R.id.replyBtn)
-                val deleteBtn = genericConvertView.findViewById<ImageButton>(R.id.deleteBtn)
-                val tableRowReply = genericConvertView.findViewById<TableRow>(R.id.tableRowReply)
+                val noteBodyTV = view!!.findViewById<TextView>(R.id.noteBodyTV)
+                val noteUserNameTV = view.findViewById<TextView>(R.id.noteUserNameTV)
+                val noteTimeTV = view.findViewById<TextView>(R.id.noteTimeTV)
+                val replyBtn = view.findViewById<Button>(R.id.replyBtn)
+                val deleteBtn = view.findViewById<ImageButton>(R.id.deleteBtn)
+                val tableRowReply = view.findViewById<TableRow>(R.id.tableRowReply)
 
                 noteBodyTV.text = note.note
                 noteUserNameTV.text = note.userName
@@ -187,7 +187,7 @@ class ImpressionNoteFragment : BaseFragment() {
                 tableRowReply.visibility = View.GONE
             }
 
-            return genericConvertView
+            return view
         }
     }
 }

@@ -111,7 +111,7 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
         swipeRefresher.isRefreshing = false
     }
 
-    class EasyImpressionViewHolder(itemView: View) :
+    class ImpressionNoteViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
         var noteBookTitleTV: TextView = itemView.findViewById<TextView>(R.id.bookTitleTV)
         var noteBookUserNameTV: TextView = itemView.findViewById<TextView>(R.id.userNameTV)
@@ -126,7 +126,7 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val vg = LayoutInflater.from(parent.context)
                 .inflate(R.layout.row_note, parent, false)
-            return EasyImpressionViewHolder(
+            return ImpressionNoteViewHolder(
                 vg
             )
         }
@@ -148,7 +148,7 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
             // Records the position for onClick.
             holder.itemView.tag = position
             val item = fragment.dataList[position]
-            (holder as EasyImpressionViewHolder).run {
+            (holder as ImpressionNoteViewHolder).run {
                 noteBookTitleTV.text = item.bookTitle
                 // For example, "Name" becomes "Name/著".
                 noteBookUserNameTV.text = String.format("%s/著", item.bookUserName)

@@ -113,13 +113,13 @@ class SearchFragment : BaseFragment() {
         searchTitleKeywordFragment.arguments = args
 
         // タイトルキーワード検索のフラグメント領域
-        val fm = this.childFragmentManager.beginTransaction()
-        fm.replace(R.id.titleKeywordSearchContainer, searchTitleKeywordFragment)
+        val transaction = this.childFragmentManager.beginTransaction()
+        transaction.replace(R.id.titleKeywordSearchContainer, searchTitleKeywordFragment)
 
         // 作家検索のフラグメント領域
-        fm.replace(R.id.authorSearchContainer, searchAuthorFragment)
+        transaction.replace(R.id.authorSearchContainer, searchAuthorFragment)
 
-        fm.commit()
+        transaction.commit()
 
         return root
     }

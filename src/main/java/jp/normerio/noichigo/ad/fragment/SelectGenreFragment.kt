@@ -134,7 +134,7 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
          */
         private val weakFragment: WeakReference<SelectGenreFragment> = WeakReference(fragment)
         // row views cached by position
-        private val _lv = ArrayList<View?>()
+        private val rowViews = ArrayList<View?>()
 
         override fun getCount(): Int {
             val fragment = this.weakFragment.get()
@@ -159,13 +159,13 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
                 var view: View
                 // A position at or past the cache size gets a newly inflated view appended to the
                 // cache. Any other position gets back the view stored at that index.
-                if (this._lv.size <= position) {
+                if (this.rowViews.size <= position) {
                     val inflater =
                         activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                     view = inflater.inflate(R.layout.row_search_genre, null)
-                    this._lv.add(view)
+                    this.rowViews.add(view)
                 } else {
-                    view = this._lv[position]!!
+                    view = this.rowViews[position]!!
                 }
 
                 val genreNameTV = view.findViewById<TextView>(R.id.genreNameTV)
