@@ -19,8 +19,6 @@ import jp.normerio.noichigo.ad.utils.TrackingManager
  */
 class SearchFragment : BaseFragment() {
 
-    companion object {}
-
     enum class Extra {
         Genre,
         Feeling
