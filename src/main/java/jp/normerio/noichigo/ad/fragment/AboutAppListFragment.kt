@@ -54,9 +54,8 @@ class AboutAppListFragment : BaseListFragment(), AdapterView.OnItemClickListener
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val _this = this@AboutAppListFragment
-        lifecycleActivity?.let { activity ->
-            _this.parentFragment?.let { parentFragment ->
+        activity?.let { activity ->
+            parentFragment?.let { parentFragment ->
 
                 val app = activity.application as NoichigoApplication
                 // A tap is ignored while another tap's handling is still running, so a quick
@@ -66,7 +65,7 @@ class AboutAppListFragment : BaseListFragment(), AdapterView.OnItemClickListener
                     return
                 }
                 // リストから選択されたアイテムの取得
-                val aae = _this.dataList!![position]
+                val aae = dataList!![position]
 
                 // The parent's manager is used so the WebView replaces the whole area below the
                 // header, not just this list.
@@ -74,11 +73,11 @@ class AboutAppListFragment : BaseListFragment(), AdapterView.OnItemClickListener
 
                 val bundle = Bundle()
                 // トラッキング用画面情報
-                bundle.putSerializable("trackingScreen", aae.screenInfo)
-                bundle.putBoolean("backBtnFlg", true)
-                bundle.putBoolean("allowInternalTransition", true)
+                bundle.putSerializable(WebViewFragment.ARG_TRACKING_SCREEN, aae.screenInfo)
+                bundle.putBoolean(WebViewFragment.ARG_BACK_BTN_FLG, true)
+                bundle.putBoolean(WebViewFragment.ARG_ALLOW_INTERNAL_TRANSITION, true)
                 // コンテンツURL
-                bundle.putString("url", aae.url)
+                bundle.putString(WebViewFragment.ARG_URL, aae.url)
                 // WebView画面に遷移
                 val f = WebViewFragment()
                 f.arguments = bundle
@@ -121,7 +120,7 @@ class AboutAppListFragment : BaseListFragment(), AdapterView.OnItemClickListener
 
         override fun getView(position: Int, _convertView: View?, parent: ViewGroup): View? {
             weakFragment.get()?.let {
-                it.lifecycleActivity?.let { activity ->
+                it.activity?.let { activity ->
                     var convertView = _convertView
                     if (convertView == null) {
                         val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -38,11 +37,11 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
     }
 
     override fun callAPI4List() {
-        lifecycleActivity?.let {
+        activity?.let {
             val reqParamMap = HashMap<String, Any>()
             // Always requests the first 100 entries from offset 0; there is no paging beyond that.
-            reqParamMap["offset"] = "0".toString()
-            reqParamMap["limit"] = "100".toString()
+            reqParamMap["offset"] = "0"
+            reqParamMap["limit"] = "100"
             val contentsDataRequestTask = ContentsDataRequestTask(it, reqParamMap)
             contentsDataRequestTask.setCallback(listApiCallback)
             contentsDataRequestTask.execute("${ConstCommon.API_URL_TOP}/api/feeling-poll-list.xml")
@@ -50,7 +49,7 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
     }
 
     override fun parseListData(result: String?) {
-        lifecycleActivity?.let {
+        activity?.let {
             // Each load replaces the whole list and builds a new adapter, rather than appending.
             dataList = BookListParser.parseList(result!!, FeelingPollModel::class.java) as ArrayList<FeelingPollModel.FeelingPollBookModel>?
 
@@ -66,7 +65,7 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
     }
 
     private fun startBookPageActivity(bookId: String?) {
-        val intent = Intent(lifecycleActivity, BookPageActivity::class.java)
+        val intent = Intent(activity, BookPageActivity::class.java)
         intent.putExtra("bookId", bookId)
         // The page number is passed as the string "0".
         intent.putExtra("pageNum", "0")
@@ -74,11 +73,11 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
     }
 
     class EasyImpressionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var bookTitleTV: TextView = itemView.findViewById<View>(R.id.bookTitleTV) as TextView
-        var userNameTV: TextView = itemView.findViewById<View>(R.id.userNameTV) as TextView
-        var feelingTV1: TextView = itemView.findViewById<View>(R.id.feelingTV1) as TextView
-        var feelingTV2: TextView = itemView.findViewById<View>(R.id.feelingTV2) as TextView
-        val feelingTV3: TextView = itemView.findViewById<View>(R.id.feelingTV3) as TextView
+        var bookTitleTV: TextView = itemView.findViewById<TextView>(R.id.bookTitleTV)
+        var userNameTV: TextView = itemView.findViewById<TextView>(R.id.userNameTV)
+        var feelingTV1: TextView = itemView.findViewById<TextView>(R.id.feelingTV1)
+        var feelingTV2: TextView = itemView.findViewById<TextView>(R.id.feelingTV2)
+        val feelingTV3: TextView = itemView.findViewById<TextView>(R.id.feelingTV3)
     }
 
     private class EasyImpressionAdapter(fragment: EasyImpressionFragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -103,7 +102,7 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
                 EasyImpressionViewHolder(LayoutInflater.from(parent.context)
-                        .inflate(R.layout.row_easy_impression, parent, false) as RelativeLayout)
+                        .inflate(R.layout.row_easy_impression, parent, false))
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             weakFragment.get()?.let {
@@ -163,7 +162,7 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
             val position = it.getTag() as Int
             focusedItem = position
             adapter?.notifyItemChanged(position)
-            lifecycleActivity?.let {
+            activity?.let {
                 // The focus update above still runs when the double-click check suppresses opening
                 // the book page.
                 if ((it.application as NoichigoApplication).doubleClickChecker.nowEventRunning()) {

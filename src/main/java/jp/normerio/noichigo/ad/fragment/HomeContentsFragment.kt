@@ -19,7 +19,7 @@ class HomeContentsFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_dummy_contents, container, false).apply {
             // Without an activity the view is returned empty, with no web content.
-            val activity = lifecycleActivity ?: return@apply
+            val activity = activity ?: return@apply
             val book = NoichigoDB.getMostRecentlyReadBook(activity)
             // The query is added only when a read book exists, e.g. bookId 42 gives
             // "?recent_book_id=42"; otherwise the bare URL is loaded.
@@ -34,8 +34,8 @@ class HomeContentsFragment : BaseFragment() {
             val ft = fm.beginTransaction()
             val f = WebViewFragment().apply {
                 val bundle = Bundle().apply {
-                    putSerializable("trackingScreen", TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.Home))
-                    putString("url", Const.APP_TOP_URL + paramStr)
+                    putSerializable(WebViewFragment.ARG_TRACKING_SCREEN, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.Home))
+                    putString(WebViewFragment.ARG_URL, Const.APP_TOP_URL + paramStr)
                 }
                 arguments = bundle
             }

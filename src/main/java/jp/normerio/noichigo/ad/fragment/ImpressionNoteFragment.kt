@@ -47,7 +47,7 @@ class ImpressionNoteFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // No view is built when the fragment is detached or has no arguments. The request is then
         // never sent.
-        lifecycleActivity ?: return null
+        activity ?: return null
         arguments ?: return null
 
         layout = inflater.inflate(R.layout.activity_impression_note, container, false)
@@ -62,8 +62,8 @@ class ImpressionNoteFragment : BaseFragment() {
 
         val parameters = HashMap<String, Any?>()
         parameters[ARG_BOOK_ID] = bookId
-        parameters["appVersion"] = CommonUtility.getVersionName(lifecycleActivity!!)
-        val task = ContentsDataRequestTask(lifecycleActivity!!, parameters)
+        parameters["appVersion"] = CommonUtility.getVersionName(activity!!)
+        val task = ContentsDataRequestTask(activity!!, parameters)
         task.setCallback(impressionNoteListCallback)
         task.execute(BooksConstants.API_URL + "/api/impression-notelist.xml")
 
@@ -73,8 +73,8 @@ class ImpressionNoteFragment : BaseFragment() {
         val fr = CommonHeaderFragment()
         // The header receives the parent manager rather than this fragment's child manager.
         fr.fragmentManager4Back = parentFragmentManager
-        args.putString("title", resources.getString(R.string.impression_note))
-        args.putSerializable("actionBtnTargetType", CommonHeaderFragment.ActionBtnTargetType.Read)
+        args.putString(CommonHeaderFragment.ARG_TITLE, resources.getString(R.string.impression_note))
+        args.putSerializable(CommonHeaderFragment.ARG_ACTION_BTN_TARGET_TYPE, CommonHeaderFragment.ActionBtnTargetType.Read)
         args.putInt(ARG_BOOK_ID, bookId!!)
 
         fr.arguments = args
@@ -95,7 +95,7 @@ class ImpressionNoteFragment : BaseFragment() {
 
         override fun onFinishTask(result: String?) {
             val fragment = weakFragment.get() ?: return
-            val lifecycleActivity = fragment.lifecycleActivity ?: return
+            val activity = fragment.activity ?: return
             try {
                 // A null result throws here inside the try, so it is reported with the same
                 // parsing-error message as malformed XML.
@@ -121,15 +121,15 @@ class ImpressionNoteFragment : BaseFragment() {
 
             } catch (e: Exception) {
                 LogUtil.e(e)
-                Utility.dispErrMsg4PersingErr(lifecycleActivity)
+                Utility.dispErrMsg4PersingErr(activity)
             }
 
         }
 
         override fun onFailedTask(status: String?, err: Exception?) {
             val fragment = weakFragment.get() ?: return
-            val lifecycleActivity = fragment.lifecycleActivity ?: return
-            Utility.dispErrMsg4FailedTask(lifecycleActivity, err)
+            val activity = fragment.activity ?: return
+            Utility.dispErrMsg4FailedTask(activity, err)
         }
     }
 
@@ -158,22 +158,22 @@ class ImpressionNoteFragment : BaseFragment() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
             val fragment = weakFragment.get() ?: return null
-            val lifecycleActivity = fragment.lifecycleActivity ?: return null
+            val activity = fragment.activity ?: return null
 
-            var genericConvertView = convertView
-            if (genericConvertView == null) {
-                val layoutInflater = lifecycleActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            var view = convertView
+            if (view == null) {
+                val layoutInflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 // Inflated without a parent, so the row root's layout params are not applied.
-                genericConvertView = layoutInflater.inflate(R.layout.row_impression_note, null)
+                view = layoutInflater.inflate(R.layout.row_impression_note, null)
             }
             val note = getItem(position) as? ImpressionNoteListModel.ImpressionNote
             if (note != null) {
-                val noteBodyTV = genericConvertView!!.findViewById<TextView>(R.id.noteBodyTV)
-                val noteUserNameTV = genericConvertView.findViewById<TextView>(R.id.noteUserNameTV)
-                val noteTimeTV = genericConvertView.findViewById<TextView>(R.id.noteTimeTV)
-                val replyBtn = genericConvertView.findViewById<Button>(R.id.replyBtn)
-                val deleteBtn = genericConvertView.findViewById<ImageButton>(R.id.deleteBtn)
-                val tableRowReply = genericConvertView.findViewById<TableRow>(R.id.tableRowReply)
+                val noteBodyTV = view!!.findViewById<TextView>(R.id.noteBodyTV)
+                val noteUserNameTV = view.findViewById<TextView>(R.id.noteUserNameTV)
+                val noteTimeTV = view.findViewById<TextView>(R.id.noteTimeTV)
+                val replyBtn = view.findViewById<Button>(R.id.replyBtn)
+                val deleteBtn = view.findViewById<ImageButton>(R.id.deleteBtn)
+                val tableRowReply = view.findViewById<TableRow>(R.id.tableRowReply)
 
                 noteBodyTV.text = note.note
                 noteUserNameTV.text = note.userName
@@ -187,7 +187,7 @@ class ImpressionNoteFragment : BaseFragment() {
                 tableRowReply.visibility = View.GONE
             }
 
-            return genericConvertView
+            return view
         }
     }
 }

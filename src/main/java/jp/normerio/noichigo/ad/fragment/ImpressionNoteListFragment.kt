@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -50,7 +49,7 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
 
     override fun callAPI4List() {
         // No request is started without an attached activity.
-        val activity = lifecycleActivity ?: return
+        val activity = activity ?: return
 
         val taskExecutor = ContentsDataRequestTask(activity, HashMap<String, Any>()).apply {
             setCallback(listApiCallback)
@@ -59,7 +58,7 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
     }
 
     override fun parseListData(result: String?) {
-        val activity = lifecycleActivity ?: return
+        val activity = activity ?: return
 
         dataList = BookListParser.parseList(
             result!!,
@@ -77,7 +76,7 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
         // The tag is the adapter position set in onBindViewHolder, used as the index into
         // dataList.
         val viewIndex = v!!.tag as Int
-        val activity = lifecycleActivity ?: return
+        val activity = activity ?: return
         // The detail screen replaces dummyContents in the manager of the parent fragment's parent,
         // not in this fragment's own manager.
         val fm = parentFragment?.parentFragmentManager ?: return
@@ -88,7 +87,7 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
 
         val bookId = dataList[viewIndex].bookId
         val params = Bundle().apply {
-            putInt("bookId", bookId!!.toInt())
+            putInt(ImpressionNoteFragment.ARG_BOOK_ID, bookId!!.toInt())
         }
         val nextFragTransaction = fm.beginTransaction()
         // 遷移先Fragmentの作成
@@ -112,11 +111,11 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
         swipeRefresher.isRefreshing = false
     }
 
-    class EasyImpressionViewHolder(itemView: View) :
+    class ImpressionNoteViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
-        var noteBookTitleTV: TextView = itemView.findViewById<View>(R.id.bookTitleTV) as TextView
-        var noteBookUserNameTV: TextView = itemView.findViewById<View>(R.id.userNameTV) as TextView
-        var noteNoteTV: TextView = itemView.findViewById<View>(R.id.noteTV) as TextView
+        var noteBookTitleTV: TextView = itemView.findViewById<TextView>(R.id.bookTitleTV)
+        var noteBookUserNameTV: TextView = itemView.findViewById<TextView>(R.id.userNameTV)
+        var noteNoteTV: TextView = itemView.findViewById<TextView>(R.id.noteTV)
     }
 
     private class ImpressionAdapter(fragment: ImpressionNoteListFragment) :
@@ -126,8 +125,8 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val vg = LayoutInflater.from(parent.context)
-                .inflate(R.layout.row_note, parent, false) as RelativeLayout
-            return EasyImpressionViewHolder(
+                .inflate(R.layout.row_note, parent, false)
+            return ImpressionNoteViewHolder(
                 vg
             )
         }
@@ -149,7 +148,7 @@ class ImpressionNoteListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayou
             // Records the position for onClick.
             holder.itemView.tag = position
             val item = fragment.dataList[position]
-            (holder as EasyImpressionViewHolder).run {
+            (holder as ImpressionNoteViewHolder).run {
                 noteBookTitleTV.text = item.bookTitle
                 // For example, "Name" becomes "Name/著".
                 noteBookUserNameTV.text = String.format("%s/著", item.bookUserName)

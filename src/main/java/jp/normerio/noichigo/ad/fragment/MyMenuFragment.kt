@@ -20,6 +20,7 @@ import java.lang.ref.WeakReference
 import jp.normerio.books.commons.android.jackson.bean.BasicInfoBean
 import jp.normerio.books.commons.android.util.KeyboardUtility
 import jp.normerio.noichigo.ad.BrowserActivity
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.LoginActivity
 import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.R
@@ -63,7 +64,7 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
             container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_my_menu, container, false)
-        val activity = lifecycleActivity
+        val activity = activity
 
         userNameTV = view.findViewById(R.id.userNameTV)
         loginLL = view.findViewById(R.id.loginLL)
@@ -83,11 +84,11 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
         view.findViewById<View>(R.id.settingLL).setOnClickListener(this)
         view.findViewById<View>(R.id.feedbackLL).setOnClickListener(this)
         view.findViewById<View>(R.id.storeReviewLL).setOnClickListener(this)
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             view.findViewById<View>(R.id.favAuthorNewsRL).visibility = View.GONE
             view.findViewById<View>(R.id.favAuthorNewsLine).visibility = View.GONE
         }
-        if ("noichigo" == "berrys") {
+        if (BuildConfig.FLAVOR == "berrys") {
             view.findViewById<View>(R.id.favAuthorNewsRL).setOnClickListener(this)
         }
         view.findViewById<View>(R.id.favAuthorListTV).setOnClickListener(this)
@@ -160,7 +161,7 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        val activity = lifecycleActivity?:return
+        val activity = activity?:return
         KeyboardUtility.hideSoftKeyboard(activity)
         val loginPref = activity.getSharedPreferences("loginData", Context.MODE_PRIVATE)
         if (loginPref.getBoolean("logined", false)) {
@@ -176,14 +177,14 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
     override fun onDestroy() {
         // The receiver lives from onCreateView until the fragment itself is destroyed, not just
         // its view.
-        lifecycleActivity?.let {
+        activity?.let {
             LocalBroadcastManager.getInstance(it.applicationContext).unregisterReceiver(localBroadcastReceiver)
         }
         super.onDestroy()
     }
 
     override fun onClick(v: View) {
-        val activity = lifecycleActivity?:return
+        val activity = activity?:return
         // Taps are ignored while the app-wide checker reports another event still running, so a
         // double tap cannot open a screen twice.
         if (
@@ -217,16 +218,16 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
             }
             R.id.qaLL -> {
                 val intent = Intent(context, BrowserActivity::class.java)
-                intent.putExtra("url", Const.QA_URL)
+                intent.putExtra(BrowserActivity.ARG_URL, Const.QA_URL)
                 intent.putExtra("title", getString(R.string.qa))
-                intent.putExtra("trackingScreen", TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.QA))
+                intent.putExtra(BrowserActivity.ARG_TRACKING_SCREEN, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.QA))
                 startActivity(intent)
             }
             R.id.profileEditLL -> {
                 val intent = Intent(context, BrowserActivity::class.java)
-                intent.putExtra("url", Const.PROFILE_EDIT_URL)
+                intent.putExtra(BrowserActivity.ARG_URL, Const.PROFILE_EDIT_URL)
                 intent.putExtra("title", getString(R.string.profile_edit))
-                intent.putExtra("trackingScreen", TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.ProfileEdit))
+                intent.putExtra(BrowserActivity.ARG_TRACKING_SCREEN, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.ProfileEdit))
                 startActivity(intent)
             }
             // Header and content are replaced in one transaction on the back stack, so a single
@@ -235,15 +236,15 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
                 val transaction = parentFragmentManager.beginTransaction()
                 val args = Bundle()
                 val headerFragment = CommonHeaderFragment()
-                args.putString("title", resources.getString(R.string.push_notification_setting))
+                args.putString(CommonHeaderFragment.ARG_TITLE, resources.getString(R.string.push_notification_setting))
                 // Here the header's back button sends the BackAtPushSetting local broadcast
                 // instead of returning to the parent.
-                args.putSerializable("backBtnTargetType", CommonHeaderFragment.BackBtnTargetType.Broadcast)
-                args.putSerializable("backLocalBroadcastAction", LocalBroadcastActionEnum.BackAtPushSetting)
+                args.putSerializable(CommonHeaderFragment.ARG_BACK_BTN_TARGET_TYPE, CommonHeaderFragment.BackBtnTargetType.Broadcast)
+                args.putSerializable(CommonHeaderFragment.ARG_BACK_LOCAL_BROADCAST_ACTION, LocalBroadcastActionEnum.BackAtPushSetting)
                 headerFragment.arguments = args
                 transaction.replace(R.id.headerContainer, headerFragment)
                 transaction.replace(R.id.contentBelowHeader, PushNotificationSettingFragment())
-                transaction.addToBackStack(PushNotificationSettingFragment::class.java!!.name)
+                transaction.addToBackStack(PushNotificationSettingFragment::class.java.name)
                 transaction.commit()
             }
             R.id.loginBtn -> {
@@ -252,8 +253,8 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
             }
             R.id.bookshelfRL -> {
                 val intent = Intent(activity, BrowserActivity::class.java)
-                intent.putExtra("url", Const.BOOKMARK_LIST_URL)
-                intent.putExtra("trackingScreen", TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.BookmarkList))
+                intent.putExtra(BrowserActivity.ARG_URL, Const.BOOKMARK_LIST_URL)
+                intent.putExtra(BrowserActivity.ARG_TRACKING_SCREEN, TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.BookmarkList))
                 activity.startActivity(intent)
             }
             R.id.aboutBookmarkRenewalRL -> {
@@ -266,12 +267,12 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
                 val transaction = parentFragmentManager.beginTransaction()
                 val args = Bundle()
                 val headerFragment = CommonHeaderFragment()
-                args.putString("title", resources.getString(R.string.setting_others))
-                args.putSerializable("backBtnTargetType", CommonHeaderFragment.BackBtnTargetType.Parent)
+                args.putString(CommonHeaderFragment.ARG_TITLE, resources.getString(R.string.setting_others))
+                args.putSerializable(CommonHeaderFragment.ARG_BACK_BTN_TARGET_TYPE, CommonHeaderFragment.BackBtnTargetType.Parent)
                 headerFragment.arguments = args
                 transaction.replace(R.id.headerContainer, headerFragment)
                 transaction.replace(R.id.contentBelowHeader, SettingListFragment())
-                transaction.addToBackStack(SettingListFragment::class.java!!.name)
+                transaction.addToBackStack(SettingListFragment::class.java.name)
                 transaction.commit()
             }
             R.id.registerBtn -> {
@@ -281,14 +282,14 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
             R.id.feedbackLL -> {
                 val args = Bundle()
                 val headerFragment = CommonHeaderFragment()
-                args.putString("title", resources.getString(R.string.feedback))
-                args.putSerializable("backBtnTargetType", CommonHeaderFragment.BackBtnTargetType.Parent)
+                args.putString(CommonHeaderFragment.ARG_TITLE, resources.getString(R.string.feedback))
+                args.putSerializable(CommonHeaderFragment.ARG_BACK_BTN_TARGET_TYPE, CommonHeaderFragment.BackBtnTargetType.Parent)
                 headerFragment.arguments = args
                 val transaction = parentFragmentManager.beginTransaction()
                 val feedbackFragment = FeedbackFragment()
                 transaction.replace(R.id.headerContainer, headerFragment)
                 transaction.replace(R.id.contentBelowHeader, feedbackFragment)
-                transaction.addToBackStack(FeedbackFragment::class.java!!.name)
+                transaction.addToBackStack(FeedbackFragment::class.java.name)
                 transaction.commit()
             }
             R.id.storeReviewLL -> {
@@ -309,25 +310,25 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
                                      tracking: TrackingManager.ScreenInfo) {
         val fragment = WebViewFragment()
         val args = Bundle()
-        args.putString("url", siteUrl)
-        args.putSerializable("trackingScreen", tracking)
-        args.putBoolean("allowInternalTransition", true)
+        args.putString(WebViewFragment.ARG_URL, siteUrl)
+        args.putSerializable(WebViewFragment.ARG_TRACKING_SCREEN, tracking)
+        args.putBoolean(WebViewFragment.ARG_ALLOW_INTERNAL_TRANSITION, true)
         // ArrayUtils.indexOf returns -1 when pageName is absent. Of the pages opened from this
         // menu, only the mail box gets overlayHidden.
         if (ArrayUtils.indexOf(arrayOf(FRAGMENT_AUTHOR_MENU, FRAGMENT_MAIL_BOX), pageName) >= 0) {
-            args.putBoolean("overlayHidden", true)
+            args.putBoolean(WebViewFragment.ARG_OVERLAY_HIDDEN, true)
         }
         fragment.arguments = args
         val transaction = parentFragmentManager.beginTransaction()
         val args2 = Bundle()
         val headerFragment = CommonHeaderFragment()
-        args2.putString("title", title)
-        args2.putSerializable("backBtnTargetType", CommonHeaderFragment.BackBtnTargetType.Parent)
+        args2.putString(CommonHeaderFragment.ARG_TITLE, title)
+        args2.putSerializable(CommonHeaderFragment.ARG_BACK_BTN_TARGET_TYPE, CommonHeaderFragment.BackBtnTargetType.Parent)
         headerFragment.arguments = args2
         transaction.replace(R.id.headerContainer, headerFragment)
         // The WebViewFragment is tagged with its class name so it can be looked up by tag. The
         // back-stack entry is named by pageName.
-        transaction.replace(R.id.contentBelowHeader, fragment, WebViewFragment::class.java!!.name)
+        transaction.replace(R.id.contentBelowHeader, fragment, WebViewFragment::class.java.name)
         transaction.addToBackStack(pageName)
         transaction.commit()
     }
@@ -344,7 +345,7 @@ class MyMenuFragment : BaseFragment(), View.OnClickListener {
             // The broadcast is dropped if the fragment has been collected or is no longer attached
             // to an activity.
             val fragment = weakFragment.get() ?: return
-            val activity = fragment.lifecycleActivity ?: return
+            val activity = fragment.activity ?: return
             if (intent.action == LocalBroadcastActionEnum.LogOut.actionName) {
                 fragment.changeView4NotLogin()
             } else if (intent.action == LocalBroadcastActionEnum.BasicInfo.actionName) {

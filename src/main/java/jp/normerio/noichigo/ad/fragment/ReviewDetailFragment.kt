@@ -29,7 +29,7 @@ class ReviewDetailFragment : BaseFragment() {
         val args = arguments
         // With no arguments, no view is created.
         args ?: return null
-        val activity = lifecycleActivity ?: return null
+        val activity = activity ?: return null
         val view = inflater.inflate(R.layout.activity_review_detail, container, false)
         // getInt returns 0 for a missing key, so bookId is non-null from here on.
         bookId = args.getInt(ARG_BOOK_ID)
@@ -38,21 +38,21 @@ class ReviewDetailFragment : BaseFragment() {
         childFragmentManager.beginTransaction().let {
             val params = Bundle()
             val fragment = CommonHeaderFragment()
-            params.putString("title", resources.getString(R.string.detail_review))
+            params.putString(CommonHeaderFragment.ARG_TITLE, resources.getString(R.string.detail_review))
             // From Cover, Back goes to the activity and there is no Read action. Otherwise Back
             // uses parentFragmentManager and Read opens bookId.
             if (from == From.Cover) {
                 params.putSerializable(
-                    "backBtnTargetType",
+                    CommonHeaderFragment.ARG_BACK_BTN_TARGET_TYPE,
                     CommonHeaderFragment.BackBtnTargetType.Activity
                 )
             } else {
                 fragment.fragmentManager4Back = parentFragmentManager
                 params.putSerializable(
-                    "actionBtnTargetType",
+                    CommonHeaderFragment.ARG_ACTION_BTN_TARGET_TYPE,
                     CommonHeaderFragment.ActionBtnTargetType.Read
                 )
-                params.putInt("bookId", bookId!!)
+                params.putInt(CommonHeaderFragment.ARG_BOOK_ID, bookId!!)
             }
             fragment.arguments = params
             it.replace(R.id.headerContainer, fragment)
@@ -60,13 +60,13 @@ class ReviewDetailFragment : BaseFragment() {
         }
 
         // view要素の取得
-        val bookNameTV = view.findViewById<View>(R.id.detailBookNameTV) as TextView
-        val userNameTV = view.findViewById<View>(R.id.detailUserNameTV) as TextView
-        val starIV = view.findViewById<View>(R.id.reviewDetailStarIV) as ImageView
-        val rateTitleTV = view.findViewById<View>(R.id.detailRateTitleTV) as TextView
-        val reviewerNameTV = view.findViewById<View>(R.id.reviewerNameTV) as TextView
-        val detailTV = view.findViewById<View>(R.id.detailTV) as TextView
-        val netaTV = view.findViewById<View>(R.id.netaTV) as TextView
+        val bookNameTV = view.findViewById<TextView>(R.id.detailBookNameTV)
+        val userNameTV = view.findViewById<TextView>(R.id.detailUserNameTV)
+        val starIV = view.findViewById<ImageView>(R.id.reviewDetailStarIV)
+        val rateTitleTV = view.findViewById<TextView>(R.id.detailRateTitleTV)
+        val reviewerNameTV = view.findViewById<TextView>(R.id.reviewerNameTV)
+        val detailTV = view.findViewById<TextView>(R.id.detailTV)
+        val netaTV = view.findViewById<TextView>(R.id.netaTV)
         // 引数で渡された情報取得
         val bookName = args.getString(ARG_BOOK_NAME)
         val userName = args.getString(ARG_USER_NAME)

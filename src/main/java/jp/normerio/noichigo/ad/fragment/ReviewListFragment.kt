@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -65,7 +64,7 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
      */
     override fun callAPI4List() {
 
-        lifecycleActivity?.let {
+        activity?.let {
 
             // No parameters are sent; the full rating list is requested.
             val params = HashMap<String, Any>()
@@ -83,7 +82,7 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
      */
     override fun parseListData(result: String?) {
 
-        lifecycleActivity?.let { context ->
+        activity?.let { context ->
             dataList = BookListParser.parseList(result!!, BookRateListModel::class.java)
                     as ArrayList<BookRateListModel.Book>? ?:
                     // 解析エラーのメッセージ表示
@@ -106,7 +105,7 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
         // The tag is the adapter position stored at bind time, so it indexes dataList directly.
         val position = v!!.tag as Int
 
-        val context = lifecycleActivity ?: return
+        val context = activity ?: return
         // The detail screen replaces dummyContents in the parent fragment's parent manager, not
         // this fragment's own manager.
         val fm = parentFragment?.parentFragmentManager ?: return
@@ -120,14 +119,14 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
         // 詳細情報はバンドルで渡す
         val args = Bundle()
         // bookId is sent as an Int, so it must hold a decimal integer string.
-        args.putInt("bookId", dataList!![position].bookId!!.toInt())
-        args.putString("detailBookName", dataList!![position].bookTitle)
-        args.putString("detailUserName", dataList!![position].bookUserName)
-        args.putString("detailStar", dataList!![position].star)
-        args.putString("detailRateTitle", dataList!![position].rateTitle)
-        args.putString("detailComment", dataList!![position].rateComment)
-        args.putString("reviewerName", dataList!![position].userName)
-        args.putString("neta", dataList!![position].neta)
+        args.putInt(ReviewDetailFragment.ARG_BOOK_ID, dataList!![position].bookId!!.toInt())
+        args.putString(ReviewDetailFragment.ARG_BOOK_NAME, dataList!![position].bookTitle)
+        args.putString(ReviewDetailFragment.ARG_USER_NAME, dataList!![position].bookUserName)
+        args.putString(ReviewDetailFragment.ARG_STAR, dataList!![position].star)
+        args.putString(ReviewDetailFragment.ARG_RATE_TITLE, dataList!![position].rateTitle)
+        args.putString(ReviewDetailFragment.ARG_COMMENT, dataList!![position].rateComment)
+        args.putString(ReviewDetailFragment.ARG_REVIEWER_NAME, dataList!![position].userName)
+        args.putString(ReviewDetailFragment.ARG_NETA, dataList!![position].neta)
 
         val transaction = fm.beginTransaction()
         val detailFragment = ReviewDetailFragment()
@@ -168,12 +167,12 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
      */
     class ReviewViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        var bookTitleTV: TextView = itemView.findViewById<View>(R.id.bookTitleTV) as TextView
-        var userNameTV: TextView = itemView.findViewById<View>(R.id.userNameTV) as TextView
-        var rateTitleTV: TextView = itemView.findViewById<View>(R.id.rateTitleTV) as TextView
-        var starIV: ImageView = itemView.findViewById<View>(R.id.reviewStarIV) as ImageView
-        var rateCommentTV: TextView = itemView.findViewById<View>(R.id.rateCommentTV) as TextView
-        var netaTV: TextView = itemView.findViewById<View>(R.id.netaTV) as TextView
+        var bookTitleTV: TextView = itemView.findViewById<TextView>(R.id.bookTitleTV)
+        var userNameTV: TextView = itemView.findViewById<TextView>(R.id.userNameTV)
+        var rateTitleTV: TextView = itemView.findViewById<TextView>(R.id.rateTitleTV)
+        var starIV: ImageView = itemView.findViewById<ImageView>(R.id.reviewStarIV)
+        var rateCommentTV: TextView = itemView.findViewById<TextView>(R.id.rateCommentTV)
+        var netaTV: TextView = itemView.findViewById<TextView>(R.id.netaTV)
     }
 
     // --------------------
@@ -192,9 +191,8 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
 
             // create ViewHolder Class
             val rowView = LayoutInflater.from(parent.context)
-                    .inflate(R.layout.row_review, parent, false) as RelativeLayout
+                    .inflate(R.layout.row_review, parent, false)
 
-            // The root of row_review must be a RelativeLayout for this cast.
             return ReviewViewHolder(rowView)
         }
 
@@ -213,12 +211,12 @@ class ReviewListFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.OnRefr
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
             val fragment = weakFragment.get() ?: return
-            val context = fragment.lifecycleActivity ?: return
+            val context = fragment.activity ?: return
 
             // クリック処理のためにタグを設定
             holder.itemView.tag = position
             // データ取得
-            val data = fragment.dataList!![position] as BookRateListModel.Book
+            val data = fragment.dataList!![position]
             (holder as ReviewViewHolder).let { h ->
 
                 h.bookTitleTV.text = data.bookTitle

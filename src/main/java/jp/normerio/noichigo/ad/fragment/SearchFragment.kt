@@ -19,8 +19,6 @@ import jp.normerio.noichigo.ad.utils.TrackingManager
  */
 class SearchFragment : BaseFragment() {
 
-    companion object {}
-
     enum class Extra {
         Genre,
         Feeling
@@ -81,7 +79,7 @@ class SearchFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Registration needs an attached activity. Without one, nothing is registered and the
         // selections are never updated by broadcasts.
-        lifecycleActivity?.also { activity ->
+        activity?.also { activity ->
             LocalBroadcastManager.getInstance(activity.applicationContext)
                 .registerReceiver(
                     localBroadcastReceiver,
@@ -101,25 +99,25 @@ class SearchFragment : BaseFragment() {
         val args = Bundle().apply {
             (selectedGenre)?.also { genre ->
                 if (genre != 0) {
-                    putInt("genre", genre)
+                    putInt(SearchTitleKeywordFragment.ARG_GENRE, genre)
                 }
             }
             (selectedFeeling)?.also { feeling ->
                 if (feeling != 0) {
-                    putInt("feeling", feeling)
+                    putInt(SearchTitleKeywordFragment.ARG_FEELING, feeling)
                 }
             }
         }
         searchTitleKeywordFragment.arguments = args
 
         // タイトルキーワード検索のフラグメント領域
-        val fm = this.childFragmentManager.beginTransaction()
-        fm.replace(R.id.titleKeywordSearchContainer, searchTitleKeywordFragment)
+        val transaction = this.childFragmentManager.beginTransaction()
+        transaction.replace(R.id.titleKeywordSearchContainer, searchTitleKeywordFragment)
 
         // 作家検索のフラグメント領域
-        fm.replace(R.id.authorSearchContainer, searchAuthorFragment)
+        transaction.replace(R.id.authorSearchContainer, searchAuthorFragment)
 
-        fm.commit()
+        transaction.commit()
 
         return root
     }
@@ -127,7 +125,7 @@ class SearchFragment : BaseFragment() {
     override fun onDestroy() {
         // Uses the application context, as onCreate does, so the same manager instance drops the
         // receiver.
-        lifecycleActivity?.also { activity ->
+        activity?.also { activity ->
             LocalBroadcastManager.getInstance(activity.applicationContext)
                 .unregisterReceiver(localBroadcastReceiver)
         }

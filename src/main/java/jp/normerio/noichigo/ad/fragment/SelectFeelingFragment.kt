@@ -29,7 +29,6 @@ import jp.normerio.noichigo.ad.utils.UtilConverter
 class SelectFeelingFragment : BaseFragment(), AdapterView.OnItemClickListener {
     override var screenInfo: TrackingManager.ScreenInfo? =
         TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.SearchFeeling)
-        get() = field
 
     private var listView: ListView? = null
     private var adapter: SearchFeelingAdapter? = null
@@ -65,7 +64,7 @@ class SelectFeelingFragment : BaseFragment(), AdapterView.OnItemClickListener {
         val fragmentTransaction = this.childFragmentManager.beginTransaction()
         val args = Bundle()
         val headerFragment = CommonHeaderFragment()
-        args.putString("title", this.resources.getString(R.string.searchFeeling))
+        args.putString(CommonHeaderFragment.ARG_TITLE, this.resources.getString(R.string.searchFeeling))
         headerFragment.fragmentManager4Back = this.parentFragmentManager
         headerFragment.arguments = args
         // replace: a header kept from an earlier view (back stack, rotation) is not stacked
@@ -81,7 +80,7 @@ class SelectFeelingFragment : BaseFragment(), AdapterView.OnItemClickListener {
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val activity = this.lifecycleActivity
+        val activity = this.activity
         if (activity != null) {
             // Ignores the tap while another event is still marked as running, so a fast double tap
             // sends only one broadcast.
@@ -134,7 +133,7 @@ class SelectFeelingFragment : BaseFragment(), AdapterView.OnItemClickListener {
                 return null
             } else {
                 // Returns no row while the fragment is detached from an activity.
-                val activity = fragment.lifecycleActivity ?: return null
+                val activity = fragment.activity ?: return null
 
                 var view = convertView
 

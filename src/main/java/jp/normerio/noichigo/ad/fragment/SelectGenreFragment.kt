@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.io.Serializable
 import java.lang.ref.WeakReference
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.beans.GenreBean
@@ -29,7 +30,6 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
     private var genreIds: Array<Int?>? = null
     override var screenInfo: TrackingManager.ScreenInfo? =
         TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.SearchGenre)
-        get() = field
 
     private var listView: ListView? = null
     private var adapter: SearchGenreAdapter? = null
@@ -43,7 +43,7 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
         val rootView: View = inflater.inflate(R.layout.activity_search_genre, container, false)
 
         // genre order differs per app flavor
-        if ("noichigo" == "noichigo") {
+        if (BuildConfig.FLAVOR == "noichigo") {
             // genreIds is set here before any use. Later code dereferences it with !! on that
             // basis.
             genreIds = arrayOf<Int?>(
@@ -51,7 +51,7 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
                 12, 14, 10, 9, 13,
                 99
             )
-        } else if ("noichigo" == "berrys") {
+        } else if (BuildConfig.FLAVOR == "berrys") {
             genreIds = arrayOf<Int?>(
                 null, 1, 7, 12, 4, 2, 3,
                 6, 14, 10, 9, 13,
@@ -63,7 +63,7 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
 
         // The adapter is attached while dataList is still empty. notifyDataSetChanged below
         // refreshes it once the rows are in.
-        this@SelectGenreFragment.setAdapters()
+        setAdapters()
 
         // one row per genre; the leading null row means "no genre selected". The rows of an
         // earlier view of this instance are dropped first, so a recreated view does not list
@@ -85,7 +85,7 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
         val fragmentTransaction = this.childFragmentManager.beginTransaction()
         val args = Bundle()
         val headerFragment = CommonHeaderFragment()
-        args.putString("title", this.resources.getString(R.string.select_genre))
+        args.putString(CommonHeaderFragment.ARG_TITLE, this.resources.getString(R.string.select_genre))
         headerFragment.arguments = args
         headerFragment.fragmentManager4Back = this.parentFragmentManager
         // replace: a header kept from an earlier view (back stack, rotation) is not stacked
@@ -105,7 +105,7 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val activity = this.lifecycleActivity
+        val activity = this.activity
         if (activity != null) {
             // Ignores the tap while another event is still marked as running, so a fast double tap
             // sends only one broadcast.
@@ -134,7 +134,7 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
          */
         private val weakFragment: WeakReference<SelectGenreFragment> = WeakReference(fragment)
         // row views cached by position
-        private val _lv = ArrayList<View?>()
+        private val rowViews = ArrayList<View?>()
 
         override fun getCount(): Int {
             val fragment = this.weakFragment.get()
@@ -154,18 +154,18 @@ class SelectGenreFragment : BaseFragment(), AdapterView.OnItemClickListener {
             if (fragment == null) {
                 return null
             } else {
-                val activity = fragment.lifecycleActivity ?: return null
+                val activity = fragment.activity ?: return null
 
                 var view: View
                 // A position at or past the cache size gets a newly inflated view appended to the
                 // cache. Any other position gets back the view stored at that index.
-                if (this._lv.size <= position) {
+                if (this.rowViews.size <= position) {
                     val inflater =
                         activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                     view = inflater.inflate(R.layout.row_search_genre, null)
-                    this._lv.add(view)
+                    this.rowViews.add(view)
                 } else {
-                    view = this._lv[position]!!
+                    view = this.rowViews[position]!!
                 }
 
                 val genreNameTV = view.findViewById<TextView>(R.id.genreNameTV)

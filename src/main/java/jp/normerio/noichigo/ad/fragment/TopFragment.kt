@@ -21,7 +21,6 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
-import java.io.Serializable
 import java.lang.ref.WeakReference
 
 import jp.normerio.noichigo.ad.BrowserActivity
@@ -30,6 +29,7 @@ import jp.normerio.noichigo.ad.enums.LocalBroadcastActionEnum
 import jp.normerio.noichigo.ad.enums.SharedPreferenceEnum
 import jp.normerio.noichigo.ad.enums.SliderPagerItemsTypeEnum
 import jp.normerio.noichigo.ad.utils.BasicInfoNotificationHelper
+import jp.normerio.noichigo.ad.utils.Const
 import jp.normerio.noichigo.ad.utils.TrackingManager
 
 class TopFragment : BaseFragment() {
@@ -49,7 +49,7 @@ class TopFragment : BaseFragment() {
 
         // Registration happens only if an activity is present. It is paired with the
         // unregistration in onDestroy.
-        lifecycleActivity?.also { activity ->
+        activity?.also { activity ->
             val intentFilter = IntentFilter(LocalBroadcastActionEnum.NewsCount.actionName)
             LocalBroadcastManager.getInstance(activity.applicationContext)
                     .registerReceiver(localBroadcastReceiver, intentFilter)
@@ -62,7 +62,7 @@ class TopFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_top, container, false)
-        lifecycleActivity?.also { activity ->
+        activity?.also { activity ->
             tabLayout = rootView.findViewById(R.id.tabs)
             viewPager = rootView.findViewById(R.id.view_pager)
 
@@ -116,7 +116,7 @@ class TopFragment : BaseFragment() {
         // The view is inflated with no parent because the TabLayout attaches it as the tab's
         // custom view.
         val rootView = LayoutInflater.from(context).inflate(R.layout.view_tab_top, null, false)
-        lifecycleActivity?.also { activity ->
+        activity?.also { activity ->
             // ドロワブルリソースからタブアイコンを作成
             val tabTextView = rootView.findViewById<TextView>(R.id.tabTitleText)
             tabTextView.text = bottomTab.title
@@ -133,7 +133,7 @@ class TopFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        lifecycleActivity?.also { activity ->
+        activity?.also { activity ->
             LocalBroadcastManager.getInstance(activity.applicationContext)
                     .unregisterReceiver(localBroadcastReceiver)
 
@@ -186,7 +186,7 @@ class TopFragment : BaseFragment() {
             tab?.also { t ->
                 weakFragment.get()?.also { fragment ->
 
-                    fragment.lifecycleActivity?.also { activity ->
+                    fragment.activity?.also { activity ->
                         val bottomTab = BottomTabEnum.getBottomTab(t.position)
                         // Every tab is given a customView by the configuration strategy, so the
                         // non-null assertion holds for tabs from this mediator.
@@ -200,11 +200,11 @@ class TopFragment : BaseFragment() {
                         if (bottomTab == BottomTabEnum.BookmarkList) {
                             // ブックマーク一覧をブラウザ画面で開く
                             val intent = Intent(activity, BrowserActivity::class.java)
-                            intent.putExtra("url","https://www.novel-site.example/bookmark-list")
+                            intent.putExtra(BrowserActivity.ARG_URL,Const.BOOKMARK_LIST_URL)
                             // The screen info is passed so BrowserActivity, not this fragment,
                             // records tracking for the bookmark list.
-                            intent.putExtra("trackingScreen",
-                                    TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.BookmarkList) as Serializable)
+                            intent.putExtra(BrowserActivity.ARG_TRACKING_SCREEN,
+                                    TrackingManager.ScreenInfo(TrackingManager.ScreenEnum.BookmarkList))
                             activity.startActivity(intent)
                         } else {
                             if (bottomTab == BottomTabEnum.News) {
@@ -237,7 +237,7 @@ class TopFragment : BaseFragment() {
         override fun onTabUnselected(tab: TabLayout.Tab?) {
             tab?.also { t ->
                 weakFragment.get()?.also { fragment ->
-                    fragment.lifecycleActivity?.also { activity ->
+                    fragment.activity?.also { activity ->
                         val bottomTab = BottomTabEnum.getBottomTab(t.position)
                         t.customView!!.findViewById<TextView>(R.id.tabTitleText).setTextColor(
                             ContextCompat.getColor(activity.applicationContext, R.color.bottom_tab_unselected_text))
@@ -264,9 +264,7 @@ class TopFragment : BaseFragment() {
             val bottomTab = BottomTabEnum.getBottomTab(position)
             return when(bottomTab) {
                 BottomTabEnum.Home -> {
-                    HomeContentsFragment().also {
-                        it.screenInfo
-                    }
+                    HomeContentsFragment()
                 }
                 BottomTabEnum.History -> {
                     HistoryComponentFragment()
@@ -276,7 +274,7 @@ class TopFragment : BaseFragment() {
                 }
                 BottomTabEnum.Search -> {
                     val bundle = Bundle().apply {
-                        putSerializable("sliderPagerItemsType", SliderPagerItemsTypeEnum.SearchNovel as Serializable)
+                        putSerializable("sliderPagerItemsType", SliderPagerItemsTypeEnum.SearchNovel)
                     }
                     SearchTabContainerFragment().also {
                         it.arguments = bundle
@@ -284,7 +282,7 @@ class TopFragment : BaseFragment() {
                 }
                 BottomTabEnum.News -> {
                     val bundle = Bundle().apply {
-                        putSerializable("sliderPagerItemsType", SliderPagerItemsTypeEnum.AttentionSummary as Serializable)
+                        putSerializable("sliderPagerItemsType", SliderPagerItemsTypeEnum.AttentionSummary)
                     }
                     NewsTabContainerFragment().also {
                         it.arguments = bundle

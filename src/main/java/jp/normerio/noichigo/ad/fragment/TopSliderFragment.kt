@@ -19,8 +19,10 @@ import java.util.TimerTask
 import jp.normerio.books.commons.android.dialog.BooksDialog
 import jp.normerio.books.commons.android.dialog.BooksDialogListener
 import jp.normerio.books.commons.android.jackson.bean.GroupPickupRecentBean
+import jp.normerio.noichigo.ad.BuildConfig
 import jp.normerio.noichigo.ad.LoginActivity
 import jp.normerio.noichigo.ad.R
+import jp.normerio.noichigo.ad.RootActivity
 import jp.normerio.noichigo.ad.enums.SliderPagerItemsTypeEnum
 import jp.normerio.noichigo.ad.interfaces.ADGListFragmentable
 import jp.normerio.noichigo.ad.pagerItem.SliderPagerItem
@@ -77,7 +79,7 @@ class TopSliderFragment : BaseFragment() {
       } else {
         initialPosition = 0
       }
-      if ("noichigo" == "noichigo") {
+      if (BuildConfig.FLAVOR == "noichigo") {
         // Only a position derived from the enum offset or the default is clamped; e.g. offset 3
         // with 2 pages becomes 0. A position passed in the arguments is used as given.
         if (initialPosition!! >= (pagerItems)!!.size) {
@@ -122,10 +124,10 @@ class TopSliderFragment : BaseFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     this.layout = view
 
-    viewPager = view.findViewById<View>(R.id.viewPager) as ViewPager
+    viewPager = view.findViewById<ViewPager>(R.id.viewPager)
     viewPager!!.adapter = BookListFragmentPagerAdapter(this@TopSliderFragment)
 
-    slidingTabLayout = layout!!.findViewById<View>(R.id.slidingTabs) as SlidingTabLayout
+    slidingTabLayout = layout!!.findViewById<SlidingTabLayout>(R.id.slidingTabs)
     if (sliderPagerItemsType!!.fontSize != null) {
       slidingTabLayout!!.setTabViewTextSizeSp(sliderPagerItemsType!!.fontSize!!)
     }
@@ -158,32 +160,31 @@ class TopSliderFragment : BaseFragment() {
         for (i in pagerItems!!.indices) {
           val fragment = pagerItems!![i].fragment
           if (fragment is ADGListFragmentable) {
-            val adgFragmentable = fragment as ADGListFragmentable
             if (position == i) {
-              adgFragmentable.startAdg()
+              fragment.startAdg()
             } else {
-              adgFragmentable.pauseAdg()
+              fragment.pauseAdg()
             }
           }
         }
 
         // 確認ダイアログの生成
-        if ("noichigo" == "noichigo") {
-          // Pages of item type 5443 show the login prompt whenever "logined" in the "loginData"
+        if (BuildConfig.FLAVOR == "noichigo") {
+          // Fame pages show the login prompt whenever "logined" in the "loginData"
           // preferences is false or absent.
-          if (pagerItems!![position].itemType == 5443) {
-            if (!lifecycleActivity!!.getSharedPreferences("loginData",
+          if (pagerItems!![position].itemType == SliderPagerItem.ITEM_TYPE_FAME) {
+            if (!activity!!.getSharedPreferences("loginData",
                     Context.MODE_PRIVATE).getBoolean("logined", false)) {
               loginDialog =
-                  BooksDialog.getNewInstance(lifecycleActivity!!, getString(R.string.notification),
+                  BooksDialog.getNewInstance(activity!!, getString(R.string.notification),
                       getString(R.string.free_regist_or_login),
                       getString(R.string.regist_or_login),
                       getString(R.string.not_now), object : BooksDialogListener {
                     override fun doPositiveClick() {
-                      val intent = Intent(lifecycleActivity, LoginActivity::class.java)
-                      // The result goes to the hosting activity under request code 9419, not to
+                      val intent = Intent(activity, LoginActivity::class.java)
+                      // The result goes to the hosting activity under the fame login request code, not to
                       // this fragment.
-                      lifecycleActivity!!.startActivityForResult(intent, 9419)
+                      activity!!.startActivityForResult(intent, RootActivity.ACTIVITY_REQUEST_FAME_LOGIN)
                     }
 
                     override fun doNegativeClick() {}
@@ -193,7 +194,7 @@ class TopSliderFragment : BaseFragment() {
             }
           }
         }
-        screenInfo?.track(lifecycleActivity)
+        screenInfo?.track(activity)
       }
 
     })
@@ -208,8 +209,7 @@ class TopSliderFragment : BaseFragment() {
   fun shouldStartAdg(fragment: Fragment): Boolean {
     // This compares by identity against the fragment stored for the current page, which is null
     // until the adapter has created that page.
-    val fragment1 = pagerItems!![viewPager!!.currentItem].fragment
-    return fragment1 === fragment
+    return pagerItems!![viewPager!!.currentItem].fragment === fragment
   }
 
   /**
