@@ -28,6 +28,7 @@ import jp.normerio.noichigo.ad.adapters.BookListAdapter
 import jp.normerio.noichigo.ad.beans.RecentlyReadBookBean
 import jp.normerio.noichigo.ad.db.NoichigoDB
 import jp.normerio.noichigo.ad.interfaces.ADGListFragmentable
+import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
 
@@ -384,7 +385,7 @@ class BookListFragment : BaseFragment() , ADGListFragmentable, SwipeRefreshLayou
         val intent = Intent(activity, BookPageActivity::class.java)
         intent.putExtra("bookId", bookId.toString())
         // A plain book open starts at page 0; ids and pages are passed as strings.
-        intent.putExtra("pageNum", "0")
+        intent.putExtra("pageNum", Constants.PAGE_NUMBER_COVER)
         startActivity(intent)
     }
 

@@ -18,6 +18,7 @@ import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.PushNotificationSettingActivity
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.enums.LocalBroadcastActionEnum
+import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.TrackingManager
 
 class CommonHeaderFragment : BaseFragment(), View.OnClickListener {
@@ -171,7 +172,7 @@ class CommonHeaderFragment : BaseFragment(), View.OnClickListener {
                 // book opens at page "0".
                 val intent = Intent(it, BookPageActivity::class.java)
                 intent.putExtra("bookId", bookId.toString())
-                intent.putExtra("pageNum", "0")
+                intent.putExtra("pageNum", Constants.PAGE_NUMBER_COVER)
                 startActivity(intent)
             }
         }

@@ -18,6 +18,7 @@ import jp.normerio.noichigo.ad.NoichigoApplication
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.utils.BookListParser
 import jp.normerio.noichigo.ad.utils.ConstCommon
+import jp.normerio.noichigo.ad.utils.Constants
 import jp.normerio.noichigo.ad.utils.TrackingManager
 import jp.normerio.noichigo.ad.utils.Utility
 
@@ -68,7 +69,7 @@ class EasyImpressionFragment : BaseRecyclerViewFragment(), SwipeRefreshLayout.On
         val intent = Intent(activity, BookPageActivity::class.java)
         intent.putExtra("bookId", bookId)
         // The page number is passed as the string "0".
-        intent.putExtra("pageNum", "0")
+        intent.putExtra("pageNum", Constants.PAGE_NUMBER_COVER)
         startActivity(intent)
     }
 

@@ -255,7 +255,7 @@ class WebViewFragment : BaseFragment(), FragmentOnBackPressedListener, BookPageD
                 // A plain book URL opens at page "0". Other URLs use the page given in their
                 // parameters.
                 if(CommonUtility.isURL(url, Constants.NI_BOOK_URL)) {
-                    intent.putExtra("pageNum", "0")
+                    intent.putExtra("pageNum", Constants.PAGE_NUMBER_COVER)
                 }else{
                     intent.putExtra("pageNum", prmMap[Constants.NI_URL_PRM_PAGE] as String)
                 }
