@@ -41,8 +41,8 @@ object URLUtil {
                 || CommonUtility.isURL(urlWithoutQuery, Const.SCHEME_RECENTLY_READ_BOOKS) // 履歴
             ) {
                 intent = Intent(activity, FragmentContainerActivity::class.java)
-                intent.putExtra("customSchemeUrl", url)
-                intent.putExtra("modal", true)
+                intent.putExtra(FragmentContainerActivity.ARG_CUSTOM_SCHEME_URL, url)
+                intent.putExtra(FragmentContainerActivity.ARG_MODAL, true)
                 break
 
             } else if (CommonUtility.isURL(

@@ -74,7 +74,7 @@ open class BaseWebViewClient: WebViewClient {
             // or no parameter, goes to whatever handles the scheme.
             if ("1" == activityValue || "true" == activityValue) {
                 val intent = Intent(context, FragmentContainerActivity::class.java)
-                intent.putExtra("customSchemeUrl", url)
+                intent.putExtra(FragmentContainerActivity.ARG_CUSTOM_SCHEME_URL, url)
                 context.startActivity(intent)
 
             } else {

@@ -28,6 +28,7 @@ import jp.normerio.books.commons.android.util.IOUtil
 import jp.normerio.books.commons.android.util.LogUtil
 import jp.normerio.books.commons.android.xml.model.ContentsModel
 import jp.normerio.noichigo.ad.BookMenuActivity
+import jp.normerio.noichigo.ad.BookPageActivity
 import jp.normerio.noichigo.ad.R
 import jp.normerio.noichigo.ad.beans.CoverIndexBean
 import jp.normerio.noichigo.ad.fragment.SecretPassInputDialogFragment
@@ -246,7 +247,7 @@ class MenuChapterView(activity: BookMenuActivity,
                                 val intent = Intent()
                                 intent.putExtra("chapter", menuChapterView.selectedCib)
                                 intent.putExtra("isFanNow", activity.isFanNow)
-                                intent.putExtra("secretPassword", menuChapterView.secretPassword)
+                                intent.putExtra(BookPageActivity.RESULT_DATA_SECRET_PASSWORD, menuChapterView.secretPassword)
                                 activity.setResult(100, intent)
                                 activity.finish()
                             }
