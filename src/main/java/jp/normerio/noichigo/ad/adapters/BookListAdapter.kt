@@ -835,9 +835,8 @@ class BookListAdapter(
             val container: FrameLayout = weakContainer.get() ?: return
             if (ad is NativeAd) {
                 // FAN Ad
-                val fanAd = ad
-                val adView = ADGNativeAdHelper.createAdView(fanAd, activity.applicationContext)
-                fanAd.registerViewForInteraction(adView)
+                val adView = ADGNativeAdHelper.createAdView(ad, activity.applicationContext)
+                ad.registerViewForInteraction(adView)
                 // The ADG is told which view the ad is drawn in so it can manage it.
                 adg.delegateViewManagement(adView)
                 container.addView(
@@ -848,14 +847,12 @@ class BookListAdapter(
                     )
                 )
             } else if (ad is ADGNativeAd) {
-                val adgNativeAd = ad
-
                 // ADGのアイコンをFANに合わせた
                 adg.setInformationIconViewDefault(false)
 
-                val adView = ADGNativeAdHelper.createAdView(adgNativeAd, activity.applicationContext)
+                val adView = ADGNativeAdHelper.createAdView(ad, activity.applicationContext)
 
-                adg.delegateViewManagement(adView, adgNativeAd)
+                adg.delegateViewManagement(adView, ad)
                 container.addView(
                     adView,
                     LinearLayout.LayoutParams(
